@@ -1,0 +1,43 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+public class BasePageTaskImpl extends LabelPrintTask {
+    @Override
+    public void sendPageSize(PrintData printData) {
+        if (DataSend.sendPageSize(printData.widthDots, printData.heightDots, outputStream, inputStream, callback) != 0) {
+            throw new JCPrinter.PrinterException(5642);
+        }
+    }
+
+    /**
+     * A positive trim goes to positions 1 and 3; otherwise all four positions are zero.
+     */
+    @Override
+    public int[] calcMarginPixels(int i, int rotation, double width, double height) {
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        return trimming > 0 ? new int[]{0, trimming, 0, trimming} : new int[]{0, 0, 0, 0};
+    }
+
+    @Override
+    public int getMaxWidth() {
+        return 192;
+    }
+
+    /**
+     * Uses the static field of LabelPrintTask, so if that field already holds an object, it is
+     * returned as is and no BasePageTaskImpl is created.
+     */
+    public static LabelPrintTask getInstance() {
+        if (LabelPrintTask.instance == null) {
+            synchronized (BasePageTaskImpl.class) {
+                if (LabelPrintTask.instance == null) {
+                    LabelPrintTask.instance = new BasePageTaskImpl();
+                }
+            }
+        }
+        return LabelPrintTask.instance;
+    }
+}

@@ -1,0 +1,32 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+public class ModelOneAdapter extends PrinterSupportBase2 {
+    public ModelOneAdapter(int i) {
+        super(i);
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        int i = this.model;
+        // Model 1 uses PageSizeTaskImpl, model 2 Width192PrintTask, and any other index
+        // BasePageTaskImpl.
+        return i == 1 ? PageSizeTaskImpl.getInstance6() : i == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
+    }
+
+    /**
+     * Getter and setter are new objects on every call, not cached.
+     */
+    @Override
+    public PrinterInfoGetter getInfoGetter() {
+        return new PrinterInfoQuery2(this.model);
+    }
+
+    @Override
+    public PrinterInfoSetter getInfoSetter() {
+        return new D101FirmwareUpdater(this.model);
+    }
+}

@@ -1,0 +1,35 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+public class ModelTwoAdapter extends PrinterSupportBase2 {
+    public ModelTwoAdapter(int i) {
+        super(i);
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+
+        int i = this.model;
+        // Model 1 uses DefaultPrintTask, model 2 B16PageTrimmer, and any other index
+        // StreamPrintTask.
+        return i == 1 ? DefaultPrintTask.getInstance3() :
+               i == 2 ? B16PageTrimmer.getInstance() : StreamPrintTask.getInstance();
+
+    }
+
+    /**
+     * Getter and setter are new objects on each call.
+     */
+    @Override
+    public PrinterInfoGetter getInfoGetter() {
+        return new RfidPrinterInfoGetter(this.model);
+    }
+
+    @Override
+    public PrinterInfoSetter getInfoSetter() {
+        return new PrinterSettingsSetter(this.model);
+    }
+}

@@ -1,0 +1,33 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * Discription: PrinterComponentFactory2
+ */
+public class PrinterComponentFactory2 extends PrinterSupportBase2 {
+
+    public PrinterComponentFactory2(int printerModel) {
+        super(printerModel);
+    }
+
+    @Override
+    public PrintTask createPrintTask() {
+        // The print task is one shared instance for all factories. The info getter and setter are
+        // new objects on each call.
+        return DefaultPrintTask.getInstance();
+    }
+
+    @Override
+    public PrinterInfoGetter createInfoGetter() {
+        return new PrinterVolumeLevelQuery(printerModel);
+    }
+
+    @Override
+    public PrinterInfoSetter createInfoSetter() {
+        return new DefaultInfoSetter(printerModel);
+    }
+
+}

@@ -1,0 +1,61 @@
+package com.melbebex.www.jcprintersdk;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * 打印机连接类
+ */
+
+public abstract class PrinterConnection {
+
+    /**
+     * 连接打印机
+     *
+     * @param context Context
+     * @return 返回连接状态 true为连接上,false为连接失败
+     */
+    public abstract boolean connect(Context context);
+
+    /**
+     * 连接状态
+     *
+     * @return true为连接成功，false为连接失败。
+     */
+    public abstract boolean isConnected();
+
+    /**
+     * 释放资源
+     */
+    public abstract void close();
+
+    /**
+     * 检查是否可用
+     *
+     * @return 返回是否可用
+     */
+    public abstract boolean isAvailable();
+
+
+    /**
+     * 获取输入流
+     *
+     * @return 输入流
+     */
+    public abstract InputStream getInputStream();
+
+    /**
+     * 获取输出流
+     *
+     * @return 输出流
+     */
+    public abstract OutputStream getOutputStream();
+
+    /**
+     * 重置
+     */
+    public abstract void reset();
+
+}

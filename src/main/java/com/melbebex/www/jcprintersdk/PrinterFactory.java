@@ -1,0 +1,35 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * 按打印机类型创建打印任务及信息读写对象
+ */
+public class PrinterFactory extends PrinterSupportBase2 {
+
+    public PrinterFactory(int printerType) { super(printerType); }
+
+    @Override
+    public PrintTask createPrintTask() {
+        // Type 1 and type 2 get their own tasks. Any other type falls back to B16PrintTask. Tasks
+        // are shared singletons, but getter and setter objects are new on every call.
+        if(this.printerType == 1){
+            return NewB16PrintTask.getInstance();
+        }else if(this.printerType == 2){
+            return TypeTwoPrintTask.getInstance();
+        }
+        return B16PrintTask.getInstance4();
+    }
+
+    @Override
+    public PrinterInfoGetter createInfoGetter() {
+        return new PrinterInfoReader(printerType);
+    }
+
+    @Override
+    public PrinterInfoSetter createInfoSetter() {
+        return new PrinterInfoWriter(printerType);
+    }
+}

@@ -1,0 +1,34 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * All three getters delegate to the factories with the type given at construction and create a
+ * result on each call.
+ */
+public class PrinterFactorySupport extends AbstractPrinter2 {
+
+    public int printerType;
+
+    public PrinterFactorySupport(int type) {
+        super();
+        printerType = type;
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        return PrintTaskFactoryC.create(printerType);
+    }
+
+    @Override
+    public PrinterInfoGetter getInfoGetter() {
+        return InfoGetterC.create(printerType);
+    }
+
+    @Override
+    public PrinterInfoSetter getInfoSetter() {
+        return InfoSetterC.create(printerType);
+    }
+}

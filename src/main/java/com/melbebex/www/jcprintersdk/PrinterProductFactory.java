@@ -1,0 +1,61 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * 打印机工厂
+ */
+
+public class PrinterProductFactory extends BasePrinterConfig {
+    /**
+     * Selects the print task and is passed to every getter and setter this factory builds.
+     */
+    public int printerType;
+
+    public PrinterProductFactory(int printerType) {
+        this.printerType = printerType;
+    }
+
+    /**
+     * 获取打印机打印逻辑
+     */
+    @Override
+    public PrintTask getPrintTask() {
+        PrintTask printTask;
+
+        // 1 and 2 have dedicated tasks. Any other value, including 0 and negatives, falls back to
+        // the default task.
+        if (printerType == 1) {
+            printTask = ModelOnePrintTaskProvider.create();
+        } else if (printerType == 2) {
+            printTask = ModelTwoPrintTaskProvider.create();
+        } else {
+            printTask = DefaultPrintTaskProvider.create();
+        }
+
+        return printTask;
+    }
+
+    /**
+     * 获取打印机信息读取逻辑
+     */
+    @Override
+    public PrinterInfoGetter getPrinterInfoGetter() {
+        // A new instance on every call, so no state is shared between callers.
+        PrinterInfoGetterImpl printerInfoGetter = new PrinterInfoGetterImpl(printerType);
+
+        return printerInfoGetter;
+    }
+
+    /**
+     * 获取打印机设置逻辑
+     */
+    @Override
+    public PrinterInfoSetter getPrinterInfoSetter() {
+        PrinterSetterImpl printerSetter = new PrinterSetterImpl(printerType);
+
+        return printerSetter;
+    }
+}

@@ -1,0 +1,36 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * Default model mapping; ModelOneAdapter and ModelTwoAdapter override all three methods.
+ */
+public class PrinterSupportBase2 extends PrinterFactoryBase {
+    public PrinterSupportBase2(int i) {
+        this.model = i;
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        int i = this.model;
+        // Model 1 uses ClearCommandJob, model 2 PixelMarginProfileB, and any other index
+        // LabelPrintTask.
+        return i == 1 ? ClearCommandJob.getInstance5()
+                : i == 2 ? PixelMarginProfileB.getInstance() : LabelPrintTask.getInstance();
+    }
+
+    /**
+     * Getter and setter are new objects on every call.
+     */
+    @Override
+    public PrinterInfoGetter getInfoGetter() {
+        return new PrinterInfoReaderBase(this.model);
+    }
+
+    @Override
+    public PrinterInfoSetter getInfoSetter() {
+        return new PrinterInfoSetterImpl(this.model);
+    }
+}
