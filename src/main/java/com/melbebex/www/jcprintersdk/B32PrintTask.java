@@ -371,7 +371,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public PageData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean flipHorizantally, boolean connect) {
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean flipHorizantally, boolean connect) {
         // This model always encodes pages without a horizontal flip and without joining pages,
         // whatever the caller asks for.
         return super.createPageData(imageData, pageWidth, pageHeight, false, false);

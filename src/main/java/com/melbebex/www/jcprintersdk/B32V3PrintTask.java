@@ -87,7 +87,7 @@ public class B32V3PrintTask extends PrinterTask {
     }
 
     @Override
-    public void sendPageTask(PagePrintTask pagePrintTask) {
+    public void sendPageTask(ProgressTracker pagePrintTask) {
         pageCallbackEnabled = true;
         synchronized (jobLock) {
             PrintLog.debug("B32V3PrintTask", "sendPageInfo", "获得printLock锁");
@@ -109,7 +109,7 @@ public class B32V3PrintTask extends PrinterTask {
         }
         // Page data is sent without holding jobLock, so the state is read again before the
         // end-page command.
-        sendPageData((PageData) pagePrintTask.pageData);
+        sendPageData((PrintData) pagePrintTask.pageData);
         synchronized (jobLock) {
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4
             ) {
@@ -221,7 +221,7 @@ public class B32V3PrintTask extends PrinterTask {
                                                 statusMap.put("rfid", rfidString);
                                                 // carbonUsed is always the page height, regardless
                                                 // of rotation.
-                                                statusMap.put("carbonUsed", (((PageData) pagePrintTask.pageData).height));
+                                                statusMap.put("carbonUsed", (((PrintData) pagePrintTask.pageData).height));
                                             }
                                         }
                                     }
@@ -230,7 +230,7 @@ public class B32V3PrintTask extends PrinterTask {
 
                                     if (pageCallbackEnabled) {
                                         // 旋转90或270度时使用另一边的长度
-                                        notifyRibbonUsed((((PageData) pagePrintTask.pageData).rotate == 90 || ((PageData) pagePrintTask.pageData).rotate == 270) ? ((PageData) pagePrintTask.pageData).width : ((PageData) pagePrintTask.pageData).height);
+                                        notifyRibbonUsed((((PrintData) pagePrintTask.pageData).rotate == 90 || ((PrintData) pagePrintTask.pageData).rotate == 270) ? ((PrintData) pagePrintTask.pageData).width : ((PrintData) pagePrintTask.pageData).height);
                                     }
 
                                     if (pagePrintTask.isFinished()) {
@@ -358,7 +358,7 @@ public class B32V3PrintTask extends PrinterTask {
                                 PrintLog.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfidString);
                                 if (!TextUtils.isEmpty(rfidString)) {
                                     statusMap.put("rfid", rfidString);
-                                    statusMap.put("carbonUsed", (((PageData) pagePrintTask.pageData).height));
+                                    statusMap.put("carbonUsed", (((PrintData) pagePrintTask.pageData).height));
                                 }
                             }
                         }
@@ -367,7 +367,7 @@ public class B32V3PrintTask extends PrinterTask {
 
                         if (pageCallbackEnabled) {
                             // 旋转90或270度时使用另一边的长度
-                            notifyRibbonUsed((((PageData) pagePrintTask.pageData).rotate == 90 || ((PageData) pagePrintTask.pageData).rotate == 270) ? ((PageData) pagePrintTask.pageData).width : ((PageData) pagePrintTask.pageData).height);
+                            notifyRibbonUsed((((PrintData) pagePrintTask.pageData).rotate == 90 || ((PrintData) pagePrintTask.pageData).rotate == 270) ? ((PrintData) pagePrintTask.pageData).width : ((PrintData) pagePrintTask.pageData).height);
                         }
 
                         // When the last task finishes with nothing pending, pagePrintTask keeps

@@ -32,36 +32,36 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Abstract base for a print job; subclasses supply getMaxPrintWidth, getDotsPerMm and
- * calculateCropArea. printState holds plain ints. 0 is set by startJob, resume and endJob, and 1
+ * Abstract base for a print job; subclasses supply getMaxWidth, getDpiScale and
+ * calcMarginPixels. printState holds plain ints. 0 is set by startJob, resume and endJob, and 1
  * once print start has been sent. pause sets 2 and then 6, cancelJob and failed page generation
  * set 3, and failed sends set 4. commitData only proceeds from 0, 1 or 5.
  */
 public abstract class BasePrintTask implements PrintTask {
 
     /**
-     * Static, so one value is shared by every task; sendPrintData reads it per line.
+     * Static, so one value is shared by every task; sendPageData reads it per line.
      */
     public static int chunkHeight = 200;
-    public PagePrintTask pagePrintTask;
+    public ProgressTracker pagePrintTask;
     public OutputStream outputStream;
     public InputStream inputStream;
     public PrintCallback callback;
     public int printQuantity = 0;
     public String jobKey;
-    public PageData currentPage;
+    public PrintData currentPage;
     /**
      * Bound to the main looper, so every progress and ribbon callback runs on the main thread.
      */
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Stays -1 unless set elsewhere; the Bitmap overload of generatePageData passes it to
-     * calculateCropArea as the direction.
+     * calcMarginPixels as the direction.
      */
     public int orientationDegree = -1;
     public int pageIndex = 1;
     /**
-     * Non-null only while writeLineData is spinning after a line.
+     * Non-null only while sendDataPacket is spinning after a line.
      */
     public StringBuffer delayBuffer;
 
@@ -171,7 +171,7 @@ public abstract class BasePrintTask implements PrintTask {
      * silently.
      */
     @Override
-    public synchronized void commitData(PagePrintTask pagePrintTask, String jobKey, String url) {
+    public synchronized void commitData(ProgressTracker pagePrintTask, String jobKey, String url) {
         int curState = printState.get();
         if (curState != 0 && curState != 1 && curState != 5) {
             return;
@@ -181,8 +181,8 @@ public abstract class BasePrintTask implements PrintTask {
         PrintLog.debug("s0", "commitData", "task is " + pagePrintTask.toString());
         // jobKey takes the url argument.
         this.jobKey = url;
-        // pagePrintTask.pageData must hold a PageData or the cast throws.
-        currentPage = (PageData) pagePrintTask.pageData;
+        // pagePrintTask.pageData must hold a PrintData or the cast throws.
+        currentPage = (PrintData) pagePrintTask.pageData;
 
         try {
             // printPage handles PrinterException itself; only other exceptions reach this catch
@@ -234,11 +234,11 @@ public abstract class BasePrintTask implements PrintTask {
      * wait between pages.
      */
     public void printPage() {
-        final PagePrintTask task = pagePrintTask;
+        final ProgressTracker task = pagePrintTask;
         try {
             // Clears any ignored-error list left from an earlier job before sending.
             DataProcess.setIgnoredErrors(new byte[0]);
-            if (shouldDisableHeartbeat()) {
+            if (canPrintPage()) {
                 HeartbeatManager.getInstance().setEnabled(false);
             }
             synchronized (jobLock) {
@@ -250,7 +250,7 @@ public abstract class BasePrintTask implements PrintTask {
                 PrintLog.info("NiimbotPrinterTask", "startJob", "printPage");
                 // From state 1 the job is already started, so print start is skipped.
                 if (printState.get() == 0) {
-                    sendPrintStart();
+                    sendStartJob();
                 }
                 while (!task.isFinished() && (printState.get() == 1)) {
                     PrintLog.debug("s0", "printPage", "send PageData begin");
@@ -259,11 +259,11 @@ public abstract class BasePrintTask implements PrintTask {
                     // non-zero reply and ends the loop.
                     sendPageStart();
                     sendPageHeight(currentPage);
-                    sendPrintData(currentPage);
+                    sendPageData(currentPage);
                     sendEndPage();
-                    task.markPagePrinted();
+                    task.advance();
 
-                    postProgress(task.getPageProgress(), task.getQuantityProgress());
+                    notifyProgress(task.getPageIndex(), task.getQuantityIndex());
                     // The loop only breaks when no pages remain and the state is 2. Otherwise it
                     // waits and re-checks; once the state is no longer 1, the while condition ends
                     // it.
@@ -314,7 +314,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     @Override
-    public PagePrintTask getPagePrintTask() {
+    public ProgressTracker getPagePrintTask() {
         return pagePrintTask;
     }
 
@@ -323,15 +323,15 @@ public abstract class BasePrintTask implements PrintTask {
      * waits for a numbered check and subtracts chunkHeight. Example: pageHeight 450 with
      * chunkHeight 200 gives checks after line 1 (450 to 250) and line 2 (250 to 50), then none.
      */
-    public void sendPrintData(PageData pageData) {
+    public void sendPageData(PrintData pageData) {
         int height = pageData.pageHeight;
         PrintLog.debug("s0", "sendPrintData", "pageHeight is " + height);
         int count = 1;
 
-        for (PageData.PageLine line : pageData.lines) {
-            PageData.LineData[] lineArr = line.lineData;
-            for (PageData.LineData lineData : lineArr) {
-                writeLineData(lineData);
+        for (PrintData.PageLine line : pageData.lines) {
+            PrintData.LineData[] lineArr = line.lineData;
+            for (PrintData.LineData lineData : lineArr) {
+                sendDataPacket(lineData);
             }
             if (height >= chunkHeight) {
                 // The last argument is true only while the state is 0.
@@ -344,7 +344,7 @@ public abstract class BasePrintTask implements PrintTask {
         }
     }
 
-    public void sendPageHeight(PageData pageData) {
+    public void sendPageHeight(PrintData pageData) {
         int result = DataSend.printPageHeightInstructionSend(pageData.pageHeight, outputStream, inputStream, callback);
         if (result != 0) {
             throw new JCPrinter.PrinterException(5642);
@@ -382,7 +382,7 @@ public abstract class BasePrintTask implements PrintTask {
         callback = printCallback;
         DataSend.sCancelJob = false;
         try {
-            sendPrintStart();
+            sendStartJob();
         } catch (JCPrinter.PrinterException e) {
             handleException(e);
         }
@@ -426,7 +426,7 @@ public abstract class BasePrintTask implements PrintTask {
         if (byteArray.length < 4 * width * height) {
             throw new JCPrinter.PrinterException(6656);
         }
-        int[] area = calculateCropArea(orientation, 0, width, height);
+        int[] area = calcMarginPixels(orientation, 0, width, height);
         int x, xEnd, y, yEnd;
         x = area[1];
         y = area[0];
@@ -478,7 +478,7 @@ public abstract class BasePrintTask implements PrintTask {
 
         PrintLog.debug("s0", "generatePageData", "pageHeight is " + image.height);
 
-        if (image.width > getMaxPrintWidth()) {
+        if (image.width > getMaxWidth()) {
             throw new JCPrinter.PrinterException(6147);
         }
 
@@ -486,11 +486,11 @@ public abstract class BasePrintTask implements PrintTask {
             throw new JCPrinter.PrinterException(6147);
         }
 
-        PageData resultPageData = createPageData(image.data, image.width, image.height, false, true);
+        PrintData resultPageData = createPageData(image.data, image.width, image.height, false, true);
         // Uses the uncropped size and float division. Example: 384 px at 8 dots per mm gives 48
         // mm.
-        resultPageData.widthMm = width / getDotsPerMm();
-        resultPageData.heightMm = height / getDotsPerMm();
+        resultPageData.widthMm = width / getDpiScale();
+        resultPageData.heightMm = height / getDpiScale();
         resultPageData.pageHeight = image.height;
         resultPageData.pageWidth = image.width;
         resultPageData.data = image.data;
@@ -530,7 +530,7 @@ public abstract class BasePrintTask implements PrintTask {
             }
             int pageWidth = mm2Pix(printerDataWidth);
             int pageHeight = mm2Pix(printerDataHeight);
-            int[] area = calculateCropArea(labelIndex, orientation, pageWidth, pageHeight);
+            int[] area = calcMarginPixels(labelIndex, orientation, pageWidth, pageHeight);
 
             PrintLog.debug("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + printData + ",打印机信息数据为:" + infoDataJSon.toString());
 
@@ -570,7 +570,7 @@ public abstract class BasePrintTask implements PrintTask {
                 throw new JCPrinter.PrinterException(5376);
             }
 
-            NBCanvasImage image = NBCanvasImageApi.nPrintDrawMargin(orientation, printData, getDotsPerMm(), getDotsPerMm(),
+            NBCanvasImage image = NBCanvasImageApi.nPrintDrawMargin(orientation, printData, getDpiScale(), getDpiScale(),
                     false, new float[]{marginTop, marginLeft, marginBottom, marginRight}, new float[]{vOffset, hOffset}, new int[0]);
 
             if (image == null || image.data == null || image.data.length < 4.0 * printerDataWidth * printerDataHeight) {
@@ -624,7 +624,7 @@ public abstract class BasePrintTask implements PrintTask {
 
             imageParam.data = buffer.array();
 
-            PageData pageData2 = createPageData(imageParam.data, imageParam.width,
+            PrintData pageData2 = createPageData(imageParam.data, imageParam.width,
                     imageParam.height, false, true);
 
             pageData2.widthMm = printerDataWidth;
@@ -669,7 +669,7 @@ public abstract class BasePrintTask implements PrintTask {
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bm, 0, 0, null);
 
-            int[] area = calculateCropArea(orientationDegree, orientation,
+            int[] area = calcMarginPixels(orientationDegree, orientation,
                     BasePrintTask.this.mm2Pix(pageWidth),
                     BasePrintTask.this.mm2Pix(pageHeight));
 
@@ -678,7 +678,7 @@ public abstract class BasePrintTask implements PrintTask {
             NBCanvasImageApiSzwy.InitDrawingBoard(pageWidth, pageHeight, orientation, new String[0]);
             NBCanvasImageApiSzwy.DrawLableImage(Base64BitmapUtil.bitmapToBase64(bitmap), 0, 0, pageWidth, pageHeight, 0, 1, 127);
             byte[] data = NBCanvasImageApiSzwy.GenerateLableJson();
-            NBCanvasImage nbCanvasBitmap = NBCanvasImageApi.nPrintDrawMargin(orientation, new String(data), getDotsPerMm(), getDotsPerMm(),
+            NBCanvasImage nbCanvasBitmap = NBCanvasImageApi.nPrintDrawMargin(orientation, new String(data), getDpiScale(), getDpiScale(),
                     false, new float[]{top, left, bottom, right}, new float[]{0, 0}, new int[]{0xFF, 0, 0, 0});
             if (nbCanvasBitmap == null || nbCanvasBitmap.data == null || nbCanvasBitmap.data.length < 4 * nbCanvasBitmap.width * nbCanvasBitmap.height) {
                 throw new JCPrinter.PrinterException(6656);
@@ -730,7 +730,7 @@ public abstract class BasePrintTask implements PrintTask {
             image.height = nbCanvasBitmap.height - area[0] - area[2];
 
             image.data = buffer.array();
-            PageData resultPage = createPageData(image.data, image.width, image.height, false, true);
+            PrintData resultPage = createPageData(image.data, image.width, image.height, false, true);
             resultPage.widthMm = pageWidth;
             resultPage.heightMm = pageHeight;
             resultPage.data = image.data;
@@ -778,7 +778,7 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * callback is read when the runnable runs on the main thread, not when it is posted.
      */
-    public void postProgress(int total, int current) {
+    public void notifyProgress(int total, int current) {
         //内部类别使用，用final修饰其对象
         final int fTotal = total;
         final int fCurrent = current;
@@ -790,7 +790,7 @@ public abstract class BasePrintTask implements PrintTask {
         });
     }
 
-    public void postProgress(final int current, final int total, final HashMap<String, Object> ext) {
+    public void notifyProgressWithData(final int current, final int total, final HashMap<String, Object> ext) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -799,7 +799,7 @@ public abstract class BasePrintTask implements PrintTask {
         });
     }
 
-    public void postRibbonUsed(final double ribbonMeterage) {
+    public void notifyRibbonUsed(final double ribbonMeterage) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -808,8 +808,8 @@ public abstract class BasePrintTask implements PrintTask {
         });
     }
 
-    public PageData createPageData(byte[] data, int dataWidth, int dataHeight, boolean firstHalfOnly, boolean encodeUsingRunLength) {
-        return PageDataEncoder.encodeBitmap(data, dataWidth, dataHeight, 200, getMaxPrintWidth(), firstHalfOnly, encodeUsingRunLength);
+    public PrintData createPageData(byte[] data, int dataWidth, int dataHeight, boolean firstHalfOnly, boolean encodeUsingRunLength) {
+        return BitmapFrameEncoder.encodeBitmap(data, dataWidth, dataHeight, 200, getMaxWidth(), firstHalfOnly, encodeUsingRunLength);
     }
 
 
@@ -817,7 +817,7 @@ public abstract class BasePrintTask implements PrintTask {
      * In state 1 the instruction is not sent at all; the && short-circuits and the state just
      * stays 1.
      */
-    public void sendPrintStart() {
+    public void sendStartJob() {
         if ((printState.get() != 1) && (DataSend.printStartInstructionSend(outputStream, inputStream) != 0)) {
             printState.set(4);
             throw new JCPrinter.PrinterException(2306);
@@ -832,7 +832,7 @@ public abstract class BasePrintTask implements PrintTask {
      */
     @Override
     public int mm2Pix(double mm) {
-        double pix = mm * getDotsPerMm();
+        double pix = mm * getDpiScale();
 
         if (pix - Math.floor(pix) >= 1e-10) {
             pix = (int) pix + 1;
@@ -843,7 +843,7 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * Subclasses return false to keep the heartbeat running while pages are sent.
      */
-    public boolean shouldDisableHeartbeat() {
+    public boolean canPrintPage() {
         return true;
     }
 
@@ -851,7 +851,7 @@ public abstract class BasePrintTask implements PrintTask {
      * After each write it spins until at least 1 ms of wall-clock time has passed. An IOException
      * becomes error 5632.
      */
-    public void writeLineData(PageData.LineData lineData) {
+    public void sendDataPacket(PrintData.LineData lineData) {
         try {
             DataSend.writeData(outputStream, lineData.bytes);
 
@@ -886,7 +886,7 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * A cropped page wider than this is rejected; the value is also handed to the encoder.
      */
-    public abstract int getMaxPrintWidth();
+    public abstract int getMaxWidth();
 
     @Override
     public void drawQrCode(Canvas canvas, String qrCodePrintContent, double qrCodePrintStartX, double qrCodePrintStartY, double qrCodePrintSize, int pageDirection) {
@@ -975,7 +975,7 @@ public abstract class BasePrintTask implements PrintTask {
                             double barCodeRotationAngle, double barCodeBarWidth, int barCodeShowText, int pageDirection) {
     }
 
-    public abstract float getDotsPerMm();
+    public abstract float getDpiScale();
 
 
     @Override
@@ -989,7 +989,7 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * The returned array is read as [top, left, bottom, right] crop amounts in pixels.
      */
-    public abstract int[] calculateCropArea(int direction, int angleSet, double width, double height);
+    public abstract int[] calcMarginPixels(int direction, int angleSet, double width, double height);
 
     @Override
     public Bitmap getPreview(){
@@ -1002,7 +1002,7 @@ public abstract class BasePrintTask implements PrintTask {
      * + by2.length < e, so the byte at e - 1 is never part of it. Example: by1 of length 4, by2
      * equal to its last two bytes, s 0 and e 4 give -1.
      */
-    public int indexOf(byte[] by1, byte[] by2, int s, int e) {
+    public int indexOfBytes(byte[] by1, byte[] by2, int s, int e) {
         if (by1 == null || by2 == null || by1.length == 0 || by2.length == 0) {
             return -1;
         }

@@ -22,9 +22,9 @@ public abstract class ImagePrintTask extends PrinterTask {
         unusedCounter=myMode;
     }
     @Override
-    public PageData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean flipHorizantally, boolean connect) {
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean flipHorizantally, boolean connect) {
         try {
-            PageData newPageData;
+            PrintData newPageData;
             // Modes 0 and 2 are black and white. Any other mode goes to the multi-colour encoder.
             if (colorMode == 0 || colorMode == 2) {
                 newPageData = BitmapFrameEncoder.encodeBitmap(imageData, pageWidth, pageHeight,
@@ -136,7 +136,7 @@ public abstract class ImagePrintTask extends PrinterTask {
         if (imageParam.width <= 0 || imageParam.height <= 0) {
             throw new JCPrinter.PrinterException(0x1803);
         }
-        PageData newPageData = createPageData(imageParam.data, imageParam.width, imageParam.height,
+        PrintData newPageData = createPageData(imageParam.data, imageParam.width, imageParam.height,
                 false, true);
         // Millimetre size uses the uncropped image. For example 400 pixels at 8 pixels per mm
         // gives 50 mm.
@@ -150,7 +150,7 @@ public abstract class ImagePrintTask extends PrinterTask {
         return newPageData;
     }
 
-    public void onPageCreated(PageData newPageData) {
+    public void onPageCreated(PrintData newPageData) {
 
     }
 

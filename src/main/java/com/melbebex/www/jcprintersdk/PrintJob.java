@@ -675,7 +675,7 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public PageData buildPageInfo(byte[] threshold, int rows, int block, boolean needRotate, boolean ignoreBlack) {
+    public PrintData buildPageInfo(byte[] threshold, int rows, int block, boolean needRotate, boolean ignoreBlack) {
         // needRotate and ignoreBlack are always passed as false, whatever the caller gives.
         return super.buildPageInfo(threshold, rows, block, false, false);
     }

@@ -74,7 +74,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
         }
         // Page data is sent outside jobLock, so the state is checked again before the page is
         // closed.
-        sendPageData((PageData) progressTracker.page);
+        sendPageData((PrintData) progressTracker.page);
         synchronized (jobLock) {
             if (printState.get() == 0
                     || printState.get() == 3
@@ -89,7 +89,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
 
     @Override
     public void sendPageSize(ProgressTracker progressTracker) {
-        PageData pageData = (PageData) progressTracker.page;
+        PrintData pageData = (PrintData) progressTracker.page;
         // Always sent as 0. Slicing is requested only through the boolean flag below.
         int slicer = 0;
         int cutting;
@@ -192,7 +192,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                                         PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "   rfids:" + rfids);
                                         if (!TextUtils.isEmpty(rfids)) {
                                             result.put("rfid", rfids);
-                                            result.put("carbonUsed", ((PageData) pagePrintTask.page).labelHeight);//碳带用量
+                                            result.put("carbonUsed", ((PrintData) pagePrintTask.page).labelHeight);//碳带用量
                                         }
                                     }
                                 }
@@ -201,7 +201,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                                 notifyProgress(pagePrintTask.currentPage(), pagePrintTask.currentCopy(), result);
 
                                 if (isSpecialModel()) {
-                                    PageData pageData = (PageData) pagePrintTask.page;
+                                    PrintData pageData = (PrintData) pagePrintTask.page;
                                     sendSlipCommand(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.labelWidth : pageData.labelHeight);
                                 }
                                 // A finished task is dropped and the next queued task becomes
@@ -331,7 +331,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                                             PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "   rfids:" + rfids);
                                             if (!TextUtils.isEmpty(rfids)) {
                                                 result.put("rfid", rfids);
-                                                result.put("carbonUsed", ((PageData) pagePrintTask.page).labelHeight);//碳带用量
+                                                result.put("carbonUsed", ((PrintData) pagePrintTask.page).labelHeight);//碳带用量
                                             }
                                         }
                                     }
@@ -340,7 +340,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                                     notifyProgress(pagePrintTask.currentPage(), pagePrintTask.currentCopy(), result);
 
                                     if (isSpecialModel()) {
-                                        PageData pageData = (PageData) pagePrintTask.page;
+                                        PrintData pageData = (PrintData) pagePrintTask.page;
                                         sendSlipCommand(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.labelWidth : pageData.labelHeight);
                                     }
                                     if (pagePrintTask.isFinished()) {

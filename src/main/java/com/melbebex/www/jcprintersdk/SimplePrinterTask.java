@@ -26,7 +26,7 @@ public class SimplePrinterTask extends PrintJobBase {
 
 
     @Override
-    public void sendPageSize(PageData pageData) {
+    public void sendPageSize(PrintData pageData) {
         // Width is capped at 384 dots. For example, 400 is sent as 384.
         if (DataSend.sendPageSize(pageData.height, Math.min(384, pageData.width), outputStream, inputStream, callback)
                 != 0) {

@@ -23,7 +23,7 @@ public class Width384PrintTask extends ProtocolV2PrinterTask {
     public static Width384PrintTask instance;
 
     @Override
-    public void sendPageHeight(PageData getPageData) {
+    public void sendPageHeight(PrintData getPageData) {
         // The width sent is capped at 384 pixels even when the page is wider. Any non-zero reply
         // fails with 0x160A.
         int width = Math.min(384, getPageData.width);

@@ -160,8 +160,8 @@ public class ConfigBean {
             // last string, and the TreeMap orders entries by key number.
             configBean.keyBeans = new TreeMap<>();
             String keyLog = "";
-            // the index advances only through the ++i below
-            for (int i = 0; i < value.length / 5; ) {
+            // each item is 5 bytes: the ++i below and the i += 4 step to the next item
+            for (int i = 0; i + 4 < value.length; i += 4) {
                 // The key number is the signed byte, so bytes 0x80 and above become negative keys.
                 int keyId = (int) value[i];
                 // Java evaluates these operands left to right. value[i + 4], value[i + 3] and

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 
-import com.melbebex.www.jcprintersdk.PagePrintTask;
+import com.melbebex.www.jcprintersdk.ProgressTracker;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import java.io.InputStream;
@@ -188,9 +188,9 @@ public interface PrintTask {
     @Deprecated
     Bitmap getPreview(); // 获取预览图
 
-    PagePrintTask getPagePrintTask();
+    ProgressTracker getPagePrintTask();
 
-    void commitData(PagePrintTask pagePrintTask, String taskName, String userName);
+    void commitData(ProgressTracker pagePrintTask, String taskName, String userName);
 
     /**
      * Returns an int, so fractions of a pixel are lost.

@@ -1,7 +1,7 @@
 package com.melbebex.www.jcprintersdk.util;
 
 import com.melbebex.www.jcprintersdk.BitmapFrameEncoder;
-import com.melbebex.www.jcprintersdk.PageData;
+import com.melbebex.www.jcprintersdk.PrintData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -184,9 +184,9 @@ public class BitmapMoreColorUtil {
         return byteList;
     }
 
-    public static PageData generatePageData(byte[] data, int maxX, int maxY, int area, int blackWidth, boolean isAllWhiteRow2Null) {
+    public static PrintData generatePageData(byte[] data, int maxX, int maxY, int area, int blackWidth, boolean isAllWhiteRow2Null) {
         List<List<List<Byte>>> cmdPacketDataList = getPacketData(data, maxX, maxY, area, blackWidth, isAllWhiteRow2Null);
-        PageData encodedImage = BitmapFrameEncoder.toEncodedImage(cmdPacketDataList);
+        PrintData encodedImage = BitmapFrameEncoder.toEncodedImage(cmdPacketDataList);
         // rowCount takes the caller's maxY, before getPacketData trims blank rows.
         encodedImage.rowCount = maxY;
         encodedImage.bytesPerRow = maxX;
@@ -226,12 +226,12 @@ public class BitmapMoreColorUtil {
     /**
      * 计算一行图片数据
      */
-    public static PageData.LineData getLineData(byte[] pixelData, int maxX, int lineNum, int maxY, int minSizeToPack) {
+    public static PrintData.LineData getLineData(byte[] pixelData, int maxX, int lineNum, int maxY, int minSizeToPack) {
         List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, lineNum, minSizeToPack);
         List<BitmapFrameEncoder.PixelPoint> blackPointList = arrayPointList.get(0);
         List<Byte> dataList = dealRowBtPostData(lineNum, maxY, arrayPointList, minSizeToPack);
 
-        PageData.LineData lineData = new PageData.LineData();
+        PrintData.LineData lineData = new PrintData.LineData();
         byte[] data = new byte[dataList.size()];
         for (int i = 0; i < data.length; i++) {
             data[i] = dataList.get(i);

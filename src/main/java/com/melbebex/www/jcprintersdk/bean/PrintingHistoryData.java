@@ -1,0 +1,7 @@
+package com.melbebex.www.jcprintersdk.bean;
+
+/**
+ * One entry of the printing history that DataCheck.printingHistoryData parses.
+ */
+public class PrintingHistoryData {
+}
