@@ -75,7 +75,7 @@ public class B21PrintTask extends PrinterTask {
             sendPageSize(printImageTask);
         }
 
-        sendPageData((PrintData) printImageTask.printData);
+        sendPageData((PrintData) printImageTask.data);
 
         synchronized (jobLock) {
             // Checked again because a cancel may arrive during the unlocked data phase; the
@@ -90,10 +90,10 @@ public class B21PrintTask extends PrinterTask {
 
     @Override
     public void sendPageSize(ProgressTracker print) {
-        PrintData printData = (PrintData) print.printData;
+        PrintData printData = (PrintData) print.data;
         // Pages at least maxPacket tall are sent once per copy by sendPageData, so the printer is
         // told quantity 1. Shorter pages go once, with the copy count passed here.
-        int quantity = printData.height >= maxPacket ? 1 : print.copies;
+        int quantity = printData.height >= maxPacket ? 1 : print.quantity;
         synchronized (DataSend.sendDataLock) {
             int result = DataSend.sendPageSize(printData.height, printData.width, quantity, outputStream, inputStream, callback);
             if (result != 0) {
@@ -240,7 +240,7 @@ public class B21PrintTask extends PrinterTask {
                 PrintLogger.debug("B21C2BZXPrintTask", "sendPageData", "无数据");
                 return;
             } else {
-                PrintLogger.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + data.toString() + " page_height:" + ((PrintData) data.printData).height + "   maxPacket:" + maxPacket);
+                PrintLogger.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + data.toString() + " page_height:" + ((PrintData) data.data).height + "   maxPacket:" + maxPacket);
             }
             // In state 4 the tracker is handed straight back through onError and never queued.
             if (printState.get() == 4) {
@@ -257,11 +257,11 @@ public class B21PrintTask extends PrinterTask {
 
         readyToSend = false;
         try {
-            PrintData printData = (PrintData) data.printData;
+            PrintData printData = (PrintData) data.data;
             // Tall pages are sent pageCount times, once per copy, which matches the quantity of 1
             // set in sendPageSize.
             if (printData.height >= maxPacket) {
-                for (int i = 0; i < data.pageCount; i++) {
+                for (int i = 0; i < data.quantity; i++) {
                     if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
                         return;
                     }
@@ -288,7 +288,7 @@ public class B21PrintTask extends PrinterTask {
         PrintLogger.debug("B21C2BZXPrintTask", "sendPrintData", "pageHeight is " + remaining);
 
         int count = 1;
-        PrintData.LinePage[] linePages = printData.lines;
+        PrintData.LinePage[] linePages = printData.pages;
         int linePageCount = linePages.length;
 
         for (int pageIndex = 0; pageIndex < linePageCount; ++pageIndex) {
@@ -318,7 +318,7 @@ public class B21PrintTask extends PrinterTask {
                         // Waits only while sparePacket is no larger than all three values. With
                         // page height 50 and sparePacket 60, sending goes ahead even if the chunk
                         // is larger.
-                        if (sparePacket <= linePage.lineData.length && sparePacket <= packetSize && sparePacket <= printData.height) {
+                        if (sparePacket <= linePage.lines.length && sparePacket <= packetSize && sparePacket <= printData.height) {
                             PrintLogger.debug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
                             Thread.sleep(100);
                             synchronized (jobLock) {
@@ -347,7 +347,7 @@ public class B21PrintTask extends PrinterTask {
 
                     readyToSend = false;
                     noDataSent = false;
-                    PrintData.LineData[] packets = linePage.lineData;
+                    PrintData.LineData[] packets = linePage.lines;
                     int packetCount = packets.length;
 
                     for (int packetIndex = 0; packetIndex < packetCount; ++packetIndex) {
@@ -403,7 +403,7 @@ public class B21PrintTask extends PrinterTask {
             if (result == 1) {
                 return result;
             } else if (result == 3) {
-                PrintData.LineData[] packets = linePage.lineData;
+                PrintData.LineData[] packets = linePage.lines;
                 int packetCount = packets.length;
                 for (int packetIndex = 0; packetIndex < packetCount; ++packetIndex) {
                     PrintData.LineData d = packets[packetIndex];
@@ -476,10 +476,10 @@ public class B21PrintTask extends PrinterTask {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                notifyProgress(pagePrintTask.getCurrent(), pagePrintTask.getTotal());
+                                notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
                                 // A finished tracker is removed, and the next queued one, if any,
                                 // takes over.
-                                if (pagePrintTask.isDone()) {
+                                if (pagePrintTask.isFinished()) {
                                     pendingTasks.remove(pagePrintTask);
                                     if (pendingTasks.size() > 0) {
                                         pagePrintTask = pendingTasks.get(0);

@@ -461,7 +461,7 @@ public class B21WiFiPrinter extends BasePrinter {
             }
             // The third argument is the number of rows in the rotated image, which is pageWidth
             // here and pageHeight in the other branch.
-            packetHex = ByteRowConverter.toPackets(data, rowsPerPackage, pageWidth);
+            packetHex = PacketBuilder.splitIntoPackets(data, rowsPerPackage, pageWidth);
         } else {
             data = renderBytes(orientation, leftMm, topMm, rightMm, bottomMm, bitmap);
             // 分包
@@ -471,7 +471,7 @@ public class B21WiFiPrinter extends BasePrinter {
             } else {
                 rowsPerPackage = 48;
             }
-            packetHex = ByteRowConverter.toPackets(data, rowsPerPackage, pageHeight);
+            packetHex = PacketBuilder.splitIntoPackets(data, rowsPerPackage, pageHeight);
         }
         return packetHex;
     }
@@ -718,7 +718,7 @@ public class B21WiFiPrinter extends BasePrinter {
     @Override
     public void sendDataPacket(PrintData.LineData lineData) {
         // 发送image data
-        LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.lineNumber + ":" + ByteUtil.toHexLog(lineData.data));
+        LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.row + ":" + ByteUtil.toHexLog(lineData.data));
         byte[] tempBuf = new byte[512];
         Arrays.fill(tempBuf, (byte) 0);
         try {
@@ -754,7 +754,7 @@ public class B21WiFiPrinter extends BasePrinter {
         int length = printData.height;
 
         // 发送数据
-        for (PrintData.LinePage linePage : printData.linePages) {
+        for (PrintData.LinePage linePage : printData.pages) {
             // 每行
             for (PrintData.LineData lineData : linePage.lines) {
                 sendDataPacket(lineData);

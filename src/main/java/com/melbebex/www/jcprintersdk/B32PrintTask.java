@@ -135,7 +135,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
 
                     //发送x,y
                     sendPageHeight(currentPage);
-                    sendPageHeight(pagePrintTask.pageSize);
+                    sendPrintTimes(pagePrintTask.quantity);
                     sendPageData(currentPage);
                     sendEndPage();
                     try {
@@ -222,8 +222,8 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                                 int td = page - lastPage;
                                 lastPage = page;
                                 for (int i1 = 0; i1 < td; i1++) {
-                                    pagePrintTask.onPagePrinted();
-                                    notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex());
+                                    pagePrintTask.advance();
+                                    notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
                                     // Ribbon use is the label length along the feed: the width for
                                     // 90 or 270 degree rotation, otherwise the height.
                                     notifyRibbonUsed(currentPage.rotation == 90 || currentPage.rotation == 270

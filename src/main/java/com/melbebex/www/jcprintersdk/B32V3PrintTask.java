@@ -109,7 +109,7 @@ public class B32V3PrintTask extends PrinterTask {
         }
         // Page data is sent without holding jobLock, so the state is read again before the
         // end-page command.
-        sendPageData((PrintData) pagePrintTask.pageData);
+        sendPageData((PrintData) pagePrintTask.data);
         synchronized (jobLock) {
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4
             ) {
@@ -205,7 +205,7 @@ public class B32V3PrintTask extends PrinterTask {
                             PrintLog.info("B32V3PrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
                                 for (int i = 0; i < pageNum; i++) {
-                                    pagePrintTask.onPagePrinted();
+                                    pagePrintTask.advance();
                                     totalQuantity--;
                                     PrintLog.info("B32V3PrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                     SystemClock.sleep(10);
@@ -221,16 +221,16 @@ public class B32V3PrintTask extends PrinterTask {
                                                 statusMap.put("rfid", rfidString);
                                                 // carbonUsed is always the page height, regardless
                                                 // of rotation.
-                                                statusMap.put("carbonUsed", (((PrintData) pagePrintTask.pageData).height));
+                                                statusMap.put("carbonUsed", (((PrintData) pagePrintTask.data).height));
                                             }
                                         }
                                     }
                                     onPageReceived(statusMap,data,packetType,dataLength);
-                                    notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), statusMap);
+                                    notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), statusMap);
 
                                     if (pageCallbackEnabled) {
                                         // 旋转90或270度时使用另一边的长度
-                                        notifyRibbonUsed((((PrintData) pagePrintTask.pageData).rotate == 90 || ((PrintData) pagePrintTask.pageData).rotate == 270) ? ((PrintData) pagePrintTask.pageData).width : ((PrintData) pagePrintTask.pageData).height);
+                                        notifyRibbonUsed((((PrintData) pagePrintTask.data).rotation == 90 || ((PrintData) pagePrintTask.data).rotation == 270) ? ((PrintData) pagePrintTask.data).width : ((PrintData) pagePrintTask.data).height);
                                     }
 
                                     if (pagePrintTask.isFinished()) {
@@ -344,7 +344,7 @@ public class B32V3PrintTask extends PrinterTask {
                     lastPage = currentPage;
                     PrintLog.info("B32V3PrintTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
                     for (int i = 0; i < pageNum; i++) {
-                        pagePrintTask.onPagePrinted();
+                        pagePrintTask.advance();
                         totalQuantity--;
                         PrintLog.info("B32V3PrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                         SystemClock.sleep(10);
@@ -358,16 +358,16 @@ public class B32V3PrintTask extends PrinterTask {
                                 PrintLog.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfidString);
                                 if (!TextUtils.isEmpty(rfidString)) {
                                     statusMap.put("rfid", rfidString);
-                                    statusMap.put("carbonUsed", (((PrintData) pagePrintTask.pageData).height));
+                                    statusMap.put("carbonUsed", (((PrintData) pagePrintTask.data).height));
                                 }
                             }
                         }
                         onPageReceived(statusMap,data,packetType,dataLength);
-                        notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), statusMap);
+                        notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), statusMap);
 
                         if (pageCallbackEnabled) {
                             // 旋转90或270度时使用另一边的长度
-                            notifyRibbonUsed((((PrintData) pagePrintTask.pageData).rotate == 90 || ((PrintData) pagePrintTask.pageData).rotate == 270) ? ((PrintData) pagePrintTask.pageData).width : ((PrintData) pagePrintTask.pageData).height);
+                            notifyRibbonUsed((((PrintData) pagePrintTask.data).rotation == 90 || ((PrintData) pagePrintTask.data).rotation == 270) ? ((PrintData) pagePrintTask.data).width : ((PrintData) pagePrintTask.data).height);
                         }
 
                         // When the last task finishes with nothing pending, pagePrintTask keeps

@@ -6,8 +6,8 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class BasePageTaskImpl extends LabelPrintTask {
     @Override
-    public void sendPageSize(PrintData printData) {
-        if (DataSend.sendPageSize(printData.widthDots, printData.heightDots, outputStream, inputStream, callback) != 0) {
+    public void sendPageHeight(PrintData printData) {
+        if (DataSend.sendPageSize(printData.height, printData.width, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

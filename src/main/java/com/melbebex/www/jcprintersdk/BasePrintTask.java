@@ -181,8 +181,8 @@ public abstract class BasePrintTask implements PrintTask {
         PrintLog.debug("s0", "commitData", "task is " + pagePrintTask.toString());
         // jobKey takes the url argument.
         this.jobKey = url;
-        // pagePrintTask.pageData must hold a PrintData or the cast throws.
-        currentPage = (PrintData) pagePrintTask.pageData;
+        // pagePrintTask.data must hold a PrintData or the cast throws.
+        currentPage = (PrintData) pagePrintTask.data;
 
         try {
             // printPage handles PrinterException itself; only other exceptions reach this catch
@@ -324,12 +324,12 @@ public abstract class BasePrintTask implements PrintTask {
      * chunkHeight 200 gives checks after line 1 (450 to 250) and line 2 (250 to 50), then none.
      */
     public void sendPageData(PrintData pageData) {
-        int height = pageData.pageHeight;
+        int height = pageData.height;
         PrintLog.debug("s0", "sendPrintData", "pageHeight is " + height);
         int count = 1;
 
-        for (PrintData.PageLine line : pageData.lines) {
-            PrintData.LineData[] lineArr = line.lineData;
+        for (PrintData.LinePage line : pageData.pages) {
+            PrintData.LineData[] lineArr = line.lines;
             for (PrintData.LineData lineData : lineArr) {
                 sendDataPacket(lineData);
             }
@@ -345,7 +345,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     public void sendPageHeight(PrintData pageData) {
-        int result = DataSend.printPageHeightInstructionSend(pageData.pageHeight, outputStream, inputStream, callback);
+        int result = DataSend.printPageHeightInstructionSend(pageData.height, outputStream, inputStream, callback);
         if (result != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
@@ -491,11 +491,11 @@ public abstract class BasePrintTask implements PrintTask {
         // mm.
         resultPageData.widthMm = width / getDpiScale();
         resultPageData.heightMm = height / getDpiScale();
-        resultPageData.pageHeight = image.height;
-        resultPageData.pageWidth = image.width;
+        resultPageData.height = image.height;
+        resultPageData.width = image.width;
         resultPageData.data = image.data;
         // Always 0 here, whatever orientation was passed in.
-        resultPageData.orientation = 0;
+        resultPageData.rotation = 0;
 
         return resultPageData;
     }
@@ -630,7 +630,7 @@ public abstract class BasePrintTask implements PrintTask {
             pageData2.widthMm = printerDataWidth;
             pageData2.heightMm = printerDataHeight;
             pageData2.data = imageParam.data;
-            pageData2.orientation = orientation;
+            pageData2.rotation = orientation;
             return pageData2;
         } catch (JSONException e) {
             printState.set(3);
@@ -734,7 +734,7 @@ public abstract class BasePrintTask implements PrintTask {
             resultPage.widthMm = pageWidth;
             resultPage.heightMm = pageHeight;
             resultPage.data = image.data;
-            resultPage.orientation = orientation;
+            resultPage.rotation = orientation;
             return resultPage;
         } catch (JCPrinter.PrinterException e) {
             printState.set(3);
@@ -853,7 +853,7 @@ public abstract class BasePrintTask implements PrintTask {
      */
     public void sendDataPacket(PrintData.LineData lineData) {
         try {
-            DataSend.writeData(outputStream, lineData.bytes);
+            DataSend.writeData(outputStream, lineData.data);
 
             // Busy-wait for about a millisecond after each line
             long currentTime = System.currentTimeMillis();

@@ -370,7 +370,7 @@ public class BitmapFrameEncoder {
         PrintData toEncodedImage = toEncodedImage(printDatas);
         // These are the caller's height and width, even when compression trimmed blank rows.
         toEncodedImage.height = height;
-        toEncodedImage.bytesPerLine = bytesPerLine;
+        toEncodedImage.width = bytesPerLine;
         return toEncodedImage;
     }
 
@@ -638,15 +638,15 @@ public class BitmapFrameEncoder {
         int k, i, currentRowBytes, equalLineCount, maxDiffSize;
         LineData beforeLineData = null;
         // 初始化差异数计数
-        currentRowBytes = currentParsedData.bytesPerLine;
+        currentRowBytes = currentParsedData.width;
         maxDiffSize = 0;
         k = 1;// 初始值为1
         equalLineCount = 0;
         for (i = 0; i < currentParsedData.height; i++) {
             //获取起始数据的当前行像素
-            previousData = Arrays.copyOfRange(currentParsedData.data, currentRowBytes * i, nextParsedData.bytesPerLine * (i + 1));
+            previousData = Arrays.copyOfRange(currentParsedData.data, currentRowBytes * i, nextParsedData.width * (i + 1));
             //获取目标数据的当前行像素
-            currentData = Arrays.copyOfRange(nextParsedData.data, nextParsedData.bytesPerLine * i, nextParsedData.bytesPerLine * (i + 1));
+            currentData = Arrays.copyOfRange(nextParsedData.data, nextParsedData.width * i, nextParsedData.width * (i + 1));
             // An unchanged row ends any pending run of differing rows, which is flushed as one
             // frame with k repeats.
             if (Arrays.equals(previousData, currentData)) {// 数据一致

@@ -21,22 +21,22 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
  */
 public class BitmapPrintTask2 extends PrintTaskBase {
     public final zpBluetoothPrinter printer;
-    public PagePrintTask pageTask;
+    public ProgressTracker pageTask;
 
     public BitmapPrintTask2(zpBluetoothPrinter printer, Context context) {
         this.printer = printer;
     }
 
     @Override
-    public int getDpiScale() {
+    public int getDotsPerMm() {
         return 8;
     }
 
-    @Override public int[] calcMarginPixels(int densityValue, int i, int process, int speed) {
-        // Label type 5 shifts the image right by 40 pixels. Other types use no left margin.
+    @Override public int[] getTrimmingOffsets(int densityValue, int i, int process, int speed) {
+        // Label type 5 crops 40 pixels off the top. Other types crop nothing there.
         int leftMargin = (int) getLabelOffset(labelType);
-        // This trimming becomes the bottom margin, using the 592-pixel maximum width.
-        int insets = BitmapFileUtils.getTrimming(densityValue, i, process, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+        // This trimming is cropped off the right side, using the 592-pixel maximum width.
+        int insets = BitmapFileUtils.getTrimming(densityValue, i, process, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots());
         int left = leftMargin;
         int top = 0;
         int right = 0;
@@ -46,9 +46,9 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     }
 
     @Override
-    public int getMaxWidth() {
+    public int getDeviceWidthDots() {
         // 8 × 74 = 592 pixels.
-        return getDpiScale() * 74;
+        return getDotsPerMm() * 74;
     }
 
     public double getLabelOffset(int labelType) {
@@ -89,8 +89,8 @@ public class BitmapPrintTask2 extends PrintTaskBase {
         synchronized (lock) {
             // State 0 stops drawPages after its current page. pageTask is cleared only after the
             // lock is released.
-            state = 0;
-            super.stopPrinting();
+            jobStatus = 0;
+            super.cancelPrint();
         }
         pageTask = null;
         return true;
@@ -103,43 +103,43 @@ public class BitmapPrintTask2 extends PrintTaskBase {
 
     @Override
     public void startJob(final PrintCallback callback, final InputStream inputStream, final OutputStream outputStream) {
-        this.callback = callback;
+        this.printCallback = callback;
         // drawPages keeps drawing only while the state is 1.
-        this.state = 1;
+        this.jobStatus = 1;
     }
 
     @Override
-    public void commitData(final PagePrintTask pageTask, String jobKey, String page) {
+    public void commitData(final ProgressTracker pageTask, String jobKey, String page) {
         this.pageTask = pageTask;
         this.drawPages();
     }
 
     @Override
     public void commitJob(final String imgLocalPath, final String templateJson, final String jobKey, final OutputStream outputStream, final InputStream inputStream) {
-        if (!this.validateJob(imgLocalPath, templateJson)) {
-            reportError(0x0604);
+        if (!this.isTemplateValid(imgLocalPath, templateJson)) {
+            notifyError(0x0604);
             return;
         }
 
-        JSONObject templateObject = buildJobJson(imgLocalPath, templateJson);
+        JSONObject templateObject = parseTemplate(imgLocalPath, templateJson);
         // A null template returns without any callback.
         if (templateObject == null) return;
 
         // 创建bitmap
         Bitmap bitmap = BitmapFileUtils.genBitmap(imgLocalPath, templateObject.toString());
         if (bitmap == null) {
-            this.callback.onError(0x0602);
+            this.printCallback.onError(0x0602);
         } else {
             int totalCount;
             try {
-                totalCount = parseCopies(templateJson);
+                totalCount = getPrintQuantity(templateJson);
             } catch (JSONException e) {
-                this.callback.onError(0x0604);
+                this.printCallback.onError(0x0604);
                 return;
             }
             int i = 0;
-            // stopped is checked before each copy, so a copy already being drawn always completes.
-            while (i < totalCount && !stopped) {
+            // cancelled is checked before each copy, so a copy already being drawn always completes.
+            while (i < totalCount && !cancelled) {
                 synchronized (lock) {
                     printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
                     sendPrintTimes(i);
@@ -155,16 +155,16 @@ public class BitmapPrintTask2 extends PrintTaskBase {
                 }
             }
 
-            // Reached even when stopped ends the loop early.
+            // Reached even when cancelled ends the loop early.
             finishJob();
         }
     }
 
     public final void drawPages() {
         // One bitmap is read once and drawn for every page and copy.
-        Bitmap printBitmap = (Bitmap) pageTask.bitmap;
+        Bitmap printBitmap = (Bitmap) pageTask.data;
 
-        while (pageTask != null && !pageTask.isFinished() && state == 1) {
+        while (pageTask != null && !pageTask.isFinished() && jobStatus == 1) {
             PrintLogger.info("f5","printPage","drawBitmap begin");
             synchronized (lock) {
                 PrintLogger.info("f5","printPage","bitmap width:"+printBitmap.getWidth() + " ,height: " + printBitmap.getHeight()+"labelType:"+labelType);
@@ -186,15 +186,15 @@ public class BitmapPrintTask2 extends PrintTaskBase {
             }
             PrintLogger.info("f5","printPage","drawBitmap end");
 
-            pageTask.nextPage();
+            pageTask.advance();
 
             // The task is captured here because cancelJob may clear pageTask before the posted
             // runnable runs.
-            final PagePrintTask finalPageTask = pageTask;
+            final ProgressTracker finalPageTask = pageTask;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onProgress(finalPageTask.getPageIndex(), finalPageTask.getCopyIndex(), new HashMap<String, Object>());
+                    printCallback.onProgress(finalPageTask.getPageIndex(), finalPageTask.getQuantityIndex(), new HashMap<String, Object>());
                 }
             });
         }
@@ -211,7 +211,7 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     }
 
     @Override
-    public PagePrintTask getPagePrintTask() {
+    public ProgressTracker getPagePrintTask() {
         return pageTask;
     }
 

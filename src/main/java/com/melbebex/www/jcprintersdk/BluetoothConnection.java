@@ -30,14 +30,14 @@ public class BluetoothConnection extends PrinterConnection {
     }
 
     @Override
-    public boolean connect(Context context) {
+    public boolean checkConnection(Context context) {
         // This only reports whether the adapter is enabled. The socket is actually opened in
-        // isConnected.
+        // connect().
         return  BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean connect() {
         long start = System.currentTimeMillis();
         try {
             SdkLogger.log("BluetoothDeviceAttribut","createSocket","开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId());

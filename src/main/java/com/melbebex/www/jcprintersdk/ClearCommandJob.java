@@ -45,13 +45,13 @@ public class ClearCommandJob extends NewB16PrintTask {
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // Set before super.endJob runs.
-        endRequested = 1;
+        pageIndex = 1;
         return super.endJob(outputStream, inputStream, callback);
     }
 
     @Override
     public void checkPrinterStatus() {
-        int ret = this.allowPrintClear(this.firmwareVersion, this.outputStream, this.inputStream, this.callback);
+        int ret = this.allowPrintClear(this.jobKey, this.outputStream, this.inputStream, this.callback);
         // Only -3 and -1 fail the check. Other non-zero results pass.
         if (ret == -3 || ret == -1) {
             throw new JCPrinter.PrinterException(ret);

@@ -21,7 +21,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
     }
 
     @Override
-    public void updateDeviceSoftWare(String deviceVersion, String softwareVersion, String hardwareVersion,
+    public void startUpdateIfCompatible(String deviceVersion, String softwareVersion, String hardwareVersion,
                                      byte[] fileStream, String crc, OutputStream outputStream,
                                      InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // This is reset on every start, so a cancel from an earlier update cannot stop this one.
@@ -41,7 +41,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                 return;
             }
 
-            this.startFirmwareUpdate(crc, outputStream, inputStream, callback, fileStream, startUpDateInstruction);
+            this.handshakeFirmwareUpdateWithCrc(crc, outputStream, inputStream, callback, fileStream, startUpDateInstruction);
         }
 
     }
@@ -52,10 +52,10 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
      * @return 0 if more data is requested, 1 if all data has been sent, -1 if the response is invalid
      */
     @Override
-    public int updateFirmwareRequestProcessingWithCRC(byte[] response, int total, UpDateDeviceSoftWareCallback callback) {
+    public int processCrcResponse(byte[] response, int total, UpDateDeviceSoftWareCallback callback) {
         // If the header is not found, the offsets become invalid and the out-of-range access is
         // caught, so the method returns -1.
-        int start = indexOf(response, new byte[]{85, 85, -102});
+        int start = indexOfSequence(response, new byte[]{85, 85, -102});
 
         try {
             byte command = response[start + 2];
@@ -126,7 +126,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
     }
 
     @Override
-    public void sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback listener, byte[] fileData, byte[] buffer) {
+    public void transferFirmwareWithCrc(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback listener, byte[] fileData, byte[] buffer) {
         int length = fileData.length;
         boolean check = false;
         // The file is checked against the expected CRC, ignoring case, before any stream is
@@ -191,7 +191,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                                 break;
                             }
 
-                            int result = updateFirmwareRequestProcessingWithCRC(buffer, length, listener);
+                            int result = processCrcResponse(buffer, length, listener);
                             // This retries up to five times, each waiting about a second for data.
                             // Data that never arrives does not count as a retry success.
                             if (result == -1) {
@@ -199,7 +199,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                                 for (int retry = 0; retry < 5; retry++) {
                                     if (waitForData(inputStream)) {
                                         inputStream.read(buffer);
-                                        result = updateFirmwareRequestProcessingWithCRC(buffer, length, listener);
+                                        result = processCrcResponse(buffer, length, listener);
                                         if (result != -1) {
                                             break;
                                         }

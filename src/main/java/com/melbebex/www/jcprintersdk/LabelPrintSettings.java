@@ -25,8 +25,8 @@ public class LabelPrintSettings extends PrinterTask {
     }
 
     @Override
-    public int[] computeLabelParams(int labelType, int rotate, double height, double width) {
-        int trimming = BitmapFileUtils.getTrimming(rotate, (int) height, (int) width, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
+    public int[] calcMarginPixels(int labelType, int rotate, double height, double width) {
+        int trimming = BitmapFileUtils.getTrimming(rotate, (int) height, (int) width, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         double labelPrintLength = this.getMinimumLength(labelType);
         // At 0 or 180 degrees the width is checked against the minimum, and at 90 or 270 the
         // height.
@@ -48,13 +48,13 @@ public class LabelPrintSettings extends PrinterTask {
     }
 
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         // At 8 dots per mm this is 72 mm.
         return 576;
     }
 
     @Override
-    public float getDotsPerMillimeter() {
+    public float getDpiScale() {
         return 8.0F;
     }
 

@@ -311,7 +311,7 @@ public class LabelPrintTask extends BasePrinter {
                     checkPageStatus();
                     sendPageStart();
                     sendPageHeight(currentPage);
-                    sendPageQuantity(pagePrintTask.quantity);
+                    sendPrintTimes(pagePrintTask.quantity);
                     sendPageData(currentPage);
                     sendEndPage();
                     // The lock stays held, but each lock.wait(10) inside releases it, which is

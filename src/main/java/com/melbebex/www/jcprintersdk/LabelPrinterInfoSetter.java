@@ -63,7 +63,7 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
                             OutputStream output, InputStream input, Callback callback) {
         // Printer types below 2 accept only label types 1 and 5 and return -3 for others. Other
         // types pass any value on.
-        if(printerType < 2) {
+        if(deviceLevel < 2) {
             //该类型只支持纸张类型1和5
             if(!(spaType == 1 || spaType == 5)) {
                 return -3;

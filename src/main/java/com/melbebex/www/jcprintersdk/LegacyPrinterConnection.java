@@ -20,7 +20,7 @@ public class LegacyPrinterConnection extends PrinterFactoryBase {
     public PrintTask getPrintTask() {
         // Model 4 gets its own task; every other model index falls back to the shared default
         // task.
-        return this.model == 4 ? ModelFourTask.getInstance() : PrintTaskDefault.getInstance();
+        return this.model == 4 ? ProtocolV4PrinterTask.getInstance() : PrintTaskDefault.getInstance();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class LegacyPrinterConnection extends PrinterFactoryBase {
      * Pushes the same config to the task, getter and setter. Going through the getters also
      * creates the cached objects if they do not exist yet.
      */
-    public void applyConfig(ConfigBean configBean) {
+    public void setConfig(ConfigBean configBean) {
         ((ProtocolV4PrinterTask) getPrintTask()).setConfig(configBean);
         ((ModelFourInfoGetter) getInfoGetter()).setConfig(configBean);
         ((PrinterInfoSetterImpl3) getInfoSetter()).setConfig(configBean);

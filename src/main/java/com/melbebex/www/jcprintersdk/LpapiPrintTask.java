@@ -157,9 +157,9 @@ public class LpapiPrintTask extends PrintTaskBase {
             for (int i = 0; i < getPrintQuantity(templateData) && !cancelled; i++) {
                 lpapi.drawBitmap(bitmap, 0.0, 0.0, labelWidthMm, labelHeightMm);
                 if (printDensity == -100) {
-                    lpapi.commitJobWithParam(createGapBundle(gapType));
+                    lpapi.commitJobWithParam(createGapBundle(labelType));
                 } else {
-                    lpapi.commitJobWithParam(createDensityBundle(gapType, printDensity));
+                    lpapi.commitJobWithParam(createDensityBundle(labelType, printDensity));
                 }
             }
         } catch (JSONException e) {
@@ -282,7 +282,7 @@ public class LpapiPrintTask extends PrintTaskBase {
                 // still 1, the flag is cleared so the same page is not sent twice. onPrintSuccess
                 // and handleException set it back to true.
                 if (needCommitData) {
-                    lpapi.commitJobWithParam(createDensityBundle(gapType, printDensity));
+                    lpapi.commitJobWithParam(createDensityBundle(labelType, printDensity));
                 }
                 PrintLogger.debug("h4", "printPage", "wait for progress  needCommitNewData:" + needCommitData);
                 try {
@@ -329,19 +329,19 @@ public class LpapiPrintTask extends PrintTaskBase {
 
     /**
      * Maps caller types 1, 2 and 3 to LPAPI gap values 2, 3 and 0. Any other value returns -3 and
-     * leaves gapType unchanged.
+     * leaves labelType unchanged.
      */
     public int setGapType(int type) {
         if (type == 1) {
-            super.gapType = 2;
+            super.labelType = 2;
             return 0;
         }
         if (type == 2) {
-            super.gapType = 3;
+            super.labelType = 3;
             return 0;
         }
         if (type == 3) {
-            super.gapType = 0;
+            super.labelType = 0;
             return 0;
         }
         return -3;

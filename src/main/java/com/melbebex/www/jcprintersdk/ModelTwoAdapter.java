@@ -30,6 +30,6 @@ public class ModelTwoAdapter extends PrinterSupportBase2 {
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new PrinterSettingsSetter(this.model);
+        return new LabelPrinterInfoSetter(this.model);
     }
 }

@@ -149,7 +149,7 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
                     sendPageStart();
                     /** 发送PageHeight */
                     sendPageHeight(currentPage);
-                    sendPageHeight(pagePrintTask.printData);
+                    sendPrintTimes(pagePrintTask.quantity);
                     /** 发送页面的所有数据 */
                     sendPageData(currentPage);
                     /** 发送End Page */
@@ -239,8 +239,8 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
                                 int n = page - lastPage;
                                 lastPage = page;
                                 for (int j = 0; j < n; j++) {
-                                    pagePrintTask.nextPage();
-                                    notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex());
+                                    pagePrintTask.advance();
+                                    notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
                                     if (pagePrintTask.isFinished()) {
                                         waitingForPage = false;
                                     }

@@ -191,7 +191,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                     sendPageStart();
                     sendMarginTop(marginStart);
                     sendPageHeight(pageData);
-                    sendPrintTimes2(pagePrintTask.printTimes);
+                    sendPrintTimes2(pagePrintTask.quantity);
                     sendPageData(pageData);
                     sendEndPage();
 
@@ -319,10 +319,10 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
 
                             for (int n = 0; n < count; n++) {
                                 printedCount++;
-                                pagePrintTask.onPagePrinted();
+                                pagePrintTask.advance();
                                 HashMap<String, Object> mHashMap = new HashMap<>(1);
                                 mHashMap.put("carbonUsed", pixelToMm(this.printHeight)); // 背碳数据
-                                notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), mHashMap);
+                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), mHashMap);
                                 notifyRibbonUsed(pixelToMm(this.printHeight));
                             }
 
@@ -514,7 +514,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public HashSet<Integer> getIgnoredErrors() {
+    public HashSet<Integer> getIgnoredErrorCodes() {
         return new HashSet<>();
     }
 
@@ -540,7 +540,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
         int needSendHeight = printHeight;
 
         int frameNumber = 1;
-        for (PrintData.LinePage linePage : printData.linePages) {
+        for (PrintData.LinePage linePage : printData.pages) {
             for (PrintData.LineData lineData : linePage.lines) {
                 // 发送一行的数据
                 sendDataPacket(lineData);

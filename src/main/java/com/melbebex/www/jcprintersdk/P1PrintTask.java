@@ -148,7 +148,7 @@ public class P1PrintTask extends PrintJob {
             marginTop = 30;
         }else {
             PrintLogger.info("a5", "printPage", "重新组装打印数据开始");
-            encodeData = buildPageInfo(pageData, this.currentPage.width, this.currentPage.height, true, true);
+            encodeData = createPageData(pageData, this.currentPage.width, this.currentPage.height, true, true);
             PrintLogger.info("a5", "printPage", "重新组装打印数据结束");
         }
 
@@ -193,10 +193,10 @@ public class P1PrintTask extends PrintJob {
                     // Order matters: page start, margin, size, copy count, row data, then the
                     // page-end acknowledgement.
                     sendMarginTop(marginTop);
-                    sendPageSize(encodeData);
-                    sendPrintTimes(pagePrintTask.printTimes);
+                    sendPageHeight(encodeData);
+                    sendPrintTimes(pagePrintTask.quantity);
                     sendPageData(encodeData);
-                    waitForPageAck();
+                    sendEndPage();
                 }
             });
             commandQueue.add(new QueuedTask("wait_progress") {
@@ -239,19 +239,19 @@ public class P1PrintTask extends PrintJob {
         ProgressResponse progress = readProgressResponse(checkStatus);
         int printProgress = progress.index;
         if (-1 != printProgress) {
-            if (printProgress > pagePrintTask.total) {
+            if (printProgress > pagePrintTask.quantity) {
                 //最后的打印份数最多只会与设置的打印份数相同
-                pagePrintTask.finish();
+                pagePrintTask.updateRemain(pagePrintTask.quantity);
             } else {
                 // Progress is relative to copies already finished before this run.
-                pagePrintTask.setProgress(printProgress - finishedCount);
+                pagePrintTask.updateRemain(printProgress - finishedCount);
             }
             HashMap<String, Object> response = new HashMap<>(1);
             // Ribbon use per acknowledged copy is the printable height in mm, e.g. 240 px reports
             // 20.33.
             response.put("carbonUsed", pixToMm(printDataHeight));
             //进度回调
-            notifyProgressWithData(pagePrintTask.getProgress(), pagePrintTask.getTotal(), response);
+            notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), response);
             notifyRibbonUsed(pixToMm(printDataHeight));
             progressCount += 1;
             if (pagePrintTask.isFinished()) {
@@ -262,11 +262,11 @@ public class P1PrintTask extends PrintJob {
             if (!checkStatus) {
                 return;
             }
-            if (progress.errorCode != 0) {
+            if (progress.retryCount != 0) {
                 PrinterConstants.abnormalError = true;
                 printState.set(4);
                 // Device error codes 1 to 8 move into the high byte, so code 3 becomes 768.
-                throw new JCPrinter.PrinterException(progress.errorCode << 8);
+                throw new JCPrinter.PrinterException(progress.retryCount << 8);
             } else {
                 // Re-queued rather than called recursively, so the printPage loop can run pause or
                 // cancel tasks in between.
@@ -286,7 +286,7 @@ public class P1PrintTask extends PrintJob {
     }
 
     @Override
-    public boolean waitForEndAck() {
+    public boolean sendEndJob() {
         try {
             // The queue is cleared whether or not the end acknowledgement arrives, and idle is
             // restored even if the check throws.
@@ -307,7 +307,7 @@ public class P1PrintTask extends PrintJob {
      * 等待页数结束响应
      */
     @Override
-    public void waitForPageAck() {
+    public void sendEndPage() {
         // 等待打印结束响应
         int resultCode = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
         PrintLogger.debug(BasePrinter.class.getCanonicalName(), "sendEndPage", "receive response");
@@ -355,7 +355,7 @@ public class P1PrintTask extends PrintJob {
             // After a failure nothing is cancelled; only the end acknowledgement is awaited before
             // reporting the pause.
             if (printState.get() == 4) {
-                this.waitForEndAck();
+                this.sendEndJob();
                 PrintStateManager.getInstance().setIdle(true);
                 this.saveFinishedCount();
                 commandQueue.clear();
@@ -392,7 +392,7 @@ public class P1PrintTask extends PrintJob {
                         }
                     }
 
-                    this.waitForEndAck();
+                    this.sendEndJob();
                     PrintStateManager.getInstance().setIdle(true);
                     this.saveFinishedCount();
                     commandQueue.clear();
@@ -419,7 +419,7 @@ public class P1PrintTask extends PrintJob {
                         }
                         synchronized (auxLock) {
                             printState.set(2);
-                            waitForEndAck();
+                            sendEndJob();
                             PrintStateManager.getInstance().setIdle(true);
                             saveFinishedCount();
                             commandQueue.clear();
@@ -472,13 +472,13 @@ public class P1PrintTask extends PrintJob {
 
 
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         // Maximum print width in pixels, used for encoding and for trimming.
         return 664;
     }
 
     @Override
-    public float getLabelHeight() {
+    public float getDpiScale() {
         // Same pixels-per-millimetre factor as mm2Pix.
         return 11.81f;
     }
@@ -544,7 +544,7 @@ public class P1PrintTask extends PrintJob {
         }
     }
     @Override
-    public void sendPageSize(PrintData printData) {
+    public void sendPageHeight(PrintData printData) {
         // The height sent is printDataHeight, the rows left after stripping blank margins.
         int resultCode = DataSend.sendPageSize(this.printDataHeight, printData.width, outputStream,  inputStream, callback);
         if (resultCode != 0) {
@@ -592,7 +592,7 @@ public class P1PrintTask extends PrintJob {
     @Override
     public boolean endJob(OutputStream out, InputStream in, PrintCallback printCallback) {
         try {
-            waitForEndAck();
+            sendEndJob();
             PrintStateManager.getInstance().setIdle(true);
             return true;
         } catch (JCPrinter.PrinterException e) {
@@ -646,7 +646,7 @@ public class P1PrintTask extends PrintJob {
 
                         endJob(out, in, callback);
                         PrintStateManager.getInstance().setIdle(true);
-                        resetState();
+                        resetPrintJob();
                         pagePrintTask = null;
                         commandQueue.clear();
                         printState.set(0);
@@ -705,7 +705,7 @@ public class P1PrintTask extends PrintJob {
             }
 
             //防越界处理
-            int trimming = BitmapFileUtils.getTrimming(orientation, mm2Pix(imgWidth), mm2Pix(imgHeight), BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+            int trimming = BitmapFileUtils.getTrimming(orientation, mm2Pix(imgWidth), mm2Pix(imgHeight), BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
 
             // Trimming was computed from the size before this 90 or 270 degree swap.
             if (orientation == 90 || orientation == 270) {
@@ -830,7 +830,7 @@ public class P1PrintTask extends PrintJob {
             //这里遍历只是为了判定有无异常码,遍历是为了不改变原有的报错异常展示顺序
             for (int code = 1; code <= 8; code++) {
                 if (DataCheck.isContainData(buf, DataGenerator.generateAbnormalResponse(code))) {
-                    progress.errorCode = code;
+                    progress.retryCount = code;
                 }
             }
             // If several abnormal codes appear, errorCode keeps the highest when progress was
@@ -859,21 +859,21 @@ public class P1PrintTask extends PrintJob {
     }
 
     @Override
-    public PrintData buildPageInfo(byte[] imageData, int imgWidth, int imgHeigth, boolean needCompact, boolean haveOrder) {
-        return BitmapFrameEncoder.encodeBitmap(imageData,imgWidth, imgHeigth, 200, getPrintWidth(),
+    public PrintData createPageData(byte[] imageData, int imgWidth, int imgHeigth, boolean needCompact, boolean haveOrder) {
+        return BitmapFrameEncoder.encodeBitmap(imageData,imgWidth, imgHeigth, 200, getMaxWidth(),
                 needCompact, haveOrder);
     }
 
     @Override
-    public HashSet<Integer> getErrorCodes() {
+    public HashSet<Integer> getIgnoredErrorCodes() {
         // Empty, matching the empty ignore list set in printPage.
         return new HashSet<>();
     }
 
     @Override
-    public int[] getPrintArea(int orientation, int imageWidth, double pageWidth, double pageHeight) {
+    public int[] calcMarginPixels(int orientation, int imageWidth, double pageWidth, double pageHeight) {
 
-        int trimming = BitmapFileUtils.getTrimming(imageWidth, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int trimming = BitmapFileUtils.getTrimming(imageWidth, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         //防越界，如果找不到切割线，就设置为0
         if (trimming <= 0) {
             // Negative trimming counts as none, giving 0, 0, 0, 0.

@@ -8,9 +8,9 @@ public class PageSizeTaskImpl extends NewB16PrintTask {
     public static PageSizeTaskImpl instance6;
 
     @Override
-    public void sendPageSize(PrintData printData) {
+    public void sendPageHeight(PrintData printData) {
         // Any non-zero result from sending the page size aborts with error 5642.
-        if (DataSend.sendPageSize(printData.widthDots, printData.heightDots, outputStream, inputStream, callback) != 0) {
+        if (DataSend.sendPageSize(printData.height, printData.width, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

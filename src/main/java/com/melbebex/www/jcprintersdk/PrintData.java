@@ -3,27 +3,29 @@ package com.melbebex.www.jcprintersdk;
 public class PrintData {
     /**
      * Starts as an empty array, not null, so a loop over pages before assignment runs zero times;
-     * pageSegments has no such default.
+     * diffPages has no such default.
      */
-    public PageLine[] pages = new PageLine[0];
-    public PageLine[] pageSegments;
+    public LinePage[] pages = new LinePage[0];
+    public LinePage[] diffPages;
     public boolean highDensity;
-    public byte[] bitmapData;
+    public byte[] data;
     public int copyCount;
-    public int widthDots;
-    public int heightDots;
+    public int width;
+    public int height;
     public double widthMm;
     public double heightMm;
     public boolean autoCut;
-    public int pageIndex = -1;
+    public int status = -1;
+    public int rotation;
+    public int printMode;
 
-    public static class PageLine {
-        public LineData[] segments;
-        public int segmentCount;
+    public static class LinePage {
+        public LineData[] lines;
+        public int lineCount;
     }
 
     public static class LineData {
-        public byte[] bytes;
-        public int offset = 0;
+        public byte[] data;
+        public int row = 0;
     }
 }

@@ -65,7 +65,7 @@ public class PrintJob extends PrintJobBase {
     public void resetPrintJob() {
         finishedTasks.clear();
         finishedCount = 0;
-        progressTracker = null;
+        pagePrintTask = null;
     }
 
     /**
@@ -78,8 +78,8 @@ public class PrintJob extends PrintJobBase {
         // updateProgress(7).
         finishedTasks.clear();
         finishedCount = 0;
-        if (progressTracker != null && !progressTracker.isFinished()) {
-            finishedCount = -progressTracker.getPrintQuantity();
+        if (pagePrintTask != null && !pagePrintTask.isFinished()) {
+            finishedCount = -pagePrintTask.quantity;
         }
         PrintLogger.info("x2", "saveFinishedCount", "finishedPrintCount is" + finishedCount);
         PrintLogger.info("x2", "saveFinishedCount", "end");
@@ -87,8 +87,8 @@ public class PrintJob extends PrintJobBase {
 
     public void updateFinishedCount() {
         // 存储当前任务
-        if (progressTracker != null && finishedTasks.add(progressTracker)) {
-            finishedCount += progressTracker.getPrintQuantity();
+        if (pagePrintTask != null && finishedTasks.add(pagePrintTask)) {
+            finishedCount += pagePrintTask.quantity;
         }
         PrintLogger.info("x2", "updateFinishedCount", "finishedPrintCount: " + finishedCount);
     }
@@ -110,7 +110,7 @@ public class PrintJob extends PrintJobBase {
             if (pauseState == 2) {
                 // Reads one more progress report before ending so the copies already counted stay
                 // current. A PrinterException here is ignored so the pause still completes.
-                if (progressTracker != null && !progressTracker.isFinished()) {
+                if (pagePrintTask != null && !pagePrintTask.isFinished()) {
                     try {
                         waitProgress(false);
                     } catch (JCPrinter.PrinterException ignored) {
@@ -174,7 +174,7 @@ public class PrintJob extends PrintJobBase {
             printState.set(0);
         } else if (printState.get() == 3) {
             // 任务被取消，需要检查任务时候完成
-            if (progressTracker != null && !progressTracker.isFinished()) {
+            if (pagePrintTask != null && !pagePrintTask.isFinished()) {
                 try {
                     waitProgress(false);
                 } catch (JCPrinter.PrinterException ignored) {
@@ -203,7 +203,7 @@ public class PrintJob extends PrintJobBase {
         try {
             // Only a PrinterException yields false. A false result from waitForEndAck still sets
             // state 0.
-            waitForEndAck();
+            sendEndJob();
             printState.set(0);
         } catch (JCPrinter.PrinterException err) {
             handleException(err);
@@ -216,24 +216,24 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         return 856;
     }
 
     @Override
-    public float getLabelHeight() {
+    public float getDpiScale() {
         return 11.81F;
     }
 
     @Override
-    public int[] getPrintArea(int rotate, int offset, double w, double h) {
-        // Trims on both sides by offset, limited to getPrintWidth(). Only a positive trimmed
+    public int[] calcMarginPixels(int rotate, int offset, double w, double h) {
+        // Trims on both sides by offset, limited to getMaxWidth(). Only a positive trimmed
         // height is reported; otherwise the second and fourth entries are 0.
-        int trimmedHeight = BitmapFileUtils.getTrimming(offset, (int) w, (int) h, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int trimmedHeight = BitmapFileUtils.getTrimming(offset, (int) w, (int) h, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trimmedHeight > 0) {
-            return new int[]{0, trimmedHeight, mm2Pix(getWidthForMode(rotate)), trimmedHeight};
+            return new int[]{0, trimmedHeight, mm2Pix(getOffsetMm(rotate)), trimmedHeight};
         }
-        return new int[]{0, 0, mm2Pix(getWidthForMode(rotate)), 0};
+        return new int[]{0, 0, mm2Pix(getOffsetMm(rotate)), 0};
     }
 
 
@@ -248,7 +248,7 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public HashSet<Integer> getErrorCodes() {
+    public HashSet<Integer> getIgnoredErrorCodes() {
         // X2 打印时不需要忽略异常
         return new HashSet<>();
     }
@@ -283,14 +283,14 @@ public class PrintJob extends PrintJobBase {
                     // Order sent: page start, optional RFID write, size, copy count, data, then
                     // wait for the page ack.
                     sendPageStart();
-                    if (progressTracker.rfidData != null && progressTracker.rfidData.length > 0 && (2050 == JCPrinter.printerModel || 2052 == JCPrinter.printerModel)) {
-                        writeRfid(progressTracker.rfidData);
+                    if (pagePrintTask.rfidData != null && pagePrintTask.rfidData.length > 0 && (2050 == JCPrinter.printerModel || 2052 == JCPrinter.printerModel)) {
+                        writeRfid(pagePrintTask.rfidData);
                     }
-                    sendPageSize(pageData.rows, pageData.columns);
+                    sendPageSize(currentPage.width, currentPage.height);
                     // Sends the remaining count, not the total.
-                    sendPrintTimes(progressTracker.remainQuantity);
-                    sendPageData(pageData);
-                    waitForPageAck();
+                    sendPrintTimes(pagePrintTask.remain);
+                    sendPageData(currentPage);
+                    sendEndPage();
 
                     // 等待10ms
                     try {
@@ -371,9 +371,9 @@ public class PrintJob extends PrintJobBase {
 
     public void waitProgress(boolean isContinue) {
         PrintLogger.info("x2", "waitProgressResponse", "begin isContinue:" + isContinue);
-        if (progressTracker == null) return;
+        if (pagePrintTask == null) return;
         // A finished tracker is counted and marked page-finished without reading the stream.
-        if (progressTracker.isFinished()) {
+        if (pagePrintTask.isFinished()) {
             updateFinishedCount();
             synchronized (lock) {
                 printState.set(5);
@@ -390,18 +390,18 @@ public class PrintJob extends PrintJobBase {
             if (progressResponse == null) continue;
             PrintLogger.info("x2", "waitProgressResponse", "progress:" + progressResponse.toString());
             // For example, index 12 with finishedCount 10 gives 2 copies for this tracker.
-            progressTracker.updateProgress(progressResponse.index - finishedCount);
-            PrintLogger.info("x2", "waitProgressResponse", "progress response:" + progressResponse.index + ", task remain quantity:" + progressTracker.remainQuantity);
-            int orientation = pageData.orientation;
+            pagePrintTask.updateRemain(progressResponse.index - finishedCount);
+            PrintLogger.info("x2", "waitProgressResponse", "progress response:" + progressResponse.index + ", task remain quantity:" + pagePrintTask.remain);
+            int orientation = currentPage.rotation;
             // Ribbon per report is the page height when rotated 90 or 270, otherwise the width.
-            double usedRibbon = orientation == 90 || orientation == 270 ? pageData.heightMm : pageData.widthMm;
+            double usedRibbon = orientation == 90 || orientation == 270 ? currentPage.heightMm : currentPage.widthMm;
             notifyRibbonUsed(usedRibbon);
             HashMap<String, Object> map = new HashMap<>(1);
             if (!TextUtils.isEmpty(progressResponse.rfid)) {
                 map.put("rfid", progressResponse.rfid);
             }
             map.put("carbonUsed", usedRibbon);
-            notifyProgressWithData(progressTracker.getProgress(), progressTracker.getPrintQuantity(), map);
+            notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.quantity, map);
             break;
         }
         if (isContinue && printState.get() == 1)
@@ -465,7 +465,7 @@ public class PrintJob extends PrintJobBase {
      * 等待结束应答
      */
     @Override
-    public boolean waitForEndAck() {
+    public boolean sendEndJob() {
         // Up to 20 requests. An empty reply throws 5632, and returns false if no success reply
         // arrives.
         for (int i = 0; i < 20; i++) {
@@ -514,7 +514,7 @@ public class PrintJob extends PrintJobBase {
      * 等待图像数据应答
      */
     @Override
-    public void waitForPageAck() {
+    public void sendEndPage() {
         // Same pattern as waitForEndAck, but with 10 tries. It returns normally even when no ack
         // arrives.
         for (int i = 0; i < 10; i++) {
@@ -604,17 +604,17 @@ public class PrintJob extends PrintJobBase {
         byte[] responseData = packet.toBytes();
         ProgressResponse progressResponse = parseProgressPacket(responseData);
         if (progressResponse != null) {
-            progressTracker.updateProgress(progressResponse.index - finishedCount);
-            int orientation = pageData.orientation;
-            double usedRibbon = orientation == 90 || orientation == 270 ? pageData.heightMm : pageData.widthMm;
+            pagePrintTask.updateRemain(progressResponse.index - finishedCount);
+            int orientation = currentPage.rotation;
+            double usedRibbon = orientation == 90 || orientation == 270 ? currentPage.heightMm : currentPage.widthMm;
             notifyRibbonUsed(usedRibbon);
             HashMap<String, Object> map = new HashMap<>(1);
             if (!TextUtils.isEmpty(progressResponse.rfid)) {
                 map.put("rfid", progressResponse.rfid);
             }
             map.put("carbonUsed", usedRibbon);
-            notifyProgressWithData(progressTracker.getProgress(), progressTracker.getPrintQuantity(), map);
-            if (progressTracker.isFinished()) {
+            notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.quantity, map);
+            if (pagePrintTask.isFinished()) {
                 updateFinishedCount();
                 this.printState.set(5);
             }
@@ -632,7 +632,7 @@ public class PrintJob extends PrintJobBase {
                 // A 2-byte payload is the index only. It is ignored when RFID data is being
                 // written on models 2050 or 2052, so only the 14-byte form counts there.
                 if (returnDatas.length == 2) {
-                    if (progressTracker.rfidData != null && progressTracker.rfidData.length > 0 && (2050 == JCPrinter.printerModel || 2052 == JCPrinter.printerModel)) {
+                    if (pagePrintTask.rfidData != null && pagePrintTask.rfidData.length > 0 && (2050 == JCPrinter.printerModel || 2052 == JCPrinter.printerModel)) {
                         return null;
                     }
                     return new ProgressResponse((ByteUtil.byte2int(returnDatas[0]) << 8) + ByteUtil.byte2int(returnDatas[1]), new byte[0]);
@@ -675,8 +675,8 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public PrintData buildPageInfo(byte[] threshold, int rows, int block, boolean needRotate, boolean ignoreBlack) {
+    public PrintData createPageData(byte[] threshold, int rows, int block, boolean needRotate, boolean ignoreBlack) {
         // needRotate and ignoreBlack are always passed as false, whatever the caller gives.
-        return super.buildPageInfo(threshold, rows, block, false, false);
+        return super.createPageData(threshold, rows, block, false, false);
     }
 }

@@ -146,7 +146,7 @@ public class PrintJobBase extends BasePrinter {
     @Override
     public void sendPageStart() {
         if (DataSend.printPageStartInstructionSend(this.outputStream, this.inputStream, 16, this.callback) != 0) {
-            this.printStatus.set(4);
+            this.printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         }
         PrintLogger.info("B21PrintTask", "sendPageStart", "页开始成功");

@@ -66,10 +66,10 @@ public class Printer672 extends PrinterTask {
      * @param orientation 页面高度未达阈值时使用的模式
      */
     public void sendPage(PrintData pageSize, int height, int topMargin, int orientation) {
-        // Pages whose height reaches largePageThreshold always use mode 1. Smaller pages use the
+        // Pages whose height reaches maxPacket always use mode 1. Smaller pages use the
         // caller's orientation value.
         int mode = orientation;
-        if (pageSize.height >= largePageThreshold) {
+        if (pageSize.height >= maxPacket) {
             mode = 1;
         }
 
@@ -94,7 +94,7 @@ public class Printer672 extends PrinterTask {
     @Override
     public void sendPageTask(ProgressTracker tracker) {
         pageCallbackEnabled = true;
-        PrintData originData = (PrintData) tracker.pageData;
+        PrintData originData = (PrintData) tracker.data;
         PrintData printData;
 
         synchronized (jobLock) {
@@ -144,7 +144,7 @@ public class Printer672 extends PrinterTask {
             /**
              * 发送页面信息给打印机，上边距至少2mm
              */
-            this.sendPage(printData, printHeight, Math.max(dataBlankMarginTop, mm2Pix(2.0)), tracker.orientation);
+            this.sendPage(printData, printHeight, Math.max(dataBlankMarginTop, mm2Pix(2.0)), tracker.quantity);
         }
 
         /**
@@ -289,11 +289,11 @@ public class Printer672 extends PrinterTask {
         } else if (errorCode == 2560) {
             sta.errorCode = 5120;
         }
-        notifyPrinterError(sta);
+        handleException(sta);
     }
 
     @Override
-    public void pauseWaitPage() {
+    public void processWaitPage() {
         // Nothing to advance without an active page task.
         if (pagePrintTask == null) {
             return;
@@ -328,7 +328,7 @@ public class Printer672 extends PrinterTask {
                     PrintLogger.i(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
 
                     for (int i = 0; i < diffQuantity; i++) {
-                        pagePrintTask.countPrintedPage();
+                        pagePrintTask.advance();
                         totalQuantity--;
                         PrintLogger.i(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                         try {
@@ -342,10 +342,10 @@ public class Printer672 extends PrinterTask {
                         map.put("time", timeCost);
                         onPageReceived(map, rData, resultStartPositionK1, dataLength);
                         //为每个打印任务的回调函数传递状态
-                        dispatchTaskStatus(pagePrintTask.getTaskInfo(), pagePrintTask.getStatus(), map);
+                        notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), map);
 
                         double printMm = pixelToMm(printHeight);
-                        reportPrintedLength(printMm);
+                        notifyRibbonUsed(printMm);
                         // A finished task leaves the queue, and the next pending one becomes
                         // current.
                         if (pagePrintTask.isFinished()) {
@@ -379,7 +379,7 @@ public class Printer672 extends PrinterTask {
         byte[] rData = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (rData == null) {
             PrinterConstants.hasCommunicationError = true;
-            notifyPrinterError(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(rData, new byte[rData.length])) {
             //连续空数据达到5次，直接退出
             emptyCount++;
@@ -387,7 +387,7 @@ public class Printer672 extends PrinterTask {
             PrintLogger.d(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.hasCommunicationError = true;
-                notifyPrinterError(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(5632));
                 return true;
             }
         } else {
@@ -440,7 +440,7 @@ public class Printer672 extends PrinterTask {
                             if (pagePrintTask != null) {
                                 //对应任务的当前打印式数+diffQuantity
                                 for (int i = 0; i < diffQuantity; i++) {
-                                    pagePrintTask.countPrintedPage();
+                                    pagePrintTask.advance();
                                     totalQuantity--;
                                     PrintLogger.i(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                     try {
@@ -454,10 +454,10 @@ public class Printer672 extends PrinterTask {
                                     map.put("time", timeCost);
                                     onPageReceived(map, rData, resultStartPositionK1, dataLength);
                                     //为每个打印任务的回调函数传递状态
-                                    dispatchTaskStatus(pagePrintTask.getTaskInfo(), pagePrintTask.getStatus(), map);
+                                    notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), map);
 
                                     double printMm = pixelToMm(printHeight);
-                                    reportPrintedLength(printMm);
+                                    notifyRibbonUsed(printMm);
                                     if (pagePrintTask.isFinished()) {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
@@ -480,7 +480,7 @@ public class Printer672 extends PrinterTask {
                         }
                     }
                     if (rData.length >= resultStartPositionK1 + 11) {
-                        lastStatusByte = rData[11];
+                        pauseStatus = rData[11];
                     }
                     // 页码包中携带的错误码
                     if (rData.length >= resultStartPositionK1 + 10 && rData[resultStartPositionK1 + 10] > 0) {
@@ -509,7 +509,7 @@ public class Printer672 extends PrinterTask {
         // reported shifted but not remapped.
         if (resultStartPositionN1 != -1 && rData.length > resultStartPositionN1 + 4 && rData[resultStartPositionN1] == (byte) 0x55 && rData[resultStartPositionN1 + 1] == (byte) 0x55 && rData[resultStartPositionN1 + 2] == (byte) 0xDB) {
             int errorCode = rData[resultStartPositionN1 + 4];
-            notifyPrinterError(new JCPrinter.PrinterException(errorCode << 8));
+            handleException(new JCPrinter.PrinterException(errorCode << 8));
             return true;
         }
 
@@ -519,7 +519,7 @@ public class Printer672 extends PrinterTask {
             this.timeoutCount++;
         }
 
-        if (this.timeoutCount > this.maxTimeout) {
+        if (this.timeoutCount > this.resolution) {
             PrintLogger.d(TAG, "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.hasCommunicationError = true;
             throw new JCPrinter.PrinterException(5644);

@@ -18,18 +18,18 @@ public class PrinterComponentFactory extends AbstractPrinter2 {
      * @return
      */
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         // Each call resolves the task for printerType through the provider.
         return PrintTaskProvider.get(printerType);
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
-        return PrinterInfoGetterProvider.get(printerType);
+    public PrinterInfoGetter getInfoGetter() {
+        return new ProtocolV1InfoGetter(printerType);
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
-        return PrinterInfoSetterProvider.get(printerType);
+    public PrinterInfoSetter getInfoSetter() {
+        return new FirmwareUpgradePrinterInfoSetter(printerType);
     }
 }

@@ -14,20 +14,20 @@ public class PrinterComponentFactory2 extends PrinterSupportBase2 {
     }
 
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         // The print task is one shared instance for all factories. The info getter and setter are
         // new objects on each call.
-        return DefaultPrintTask.getInstance();
+        return DefaultPrintTask.getInstance3();
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return new PrinterVolumeLevelQuery(printerModel);
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
-        return new DefaultInfoSetter(printerModel);
+    public PrinterInfoSetter getInfoSetter() {
+        return new DefaultInfoSetter();
     }
 
 }

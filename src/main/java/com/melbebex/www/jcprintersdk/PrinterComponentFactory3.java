@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Overrides only the task, getter and setter. The task comes from PrintTaskImpl.getInstance(),
+ * Overrides only the task, getter and setter. The task comes from PrintJob.getInstance(),
  * while a new getter and setter are built with printerModel on each call.
  */
 public class PrinterComponentFactory3 extends PrinterComponentFactory2 {
@@ -14,17 +14,17 @@ public class PrinterComponentFactory3 extends PrinterComponentFactory2 {
     }
 
     @Override
-    public PrintTask createPrintTask() {
-        return PrintTaskImpl.getInstance();
+    public PrintTask getPrintTask() {
+        return PrintJob.getInstance();
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
-        return new PrinterInfoGetterImpl2(printerModel);
+    public PrinterInfoGetter getInfoGetter() {
+        return new PrinterInfoGetterImpl(printerModel);
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
-        return new PrinterInfoSetterImpl2(printerModel);
+    public PrinterInfoSetter getInfoSetter() {
+        return new PrinterInfoSetterImpl(printerModel);
     }
 }

@@ -11,23 +11,23 @@ public class PrinterComponentFactory4 extends AbstractPrinter {
     }
 
     @Override
-    public PrinterInfoGetter createPrinterInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
          return new LegacyPrinterQuery(printerType);
     }
 
     @Override
-    public PrinterInfoSetter createPrinterInfoSetter() {
-        return new DefaultPrinterInfoSetter(printerType);
+    public PrinterInfoSetter getInfoSetter() {
+        return new PrinterSettingSetterV1(printerType);
     }
 
     @Override
-    public PrintTask createPrintTask() {
-        // printerType 1 gets Width384PrintTask and 2 and above get LegacyPrintTaskFactory. 0 and
+    public PrintTask getPrintTask() {
+        // printerType 1 gets Width384PrintTask and 2 and above get Printer384Model. 0 and
         // negative values fall through to SimplePrinterTask.
         if (printerType == 1) {
             return Width384PrintTask.getInstance();
         } else if (printerType >= 2) {
-            return LegacyPrintTaskFactory.getInstance();
+            return Printer384Model.getInstance();
         } else {
             return SimplePrinterTask.getInstance();
         }

@@ -13,19 +13,19 @@ public class PrinterConfig extends PrinterFactoryBase {
     }
 
     @Override
-    public PrintTask createPrintTask() {
-        // The task comes from HighLevelPrintTask.getInstance(), whereas the info getter and setter
+    public PrintTask getPrintTask() {
+        // The task comes from Width640PrintTask.getInstance(), whereas the info getter and setter
         // are built new on every call.
-        return HighLevelPrintTask.getInstance();
+        return Width640PrintTask.getInstance();
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return new WifiConfigQuery();
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
-        return new PrinterInfoSetterImpl4();
+    public PrinterInfoSetter getInfoSetter() {
+        return new DefaultInfoSetter();
     }
 }

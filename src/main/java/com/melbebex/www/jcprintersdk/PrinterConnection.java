@@ -14,17 +14,17 @@ public abstract class PrinterConnection {
     /**
      * 连接打印机
      *
-     * @param context Context
      * @return 返回连接状态 true为连接上,false为连接失败
      */
-    public abstract boolean connect(Context context);
+    public abstract boolean connect();
 
     /**
      * 连接状态
      *
+     * @param context Context
      * @return true为连接成功，false为连接失败。
      */
-    public abstract boolean isConnected();
+    public abstract boolean checkConnection(Context context);
 
     /**
      * 释放资源

@@ -55,7 +55,7 @@ public class PrinterFacade {
 
 
     public void disconnect() {
-        printer.disconnect();
+        printer.close();
     }
 
     public int sendCommand(String command, String args) {
@@ -140,7 +140,7 @@ public class PrinterFacade {
             return jobExecutor.invokeAny(callables, 30000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             PrintLogger.a("b", "cancelJob", e);
-            printer.handleCancelFailure();
+            printer.resetPrintState();
         } finally {
             if (jobExecutor != null) {
                 // The pool is shut down whether or not cancel succeeded, so later commitData calls
@@ -230,7 +230,7 @@ public class PrinterFacade {
     }
 
     public float getPrintWidth() {
-        return printer.getPrintWidth();
+        return printer.getPaperWidth();
     }
 
     public PaperInfo getPaperInfo() {
@@ -250,7 +250,7 @@ public class PrinterFacade {
         // RFID is supported.
         if (printer.getPrinterName().startsWith("B21") || printer.getPrinterName().startsWith("B3S") || printer.getPrinterName().startsWith("A8") || printer.getPrinterName().startsWith("S6")) {
             return false;
-        } else if (printer.connection instanceof LegacyPrinterConnection) {
+        } else if (printer.printerDriver instanceof LegacyPrinterConnection) {
             return false;
         } else {
             return printer.isRfidSupported();

@@ -12,24 +12,24 @@ public class PrinterFactory extends PrinterSupportBase2 {
     public PrinterFactory(int printerType) { super(printerType); }
 
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         // Type 1 and type 2 get their own tasks. Any other type falls back to B16PrintTask. Tasks
         // are shared singletons, but getter and setter objects are new on every call.
         if(this.printerType == 1){
             return NewB16PrintTask.getInstance();
         }else if(this.printerType == 2){
-            return TypeTwoPrintTask.getInstance();
+            return B16PageTrimmer.getInstance();
         }
         return B16PrintTask.getInstance4();
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return new PrinterInfoReader(printerType);
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
-        return new PrinterInfoWriter(printerType);
+    public PrinterInfoSetter getInfoSetter() {
+        return new FirmwareUpdater(printerType);
     }
 }

@@ -15,9 +15,9 @@ public class PrinterFactory2 extends PrinterFactoryBase {
 
     @Override
     public PrintTask getPrintTask() {
-        // Types above 2 get HighLevelPrintTask and 0 to 2 get BasicPrintTask; both come from
+        // Types above 2 get Width640PrintTask and 0 to 2 get MarginTaskImpl; both come from
         // getInstance.
-        return this.deviceType > 2 ? HighLevelPrintTask.getInstance() : BasicPrintTask.getInstance();
+        return this.deviceType > 2 ? Width640PrintTask.getInstance() : MarginTaskImpl.getInstance();
     }
 
     @Override

@@ -19,16 +19,16 @@ public class PrinterFactorySupport extends AbstractPrinter2 {
 
     @Override
     public PrintTask getPrintTask() {
-        return PrintTaskFactoryC.create(printerType);
+        return PrintTaskProvider.get(printerType);
     }
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return InfoGetterC.create(printerType);
+        return new ProtocolV1InfoGetter(printerType);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return InfoSetterC.create(printerType);
+        return new FirmwareUpgradePrinterInfoSetter(printerType);
     }
 }

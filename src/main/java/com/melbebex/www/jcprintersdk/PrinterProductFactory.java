@@ -28,11 +28,11 @@ public class PrinterProductFactory extends BasePrinterConfig {
         // 1 and 2 have dedicated tasks. Any other value, including 0 and negatives, falls back to
         // the default task.
         if (printerType == 1) {
-            printTask = ModelOnePrintTaskProvider.create();
+            printTask = ClearCommandJob.getInstance5();
         } else if (printerType == 2) {
-            printTask = ModelTwoPrintTaskProvider.create();
+            printTask = PixelMarginProfileB.getInstance();
         } else {
-            printTask = DefaultPrintTaskProvider.create();
+            printTask = LabelPrintTask.getInstance();
         }
 
         return printTask;
@@ -42,7 +42,7 @@ public class PrinterProductFactory extends BasePrinterConfig {
      * 获取打印机信息读取逻辑
      */
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         // A new instance on every call, so no state is shared between callers.
         PrinterInfoGetterImpl printerInfoGetter = new PrinterInfoGetterImpl(printerType);
 
@@ -53,7 +53,7 @@ public class PrinterProductFactory extends BasePrinterConfig {
      * 获取打印机设置逻辑
      */
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
+    public PrinterInfoSetter getInfoSetter() {
         PrinterSetterImpl printerSetter = new PrinterSetterImpl(printerType);
 
         return printerSetter;

@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class PrinterSupportBase2 extends PrinterFactoryBase {
     public PrinterSupportBase2(int i) {
-        this.model = i;
+        this.model = this.printerType = this.printerModel = i;
     }
 
     @Override

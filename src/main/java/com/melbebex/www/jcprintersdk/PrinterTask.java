@@ -87,7 +87,7 @@ public abstract class PrinterTask extends BasePrinter {
      * advance. In error state the task is handed straight back through onError and not queued.
      * When the job is idle, cancelled or failed, it is queued but not sent.
      */
-    public void waitDataCommitNew(ProgressTracker printTask) {
+    public void sendPageData(ProgressTracker printTask) {
         synchronized (waitProgressLock) {
             if (pagePrintTask == null) {
                 pagePrintTask = printTask;
@@ -96,7 +96,7 @@ public abstract class PrinterTask extends BasePrinter {
                 PrintLogger.debug("ProtocolV3PrinterTask", "sendPageData", "无数据");
                 return;
             }
-            PrintLogger.debug("ProtocolV3PrinterTask", "sendPageData", "printTask:" + printTask.toString() + " page_height:" + ((PrintData) printTask.data).pageHeight + "   maxPacket:" + maxPacket);
+            PrintLogger.debug("ProtocolV3PrinterTask", "sendPageData", "printTask:" + printTask.toString() + " page_height:" + ((PrintData) printTask.data).height + "   maxPacket:" + maxPacket);
             if (printState.get() == 4) {
                 ArrayList<ProgressTracker> cache = new ArrayList<>();
                 cache.add(printTask);
@@ -115,7 +115,7 @@ public abstract class PrinterTask extends BasePrinter {
             // This must use the same height test as sendPageSize. A page announced with count 1
             // has to be streamed once per copy, or the printer gets fewer copies than
             // totalQuantity expects.
-            if (((PrintData) printTask.data).pageHeight >= maxPacket) {
+            if (((PrintData) printTask.data).height >= maxPacket) {
                 int quantity = printTask.quantity;
                 for (int i = 0; i < quantity; i++) {
                     if (printState.get() == 0
@@ -123,10 +123,10 @@ public abstract class PrinterTask extends BasePrinter {
                             || printState.get() == 4) {
                         return;
                     }
-                    sendPageInfo(printTask);
+                    sendPageTask(printTask);
                 }
             } else {
-                sendPageInfo(printTask);
+                sendPageTask(printTask);
             }
             // Sets readyToSend back only after a full send. The early return above leaves it
             // false, but that return happens only in states that already end waitForPrint.
@@ -147,7 +147,7 @@ public abstract class PrinterTask extends BasePrinter {
      * cancelJob can take the lock between lines. The state is checked again before the end-page
      * command because cancel or an error may have arrived meanwhile.
      */
-    public void sendPageInfo(ProgressTracker printTask) {
+    public void sendPageTask(ProgressTracker printTask) {
         synchronized (waitProgressLock) {
             PrintLogger.debug("ProtocolV3PrinterTask", "sendPageInfo", "获得printLock锁");
             if (printState.get() == 0
@@ -180,10 +180,10 @@ public abstract class PrinterTask extends BasePrinter {
         // per copy. A short page is announced once with the full quantity. For example, with
         // maxPacket 100, a 150-high page with 3 copies is sent three times, but an 80-high page is
         // sent once with count 3.
-        int size = printData.pageHeight >= maxPacket ? 1 : printTask.quantity;
+        int size = printData.height >= maxPacket ? 1 : printTask.quantity;
 
         synchronized (DataSend.sendDataLock) {
-            int step = DataSend.sendPageSize(printData.pageHeight, printData.pageWidth, size, outputStream, inputStream, callback);
+            int step = DataSend.sendPageSize(printData.height, printData.width, size, outputStream, inputStream, callback);
             if (step != 0) {
                 throw new PrinterException(5642);
             }
@@ -365,13 +365,13 @@ public abstract class PrinterTask extends BasePrinter {
                             HashMap<String, Object> map = new HashMap<>();
                             map.put("time", 0);
                             onPageReceived(map, bytes, index, dataLength);
-                            notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), map);
+                            notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), map);
                             if (pageCallbackEnabled) {
                                 PrintData pageData = (PrintData) pagePrintTask.data;
                                 notifyRibbonUsed(
                                         (pageData.rotation == 90
                                                 || pageData.rotation == 270)
-                                        ? pageData.labelWidth : pageData.labelHeight
+                                        ? pageData.widthMm : pageData.heightMm
                                 );
                             }
                             if (pagePrintTask.isFinished()) {
@@ -560,9 +560,9 @@ public abstract class PrinterTask extends BasePrinter {
     public void sendPageData(PrintData pageContent) {
         // 计数起始位置
         int lines = 1;
-        int pageHeight = pageContent.pageHeight;
+        int pageHeight = pageContent.height;
         PrintLogger.debug("ProtocolV3PrinterTask", "sendPrintData", "pageHeight is " + pageHeight);
-        PrintData.LinePage[] lineData = pageContent.linePages;
+        PrintData.LinePage[] lineData = pageContent.pages;
         for (PrintData.LinePage line : lineData) {
             while (true) {
                 try {
@@ -596,7 +596,7 @@ public abstract class PrinterTask extends BasePrinter {
                     if ((sparePacket > line.lines.length) || (sparePacket > packetSize)) {
                         break;
                     }
-                    if (sparePacket > pageContent.pageHeight) {
+                    if (sparePacket > pageContent.height) {
                         break;
                     }
                     PrintLogger.debug("ProtocolV3PrinterTask",
@@ -674,7 +674,7 @@ public abstract class PrinterTask extends BasePrinter {
                     // 200, line 2 gives 400 (250 still left), and line 3 gives 450 because only 50
                     // remain.
                     int pageSize = pageHeight >= packetSize
-                            ? packetSize * lines : pageContent.pageHeight;
+                            ? packetSize * lines : pageContent.height;
 
                     // This is a local estimate until the next progress reply overwrites
                     // sparePacket with the printer's own count.
@@ -846,13 +846,13 @@ public abstract class PrinterTask extends BasePrinter {
                                 HashMap<String, Object> map = new HashMap<>();
                                 map.put("time", 0);
                                 onPageReceived(map, bytes, index, dataLength);
-                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), map);
+                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), map);
                                 if (pageCallbackEnabled) {
                                     PrintData pageData = (PrintData) pagePrintTask.data;
                                     notifyRibbonUsed(
                                             (pageData.rotation == 90
                                                     || pageData.rotation == 270)
-                                                    ? pageData.labelWidth : pageData.labelHeight
+                                                    ? pageData.widthMm : pageData.heightMm
                                     );
                                 }
                                 if (pagePrintTask.isFinished()) {

@@ -16,26 +16,26 @@ public class PrinterTypeSupport extends PrinterSupportBase2 {
 
     @Override
     public PrintTask getPrintTask() {
-        // Type 1 selects factory A and type 2 selects factory B. Any other value falls back to
-        // factory A. The info getter and setter always use the A classes, whatever the type.
+        // Type 1 selects P1PrintTask and type 2 selects P1NewPrintTask. Any other value falls back to
+        // P1PrintTask. The info getter and setter are the same classes, whatever the type.
         if (printerType == 1) {
-            return PrintTaskFactoryA.getInstance();
+            return P1PrintTask.getInstance2();
         } else if (printerType == 2) {
-            return PrintTaskFactoryB.getInstance();
+            return P1NewPrintTask.getInstance();
         } else {
-            return PrintTaskFactoryA.getInstance();
+            return P1PrintTask.getInstance2();
         }
     }
 
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new InfoGetterA(printerType);
+        return new PrinterInfoGetterImpl(printerType);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new InfoSetterA(printerType);
+        return new P1PrinterInfoSetter(printerType);
     }
 
 }

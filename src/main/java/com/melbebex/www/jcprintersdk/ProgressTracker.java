@@ -2,15 +2,15 @@ package com.melbebex.www.jcprintersdk;
 
 public class ProgressTracker {
             public final int pageIndex;
-            public byte[] extraData = null;
+            public byte[] rfidData = null;
             public int quantity; // 总打印份数
             public int remain; // 剩余份数
-            public float progress;
-            public Object payload;
+            public float height;
+            public Object data;
 
             public ProgressTracker(int pageIndex, Object data, int totalQuantity) {
                 this.pageIndex = pageIndex;
-                this.payload = data;
+                this.data = data;
                 this.remain = totalQuantity;
                 this.quantity = totalQuantity;
             }
@@ -18,7 +18,7 @@ public class ProgressTracker {
             /**
              * Clamps at zero, so extra calls never make remain negative.
              */
-            public void decrementRemain() {
+            public void advance() {
                 this.remain = Math.max(0, this.remain - 1);
             }
 
@@ -28,26 +28,26 @@ public class ProgressTracker {
 
             /**
              * Takes the count already printed, so quantity 5 and i = 2 give remain 3. Unlike
-             * decrementRemain, it does not clamp.
+             * advance, it does not clamp.
              */
             public void updateRemain(int i) {
                 remain = quantity - i;
                 PrintLogger.debug("u0", "setQuantityProgress", "remain:" + remain);
             }
 
-            public int getPrintedCount() {
+            public int getQuantityIndex() {
                 return this.quantity - this.remain;
             }
 
             /**
              * Uses <= 0 so a negative remain from updateRemain also counts as done.
              */
-            public boolean isDone() {
+            public boolean isFinished() {
                 return this.remain <= 0;
             }
 
             /**
-             * Equality ignores remain and progress, so the same page and quantity match at any
+             * Equality ignores remain and height, so the same page and quantity match at any
              * stage. hashCode uses pageIndex alone, which equal trackers always share.
              */
             @Override public boolean equals(Object obj) {

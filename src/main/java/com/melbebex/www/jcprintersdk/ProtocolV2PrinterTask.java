@@ -33,7 +33,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinter {
 
     @Override
     public void sendPageHeight(PrintData currentPage) {
-        int ret = DataSend.sendPageSize(currentPage.pageHeight, currentPage.pageWidth, outputStream, inputStream, callback);
+        int ret = DataSend.sendPageSize(currentPage.height, currentPage.width, outputStream, inputStream, callback);
         // Any non-zero result from the size command aborts the page before any line data is sent.
         if (ret != 0) throw new JCPrinter.PrinterException(5642);
     }
@@ -42,7 +42,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinter {
     public void sendPageData(PrintData currentPage) {
         // The height checked is cumulative. With chunkHeight 200 and pageHeight 450, the chunks
         // check 200, then 400, then 450 once fewer than 200 rows remain.
-        int remainHeight = currentPage.pageHeight;
+        int remainHeight = currentPage.height;
         PrintLogger.debug("s0", "sendPrintData", "pageHeight is " + remainHeight);
         int index = 1;
         PrintData.LinePage[] pages = currentPage.pages;
@@ -53,7 +53,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinter {
             }
 
             //check data
-            int height = remainHeight < chunkHeight ? (currentPage.pageHeight) : (200 * index);
+            int height = remainHeight < chunkHeight ? (currentPage.height) : (200 * index);
             int checkNumberResult = checkAndResend(height, linePage);
             // checkAndResend only returns 1 or throws, so reaching here means the chunk was
             // accepted.

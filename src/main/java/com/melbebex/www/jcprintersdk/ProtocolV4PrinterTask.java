@@ -26,6 +26,19 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
     public int startMode = 0;
     public ConfigBean config;
 
+    public static ProtocolV4PrinterTask instance;
+
+    public static ProtocolV4PrinterTask getInstance() {
+        if (instance == null) {
+            synchronized (ProtocolV4PrinterTask.class) {
+                if (instance == null) {
+                    instance = new ProtocolV4PrinterTask();
+                }
+            }
+        }
+        return instance;
+    }
+
     /**
      * Writes RFID data only when hasSuperRfid() is true. A result of -3 throws 5120. Any other
      * non-zero result, an IOException, or a disabled RFID option is only logged as "fail", and
@@ -74,7 +87,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
         }
         // Page data is sent outside jobLock, so the state is checked again before the page is
         // closed.
-        sendPageData((PrintData) progressTracker.page);
+        sendPageData((PrintData) progressTracker.data);
         synchronized (jobLock) {
             if (printState.get() == 0
                     || printState.get() == 3
@@ -89,16 +102,16 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
 
     @Override
     public void sendPageSize(ProgressTracker progressTracker) {
-        PrintData pageData = (PrintData) progressTracker.page;
+        PrintData pageData = (PrintData) progressTracker.data;
         // Always sent as 0. Slicing is requested only through the boolean flag below.
         int slicer = 0;
         int cutting;
-        // A page at least as tall as pageWidth is sent with cutting value 1. Otherwise the
+        // A page at least as tall as maxPacket is sent with cutting value 1. Otherwise the
         // tracker's count is sent in its place.
-        if (pageData.height >= pageWidth) {
+        if (pageData.height >= maxPacket) {
             cutting = 0x01;
         } else {
-            cutting = progressTracker.count;
+            cutting = progressTracker.quantity;
         }
         // Holds the lock that processWaitPage also takes, so page-size bytes and progress queries
         // do not interleave on the streams.
@@ -106,7 +119,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
             // Slicing is enabled only when config.slicer starts with '1' and the page itself
             // allows slicing.
             if (DataSend.sendPageSize(pageData.height, pageData.width, cutting, slicer,
-                    config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && pageData.sliceEnabled,
+                    config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && pageData.autoCut,
                     outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -175,7 +188,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                             lastPage = currentPage;
                             PrintLogger.info("ProtocolV4PrinterTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
                             for (int i = 0; i < temp; i++) {
-                                pagePrintTask.pagePrinted();
+                                pagePrintTask.advance();
                                 totalQuantity--;
 
                                 PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -192,17 +205,17 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                                         PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "   rfids:" + rfids);
                                         if (!TextUtils.isEmpty(rfids)) {
                                             result.put("rfid", rfids);
-                                            result.put("carbonUsed", ((PrintData) pagePrintTask.page).labelHeight);//碳带用量
+                                            result.put("carbonUsed", ((PrintData) pagePrintTask.data).heightMm);//碳带用量
                                         }
                                     }
                                 }
 
-                                notifyProgressWithData(result, bytes, headIndex, dataLen);
-                                notifyProgress(pagePrintTask.currentPage(), pagePrintTask.currentCopy(), result);
+                                onPageReceived(result, bytes, headIndex, dataLen);
+                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), result);
 
                                 if (isSpecialModel()) {
-                                    PrintData pageData = (PrintData) pagePrintTask.page;
-                                    sendSlipCommand(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.labelWidth : pageData.labelHeight);
+                                    PrintData pageData = (PrintData) pagePrintTask.data;
+                                    notifyRibbonUsed(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.widthMm : pageData.heightMm);
                                 }
                                 // A finished task is dropped and the next queued task becomes
                                 // current. If none is queued, pagePrintTask is left unchanged
@@ -317,7 +330,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                             PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
                                 for (int i = 0; i < temp; i++) {
-                                    pagePrintTask.pagePrinted();
+                                    pagePrintTask.advance();
                                     totalQuantity--;
 
                                     PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -331,17 +344,17 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                                             PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "   rfids:" + rfids);
                                             if (!TextUtils.isEmpty(rfids)) {
                                                 result.put("rfid", rfids);
-                                                result.put("carbonUsed", ((PrintData) pagePrintTask.page).labelHeight);//碳带用量
+                                                result.put("carbonUsed", ((PrintData) pagePrintTask.data).heightMm);//碳带用量
                                             }
                                         }
                                     }
 
-                                    notifyProgressWithData(result, bytes, headIndex, dataLen);
-                                    notifyProgress(pagePrintTask.currentPage(), pagePrintTask.currentCopy(), result);
+                                    onPageReceived(result, bytes, headIndex, dataLen);
+                                    notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), result);
 
                                     if (isSpecialModel()) {
-                                        PrintData pageData = (PrintData) pagePrintTask.page;
-                                        sendSlipCommand(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.labelWidth : pageData.labelHeight);
+                                        PrintData pageData = (PrintData) pagePrintTask.data;
+                                        notifyRibbonUsed(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.widthMm : pageData.heightMm);
                                     }
                                     if (pagePrintTask.isFinished()) {
                                         pendingTasks.remove(pagePrintTask);

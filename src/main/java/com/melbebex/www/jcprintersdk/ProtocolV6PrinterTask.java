@@ -53,26 +53,26 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     // Adding this line would go past maxCompress, so the current batch is closed
                     // and this line starts the next one. Batches are not reset per page, so one
                     // batch can span a page boundary.
-                    if (lineData.bytes.length + totalSize > maxCompress) {
+                    if (lineData.data.length + totalSize > maxCompress) {
                         PressBean bean = new PressBean();
                         bean.data = bos.toByteArray();
                         bean.number = totalCount;
                         list.add(bean);
 
                         bos = new ByteArrayOutputStream();
-                        bos.write(lineData.bytes);
-                        totalCount = isDiff ? BitmapFrameEncoder.parseFrameIndex(lineData.bytes) : 1;
-                        totalSize = lineData.bytes.length;
+                        bos.write(lineData.data);
+                        totalCount = isDiff ? BitmapFrameEncoder.parseFrameIndex(lineData.data) : 1;
+                        totalSize = lineData.data.length;
                         continue;
                     }
 
-                    bos.write(lineData.bytes);
+                    bos.write(lineData.data);
                     if (isDiff) {
-                        totalCount += BitmapFrameEncoder.parseFrameIndex(lineData.bytes);
+                        totalCount += BitmapFrameEncoder.parseFrameIndex(lineData.data);
                     } else {
                         totalCount = totalCount + 1;
                     }
-                    totalSize += lineData.bytes.length;
+                    totalSize += lineData.data.length;
                 }
 
                 // The trailing batch is flushed only after the last page. An empty remainder is
@@ -333,19 +333,19 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                     PrintLogger.info(TAG, "waitProgress", "   rfids:" + rfids);
                                     if (!TextUtils.isEmpty(rfids)) {
                                         item.put("rfid", rfids);
-                                        item.put("carbonUsed", ((PrintData) pagePrintTask.data).ribbonLength);
+                                        item.put("carbonUsed", ((PrintData) pagePrintTask.data).heightMm);
                                     }
                                 }
                             }
                             onPageReceived(item, bytes, index, length);
 
-                            notifyProgressWithData(pagePrintTask.getCurrent(), pagePrintTask.getTotal(), item);
+                            notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), item);
                             if (isSpecialModel()) {
                                 PrintData printData = (PrintData) pagePrintTask.data;
-                                int rotate = printData.rotate;
-                                notifyRibbonUsed((rotate == 90 || rotate == 270) ? printData.rotatedRibbonLength : printData.ribbonLength);
+                                int rotate = printData.rotation;
+                                notifyRibbonUsed((rotate == 90 || rotate == 270) ? printData.widthMm : printData.heightMm);
                             }
-                            if (pagePrintTask.isComplete()) {
+                            if (pagePrintTask.isFinished()) {
                                 pendingTasks.remove(pagePrintTask);
                                 if (pendingTasks.size() > 0) {
                                     pagePrintTask = pendingTasks.get(0);
@@ -486,19 +486,19 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                             PrintLogger.info(TAG, "waitProgress", "   rfids:" + rfids);
                                             if (!TextUtils.isEmpty(rfids)) {
                                                 item.put("rfid", rfids);
-                                                item.put("carbonUsed", ((PrintData) pagePrintTask.data).ribbonLength);
+                                                item.put("carbonUsed", ((PrintData) pagePrintTask.data).heightMm);
                                             }
                                         }
                                     }
                                     onPageReceived(item, response, index, length);
 
-                                    notifyProgressWithData(pagePrintTask.getCurrent(), pagePrintTask.getTotal(), item);
+                                    notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), item);
                                     if (isSpecialModel()) {
                                         PrintData printData = (PrintData) pagePrintTask.data;
-                                        int rotate = printData.rotate;
-                                        notifyRibbonUsed((rotate == 90 || rotate == 270) ? printData.rotatedRibbonLength : printData.ribbonLength);
+                                        int rotate = printData.rotation;
+                                        notifyRibbonUsed((rotate == 90 || rotate == 270) ? printData.widthMm : printData.heightMm);
                                     }
-                                    if (pagePrintTask.isComplete()) {
+                                    if (pagePrintTask.isFinished()) {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
                                             pagePrintTask = pendingTasks.get(0);
@@ -527,7 +527,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     if (response.length >= index + 13 && response[index + 13] > 0x00) {
                         // The error byte is shifted into the high byte of the code: 0x03 becomes
                         // 768. Sending stops with -1.
-                        reportPrinterError(new JCPrinter.PrinterException(response[index + 13] << 8));
+                        handlePrinterError(new JCPrinter.PrinterException(response[index + 13] << 8));
                         return -1;
                     }
                 }
@@ -579,12 +579,12 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     @Override
     public void onPageCreated(PrintData data) {
         PrintLogger.info(TAG, "diffData", "partSupport:" + config.partSupport.charAt(0) + " comparePageData " + lastPageData
-                + "   maxPacket:" + maxPacket + "  datas.pageHeight:" + data.pageHeight);
+                + "   maxPacket:" + maxPacket + "  datas.height:" + data.height);
         if (config.partSupport.charAt(0) == '1' && lastPageData != null
-                && data.pageHeight < maxPacket && data.pageWidth == lastPageData.pageWidth
-                && data.pageHeight == lastPageData.pageHeight) {
+                && data.height < maxPacket && data.width == lastPageData.width
+                && data.height == lastPageData.height) {
 
-            data.diffPages = BitmapFrameEncoder.createDiffPages(data, lastPageData, colorMode, getMaxWidth(),
+            data.diffPages = BitmapFrameEncoder.buildDiffPages(data, lastPageData, colorMode, getMaxWidth(),
                     maxPacket, packetSize);
             PrintLogger.info(TAG, "diffData", "diffData.size():" + data.diffPages.length);
         }
@@ -601,7 +601,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
 
         for (int i = 0; i < item.lines.length; i++) {
             PrintData.LineData lineData = item.lines[i];
-            bos.write(lineData.bytes);
+            bos.write(lineData.data);
         }
         PrintLogger.debug(TAG, "sendPrintData", "生成包数据后： ");
 
@@ -671,25 +671,25 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     @Override
     public void sendPageSize(ProgressTracker pt) {
         PrintData pd = (PrintData) pt.data;
-        int number = pt.count;
+        int number = pt.quantity;
         // A page of maxPacket rows or more is announced with count 1 instead of the tracker's
         // count.
-        if (pd.pageHeight >= maxPacket) {
+        if (pd.height >= maxPacket) {
             number = 1;
         }
         // Diff mode needs data already sent, a page under maxPacket, a sizeMode other than -1, and
         // built diff pages. In full-page mode sizeMode goes out as 0.
-        if (!noDataSent && pd.pageHeight < maxPacket && pd.sizeMode != -1
+        if (!noDataSent && pd.height < maxPacket && pd.status != -1
                 && pd.diffPages != null) {
             fullPageMode = false;
         } else {
             fullPageMode = true;
         }
         synchronized (DataSend.sendDataLock) {
-            SendPageSizeBean bean = new SendPageSizeBean(pd.pageHeight, pd.pageWidth, number, 0,
+            SendPageSizeBean bean = new SendPageSizeBean(pd.height, pd.width, number, 0,
                     (config != null && !TextUtils.isEmpty(config.slicer)
-                            && config.slicer.charAt(0) == '1' && pd.cutEnabled),
-                    pd.printMode, fullPageMode, fullPageMode ? 0 : pd.sizeMode);
+                            && config.slicer.charAt(0) == '1' && pd.autoCut),
+                    pd.printMode, fullPageMode, fullPageMode ? 0 : pd.status);
 
             // Any nonzero result aborts the page with 5642.
             if (DataSend.sendPageSize(bean, outputStream, inputStream,
@@ -719,12 +719,12 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     for (PrintData.LinePage diffPage : diffPages) {
                         // diffSize is the running packet total and is passed to sendPacket as
                         // dataRemain.
-                        diffSize += diffPage.packetCount;
+                        diffSize += diffPage.lineCount;
 
                         PrintLogger.debug(TAG, "sendPrintData", "diffSize is " + diffSize);
 
                         readyToSend = false;
-                        if (waitForSpace(diffPage.packetCount) || isCancelled()) {
+                        if (waitForSpace(diffPage.lineCount) || isCancelled()) {
                             break;
                         }
                         waitWhilePaused();
@@ -745,7 +745,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             if (config.maxCompress > 0) {
                 sendCompressedPages(data.pages, config.maxCompress, false);
             } else {
-                int remain = data.pageHeight;
+                int remain = data.height;
                 PrintLogger.debug(TAG, "sendPrintData", "pageHeight is " + remain);
                 PrintData.LinePage[] pages = data.pages;
                 int num = 1;
@@ -764,7 +764,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             // Example with packetSize 16 and pageHeight 40: dataRemain is 16, then
                             // 32. Once 8 rows remain it is 40.
                             if (remain < packetSize) {
-                                dataRemain = data.pageHeight;
+                                dataRemain = data.height;
                             } else {
                                 dataRemain = packetSize * num;
                             }

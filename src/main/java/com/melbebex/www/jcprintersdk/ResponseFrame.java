@@ -4,19 +4,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ResponseFrame {
-    public byte type;
-    public byte[] payload;
+    public byte command;
+    public byte[] data;
 
-    public ResponseFrame(byte type, byte[] payload) {
-        this.type = type;
-        this.payload = payload;
+    public ResponseFrame(byte command, byte[] data) {
+        this.command = command;
+        this.data = data;
     }
 
     /**
      * Frame layout: 0x55 0x55, type, length, payload, XOR checksum, 0xAA 0xAA.
      * Any parse error yields an empty result.
      */
-    public static ResponseFrame[] parseFrames(byte[] data) {
+    public static ResponseFrame[] parse(byte[] data) {
         if (data == null) {
             return new ResponseFrame[0];
         }

@@ -26,7 +26,7 @@ public class SimplePrinterTask extends PrintJobBase {
 
 
     @Override
-    public void sendPageSize(PrintData pageData) {
+    public void sendPageHeight(PrintData pageData) {
         // Width is capped at 384 dots. For example, 400 is sent as 384.
         if (DataSend.sendPageSize(pageData.height, Math.min(384, pageData.width), outputStream, inputStream, callback)
                 != 0) {
@@ -40,8 +40,8 @@ public class SimplePrinterTask extends PrintJobBase {
         // converted from millimetres to pixels.
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trimming > 0) {
-            return new int[]{0, trimming, mm2Pix(getMarginMm(printType)), trimming};
+            return new int[]{0, trimming, mm2Pix(getOffsetMm(printType)), trimming};
         }
-        return new int[]{0, 0, mm2Pix(getMarginMm(printType)), 0};
+        return new int[]{0, 0, mm2Pix(getOffsetMm(printType)), 0};
     }
 }

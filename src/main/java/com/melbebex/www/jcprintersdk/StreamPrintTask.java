@@ -73,7 +73,7 @@ public class StreamPrintTask extends LabelPrintTask {
             DataProcess.setIgnoredErrors(new byte[]{10});
             // A job begins only from state 0. If the state is not 1 afterwards, no page is sent.
             if (printState.get() == 0) {
-                beginPrintJob();
+                sendStartJob();
             }
             if (printState.get() == 1) {
                 // All page sends happen under lock, so cancelJob and pause, which also take lock,
@@ -83,9 +83,9 @@ public class StreamPrintTask extends LabelPrintTask {
                     checkPageStatus();
 
                     sendPageStart();
-                    sendPrintTimes(currentPage);
+                    sendPageHeight(currentPage);
 
-                    sendPrintTimes(pagePrintTask.remaining);
+                    sendPrintTimes(pagePrintTask.remain);
 
                     sendPageData(currentPage);
 
@@ -252,7 +252,7 @@ public class StreamPrintTask extends LabelPrintTask {
                 synchronized (lock) {
                     int page = waitPrintQuantity(inputStream);
                     if (page > 0) {
-                        pagePrintTask.onPageReceived();
+                        pagePrintTask.advance();
 
                         PrintLogger.debug("d4", "waitLastProgressResponse", "onProgress:" + pagePrintTask.getQuantityIndex());
                         notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
@@ -282,9 +282,9 @@ public class StreamPrintTask extends LabelPrintTask {
                 if (page > 0) {
                     progressMarker = page;
 
-                    PrintLogger.debug("d4", "waitProgressResponse", "收到页码后，剩余张数：" + pagePrintTask.remaining);
+                    PrintLogger.debug("d4", "waitProgressResponse", "收到页码后，剩余张数：" + pagePrintTask.remain);
 
-                    pagePrintTask.onPageReceived();
+                    pagePrintTask.advance();
                     PrintLogger.debug("y3", "waitProgressResponse", "onProgress:" + pagePrintTask.getQuantityIndex());
                     notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
 
@@ -297,7 +297,7 @@ public class StreamPrintTask extends LabelPrintTask {
             }
         }
 
-        PrintLogger.debug("y3", "waitProgressResponse", "剩余张数：" + pagePrintTask.remaining + "  当前份数:" + this.currentCopies + " 当前页数:" + this.currentPageCount);
+        PrintLogger.debug("y3", "waitProgressResponse", "剩余张数：" + pagePrintTask.remain + "  当前份数:" + this.printQuantity + " 当前页数:" + this.pageIndex);
 
         PrintLogger.debug("y3", "waitProgressResponse", "end");
     }

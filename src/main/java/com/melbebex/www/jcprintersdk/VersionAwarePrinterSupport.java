@@ -31,7 +31,7 @@ public class VersionAwarePrinterSupport extends AbstractPrinter {
         if (version <= 33.05 && JCPrinter.printerModel == 775) {
             return B21PrintTask.getInstance();
         } else {
-            return LegacyPrintTaskFactory.getInstance();
+            return Printer384Model.getInstance();
         }
 
     }
@@ -43,7 +43,7 @@ public class VersionAwarePrinterSupport extends AbstractPrinter {
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new InfoSetterV0(printerType);
+        return new FirmwareUpgradePrinterInfoSetter(printerType);
     }
 
 

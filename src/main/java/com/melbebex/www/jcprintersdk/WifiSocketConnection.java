@@ -43,7 +43,7 @@ public class WifiSocketConnection extends PrinterConnection {
      * @return boolean result is wifi enabled and the connection available
      */
     @Override
-    public boolean connect(Context context) {
+    public boolean checkConnection(Context context) {
 
         boolean isWifiConnected = false;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -62,7 +62,7 @@ public class WifiSocketConnection extends PrinterConnection {
      * @return
      */
     @Override
-    public boolean isConnected() {
+    public boolean connect() {
         PrintLogger.warn(TAG,"createSocket","\u521b\u5efasocket");
         if (socket != null && !socket.isClosed() && socket.isConnected()) {
             return false;
@@ -147,7 +147,7 @@ public class WifiSocketConnection extends PrinterConnection {
         PrintLogger.warn(TAG,"closeSocket","\u9500\u6bc1socket");
         try {
             if (outputStream != null) {
-                // Fields are nulled so the next isConnected call creates a new socket. An
+                // Fields are nulled so the next connect() call creates a new socket. An
                 // IOException skips the closes after it.
                 outputStream.close();
                 outputStream = null;

@@ -1,6 +1,6 @@
 package com.melbebex.www.jcprintersdk.callback;
 
-import com.melbebex.www.jcprintersdk.PagePrintTask;
+import com.melbebex.www.jcprintersdk.ProgressTracker;
 
 import java.util.ArrayList;
 
@@ -16,5 +16,5 @@ public interface NeedDataCallBack {
     void needAppData();
 
     /** Pages already sent that must be sent again. */
-    void onError(ArrayList<PagePrintTask> alreadySendTask);
+    void onError(ArrayList<ProgressTracker> alreadySendTask);
 }

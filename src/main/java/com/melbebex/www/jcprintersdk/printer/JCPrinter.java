@@ -58,7 +58,7 @@ import com.melbebex.www.jcprintersdk.PrinterSupportR;
 import com.melbebex.www.jcprintersdk.BasePrintTask;
 import com.melbebex.www.jcprintersdk.PrinterSupportS;
 import com.melbebex.www.jcprintersdk.PrinterSupportBase2;
-import com.melbebex.www.jcprintersdk.PagePrintTask;
+import com.melbebex.www.jcprintersdk.ProgressTracker;
 import com.melbebex.www.jcprintersdk.DetongPrinterDriver;
 import com.melbebex.www.jcprintersdk.PrinterProductFactory;
 import com.melbebex.www.jcprintersdk.PrinterTask;
@@ -1638,6 +1638,49 @@ public class JCPrinter {
     }
 
     /**
+     * 设置打印浓度
+     *
+     * @param density 浓度
+     * @return 联机异常码
+     */
+    public int setDensity(int density) {
+        if (isSdkManagedModel()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnected2Internal()) {
+            return -1;
+        }
+        HeartbeatManager.getInstance().setBusy(false);
+        int i = printerDriver.getInfoSetter().setPrinterDensity(getHardwareVersion(), density, connection.getOutputStream(), connection.getInputStream(), callback);
+        HeartbeatManager.getInstance().setBusy(true);
+        return i;
+    }
+
+    /**
+     * 获取打印历史
+     */
+    public HashMap getHistory() {
+        if (isSdkManagedModel() || printerDriver == null || !isConnected2Internal()) {
+            return new HashMap<String, Object>();
+        }
+        HeartbeatManager.getInstance().setBusy(false);
+        HashMap<String, Object> history;
+        synchronized (DataSend.sendDataLock) {
+            history = printerDriver.getInfoGetter().getPrintingHistory(connection.getOutputStream(), connection.getInputStream(), callback);
+        }
+        HeartbeatManager.getInstance().setBusy(true);
+        return history;
+    }
+
+    /**
+     * 当前页已打印份数
+     */
+    public int getPrintedCount() {
+        ProgressTracker page = printerDriver == null ? null : printerDriver.getPrintTask().getPagePrintTask();
+        return page == null ? 0 : page.getQuantityIndex();
+    }
+
+    /**
      * 获取RFID参数
      */
     public HashMap getRfidParameters() {
@@ -1953,7 +1996,7 @@ public class JCPrinter {
      */
     public class PrintQueue {
 
-        public final LinkedBlockingDeque<PagePrintTask> pageTaskQueue;
+        public final LinkedBlockingDeque<ProgressTracker> pageTaskQueue;
         public final Object queueLock;
 
         public final PrintCallback jobCallback;
@@ -2045,12 +2088,12 @@ public class JCPrinter {
             Object data = printerDriver.getPrintTask().generatePageData(header, bitmap, width, heigth, blackPoint, zoomPointX, zoomPointY, widthScale, heightScale);
             // getAndAdd returns the old value, so the first page of a job gets index 1, as set by
             // waitDataCommit*.
-            PagePrintTask task = new PagePrintTask(taskCounter.getAndAdd(1), data, blackPoint);
+            ProgressTracker task = new ProgressTracker(taskCounter.getAndAdd(1), data, blackPoint);
             task.height = heigth;
             if (isRfidWritable() && epc != null && epc.length() != 0) {
                 try {
                     PrintLog.debug("JCPrinter", "commitData", "epc: " + epc);
-                    task.epc = ByteUtil.convertRFIDStringToBytes(epc);
+                    task.rfidData = ByteUtil.convertRFIDStringToBytes(epc);
                 } catch (NumberFormatException e) {
                     // A malformed EPC string aborts this commit and is reported as 6 (1543 >> 8).
                     // The page is not queued.
@@ -2084,7 +2127,7 @@ public class JCPrinter {
                 Object data = printerDriver.getPrintTask().generatePageData(printTemplateUrls[i], printTemplateProps[i], paperType);
                 // The copy count comes from printerImageProcessingInfo.printQuantity. It is 0 when
                 // the field is missing or the JSON is invalid.
-                PagePrintTask task = new PagePrintTask(taskCounter.getAndAdd(1), data, getPrintQuantity(printTemplateProps[i]));
+                ProgressTracker task = new ProgressTracker(taskCounter.getAndAdd(1), data, getPrintQuantity(printTemplateProps[i]));
                 try {
                     JSONObject imageProcessingJson = new JSONObject(printTemplateProps[i]);
                     imageProcessingJson = imageProcessingJson.getJSONObject("printerImageProcessingInfo");
@@ -2100,7 +2143,7 @@ public class JCPrinter {
                     try {
                         PrintLog.debug("JCPrinter", "commitData", "epc: " + printTemplateEpcs[i]);
                         byte[] epcBytes = ByteUtil.convertRFIDStringToBytes(printTemplateEpcs[i]);
-                        task.epc = epcBytes;
+                        task.rfidData = epcBytes;
                     } catch (NumberFormatException e) {
                         jobCallback.onError(1543);
                         return;
@@ -2277,7 +2320,7 @@ public class JCPrinter {
                 return;
             }
             printTask.setDataCallBack(new NeedDataCallBack() {
-                public ArrayList<PagePrintTask> alreadyCommit = new ArrayList<>();
+                public ArrayList<ProgressTracker> alreadyCommit = new ArrayList<>();
 
                 @Override
                 public void need() {
@@ -2290,11 +2333,11 @@ public class JCPrinter {
                                 // new pages are taken from the queue.
                                 if (alreadyCommit.size() > 0) {
 
-                                    PagePrintTask pagePrintTask = alreadyCommit.get(0);
+                                    ProgressTracker pagePrintTask = alreadyCommit.get(0);
                                     alreadyCommit.remove(0);
                                     printTask.sendPageData(pagePrintTask);
                                 } else {
-                                    PagePrintTask pagePrintTask = null;
+                                    ProgressTracker pagePrintTask = null;
 
                                     for (int i = 0; i < 4; i++) {
                                         if (printState == 0 || printState == 3) {
@@ -2363,18 +2406,18 @@ public class JCPrinter {
                 }
 
                 @Override
-                public synchronized void onError(ArrayList<PagePrintTask> alreadySendTask) {
+                public synchronized void onError(ArrayList<ProgressTracker> alreadySendTask) {
                     if (alreadySendTask != null && alreadySendTask.size() > 0) {
-                        for (PagePrintTask pagePrintTask : alreadySendTask) {
+                        for (ProgressTracker pagePrintTask : alreadySendTask) {
                             if (!this.alreadyCommit.contains(pagePrintTask)) {
                                 this.alreadyCommit.add(pagePrintTask);
                                 PrintLog.debug(PrintQueue.class.getSimpleName(), "need()  onError", "pagePrintTask:" + pagePrintTask.toString());
                             }
                         }
-                        Collections.sort(this.alreadyCommit, new Comparator<PagePrintTask>() {
+                        Collections.sort(this.alreadyCommit, new Comparator<ProgressTracker>() {
                             @Override
-                            public int compare(PagePrintTask o1, PagePrintTask o2) {
-                                if (o1.getIndex() < o2.getIndex()) {
+                            public int compare(ProgressTracker o1, ProgressTracker o2) {
+                                if (o1.getPageIndex() < o2.getPageIndex()) {
                                     return -1;
                                 } else {
                                     return 1;
@@ -2392,7 +2435,7 @@ public class JCPrinter {
                 @Override
                 public void run() {
                     try {
-                        printTask.runPrintLoop();
+                        printTask.printPage();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         printExecutor = null;
@@ -2423,7 +2466,7 @@ public class JCPrinter {
                 @Override
                 public void run() {
                     try {
-                        PagePrintTask pagePrintTask = null;
+                        ProgressTracker pagePrintTask = null;
                         while (true) {
                             if (Thread.currentThread().isInterrupted()) {
                                 break;
@@ -2454,7 +2497,7 @@ public class JCPrinter {
                             if (pagePrintTask == null)
                                 continue;// 无任务，继续等待
                             // 跳过已完成的任务
-                            while (pagePrintTask.isFinish()) {
+                            while (pagePrintTask.isFinished()) {
                                 pagePrintTask = pageTaskQueue.poll(2, TimeUnit.SECONDS);
                             }
 
@@ -2462,10 +2505,10 @@ public class JCPrinter {
                             // cached printerInfo unless the cache still holds "-1" or "-2".
                             printerDriver.getPrintTask().commitData(pagePrintTask, getSoftwareVersion(), getHardwareVersion());
 
-                            PrintLog.debug(PrintQueue.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + pagePrintTask.isFinish() + "taskSize:" + pageTaskQueue.size());
+                            PrintLog.debug(PrintQueue.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinished():" + pagePrintTask.isFinished() + "taskSize:" + pageTaskQueue.size());
                             // A page that was only partly sent goes back to the front, so it is
                             // finished before any later page.
-                            if (pagePrintTask.isFinish() == false) {
+                            if (pagePrintTask.isFinished() == false) {
                                 // 未发送完成，放回队首
                                 pageTaskQueue.addFirst(pagePrintTask);
                             }

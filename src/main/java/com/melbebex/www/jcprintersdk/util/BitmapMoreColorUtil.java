@@ -188,8 +188,8 @@ public class BitmapMoreColorUtil {
         List<List<List<Byte>>> cmdPacketDataList = getPacketData(data, maxX, maxY, area, blackWidth, isAllWhiteRow2Null);
         PrintData encodedImage = BitmapFrameEncoder.toEncodedImage(cmdPacketDataList);
         // rowCount takes the caller's maxY, before getPacketData trims blank rows.
-        encodedImage.rowCount = maxY;
-        encodedImage.bytesPerRow = maxX;
+        encodedImage.height = maxY;
+        encodedImage.width = maxX;
         return encodedImage;
     }
 
@@ -236,7 +236,7 @@ public class BitmapMoreColorUtil {
         for (int i = 0; i < data.length; i++) {
             data[i] = dataList.get(i);
         }
-        lineData.rowIndex = lineNum;
+        lineData.row = lineNum;
         lineData.data = data;
         return lineData;
     }

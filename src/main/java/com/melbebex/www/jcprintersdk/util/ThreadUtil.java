@@ -1,8 +1,10 @@
 package com.melbebex.www.jcprintersdk.util;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Single-thread executors. The no-argument form is one pool shared by the whole SDK (the
@@ -24,8 +26,8 @@ public class ThreadUtil {
         return singleThreadPool;
     }
 
-    public static ExecutorService getSingleThreadPool(final String name) {
-        return Executors.newSingleThreadExecutor(new ThreadFactory() {
+    public static ThreadPoolExecutor getSingleThreadPool(final String name) {
+        return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r, name);

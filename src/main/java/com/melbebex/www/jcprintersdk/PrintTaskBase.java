@@ -1,0 +1,239 @@
+package com.melbebex.www.jcprintersdk;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+/**
+ * Base of the print tasks that hand pages to another maker's SDK instead of writing packets. A
+ * page's data is the bitmap itself. jobStatus: 0 idle, 1 printing, 2 paused, 4 failed.
+ */
+public abstract class PrintTaskBase implements PrintTask {
+
+    public PrintCallback printCallback;
+    public int jobStatus = 0;
+    public boolean cancelled = false;
+    public int labelType = 0;
+    public final Object lock = new Object();
+    public Handler handler = new Handler(Looper.getMainLooper());
+
+    public abstract int getDotsPerMm();
+
+    public abstract int getDeviceWidthDots();
+
+    /**
+     * Crop of a page bitmap in pixels, read as [top, left, bottom, right] like
+     * BasePrintTask.calcMarginPixels.
+     */
+    public abstract int[] getTrimmingOffsets(int rotation, int width, int height, int dotsPerMm);
+
+    public boolean cancelPrint() {
+        cancelled = true;
+        return true;
+    }
+
+    public void pausePrint() {
+        jobStatus = 2;
+        if (printCallback != null) {
+            printCallback.onPause(true);
+        }
+    }
+
+    public void notifyError(int errorCode) {
+        if (printCallback != null) {
+            printCallback.onError(errorCode);
+        }
+    }
+
+    /**
+     * The image file must exist and the template must be a JSON object.
+     */
+    public boolean isTemplateValid(String imagePath, String template) {
+        if (imagePath == null || !new File(imagePath).exists() || template == null) {
+            return false;
+        }
+        try {
+            new JSONObject(template);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The template with the image path added, or null (error 1540 reported) when it is not JSON.
+     */
+    public JSONObject parseTemplate(String imagePath, String template) {
+        try {
+            JSONObject json = new JSONObject(template);
+            json.put("imagePath", imagePath);
+            return json;
+        } catch (JSONException e) {
+            notifyError(1540);
+            return null;
+        }
+    }
+
+    public int getPrintQuantity(String template) throws JSONException {
+        return new JSONObject(template).getInt("printQuantity");
+    }
+
+    /**
+     * Reports copy copyIndex (counted from 0) of the single page as printed.
+     */
+    public void sendPrintTimes(final int copyIndex) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (printCallback != null) {
+                    printCallback.onProgress(1, copyIndex + 1, new HashMap<String, Object>());
+                }
+            }
+        });
+    }
+
+    public void finishJob() {
+        jobStatus = 0;
+    }
+
+    @Override
+    public void startJob(PrintCallback printCallback) {
+        this.printCallback = printCallback;
+    }
+
+    @Override
+    public void pause(InputStream inputStream, OutputStream outputStream) {
+        pausePrint();
+    }
+
+    @Override
+    public void resume(InputStream inputStream, OutputStream outputStream) {
+        jobStatus = 1;
+        if (printCallback != null) {
+            printCallback.onResume(true);
+        }
+    }
+
+    /**
+     * The page bitmap cropped by getTrimmingOffsets; error 6147 and null when nothing is left.
+     */
+    @Override
+    public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int index, int top, int left, int bottom, int right) {
+        int[] crop = getTrimmingOffsets(orientation, bitmap.getWidth(), bitmap.getHeight(), getDotsPerMm());
+        int w = bitmap.getWidth() - crop[1] - crop[3];
+        int h = bitmap.getHeight() - crop[0] - crop[2];
+        if (w <= 0 || h <= 0) {
+            notifyError(6147);
+            return null;
+        }
+        return Bitmap.createBitmap(bitmap, crop[1], crop[0], w, h);
+    }
+
+    @Override
+    public Object generatePageData(int orientation, byte[] data, int width, int height, int top, int left, int bottom, int right, int border) {
+        return null;
+    }
+
+    @Override
+    public Object generatePageData(String printData, String printerInfoData, int labelIndex) {
+        return null;
+    }
+
+    @Override
+    public Bitmap getPreview() {
+        return null;
+    }
+
+    @Override
+    public void setTotalQuantityOfPrints(int printTotalNumber) {
+    }
+
+    @Override
+    public void startJob(double width, double height, int copies, double mWidth, double mHeight, double mPixWidth, double mPixHeight) {
+    }
+
+    @Override
+    public void startPage(Canvas canvas, int pageNumber) {
+    }
+
+    @Override
+    public void endPage(int pageQuantity) {
+    }
+
+    @Override
+    public void commitJob(boolean commitSuccess, int totalNumber, int printNumber, String printStatus, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    }
+
+    @Override
+    public void drawQrCode(Canvas canvas, String text, double x, double y, double size, int printNumber) {
+    }
+
+    @Override
+    public void drawBarCode(Canvas canvas, String text, int codeType, double x, double y, double width, double height, double scaleX, double scaleY, int textSize, int printNumber) {
+    }
+
+    @Override
+    public void drawCircle(Canvas canvas, double x, double y, double size, double rotate, double scaleX, double scaleY, int lineWidth) {
+    }
+
+    @Override
+    public void drawCircle(Canvas canvas, double x, double y, double size, double rotate, int lineWidth) {
+    }
+
+    @Override
+    public void drawLine(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double rotate, double scaleX, double scaleY, int lineWidth) {
+    }
+
+    @Override
+    public void drawLine(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double lineWidth, int move) {
+    }
+
+    @Override
+    public void drawRectangle(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double rotate, double scaleX, double scaleY, int lineWidth, int move) {
+    }
+
+    @Override
+    public void drawRectangle(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double rotate, int lineWidth, int move) {
+    }
+
+    @Override
+    public void drawOval(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double rotate, double scaleX, double scaleY, int lineWidth, int move) {
+    }
+
+    @Override
+    public void drawOval(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double rotate, int lineWidth, int move) {
+    }
+
+    @Override
+    public void drawRoundRect(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double xRadio, double yRadio, double scaleX, double scaleY, int lineWidth, int move) {
+    }
+
+    @Override
+    public void drawRoundRect(Canvas canvas, double mStartX, double mStartY, double mEndX, double mEndY, double xRadio, double yRadio, int lineWidth, int move) {
+    }
+
+    @Override
+    public void drawBitmap(Canvas canvas, Bitmap bitmap, double x, double y, double width, double height, int rotate) {
+    }
+
+    @Override
+    public void drawText(Canvas canvas, String text, double x, double y, double xSize, double ySize, double xScal, double yScal, float textSize, byte alignment, int angle, int font, boolean width, String pitchSize) {
+    }
+
+    @Override
+    public void drawText(Canvas canvas, String text, double x, double y, double xSize, double ySize, double xScal, double yScal, float textSize, byte alignment, int angle, int font, boolean width, Typeface typeface) {
+    }
+}

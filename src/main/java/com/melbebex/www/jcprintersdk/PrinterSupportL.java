@@ -1,0 +1,31 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * B32 series, models 2049 to 2052 (B32PrintTask writes RFID on 2050 and 2052): 864 dots at 11.81
+ * dots per mm.
+ */
+public class PrinterSupportL extends PrinterSupportBase2 {
+    public PrinterSupportL(int i) {
+        super(i);
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        int i = this.model;
+        return i == 1 ? B32PrintTask.getInstance() : i == 2 ? B32V3PrintTask.getInstance() : PixelMarginProfileA.getInstance();
+    }
+
+    @Override
+    public PrinterInfoGetter getInfoGetter() {
+        return new RfidPrinterInfoGetter(this.model);
+    }
+
+    @Override
+    public PrinterInfoSetter getInfoSetter() {
+        return new PrinterSettingsImpl(this.model);
+    }
+}

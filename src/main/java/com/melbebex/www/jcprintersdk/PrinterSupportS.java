@@ -1,0 +1,19 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+
+/**
+ * Model 2304: the B3S tasks, 576 dots at 8 dots per mm with a 6 mm margin at type 2. Getter and
+ * setter are the default ones of PrinterSupportBase2.
+ */
+public class PrinterSupportS extends PrinterSupportBase2 {
+    public PrinterSupportS(int i) {
+        super(i);
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        int i = this.model;
+        return i == 1 ? B3SPrintTask.getInstance() : i == 2 ? LabelPrintSettings.getInstance() : BitmapPrintTask.getInstance();
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the label renderer's drawing-board API (com.niimbot.canvas.image.NBCanvasImageApiSzwy):
+ * collects one label (size in mm, orientation, image elements) and writes it as the label JSON that
+ * NBCanvasImageApi.nPrintDrawMargin renders. Label JSON: {"width": mm, "height": mm, "orientation":
+ * degrees, "elements": [{"type": "image", "imageData": base64 PNG/JPEG, "x", "y", "width", "height":
+ * mm, "rotate": degrees, "imageProcessing": 1 = threshold, "threshold": 0..255}]}.
+ */
+package com.niimbot.canvas.image;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NBCanvasImageApiSzwy {
+
+    public static JSONObject board;
+
+    public static void InitDrawingBoard(float widthMm, float heightMm, int orientation, String[] fontPaths) {
+        try {
+            board = new JSONObject().put("width", widthMm).put("height", heightMm)
+                    .put("orientation", orientation).put("elements", new JSONArray());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static void DrawLableImage(String imageBase64, float x, float y, float width, float height, int rotate,
+                                      int imageProcessing, int threshold) {
+        try {
+            board.getJSONArray("elements").put(new JSONObject().put("type", "image").put("imageData", imageBase64)
+                    .put("x", x).put("y", y).put("width", width).put("height", height).put("rotate", rotate)
+                    .put("imageProcessing", imageProcessing).put("threshold", threshold));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static byte[] GenerateLableJson() {
+        return board.toString().getBytes();
+    }
+}
