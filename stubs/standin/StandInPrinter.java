@@ -91,6 +91,7 @@ public class StandInPrinter {
         config.put(6, new byte[]{4, 1});
         config.put(7, new byte[]{5, 1});
         config.put(8, new byte[]{3, 1});
+        config.put(9, new byte[]{0, 0, 0, 0x0F});
         config.put(10, new byte[]{0x01, (byte) 0x80});
         config.put(11, new byte[]{0x03, (byte) 0xE8});
         config.put(12, new byte[]{8});
@@ -113,8 +114,8 @@ public class StandInPrinter {
 
     /**
      * Makes the printer report this error byte (0 clears it): it sends the error frame on every
-     * link at once, answers progress queries and print start with it, and prints no page until
-     * it is cleared.
+     * link at once, answers progress queries and print start with it, pushes it for a page ended
+     * meanwhile, and prints no page until it is cleared.
      */
     public void setError(int errorByte) {
         this.errorByte = errorByte;
@@ -524,9 +525,16 @@ public class StandInPrinter {
                     reply(command, new byte[]{payload[0], payload[1], 1});
                     break;
                 case PrinterConstants.CMD_PAGE_END:
+                    int before = printed;
                     endPage();
                     reply(command, new byte[]{1});
-                    push(PrinterConstants.CMD_PROGRESS_PUSH, new byte[]{(byte) (printed >> 8), (byte) printed});
+                    if (errorByte != 0) {
+                        push(PrinterConstants.CMD_ERROR, new byte[]{(byte) errorByte}, 1);
+                    }
+                    // one progress push per copy printed
+                    for (int copy = before + 1; copy <= printed; copy++) {
+                        push(PrinterConstants.CMD_PROGRESS_PUSH, new byte[]{(byte) (copy >> 8), (byte) copy}, copy - before);
+                    }
                     break;
                 default:
                     if (command < PrinterConstants.CMD_SET_BASE) {
@@ -554,7 +562,8 @@ public class StandInPrinter {
             pageCopies = 1;
         }
 
-        // progress: [page hi, lo, batch, 0, spare hi, lo, error, pause, rfid n]; a batch query gets 0x88
+        // progress: [page hi, lo, batch, 0, spare hi, lo, error, pause, rfid n]; a batch query gets 0x88;
+        // the whole buffer (the status frame's cache) is spare, as pages print at once
         private void progress(byte[] payload) {
             if (errorByte != 0) {
                 error();
@@ -563,9 +572,9 @@ public class StandInPrinter {
             int batch = pages.size();
             if (payload.length == 2) {
                 reply(PrinterConstants.CMD_BATCH_PROGRESS, new byte[]{payload[0], payload[1], 1, (byte) (printed >> 8), (byte) printed,
-                        (byte) batch, 0, 0x00, 0x40, 0, 0});
+                        (byte) batch, 0, 0x03, (byte) 0xE8, 0, 0});
             } else {
-                reply(PrinterConstants.CMD_PROGRESS, new byte[]{(byte) (printed >> 8), (byte) printed, (byte) batch, 0, 0x00, 0x40, 0, 0, 0});
+                reply(PrinterConstants.CMD_PROGRESS, new byte[]{(byte) (printed >> 8), (byte) printed, (byte) batch, 0, 0x03, (byte) 0xE8, 0, 0, 0});
             }
         }
 
@@ -628,7 +637,7 @@ public class StandInPrinter {
             decompressor.decompress(data, 0, data.length, rows, 0, length);
             consume(Arrays.copyOf(rows, length.value));
             reply(PrinterConstants.CMD_BATCH_PROGRESS, new byte[]{frame[5], frame[6], 1, (byte) (printed >> 8), (byte) printed,
-                    (byte) pages.size(), 0, 0x00, 0x40, 0, 0});
+                    (byte) pages.size(), 0, 0x03, (byte) 0xE8, 0, 0});
         }
 
         // ---- firmware upgrade ----
@@ -692,9 +701,10 @@ public class StandInPrinter {
             send(wifi ? wifiFrame(command, payload) : frame(command, payload));
         }
 
-        private void push(final int command, final byte[] payload) {
+        // pushed after n push delays, so pushes in a row arrive apart
+        private void push(final int command, final byte[] payload, int n) {
             if (!wifi) {
-                later(frame(command, payload), PUSH_DELAY_MS);
+                later(frame(command, payload), PUSH_DELAY_MS * n);
             }
         }
 

@@ -221,7 +221,7 @@ public class B32V3PrintTask extends PrinterTask {
                                                 statusMap.put("rfid", rfidString);
                                                 // carbonUsed is always the page height, regardless
                                                 // of rotation.
-                                                statusMap.put("carbonUsed", (((PrintData) pagePrintTask.data).height));
+                                                statusMap.put("carbonUsed", (((PrintData) pagePrintTask.data).heightMm));
                                             }
                                         }
                                     }
@@ -230,7 +230,7 @@ public class B32V3PrintTask extends PrinterTask {
 
                                     if (pageCallbackEnabled) {
                                         // 旋转90或270度时使用另一边的长度
-                                        notifyRibbonUsed((((PrintData) pagePrintTask.data).rotation == 90 || ((PrintData) pagePrintTask.data).rotation == 270) ? ((PrintData) pagePrintTask.data).width : ((PrintData) pagePrintTask.data).height);
+                                        notifyRibbonUsed((((PrintData) pagePrintTask.data).rotation == 90 || ((PrintData) pagePrintTask.data).rotation == 270) ? ((PrintData) pagePrintTask.data).widthMm : ((PrintData) pagePrintTask.data).heightMm);
                                     }
 
                                     if (pagePrintTask.isFinished()) {
@@ -358,7 +358,7 @@ public class B32V3PrintTask extends PrinterTask {
                                 PrintLog.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfidString);
                                 if (!TextUtils.isEmpty(rfidString)) {
                                     statusMap.put("rfid", rfidString);
-                                    statusMap.put("carbonUsed", (((PrintData) pagePrintTask.data).height));
+                                    statusMap.put("carbonUsed", (((PrintData) pagePrintTask.data).heightMm));
                                 }
                             }
                         }
@@ -367,7 +367,7 @@ public class B32V3PrintTask extends PrinterTask {
 
                         if (pageCallbackEnabled) {
                             // 旋转90或270度时使用另一边的长度
-                            notifyRibbonUsed((((PrintData) pagePrintTask.data).rotation == 90 || ((PrintData) pagePrintTask.data).rotation == 270) ? ((PrintData) pagePrintTask.data).width : ((PrintData) pagePrintTask.data).height);
+                            notifyRibbonUsed((((PrintData) pagePrintTask.data).rotation == 90 || ((PrintData) pagePrintTask.data).rotation == 270) ? ((PrintData) pagePrintTask.data).widthMm : ((PrintData) pagePrintTask.data).heightMm);
                         }
 
                         // When the last task finishes with nothing pending, pagePrintTask keeps

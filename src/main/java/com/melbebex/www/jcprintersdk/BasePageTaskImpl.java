@@ -26,18 +26,16 @@ public class BasePageTaskImpl extends LabelPrintTask {
         return 192;
     }
 
-    /**
-     * Uses the static field of LabelPrintTask, so if that field already holds an object, it is
-     * returned as is and no BasePageTaskImpl is created.
-     */
+    public static BasePageTaskImpl instance;
+
     public static LabelPrintTask getInstance() {
-        if (LabelPrintTask.instance == null) {
+        if (instance == null) {
             synchronized (BasePageTaskImpl.class) {
-                if (LabelPrintTask.instance == null) {
-                    LabelPrintTask.instance = new BasePageTaskImpl();
+                if (instance == null) {
+                    instance = new BasePageTaskImpl();
                 }
             }
         }
-        return LabelPrintTask.instance;
+        return instance;
     }
 }

@@ -1,7 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-import android.os.SystemClock;
-
 import com.melbebex.www.jcprintersdk.bean.HeartStatus;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataSend;
@@ -88,7 +86,7 @@ public class HeartBeatTask implements Runnable {
                     report(reply);
                 }
             }
-            SystemClock.sleep(INTERVAL_MS);
+            pause(INTERVAL_MS);
         }
         manager.setReady(false);
     }
@@ -107,11 +105,11 @@ public class HeartBeatTask implements Runnable {
         out.write(heartBeatCmd);
         out.flush();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        long deadline = SystemClock.uptimeMillis() + REPLY_TIMEOUT_MS;
-        while (SystemClock.uptimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
             int available = in.available();
             if (available <= 0) {
-                SystemClock.sleep(20);
+                pause(20);
                 continue;
             }
             byte[] chunk = new byte[available];
@@ -125,12 +123,25 @@ public class HeartBeatTask implements Runnable {
             if (data.length < end + 3) {
                 continue;
             }
-            if (end - index - 4 < 3 || data[end + 1] != (byte) 0xAA || data[end + 2] != (byte) 0xAA) {
+            byte check = 0;
+            for (int i = index + 2; i < end; i++) {
+                check ^= data[i];
+            }
+            if (end - index - 4 < 3 || data[end] != check || data[end + 1] != (byte) 0xAA || data[end + 2] != (byte) 0xAA) {
                 return null;
             }
             return Arrays.copyOfRange(data, index + 4, end);
         }
         return null;
+    }
+
+    // wall-clock waits: SystemClock.sleep does not wait where the clock is simulated (Robolectric)
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+            // as with SystemClock.sleep, an interrupt does not end the task
+        }
     }
 
     private void report(byte[] payload) {

@@ -3,16 +3,16 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 
 /**
- * Model 2560: the 672-dot head at 11.81 dots per mm. Getter and setter are the default ones of
- * PrinterSupportBase2.
+ * Model 2560: the P1 parts of PrinterTypeSupport, with the P1 new-instruction task (a protocol-1
+ * task like every type-1 task of the configs) at type 1.
  */
-public class PrinterSupportR extends PrinterSupportBase2 {
+public class PrinterSupportR extends PrinterTypeSupport {
     public PrinterSupportR(int i) {
         super(i);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        return Printer672.getInstance();
+        return printerType == 1 ? P1NewPrintTask.getInstance() : super.getPrintTask();
     }
 }

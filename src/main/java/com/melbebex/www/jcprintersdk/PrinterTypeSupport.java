@@ -16,12 +16,12 @@ public class PrinterTypeSupport extends PrinterSupportBase2 {
 
     @Override
     public PrintTask getPrintTask() {
-        // Type 1 selects P1PrintTask and type 2 selects P1NewPrintTask. Any other value falls back to
-        // P1PrintTask. The info getter and setter are the same classes, whatever the type.
+        // Type 1 selects factory A and type 2 selects factory B. Any other value falls back to
+        // factory A. The info getter and setter always use the A classes, whatever the type.
         if (printerType == 1) {
             return P1PrintTask.getInstance2();
         } else if (printerType == 2) {
-            return P1NewPrintTask.getInstance();
+            return Printer672.getInstance();
         } else {
             return P1PrintTask.getInstance2();
         }

@@ -14,9 +14,8 @@ import java.io.OutputStream;
 public class StreamPrintTask extends LabelPrintTask {
 
 
-    /**
-     * If instance is already set, it is returned unchanged, whatever its runtime class.
-     */
+    public static StreamPrintTask instance;
+
     public static LabelPrintTask getInstance() {
         if (instance == null) {
             synchronized (StreamPrintTask.class) {

@@ -682,11 +682,13 @@ public class JCPrinter {
             } else {
                 return 0;
             }
+        }else if (printerModel == 53249) {
+            return printerDriver != null && ((NewBeiyangPrinterDriver) printerDriver).connectionHandle != null ? 0 : -1;
         }else {
             boolean connected = isConnected2Internal();
             if (connected) {
-                // Any model other than 99 or 52993, 53249 included, is checked through the generic
-                // socket exchange, and the code that exchange returns is passed back as is.
+                // Any model other than 99, 52993 or 53249 is checked through the generic socket
+                // exchange, and the code that exchange returns is passed back as is.
                 return DataSend.printerConnectInstructionSend(connection.getOutputStream(), connection.getInputStream(), callback, false);
             } else {
                 return -1;

@@ -1,0 +1,147 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melbebex.www.jcprintersdk.callback.UpDateDeviceSoftWareCallback;
+import com.melbebex.www.jcprintersdk.data.DataGenerator;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInPrinter;
+
+/** Firmware and main-board upgrades through the connected printer's info setter, with progress and cancel. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpgradeTest extends StandInFixture {
+
+    final List<String> upgrade = new CopyOnWriteArrayList<>();
+    final UpDateDeviceSoftWareCallback upgradeCallback = new UpDateDeviceSoftWareCallback() {
+        public void onUpdateAbnormal(int code) {
+            upgrade.add("abnormal:" + code);
+        }
+
+        public void onUpgradeProgress(String progress) {
+            upgrade.add(progress);
+        }
+
+        public void onUpgradeSuccess() {
+            upgrade.add("success");
+        }
+    };
+
+    /** A refused main-board upgrade leaves the heartbeat paused; the switch is static. */
+    @After
+    public void heartbeatOn() {
+        HeartbeatManager.getInstance().setEnabled(true);
+    }
+
+    static byte[] image(int size) {
+        byte[] image = new byte[size];
+        for (int i = 0; i < size; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        return image;
+    }
+
+    PrinterInfoSetter connect(int model, int protocol, String hardware) throws Exception {
+        JCPrinter.printerInfo = new com.melbebex.www.jcprintersdk.bean.PrinterInfo();
+        device = new StandInPrinter(model, protocol);
+        device.hardwareVersion = hardware;
+        int port = device.startTcp(0);
+        newFacade();
+        assertEquals(0, facade.applySetting("127.0.0.1", port));
+        upgrade.clear();
+        return printer.printerDriver.getInfoSetter();
+    }
+
+    void waitFor(String entry, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !upgrade.contains(entry) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+    }
+
+    void upgrade(PrinterInfoSetter setter, boolean mainBoard, byte[] image, String crc) {
+        String hardware = printer.getHardwareVersion();
+        // the caller pauses the heartbeat (no SDK call starts an upgrade); every end of an upgrade turns it on again
+        PrintStateManager.getInstance().setHeartbeat(false);
+        if (mainBoard) {
+            setter.setMainControlPanelUpgrade("4.05", hardware, "4.06", image, crc, printer.getOutputStream(), printer.getInputStream(), upgradeCallback);
+        } else {
+            setter.setUpdateFirmwareRequest("4.05", hardware, "4.06", image, crc, printer.getOutputStream(), printer.getInputStream(), upgradeCallback);
+        }
+    }
+
+    /** Every setter family's firmware upgrade (CRC frames; XOR frames where old hardware asks for them). */
+    @Test
+    public void firmwareUpgradeReportsProgressThenSuccessInEveryFamily() throws Exception {
+        Object[][] families = {{2049, 3, "4.01"}, {2049, 4, "4.01"}, {512, 2, "4.01"}, {512, 2, "1.01"}, {513, 2, "4.01"},
+                {513, 2, "1.01"}, {770, 2, "4.01"}, {3584, 3, "4.01"}, {3840, 3, "4.01"}, {1792, 3, "4.01"}, {256, 3, "4.01"}};
+        byte[] image = image(400);
+        for (Object[] family : families) {
+            String at = Arrays.toString(family);
+            PrinterInfoSetter setter = connect((Integer) family[0], (Integer) family[1], (String) family[2]);
+            upgrade(setter, false, image, DataGenerator.generateCyclicRedundancyCheckValue(image));
+            waitFor("success", 8000);
+            assertEquals(at, Arrays.asList("50", "100", "success"), upgrade);
+            assertEquals(at, 1, device.getFirmwares().size());
+            assertArrayEquals(at, image, device.getFirmwares().get(0));
+            assertTrue(at, HeartbeatManager.getInstance().isEnabled());
+            closeAll();
+        }
+    }
+
+    @Test
+    public void mainBoardUpgradeWhereSupportedElseRefused() throws Exception {
+        byte[] image = image(400);
+        String crc = DataGenerator.generateCyclicRedundancyCheckValue(image);
+        upgrade(connect(3584, 3, "4.01"), true, image, crc);
+        waitFor("success", 8000);
+        assertEquals(Arrays.asList("50", "100", "success"), upgrade);
+        assertArrayEquals(image, device.getFirmwares().get(0));
+        closeAll();
+        upgrade(connect(2049, 3, "4.01"), true, image, crc);
+        assertEquals(Arrays.asList("abnormal:2"), upgrade);
+    }
+
+    @Test
+    public void cancelStopsFirmwareAndMainBoardUpgrades() throws Exception {
+        byte[] image = image(4000);
+        String crc = DataGenerator.generateCyclicRedundancyCheckValue(image);
+        PrinterInfoSetter setter = connect(2049, 3, "4.01");
+        upgrade(setter, false, image, crc);
+        waitFor("5", 5000);
+        setter.cancelUpdateFirmwareRequest();
+        Thread.sleep(600);
+        assertTrue(upgrade.toString(), upgrade.size() <= 2 && upgrade.get(0).equals("5"));
+        assertEquals(0, device.getFirmwares().size());
+        assertTrue(HeartbeatManager.getInstance().isEnabled());
+        closeAll();
+        setter = connect(3584, 3, "4.01");
+        upgrade(setter, true, image, crc);
+        waitFor("5", 5000);
+        setter.cancelMainControlPanelUpgrade();
+        Thread.sleep(600);
+        assertTrue(upgrade.toString(), upgrade.size() <= 2 && upgrade.get(0).equals("5"));
+        assertEquals(0, device.getFirmwares().size());
+        assertTrue(HeartbeatManager.getInstance().isEnabled());
+    }
+
+    @Test
+    public void imageNotMatchingItsChecksumIsRefused() throws Exception {
+        byte[] image = image(400);
+        upgrade(connect(2049, 3, "4.01"), false, image, "00000000");
+        waitFor("abnormal:4", 3000);
+        assertEquals(Arrays.asList("abnormal:4"), upgrade);
+        assertEquals(0, device.getFirmwares().size());
+    }
+}

@@ -1,0 +1,215 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import standin.StandInPrinter;
+
+/** The other makes' drivers that JCPrinter.connectByAddress picks by Bluetooth name, and the names it refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherMakeDriversTest extends StandInFixture {
+    static final String MAC = "00:11:22:33:44:55";
+    static final int W = 24, H = 16;
+
+    final PrintCallback printCallback = new PrintCallback() {
+        public void onBufferFree(int pageIndex, int bufferSize) { events.add("bufferFree"); }
+        public void onError(int errorCode, int printState) { events.add("error:" + errorCode + ":" + printState); }
+        public void onError(int errorCode) { events.add("error:" + errorCode); }
+        public void onConcelJob(boolean isSuccess) { events.add("jobEnd:" + isSuccess); }
+        public void onPause(boolean isSuccess) { }
+        public void onResume(boolean isSuccess) { }
+        public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> customData) { events.add("progress:" + pageIndex + ":" + quantityIndex); }
+        public void onRibbonUsed(double usedRibbon) { }
+    };
+    BluetoothSocket socket;
+
+    /** A fresh SDK and a shadow device of this name (null: no name); keeps the one socket the shadow hands out. */
+    void shadowDevice(String name) throws Exception {
+        newFacade();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(device).setName(name);
+        socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.getSppUuid());
+    }
+
+    static boolean black(int x, int y) {
+        return (x + 2 * y) % 7 == 0 || x == W - 1;
+    }
+
+    /** The page's rows, 1 bit per pixel, MSB first, 1 = black. */
+    static byte[] rows() {
+        byte[] rows = new byte[W / 8 * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                if (black(x, y)) {
+                    rows[y * W / 8 + x / 8] |= (byte) (0x80 >> (x % 8));
+                }
+            }
+        }
+        return rows;
+    }
+
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            byte[] b = part instanceof byte[] ? (byte[]) part : part.toString().getBytes();
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+
+    void await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!events.contains(event) && System.currentTimeMillis() < end) {
+            idleMain();
+            Thread.sleep(10);
+        }
+        assertTrue(event + " in " + events, events.contains(event));
+    }
+
+    /**
+     * Connects by the device name, prints one page (density 3, paper type 1, print mode 1) through the facade as an
+     * app does, checks the socket received exactly `wire`, ends the job and disconnects.
+     */
+    void connectPrintClose(String name, Class<?> driver, int model, byte[] wire) throws Exception {
+        shadowDevice(name);
+        assertEquals(0, facade.queryInfo(MAC));
+        assertTrue(driver.isInstance(printer.printerDriver));
+        assertEquals(model, JCPrinter.printerModel);
+        assertTrue(socket.isConnected());
+        assertTrue(events.contains("connect:" + MAC + ":0"));
+
+        facade.startPrint(3, 1, 1, printCallback);
+        await("bufferFree");
+        Bitmap page = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                page.setPixel(x, y, black(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        facade.commitData(0, page, 3, 2, 1, 0, 0, 0, 0, "");
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        long end = System.currentTimeMillis() + 5000;
+        while (got.size() < wire.length && System.currentTimeMillis() < end) {
+            int n = sink.available();
+            if (n > 0) {
+                byte[] b = new byte[n];
+                got.write(b, 0, sink.read(b));
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        assertArrayEquals(new String(got.toByteArray()), wire, got.toByteArray());
+        await("progress:1:1");
+        assertTrue(facade.endJob());
+
+        facade.disconnect();
+        assertFalse(socket.isConnected());
+        assertEquals(-1, JCPrinter.printerModel);
+    }
+
+    @Test
+    public void detongNamePrintsThroughLpapi() throws Exception {
+        connectPrintClose("B11-12345678", DetongPrinterDriver.class, 99, bytes(
+                "SIZE 3.0 2.0 0\r\nGAP 2\r\nDENSITY 2\r\nBITMAP 3 16\r\n", rows(), "PRINT\r\n"));
+        assertTrue(events.contains("disconnect"));
+    }
+
+    @Test
+    public void b3NamePrintsThroughZpPrinter() throws Exception {
+        connectPrintClose("B3_1234", ZpPrinterDriver.class, 52993, bytes(
+                "DARKNESS 3\r\nPAGE 0 0 24 16 0 1\r\nRASTER 3 16\r\n", rows(), "FEED\r\n"));
+        assertTrue(events.contains("disconnect"));
+    }
+
+    @Test
+    public void t2NamePrintsThroughBpltCommands() throws Exception {
+        connectPrintClose("T2-0001", NewBeiyangPrinterDriver.class, 53249, bytes(
+                "TM 1\r\nTT 1\r\nTD 3\r\nTS 24,16\r\nTG 0,0,3,16\r\n", rows(), "TP 1\r\n"));
+    }
+
+    /** Switching from a T2 printer to a B3 one closes the T2 link first. */
+    @Test
+    public void b3ConnectClosesOpenT2Link() throws Exception {
+        shadowDevice("T2-0001");
+        assertEquals(0, facade.queryInfo(MAC));
+        BluetoothSocket t2 = socket;
+        ShadowBluetoothDevice.reset(); // the next device gets a socket of its own
+        BluetoothDevice b3 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(b3).setName("B3_1234");
+        assertEquals(0, facade.queryInfo(b3.getAddress()));
+        assertFalse(t2.isConnected());
+    }
+
+    /** A device of each make that does not answer: -1, no driver kept, no model. */
+    @Test
+    public void unreachableDeviceOfEachMakeFails() throws Exception {
+        for (String name : new String[]{"U21-123456789", "B3_12345", "BTP-0001"}) {
+            shadowDevice(name);
+            socket.close(); // a closed shadow socket fails to connect
+            assertEquals(name, -1, facade.queryInfo(MAC));
+            assertEquals(name, null, printer.printerDriver);
+            assertEquals(name, -1, JCPrinter.printerModel);
+        }
+    }
+
+    /** No pattern: JCPrinter's own Bluetooth link and protocol; no name or an RF-BHS name: refused. */
+    @Test
+    public void otherNamesTakeJCPrintersOwnPaths() throws Exception {
+        shadowDevice("RF-BHS");
+        assertEquals(-1, facade.queryInfo(MAC));
+        assertEquals(null, printer.printerDriver);
+        assertFalse(socket.isConnected());
+
+        shadowDevice(null);
+        assertEquals(-1, facade.queryInfo(MAC));
+        assertEquals("disconnect", events.get(events.size() - 1));
+        assertFalse(socket.isConnected());
+
+        shadowDevice("Plain-0001");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothConnection.socket = null;
+        device = new StandInPrinter(2049, 2);
+        Thread server = new Thread() {
+            public void run() { // the stand-in answers on the socket BluetoothConnection opens
+                BluetoothSocket s;
+                try {
+                    while ((s = BluetoothConnection.socket) == null || !s.isConnected()) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                device.serve(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        assertEquals(0, facade.queryInfo(MAC));
+        assertTrue(printer.connection instanceof BluetoothConnection);
+        assertEquals(2049, JCPrinter.printerModel);
+    }
+}

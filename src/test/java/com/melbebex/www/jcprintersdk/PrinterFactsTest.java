@@ -1,0 +1,136 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.melbebex.www.jcprintersdk.bean.PaperInfo;
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.util.RfidDataUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInPrinter;
+
+/** Printer facts through PrinterFacade / JCPrinter: width, paper, RFID, history, printed count, versions. */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterFactsTest extends StandInFixture {
+
+    @Test
+    public void factsOfAConnectedPrinter() throws Exception {
+        device = new StandInPrinter(2049, 3);
+        device.softwareVersion = "5.12";
+        device.hardwareVersion = "3.02";
+        int port = device.startTcp(0);
+        newFacade();
+        assertEquals(0, facade.applySetting("127.0.0.1", port));
+        assertEquals(11.81f, facade.getPrintWidth(), 0.001f);
+        assertEquals("5.12", printer.getSoftwareVersion());
+        assertEquals("3.02", printer.getHardwareVersion());
+        assertTrue(facade.canUseFeature());
+        assertEquals(0, facade.getPaperInfo().state);
+        assertEquals(0, facade.getPrintedCount());
+        HashMap history = facade.getHistory();
+        assertEquals(0, history.get("rfidHistoryMetresStatusCode"));
+        PrintingHistoryData record = (PrintingHistoryData) ((List) history.get("rfidHistoryMetres")).get(0);
+        assertEquals("04A1B2C3", record.rfidUuid);
+        assertEquals(3, record.usedMetres);
+        HashMap rfid = printer.getRfidParameters();
+        assertEquals("04A1B2C3", rfid.get("RfidUuid"));
+        assertEquals("6901234", rfid.get("RfidBarCode"));
+        assertEquals(50, rfid.get("RfidAllPaperMetres"));
+        assertEquals(3, rfid.get("RfidUsedPaperMetres"));
+        assertEquals(0, printer.setDensity(5));
+        assertEquals(5, device.getSetting(PrinterConstants.KEY_DENSITY)[0]);
+    }
+
+    @Test
+    public void configOfProtocolFourPrinterGivesWidthAndPaperGap() throws Exception {
+        device = new StandInPrinter(2049, 4);
+        device.config.put(4, new byte[]{0x01, 0x2C});
+        int port = device.startTcp(0);
+        newFacade();
+        assertEquals(0, facade.applySetting("127.0.0.1", port));
+        assertEquals(11.81f, facade.getPrintWidth(), 0.001f);
+        PaperInfo paper = facade.getPaperInfo();
+        assertEquals(0, paper.state);
+        assertEquals(24, paper.gapHeightPixel);
+        assertFalse(facade.canUseFeature());
+    }
+
+    @Test
+    public void printedCountFollowsTheCopiesOfTheCurrentPage() throws Exception {
+        assertEquals(0, connectWifi(770, 2));
+        final List<Integer> counts = new CopyOnWriteArrayList<>();
+        final boolean[] free = {false};
+        facade.startPrint(3, 1, 1, new PrintCallback() {
+            public void onBufferFree(int pageIndex, int bufferSize) {
+                free[0] = true;
+            }
+
+            public void onError(int errorCode, int printState) {
+            }
+
+            public void onError(int errorCode) {
+            }
+
+            public void onConcelJob(boolean isSuccess) {
+            }
+
+            public void onPause(boolean isSuccess) {
+            }
+
+            public void onResume(boolean isSuccess) {
+            }
+
+            public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> customData) {
+                counts.add(facade.getPrintedCount() - quantityIndex);
+                counts.add(facade.getPrintedCount());
+            }
+
+            public void onRibbonUsed(double usedRibbon) {
+            }
+        });
+        for (long end = System.currentTimeMillis() + 3000; !free[0] && System.currentTimeMillis() < end; ) {
+            idleMain();
+            Thread.sleep(20);
+        }
+        Bitmap page = Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLACK);
+        facade.commitData(0, page, 10, 6, 3, 0, 0, 0, 0, "");
+        for (long end = System.currentTimeMillis() + 6000; !counts.contains(3) && System.currentTimeMillis() < end; ) {
+            idleMain();
+            Thread.sleep(20);
+        }
+        // each report runs on the main thread, so the count read there is at least the copy it reports
+        for (int i = 0; i < counts.size(); i += 2) {
+            assertTrue(counts.toString(), counts.get(i) >= 0 && counts.get(i + 1) <= 3);
+        }
+        assertEquals(3, (int) counts.get(counts.size() - 1));
+        assertTrue(facade.endJob());
+    }
+
+    @Test
+    public void factsWithoutConnectionAreDefaults() throws Exception {
+        newFacade();
+        assertEquals(-1, facade.getPaperInfo().state);
+        assertTrue(facade.getHistory().isEmpty());
+        assertEquals(RfidDataUtil.getDefaultRfidParam(true), printer.getRfidParameters());
+        assertEquals(0, facade.getPrintedCount());
+        assertEquals(8f, facade.getPrintWidth(), 0f);
+        assertEquals("-1", printer.getSoftwareVersion());
+        assertEquals("-1", printer.getHardwareVersion());
+        assertFalse(facade.canUseFeature());
+        assertEquals(-1, printer.setDensity(3));
+    }
+}
