@@ -8,6 +8,7 @@ import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 import com.melbebex.www.jcprintersdk.data.InstructionSetWiFi;
 import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import org.anarres.lzo.LzoAlgorithm;
 import org.anarres.lzo.LzoDecompressor;
@@ -41,10 +42,9 @@ import java.util.zip.CRC32;
 
 public class StandInPrinter {
 
-    /** One received page: its announced size and copies, and row i's printed dots as bits. */
+    /** One received page: its announced rows and copies, and row i's printed dots as bits. */
     public static class Page {
         public int rows;
-        public int columns;
         public int copies = 1;
         public final List<BitSet> lines = new ArrayList<>();
     }
@@ -52,15 +52,17 @@ public class StandInPrinter {
     private static final Charset TEXT = Charset.forName("UTF-8");
     private static final int FIRMWARE_REPLY_DELAY_MS = 150;
     private static final int PUSH_DELAY_MS = 30;
+    /** The print buffer (status frame); progress replies report all of it spare, as pages print at once. */
+    private static final int CACHE = 0x03E8;
 
-    public final int modelCode;
+    private final int modelCode;
     /** 0 to 4: 0-1 answer the protocol query only, 2 and up send the status frame, 4 also the config frame. */
-    public final int protocolVersion;
+    private final int protocolVersion;
     public volatile String name = "StandIn-0001";
     public volatile String softwareVersion = "4.05";
     public volatile String hardwareVersion = "4.01";
-    public volatile String serialNumber = "SI0001";
-    public volatile byte[] bluetoothAddress = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
+    private final String serialNumber = "SI0001";
+    private final byte[] bluetoothAddress = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
     /** Config frame items (ConfigBean keys), sent when protocolVersion is 4 or more. */
     public final Map<Integer, byte[]> config = new TreeMap<>();
 
@@ -299,9 +301,9 @@ public class StandInPrinter {
         }
     }
 
-    // status frame payload (layout in DECISIONS.md): caches, packet size, chunk, colour, version
+    // status frame payload (layout in ByteResolveUtil): caches, packet size, chunk, colour, version
     private byte[] status() {
-        return new byte[]{0x03, (byte) 0xE8, 0x00, (byte) 0xC8, 0x03, (byte) 0xE8, 0x00, 0x00, 0x00, 0x00,
+        return new byte[]{CACHE >> 8, (byte) CACHE, 0x00, (byte) 0xC8, CACHE >> 8, (byte) CACHE, 0x00, 0x00, 0x00, 0x00,
                 (byte) (protocolVersion >= 3 ? protocolVersion : 0), 0x00, 0x00};
     }
 
@@ -402,9 +404,9 @@ public class StandInPrinter {
                     if (b.length - at < 7) {
                         return 0;
                     }
-                    length = 9 + u(b[at + 5]) * 256 + u(b[at + 6]) + (crcUpgrade ? 4 : 1);
+                    length = 9 + word(b, at + 5) + (crcUpgrade ? 4 : 1);
                 } else if (command == PrinterConstants.CMD_COMPRESS_DATA) {
-                    length = 8 + u(b[at + 3]) * 256 + u(b[at + 4]);
+                    length = 8 + word(b, at + 3);
                 } else {
                     length = 7 + u(b[at + 3]);
                 }
@@ -512,7 +514,6 @@ public class StandInPrinter {
                     break;
                 case PrinterConstants.CMD_PAGE_SIZE:
                     current().rows = word(payload, 0);
-                    current().columns = word(payload, 2);
                     pageCopies = payload.length >= 6 ? Math.max(1, word(payload, 4)) : pageCopies;
                     reply(command, new byte[]{1});
                     break;
@@ -562,20 +563,20 @@ public class StandInPrinter {
             pageCopies = 1;
         }
 
-        // progress: [page hi, lo, batch, 0, spare hi, lo, error, pause, rfid n]; a batch query gets 0x88;
-        // the whole buffer (the status frame's cache) is spare, as pages print at once
+        // progress: [page hi, lo, batch, 0, spare hi, lo, error, pause, rfid n]; a batch query gets 0x88
         private void progress(byte[] payload) {
             if (errorByte != 0) {
                 error();
-                return;
-            }
-            int batch = pages.size();
-            if (payload.length == 2) {
-                reply(PrinterConstants.CMD_BATCH_PROGRESS, new byte[]{payload[0], payload[1], 1, (byte) (printed >> 8), (byte) printed,
-                        (byte) batch, 0, 0x03, (byte) 0xE8, 0, 0});
+            } else if (payload.length == 2) {
+                batchProgress(payload[0], payload[1]);
             } else {
-                reply(PrinterConstants.CMD_PROGRESS, new byte[]{(byte) (printed >> 8), (byte) printed, (byte) batch, 0, 0x03, (byte) 0xE8, 0, 0, 0});
+                reply(PrinterConstants.CMD_PROGRESS, new byte[]{(byte) (printed >> 8), (byte) printed, (byte) pages.size(), 0, CACHE >> 8, (byte) CACHE, 0, 0, 0});
             }
+        }
+
+        private void batchProgress(byte batchHi, byte batchLo) {
+            reply(PrinterConstants.CMD_BATCH_PROGRESS, new byte[]{batchHi, batchLo, 1, (byte) (printed >> 8), (byte) printed,
+                    (byte) pages.size(), 0, CACHE >> 8, (byte) CACHE, 0, 0});
         }
 
         // the rows of one data frame: [row hi, lo, three zero counts, count, data] (0x84: [row hi, lo, count])
@@ -584,13 +585,13 @@ public class StandInPrinter {
                 // colour frames: [3, row hi, lo, count, bits] or [colour, 0x83/0x84/0x85, row hi, lo, count, data];
                 // every colour's dots go into the same rows
                 if (p[0] == 3) {
-                    fill(u(p[1]) * 256 + u(p[2]), u(p[3]), bits(p, 4));
+                    fill(word(p, 1), u(p[3]), bits(p, 4));
                 } else {
-                    fill(u(p[2]) * 256 + u(p[3]), u(p[4]), p[1] == (byte) 0x83 ? positions(p, 5) : p[1] == (byte) 0x85 ? bits(p, 5) : new BitSet());
+                    fill(word(p, 2), u(p[4]), p[1] == (byte) 0x83 ? positions(p, 5) : p[1] == (byte) 0x85 ? bits(p, 5) : new BitSet());
                 }
                 return;
             }
-            int start = u(p[0]) * 256 + u(p[1]);
+            int start = word(p, 0);
             if (command == 0x84) {
                 fill(start, u(p[2]), new BitSet());
             } else {
@@ -611,7 +612,7 @@ public class StandInPrinter {
         private BitSet positions(byte[] p, int from) {
             BitSet dots = new BitSet();
             for (int i = from; i + 1 < p.length; i += 2) {
-                dots.set(u(p[i]) * 256 + u(p[i + 1]));
+                dots.set(word(p, i));
             }
             return dots;
         }
@@ -636,8 +637,7 @@ public class StandInPrinter {
             LzoDecompressor decompressor = LzoLibrary.getInstance().newDecompressor(LzoAlgorithm.LZO1X, null);
             decompressor.decompress(data, 0, data.length, rows, 0, length);
             consume(Arrays.copyOf(rows, length.value));
-            reply(PrinterConstants.CMD_BATCH_PROGRESS, new byte[]{frame[5], frame[6], 1, (byte) (printed >> 8), (byte) printed,
-                    (byte) pages.size(), 0, 0x03, (byte) 0xE8, 0, 0});
+            batchProgress(frame[5], frame[6]);
         }
 
         // ---- firmware upgrade ----
@@ -655,10 +655,8 @@ public class StandInPrinter {
                 firmwareCrc = String.format("%02X%02X%02X%02X", frame[3], frame[4], frame[5], frame[6]);
                 later(fwProgress(0), FIRMWARE_REPLY_DELAY_MS);
             } else if (command == PrinterConstants.CMD_FW_DATA && firmware != null) {
-                int block = u(frame[3]) * 256 + u(frame[4]);
-                int length = u(frame[5]) * 256 + u(frame[6]);
-                if (block * PrinterConstants.FW_BLOCK_SIZE == firmware.size()) {
-                    firmware.write(frame, 7, length);
+                if (word(frame, 3) * PrinterConstants.FW_BLOCK_SIZE == firmware.size()) {
+                    firmware.write(frame, 7, word(frame, 5));
                 }
                 later(fwProgress(firmware.size() / PrinterConstants.FW_BLOCK_SIZE + (firmware.size() % PrinterConstants.FW_BLOCK_SIZE == 0 ? 0 : 1)), FIRMWARE_REPLY_DELAY_MS);
             } else if (command == PrinterConstants.CMD_FW_DATA_END && firmware != null) {
@@ -679,11 +677,7 @@ public class StandInPrinter {
             if (crcUpgrade) {
                 return DataGenerator.generateCyclicRedundancyCheck(body);
             }
-            byte xor = 0;
-            for (byte b : body) {
-                xor ^= b;
-            }
-            return new byte[]{0x55, 0x55, body[0], body[1], body[2], 0, 0, xor, (byte) 0xAA, (byte) 0xAA};
+            return new byte[]{0x55, 0x55, body[0], body[1], body[2], 0, 0, ByteUtil.xor(body, 0, 5), (byte) 0xAA, (byte) 0xAA};
         }
 
         // ---- replies ----

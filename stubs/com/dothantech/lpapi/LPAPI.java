@@ -1,29 +1,23 @@
 // Stand-in for the print API com.dothantech.lpapi.LPAPI of an outside printer SDK: only the
-// members the SDK calls. It opens the printer through Android's Bluetooth classes (an RFCOMM
-// socket to the SPP service) and sends each committed page in a plain line language:
+// members the SDK calls. It opens the printer over the SDK's own Bluetooth SPP link
+// (PrinterConnection2) and sends each committed page in a plain line language:
 //   SIZE <widthMm> <heightMm> <orientation>\r\n   GAP <n>\r\n (if set)   DENSITY <n>\r\n (if set)
 //   BITMAP <bytesPerRow> <rows>\r\n <rows of 1-bit pixels, MSB first, 1 = black>   PRINT\r\n
 // and CANCEL\r\n on cancel. Results come back on a worker thread through Callback.
 package com.dothantech.lpapi;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 
 import com.dothantech.printer.IDzPrinter;
+import com.melbebex.www.jcprintersdk.PrinterConnection2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LPAPI implements IDzPrinter {
-    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final int DEFAULT_WIDTH_MM = 48;
 
     /** State changes and page results, reported on the worker thread (state changes on the caller's). */
@@ -38,8 +32,7 @@ public class LPAPI implements IDzPrinter {
     public final Callback callback;
     public volatile PrinterState state = PrinterState.Disconnected;
     public PrinterAddress address;
-    public BluetoothSocket socket;
-    public OutputStream out;
+    public PrinterConnection2 link;
     public ExecutorService worker;
     public final PrinterInfo printerInfo = new PrinterInfo();
     public double pageWidthMm, pageHeightMm;
@@ -61,19 +54,13 @@ public class LPAPI implements IDzPrinter {
     public synchronized boolean openPrinterByAddress(PrinterAddress printerAddress) {
         address = printerAddress;
         setState(PrinterState.Connecting);
-        try {
-            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(printerAddress.macAddress);
-            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect();
-            out = socket.getOutputStream();
-            printerInfo.deviceName = device.getName();
-            printerInfo.deviceAddress = printerAddress.macAddress;
-            printerInfo.deviceWidth = DEFAULT_WIDTH_MM;
-        } catch (Exception e) {
-            closeSocket();
+        link = new PrinterConnection2(printerAddress.macAddress);
+        if (!link.open()) {
+            link = null;
             setState(PrinterState.Disconnected);
             return false;
         }
+        printerInfo.deviceWidth = DEFAULT_WIDTH_MM;
         worker = Executors.newSingleThreadExecutor();
         setState(PrinterState.Connected);
         return true;
@@ -81,7 +68,7 @@ public class LPAPI implements IDzPrinter {
 
     @Override
     public boolean isPrinterOpened() {
-        return socket != null && state != PrinterState.Disconnected;
+        return link != null && state != PrinterState.Disconnected;
     }
 
     @Override
@@ -90,19 +77,14 @@ public class LPAPI implements IDzPrinter {
             worker.shutdownNow();
             worker = null;
         }
-        closeSocket();
-        setState(PrinterState.Disconnected);
-    }
-
-    public final void closeSocket() {
         try {
-            if (socket != null) {
-                socket.close();
+            if (link != null) {
+                link.close();
             }
         } catch (IOException e) {
         }
-        socket = null;
-        out = null;
+        link = null;
+        setState(PrinterState.Disconnected);
     }
 
     @Override
@@ -154,11 +136,10 @@ public class LPAPI implements IDzPrinter {
                     ByteArrayOutputStream job = new ByteArrayOutputStream();
                     job.write(header.getBytes("US-ASCII"));
                     if (bitmap != null) {
-                        job.write(raster(bitmap, bytesPerRow));
+                        job.write(PrinterConnection2.rows(bitmap));
                     }
                     job.write("PRINT\r\n".getBytes("US-ASCII"));
-                    out.write(job.toByteArray());
-                    out.flush();
+                    link.write(job.toByteArray());
                     state = PrinterState.Connected;
                     callback.onPrintSuccess();
                 } catch (Exception e) {
@@ -183,28 +164,10 @@ public class LPAPI implements IDzPrinter {
             @Override
             public void run() {
                 try {
-                    out.write("CANCEL\r\n".getBytes("US-ASCII"));
-                    out.flush();
+                    link.write("CANCEL\r\n".getBytes("US-ASCII"));
                 } catch (Exception e) {
                 }
             }
         });
-    }
-
-    public static byte[] raster(Bitmap bitmap, int bytesPerRow) {
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        byte[] rows = new byte[bytesPerRow * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = pixels[y * w + x];
-                if (Color.alpha(c) >= 128 && Color.red(c) + Color.green(c) + Color.blue(c) < 384) {
-                    rows[y * bytesPerRow + x / 8] |= (byte) (0x80 >> (x % 8));
-                }
-            }
-        }
-        return rows;
     }
 }

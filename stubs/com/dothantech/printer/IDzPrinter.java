@@ -1,5 +1,5 @@
 // Stand-in for the device interface com.dothantech.printer.IDzPrinter of an outside printer SDK:
-// only the members the SDK calls. LPAPI implements it over an Android Bluetooth SPP socket.
+// only the members the SDK calls. LPAPI implements it over a Bluetooth SPP link.
 package com.dothantech.printer;
 
 public interface IDzPrinter {
@@ -8,20 +8,17 @@ public interface IDzPrinter {
 
     enum PrinterState {Disconnected, Connecting, Connected, Printing}
 
+    /** The address type is SPP only, so it is not kept. */
     class PrinterAddress {
         public final String macAddress;
-        public final AddressType addressType;
 
         public PrinterAddress(String macAddress, AddressType addressType) {
             this.macAddress = macAddress;
-            this.addressType = addressType;
         }
     }
 
     /** What the SDK knows of the open printer; versions stay null when the device gave none. */
     class PrinterInfo {
-        public String deviceName;
-        public String deviceAddress;
         public int deviceWidth; // print width in millimetres
         public String softwareVersion;
         public String deviceVersion;

@@ -1,9 +1,7 @@
 /*
  * Stand-in for the label renderer's drawing-board API (com.niimbot.canvas.image.NBCanvasImageApiSzwy):
- * collects one label (size in mm, orientation, image elements) and writes it as the label JSON that
- * NBCanvasImageApi.nPrintDrawMargin renders. Label JSON: {"width": mm, "height": mm, "orientation":
- * degrees, "elements": [{"type": "image", "imageData": base64 PNG/JPEG, "x", "y", "width", "height":
- * mm, "rotate": degrees, "imageProcessing": 1 = threshold, "threshold": 0..255}]}.
+ * collects one label and writes it as the label JSON that NBCanvasImageApi.nPrintDrawMargin renders:
+ * {"width": mm, "height": mm, "elements": [{"type": "image", "imageData": base64 image, "x", "y", "width", "height": mm}]}.
  */
 package com.niimbot.canvas.image;
 
@@ -17,8 +15,7 @@ public class NBCanvasImageApiSzwy {
 
     public static void InitDrawingBoard(float widthMm, float heightMm, int orientation, String[] fontPaths) {
         try {
-            board = new JSONObject().put("width", widthMm).put("height", heightMm)
-                    .put("orientation", orientation).put("elements", new JSONArray());
+            board = new JSONObject().put("width", widthMm).put("height", heightMm).put("elements", new JSONArray());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -28,8 +25,7 @@ public class NBCanvasImageApiSzwy {
                                       int imageProcessing, int threshold) {
         try {
             board.getJSONArray("elements").put(new JSONObject().put("type", "image").put("imageData", imageBase64)
-                    .put("x", x).put("y", y).put("width", width).put("height", height).put("rotate", rotate)
-                    .put("imageProcessing", imageProcessing).put("threshold", threshold));
+                    .put("x", x).put("y", y).put("width", width).put("height", height));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -1,10 +1,10 @@
 package com.melbebex.www.jcprintersdk;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Payloads of PacketBuilder's row packets: the set positions of a row, or its flags for
- * ByteUtil.getString to pack.
+ * Payloads of PacketBuilder's row packets, made by BitmapFrameEncoder's row packing.
  */
 public class BitmapIndexEncoder {
 
@@ -12,24 +12,21 @@ public class BitmapIndexEncoder {
      * Each entry's position as two bytes, high byte first: 300 gives 0x01 0x2C.
      */
     public static byte[] encodePositions(List<PacketBuilder.IndexEntry> entries) {
-        byte[] out = new byte[entries.size() * 2];
-        for (int i = 0; i < entries.size(); i++) {
-            int position = entries.get(i).index;
-            out[2 * i] = (byte) (position >> 8);
-            out[2 * i + 1] = (byte) position;
-        }
-        return out;
+        return BitmapFrameEncoder.packPositions(toPoints(entries), entries.size());
     }
 
     /**
-     * One flag per entry, 1 for a set position (value 0) and 0 otherwise, padded with 0 to a
-     * multiple of 8.
+     * One flag per entry, 1 for a set position (value 0) and 0 otherwise, for ByteUtil.getString to pack.
      */
     public static byte[] compress(List<PacketBuilder.IndexEntry> entries) {
-        byte[] flags = new byte[(entries.size() + 7) / 8 * 8];
-        for (int i = 0; i < entries.size(); i++) {
-            flags[i] = (byte) (entries.get(i).value == 0 ? 1 : 0);
+        return BitmapFrameEncoder.flagZeroPixels(toPoints(entries), entries.size());
+    }
+
+    static List<BitmapFrameEncoder.PixelPoint> toPoints(List<PacketBuilder.IndexEntry> entries) {
+        List<BitmapFrameEncoder.PixelPoint> points = new ArrayList<>(entries.size());
+        for (PacketBuilder.IndexEntry entry : entries) {
+            points.add(new BitmapFrameEncoder.PixelPoint(entry.index, entry.value));
         }
-        return flags;
+        return points;
     }
 }

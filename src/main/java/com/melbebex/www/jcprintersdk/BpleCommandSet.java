@@ -1,81 +1,14 @@
 package com.melbebex.www.jcprintersdk;
 
-import android.graphics.Bitmap;
-
-import java.io.IOException;
-
 /**
- * The BPLE command set: plain ASCII lines "E<command> <arguments>\r\n" -
- * ES width,height (dots), EM media type, ET print method, ED darkness,
- * EG x,y,bytesPerRow,rows followed by the 1-bit rows (BarcodeCommandB.toRows), EP copies.
- * One instance per connection; the command classes are bound to it.
+ * The BPLE command set: BplCommandSet's lines, starting with E.
  */
-public class BpleCommandSet {
-    public static BpleCommandSet instance;
-    public final PrinterConnection2 connection;
-
+public class BpleCommandSet extends BplCommandSet {
     public BpleCommandSet(PrinterConnection2 connection) {
-        this.connection = connection;
+        super(connection, "E");
     }
 
     public static BpleCommandSet getInstance(PrinterConnection2 connection) {
-        if (instance == null || instance.connection != connection) {
-            synchronized (BpleCommandSet.class) {
-                if (instance == null || instance.connection != connection) {
-                    instance = new BpleCommandSet(connection);
-                }
-            }
-        }
-        return instance;
-    }
-
-    public final void send(String command) throws IOException {
-        connection.write(("E" + command + "\r\n").getBytes("US-ASCII"));
-    }
-
-    public class LabelCommand implements BarcodeCommandA {
-        @Override
-        public void setLabelSize(int width, int height) throws IOException {
-            send("S " + width + "," + height);
-        }
-
-        @Override
-        public void setMediaType(int type) throws IOException {
-            send("M " + type);
-        }
-
-        @Override
-        public void setPrintMethod(int method) throws IOException {
-            send("T " + method);
-        }
-
-        @Override
-        public void setDarkness(int darkness) throws IOException {
-            send("D " + darkness);
-        }
-    }
-
-    public class DrawCommand implements BarcodeCommandB {
-        @Override
-        public void drawImage(int x, int y, Bitmap bitmap) throws IOException {
-            send("G " + x + "," + y + "," + (bitmap.getWidth() + 7) / 8 + "," + bitmap.getHeight());
-            connection.write(BarcodeCommandB.toRows(bitmap));
-        }
-    }
-
-    public class PrintCommand implements BarcodeCommandC {
-        @Override
-        public void print(int copies) throws IOException {
-            send("P " + copies);
-        }
-    }
-
-    public class PrintSettingCommand implements BarcodeCommandD {
-    }
-
-    public class FilesCommand implements BarcodeCommandE {
-    }
-
-    public class StatusCommand implements BarcodeCommandF {
+        return new BpleCommandSet(connection);
     }
 }

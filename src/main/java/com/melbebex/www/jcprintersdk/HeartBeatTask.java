@@ -13,12 +13,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * 心跳任务: while enabled, sends the heartbeat command whenever HeartbeatManager lets it use the
- * link, keeps the reply's cover, battery and paper state in PrinterConstants.heartStatus and
- * reports each change to the Callback. A write failure, or MAX_MISSES heartbeats in a row without
- * a valid reply, closes the link, reports onDisConnect and ends the task.
- * Reply: the command's own head (0x55 0x55 cmd), a length byte, then cover, battery level and
- * paper state, one byte each, a checksum byte and 0xAA 0xAA.
+ * Sends the heartbeat while HeartbeatManager allows and reports cover, battery and paper
+ * changes; a write failure or MAX_MISSES bad or missing replies in a row close the link.
  */
 public class HeartBeatTask implements Runnable {
 
@@ -29,18 +25,12 @@ public class HeartBeatTask implements Runnable {
     private final PrinterConnection connection;
     private final Callback callback;
     private final byte[] heartBeatCmd;
-    private final int printerModel;
-    private final int mode;
-    private final int protocol;
     private volatile boolean enabled;
 
     public HeartBeatTask(PrinterConnection connection, Callback callback, byte[] heartBeatCmd, int printerModel, int mode, int protocol) {
         this.connection = connection;
         this.callback = callback;
         this.heartBeatCmd = heartBeatCmd;
-        this.printerModel = printerModel;
-        this.mode = mode;
-        this.protocol = protocol;
     }
 
     public void setEnabled(boolean enabled) {
@@ -53,7 +43,6 @@ public class HeartBeatTask implements Runnable {
 
     @Override
     public void run() {
-        PrintLog.info("HeartBeatTask", "run", "start model:" + printerModel + " mode:" + mode + " protocol:" + protocol);
         HeartbeatManager manager = HeartbeatManager.getInstance();
         byte[] head = Arrays.copyOf(heartBeatCmd, 3);
         int misses = 0;
@@ -123,11 +112,7 @@ public class HeartBeatTask implements Runnable {
             if (data.length < end + 3) {
                 continue;
             }
-            byte check = 0;
-            for (int i = index + 2; i < end; i++) {
-                check ^= data[i];
-            }
-            if (end - index - 4 < 3 || data[end] != check || data[end + 1] != (byte) 0xAA || data[end + 2] != (byte) 0xAA) {
+            if (end - index - 4 < 3 || data[end] != ByteUtil.xor(data, index + 2, end) || data[end + 1] != (byte) 0xAA || data[end + 2] != (byte) 0xAA) {
                 return null;
             }
             return Arrays.copyOfRange(data, index + 4, end);

@@ -1,9 +1,8 @@
 package com.melbebex.www.jcprintersdk;
 
 /**
- * 心跳管理: the one switch that lets the heartbeat use the link (turned off while a job or another
- * exchange talks to the printer; PrintStateManager, PrintFinishState and PrintInterruptState set
- * it under their callers' names), and whether the heartbeat's last exchange got a valid reply.
+ * The one switch that lets the heartbeat use the link (off while a job or another exchange
+ * talks to the printer), and whether the heartbeat's last exchange got a valid reply.
  */
 public class HeartbeatManager {
 
@@ -12,7 +11,7 @@ public class HeartbeatManager {
     private volatile boolean enabled = true;
     private volatile boolean ready;
 
-    private HeartbeatManager() {
+    HeartbeatManager() {
     }
 
     public static HeartbeatManager getInstance() {
@@ -30,13 +29,6 @@ public class HeartbeatManager {
         this.enabled = enabled;
     }
 
-    /**
-     * The same switch under JCPrinter's name: true lets the heartbeat send again.
-     */
-    public void setBusy(boolean busy) {
-        setEnabled(busy);
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
@@ -50,5 +42,56 @@ public class HeartbeatManager {
 
     public void setReady(boolean ready) {
         this.ready = ready;
+    }
+
+    // The same switch under the names of JCPrinter, the print tasks and the setters (reached through
+    // PrintStateManager, PrintFinishState and PrintInterruptState): true lets the heartbeat run again.
+
+    public void setBusy(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setIdle(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setStopped(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setInterrupted(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setFinished(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setHeartbeat(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setDeviceReady(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setUpgradeFinished(boolean on) {
+        setEnabled(on);
+    }
+
+    public void setUpdateFinished(boolean on) {
+        setEnabled(on);
+    }
+
+    public boolean getHeartbeat() {
+        return enabled;
+    }
+
+    public boolean getHeartbeatStatus() {
+        return enabled;
+    }
+
+    public boolean getDeviceReady() {
+        return enabled;
     }
 }

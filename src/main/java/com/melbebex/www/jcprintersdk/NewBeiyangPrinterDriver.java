@@ -12,21 +12,16 @@ import java.io.IOException;
 
 /**
  * Driver of the printers named T2.../BTP... (model 53249): a PrinterConnection2 link and the
- * command set built on it by CommandSetHolder. getInfoSetter and getInfoGetter return null, as for
+ * BPLT command set built on it by CommandSetHolder. getInfoSetter and getInfoGetter return null, as for
  * ZpPrinterDriver.
  */
 public class NewBeiyangPrinterDriver extends PrinterFactoryBase {
-    /** The instruction set these printers are driven in. */
-    public static final InstructionType INSTRUCTION_TYPE = InstructionType.BPLT;
-
-    public final Application application;
     public final Callback callback;
     public PrinterConnection2 connectionHandle;
     public CommandSetHolder commandSet;
     public SimplePrintTask printTask;
 
     public NewBeiyangPrinterDriver(Application application, Callback callback) {
-        this.application = application;
         this.callback = callback;
     }
 
@@ -37,7 +32,7 @@ public class NewBeiyangPrinterDriver extends PrinterFactoryBase {
         }
         CommandSetHolder.CommandSetBuilder builder = new CommandSetHolder.CommandSetBuilder();
         builder.setConnection(connection);
-        builder.setInstructionType(INSTRUCTION_TYPE);
+        builder.setInstructionType(InstructionType.BPLT);
         commandSet = builder.build();
         printTask = new SimplePrintTask(commandSet);
         connectionHandle = connection;

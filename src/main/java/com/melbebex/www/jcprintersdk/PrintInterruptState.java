@@ -1,27 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-/**
- * A job is interrupted, i.e. cancelled or paused (true), or sending (false); true lets the heartbeat run again (HeartbeatManager's switch).
- */
-public class PrintInterruptState {
-
-    private static volatile PrintInterruptState instance;
-
-    private PrintInterruptState() {
-    }
-
-    public static PrintInterruptState getInstance() {
-        if (instance == null) {
-            synchronized (PrintInterruptState.class) {
-                if (instance == null) {
-                    instance = new PrintInterruptState();
-                }
-            }
-        }
-        return instance;
-    }
-
-    public void setInterrupted(boolean interrupted) {
-        HeartbeatManager.getInstance().setEnabled(interrupted);
-    }
+/** HeartbeatManager under P1NewPrintTask's name: getInstance() and the setters are its. */
+public class PrintInterruptState extends HeartbeatManager {
 }

@@ -74,13 +74,11 @@ public abstract class PrintTaskBase implements PrintTask {
     }
 
     /**
-     * The template with the image path added, or null (error 1540 reported) when it is not JSON.
+     * The template as JSON, or null (error 1540 reported) when it is not JSON.
      */
     public JSONObject parseTemplate(String imagePath, String template) {
         try {
-            JSONObject json = new JSONObject(template);
-            json.put("imagePath", imagePath);
-            return json;
+            return new JSONObject(template);
         } catch (JSONException e) {
             notifyError(1540);
             return null;

@@ -480,7 +480,7 @@ public class Printer672 extends PrinterTask {
                         }
                     }
                     if (rData.length >= resultStartPositionK1 + 11) {
-                        pauseStatus = rData[11];
+                        pauseStatus = rData[resultStartPositionK1 + 11];
                     }
                     // 页码包中携带的错误码
                     if (rData.length >= resultStartPositionK1 + 10 && rData[resultStartPositionK1 + 10] > 0) {

@@ -2,13 +2,15 @@ package com.melbebex.www.jcprintersdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Bluetooth SPP link to a printer named T2.../BTP..., written to by CommandSetHolder's command sets.
- * NewBeiyangPrinterDriver keeps it as its connectionHandle.
+ * Bluetooth SPP link to a printer of another make: NewBeiyangPrinterDriver's connectionHandle, written
+ * to by CommandSetHolder's command sets; also the link of the LPAPI and zpSDK stand-ins.
  */
 public class PrinterConnection2 {
     public final String address;
@@ -50,5 +52,24 @@ public class PrinterConnection2 {
         if (s != null) {
             s.close();
         }
+    }
+
+    /** Rows of (width + 7) / 8 bytes, MSB first, 1 = black (opaque and darker than mid grey). */
+    public static byte[] rows(Bitmap bitmap) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int bytesPerRow = (w + 7) / 8;
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] rows = new byte[bytesPerRow * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = pixels[y * w + x];
+                if (Color.alpha(c) >= 128 && Color.red(c) + Color.green(c) + Color.blue(c) < 384) {
+                    rows[y * bytesPerRow + x / 8] |= (byte) (0x80 >> (x % 8));
+                }
+            }
+        }
+        return rows;
     }
 }

@@ -4,17 +4,8 @@ import com.melbebex.www.jcprintersdk.bean.HeartStatus;
 import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
 
 /**
- * The printer link's protocol values. Every value the SDK and the stand-in printer share is set
- * here once; the other constants classes name the same values.
- * <p>
- * Frame (NiimbotSppPacket, ResponseFrame): 0x55 0x55, command, payload length, payload, XOR of
- * command, length and payload, 0xAA 0xAA. A request and its reply carry the same command byte,
- * except the progress query (CMD_PROGRESS_QUERY, answered by 0xB3 or 0x88). A query sends a one
- * byte payload of 1. A "head" is the first three bytes 0x55 0x55 command of a reply.
- * <p>
- * Settings: a setter sends CMD_SET_BASE + key with the value, a getter sends CMD_GET_BASE + key
- * and gets the value back (checkPrinterInfo's keys 5, 6 and 9 are such keys). No command byte is
- * 0x55 or 0xAA.
+ * The printer link's protocol values, set here once (the other constants classes name them).
+ * A reply carries its request's command byte (frame: NiimbotSppPacket); a "head" is 0x55 0x55 command.
  */
 public class PrinterConstants {
 
@@ -78,7 +69,7 @@ public class PrinterConstants {
     public static final int CMD_PROGRESS = 0xB3;
     /** Compressed-batch progress reply: [batch hi, lo, status, page hi, lo, batch, 0, spare hi, lo, error, pause]. */
     public static final int CMD_BATCH_PROGRESS = 0x88;
-    /** Status frame (layout in DECISIONS.md); request and reply. */
+    /** Status frame (layout in ByteResolveUtil); request and reply. */
     public static final int CMD_PRINTER_STATUS = 0xB5;
     /** Config frame: items [key][n][n bytes] for ConfigBean; request and reply. */
     public static final int CMD_PRINTER_CONFIG = 0xB6;
@@ -98,9 +89,9 @@ public class PrinterConstants {
     /** Data: 0x55 0x55 0x9B, block hi, lo, length hi, lo, data, check (4 CRC bytes or 1 XOR byte), 0xAA 0xAA. */
     public static final int CMD_FW_DATA = 0x9B;
     public static final int CMD_FW_DATA_END = 0x9C;        // same form without data: the last block was sent
-    public static final int CMD_FW_CRC_SEND = 0x93;
+    public static final int CMD_FW_CRC_SEND = 0x93;        // 5-byte body: 0x93 and the firmware CRC32
     /** Firmware bytes per block; progress frames count blocks (from the setters' comments). */
-    public static final int FW_BLOCK_SIZE = 200;        // 5-byte body: 0x93 and the firmware CRC32
+    public static final int FW_BLOCK_SIZE = 200;
     /** 5-byte bodies of the CRC frames (DataGenerator.generateCyclicRedundancyCheck). */
     public static final byte[] FW_CRC_REQUEST = {(byte) 0x92, 0, 0, 0, 0};
     /** Upgrade done; the printer sends it and the SDK sends it back as the acknowledgement. */

@@ -879,7 +879,7 @@ public abstract class PrinterTask extends BasePrinter {
                 }
                 // 打印暂停
                 if (bytes.length >= index + 11) {
-                    pauseStatus = bytes[11];
+                    pauseStatus = bytes[index + 11];
                 }
                 if (bytes.length >= index + 10) {
                     // A non-zero error byte is turned into a code shifted left by 8. For example,

@@ -126,6 +126,7 @@ public class ProtocolV1InfoGetter implements PrinterInfoGetter {
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         PrintStateManager.getInstance().setEnabled(false);
         byte[] response = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrinterConstants.electricityCommand, 8, callback, false);
+        PrintStateManager.getInstance().setEnabled(true);
         return DataCheck.checkPrinterInfo(9, response);
     }
 

@@ -117,23 +117,25 @@ public class FirmwareUpgradeTest extends StandInFixture {
     public void cancelStopsFirmwareAndMainBoardUpgrades() throws Exception {
         byte[] image = image(4000);
         String crc = DataGenerator.generateCyclicRedundancyCheckValue(image);
-        PrinterInfoSetter setter = connect(2049, 3, "4.01");
-        upgrade(setter, false, image, crc);
-        waitFor("5", 5000);
-        setter.cancelUpdateFirmwareRequest();
-        Thread.sleep(600);
-        assertTrue(upgrade.toString(), upgrade.size() <= 2 && upgrade.get(0).equals("5"));
-        assertEquals(0, device.getFirmwares().size());
-        assertTrue(HeartbeatManager.getInstance().isEnabled());
-        closeAll();
-        setter = connect(3584, 3, "4.01");
-        upgrade(setter, true, image, crc);
-        waitFor("5", 5000);
-        setter.cancelMainControlPanelUpgrade();
-        Thread.sleep(600);
-        assertTrue(upgrade.toString(), upgrade.size() <= 2 && upgrade.get(0).equals("5"));
-        assertEquals(0, device.getFirmwares().size());
-        assertTrue(HeartbeatManager.getInstance().isEnabled());
+        for (int model : new int[]{2049, 3584}) {
+            boolean mainBoard = model == 3584;
+            PrinterInfoSetter setter = connect(model, 3, "4.01");
+            upgrade(setter, mainBoard, image, crc);
+            waitFor("5", 5000);
+            if (mainBoard) {
+                setter.cancelMainControlPanelUpgrade();
+            } else {
+                setter.cancelUpdateFirmwareRequest();
+            }
+            // the upgrade's end (every end turns the heartbeat on again)
+            for (long end = System.currentTimeMillis() + 3000; !HeartbeatManager.getInstance().isEnabled() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            assertTrue(HeartbeatManager.getInstance().isEnabled());
+            assertTrue(upgrade.toString(), upgrade.size() <= 2 && upgrade.get(0).equals("5"));
+            assertEquals(0, device.getFirmwares().size());
+            closeAll();
+        }
     }
 
     @Test

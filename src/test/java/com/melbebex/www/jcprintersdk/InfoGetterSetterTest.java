@@ -104,6 +104,7 @@ public class InfoGetterSetterTest extends StandInFixture {
             read("bluetooth voice", getter.getBluetoothVoice(out, in), (int) device.getSetting(PrinterConstants.KEY_BLUETOOTH_VOICE)[0]);
             read("volume", getter.getVolumeLevel(out, in, callback), (int) device.getSetting(PrinterConstants.KEY_VOLUME_LEVEL)[0]);
             read("battery", getter.getPrinterElectricity(out, in, callback), 4);
+            assertTrue(model + " heartbeat on after the battery read", HeartbeatManager.getInstance().isEnabled());
             read("area", getter.getAreaCode(out, in, callback), 1);
             read("anti", getter.getAntiCounterfeiKey(out, in), "0A0B0C0D");
             read("mac", getter.getPrinterBluetoothAddress(out, in, callback), "11:22:33:44:55:66");

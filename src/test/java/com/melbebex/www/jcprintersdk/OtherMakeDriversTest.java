@@ -176,12 +176,12 @@ public class OtherMakeDriversTest extends StandInFixture {
         }
     }
 
-    /** No pattern: JCPrinter's own Bluetooth link and protocol; no name or an RF-BHS name: refused. */
+    /** No pattern: JCPrinter's own Bluetooth link and protocol; no name or a name starting with RF-BHS: refused. */
     @Test
     public void otherNamesTakeJCPrintersOwnPaths() throws Exception {
-        shadowDevice("RF-BHS");
+        shadowDevice("RF-BHS-0001");
         assertEquals(-1, facade.queryInfo(MAC));
-        assertEquals(null, printer.printerDriver);
+        assertEquals(null, printer.connection); // refused before any link is tried
         assertFalse(socket.isConnected());
 
         shadowDevice(null);

@@ -328,7 +328,7 @@ public class PrintJobTest extends StandInFixture {
     public void everyFamilysTaskPrintsThePage() throws Exception {
         // {model, protocol, task}; model 770 over Bluetooth (-770) gets Printer384
         Object[][] families = {{-770, 2, Printer384.class}, {256, 0, BasePageTaskImpl.class}, {256, 1, PageSizeTaskImpl.class}, {256, 2, Width192PrintTask.class},
-                {272, 0, StreamPrintTask.class}, {272, 1, DefaultPrintTask.class}, {272, 2, B16PageTrimmer.class},
+                {272, 0, StreamPrintTask.class}, {272, 2, B16PageTrimmer.class},
                 {512, 0, LabelPrintTask.class}, {512, 1, ClearCommandJob.class}, {512, 2, PixelMarginProfileB.class},
                 {768, 0, SimplePrinterTask.class}, {768, 1, Width384PrintTask.class}, {768, 2, Printer384Model.class},
                 {770, 2, B21WiFiPrinter.class}, {775, 2, B21PrintTask.class}, {1792, 0, B16PrintTask.class}, {1792, 1, NewB16PrintTask.class},

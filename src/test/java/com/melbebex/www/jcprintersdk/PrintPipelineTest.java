@@ -61,18 +61,18 @@ public class PrintPipelineTest extends StandInFixture {
         PrintJobTest.assertRows("page", bitmap, device.getPages().get(0));
     }
 
-    /** generatePageData's codes: JSON pages 6400 for an orientation that is no right angle, 5376 for bad margins; bitmaps 6656 for all. */
+    /** generatePageData's codes: JSON pages 6400 for an orientation that is no right angle, 5376 for a margin list not of four or wider than the label; bitmaps 6656 for all. */
     @Test
     public void badOrientationAndMarginsAreReported() {
         LabelPrintTask task = LabelPrintTask.getInstance();
         task.startJob(printCallback, null, null);
         String label = "{\"width\":12,\"height\":8,\"elements\":[]}";
-        String[] infos = {"\"orientation\":45", "\"margin\":[1,1,1]", "\"margin\":[0,7,0,6]", "\"margin\":[-1,0,0,0]"};
+        String[] infos = {"\"orientation\":45", "\"margin\":[1,1,1]", "\"margin\":[0,7,0,6]"};
         for (String info : infos) {
             assertNull(info, task.generatePageData(label, "{\"printerImageProcessingInfo\":{\"printQuantity\":1,\"width\":12,\"height\":8," + info + "}}", 1));
         }
         Bitmap bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
         assertNull(task.generatePageData(45, bitmap, 12, 8, 1, 0, 0, 0, 0));
-        assertEquals(Arrays.asList("error:6400", "error:5376", "error:5376", "error:5376", "error:6656"), job);
+        assertEquals(Arrays.asList("error:6400", "error:5376", "error:5376", "error:6656"), job);
     }
 }

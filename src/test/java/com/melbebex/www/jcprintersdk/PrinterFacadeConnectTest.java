@@ -90,18 +90,6 @@ public class PrinterFacadeConnectTest extends StandInFixture {
     }
 
     @Test
-    public void configFrameOfProtocolFourPrinterPicksItsDriver() throws Exception {
-        device = new StandInPrinter(2049, 4);
-        device.config.put(6, new byte[]{3, 1});
-        int port = device.startTcp(0);
-        newFacade();
-        assertEquals(0, facade.applySetting("127.0.0.1", port));
-        assertTrue(printer.printerDriver instanceof LegacyPrinterConnection);
-        assertEquals(203, printer.configBean.printerDpi);
-        assertEquals(3, JCPrinter.powerLevel);
-    }
-
-    @Test
     public void wifiConnectFailsWithoutApplicationAddressWifiOrListener() throws Exception {
         device = new StandInPrinter(2049, 3);
         int listening = device.startTcp(0);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import com.melbebex.www.jcprintersdk.bean.PaperInfo;
 import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.RfidDataUtil;
 
 import org.junit.Test;
@@ -55,12 +56,15 @@ public class PrinterFactsTest extends StandInFixture {
     }
 
     @Test
-    public void configOfProtocolFourPrinterGivesWidthAndPaperGap() throws Exception {
+    public void configOfProtocolFourPrinterGivesDriverWidthBatteryAndPaperGap() throws Exception {
         device = new StandInPrinter(2049, 4);
         device.config.put(4, new byte[]{0x01, 0x2C});
+        device.config.put(6, new byte[]{3, 1});
         int port = device.startTcp(0);
         newFacade();
         assertEquals(0, facade.applySetting("127.0.0.1", port));
+        assertTrue(printer.printerDriver instanceof LegacyPrinterConnection);
+        assertEquals(3, JCPrinter.powerLevel);
         assertEquals(11.81f, facade.getPrintWidth(), 0.001f);
         PaperInfo paper = facade.getPaperInfo();
         assertEquals(0, paper.state);

@@ -9,7 +9,6 @@ import java.util.LinkedList;
 /** A stream pair whose far end answers the n-th write with the n-th scripted reply (nothing once they run out). */
 public class ScriptedLink {
 
-    public final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     public int writes;
     private final LinkedList<byte[]> replies = new LinkedList<>();
     private byte[] pending = new byte[0];
@@ -27,7 +26,6 @@ public class ScriptedLink {
         @Override
         public void write(byte[] b, int off, int len) {
             synchronized (ScriptedLink.this) {
-                sent.write(b, off, len);
                 writes++;
                 byte[] reply = replies.isEmpty() ? new byte[0] : replies.removeFirst();
                 pending = concat(pending, reply);

@@ -61,10 +61,7 @@ public class DataCheck {
 
     /** The model code: the payload's two bytes, high first. */
     public static int checkPrinterType(byte[] data) {
-        if (data == null || data.length < 2) {
-            return -1;
-        }
-        return ByteUtil.byte2int(data[0]) * 256 + ByteUtil.byte2int(data[1]);
+        return data == null || data.length < 2 ? -1 : ByteUtil.readShort(data, 0);
     }
 
     /**
@@ -77,10 +74,7 @@ public class DataCheck {
 
     /** The area code (two bytes, high first); -1 without data. */
     public static int checkAreaCode(byte[] data) {
-        if (data == null || data.length < 2) {
-            return -1;
-        }
-        return ByteUtil.byte2int(data[0]) * 256 + ByteUtil.byte2int(data[1]);
+        return checkPrinterType(data);
     }
 
     public static int checkVoice(byte[] data) {
@@ -151,8 +145,8 @@ public class DataCheck {
             map.put("RfidUuid", ByteUtil.convertRFIDBytesToString(uuid));
             map.put("RfidBarCode", new String(code, TEXT));
             map.put("RfidBatchSerialNumber", new String(serial, TEXT));
-            map.put("RfidAllPaperMetres", word(data, at));
-            map.put("RfidUsedPaperMetres", word(data, at + 2));
+            map.put("RfidAllPaperMetres", ByteUtil.readShort(data, at));
+            map.put("RfidUsedPaperMetres", ByteUtil.readShort(data, at + 2));
             map.put("RfidConsumablesType", (int) data[at + 4]);
             map.put("RfidDefaultState", (int) data[0]);
             return map;
@@ -168,8 +162,8 @@ public class DataCheck {
         boolean parsed = data != null && data.length >= 4;
         int fail = isContainData(reply, PrinterConstants.NOT_SUPPORTED_RESPONSE) ? -3 : -1;
         map.put("RfidDefaultState", parsed ? 0 : fail);
-        map.put("RfidReadTotalNumber", parsed ? word(data, 0) : fail);
-        map.put("RfidReadSuccessNumber", parsed ? word(data, 2) : fail);
+        map.put("RfidReadTotalNumber", parsed ? ByteUtil.readShort(data, 0) : fail);
+        map.put("RfidReadSuccessNumber", parsed ? ByteUtil.readShort(data, 2) : fail);
         return map;
     }
 
@@ -184,7 +178,7 @@ public class DataCheck {
                 byte[] uuid = Arrays.copyOfRange(data, at + 1, at + 1 + data[at]);
                 at += 1 + uuid.length;
                 record.rfidUuid = ByteUtil.convertRFIDBytesToString(uuid);
-                record.usedMetres = word(data, at);
+                record.usedMetres = ByteUtil.readShort(data, at);
                 at += 2;
                 list.add(record);
             }
@@ -238,9 +232,5 @@ public class DataCheck {
             return "-1";
         }
         return ByteUtil.byte2int(data[0]) + "." + String.format("%02d", ByteUtil.byte2int(data[1]));
-    }
-
-    private static int word(byte[] data, int at) {
-        return ByteUtil.byte2int(data[at]) * 256 + ByteUtil.byte2int(data[at + 1]);
     }
 }

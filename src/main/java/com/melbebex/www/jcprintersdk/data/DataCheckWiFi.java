@@ -86,11 +86,7 @@ public class DataCheckWiFi {
             if (end + 2 >= data.length || data[end + 1] != (byte) 0xAA || data[end + 2] != (byte) 0xAA) {
                 continue;
             }
-            byte xor = 0;
-            for (int j = i + 2; j < end; j++) {
-                xor ^= data[j];
-            }
-            if (xor == data[end]) {
+            if (ByteUtil.xor(data, i + 2, end) == data[end]) {
                 byte[] payload = new byte[length];
                 System.arraycopy(data, i + 5, payload, 0, length);
                 return payload;

@@ -24,15 +24,7 @@ public class DataGenerator {
 
     /** The 13-byte CRC frame of a 5-byte body. */
     public static byte[] generateCyclicRedundancyCheck(byte[] body) {
-        byte[] crc = generateCyclicRedundancyCheckInstruction(body);
-        byte[] frame = new byte[body.length + 8];
-        frame[0] = 0x55;
-        frame[1] = 0x55;
-        System.arraycopy(body, 0, frame, 2, body.length);
-        System.arraycopy(crc, 0, frame, 2 + body.length, 4);
-        frame[frame.length - 2] = (byte) 0xAA;
-        frame[frame.length - 1] = (byte) 0xAA;
-        return frame;
+        return frame(body, generateCyclicRedundancyCheckInstruction(body));
     }
 
     /** CRC32 of the bytes, 4 bytes high first. */
@@ -81,18 +73,13 @@ public class DataGenerator {
      */
     public static List<Byte> generateSendInstructionWithCrc(byte[] progressFrame, int flag, byte[] data, int size) {
         byte[] body = firmwareBody(progressFrame, flag, data, size);
-        byte[] crc = generateCyclicRedundancyCheckInstruction(body);
-        return firmwareFrame(body, crc);
+        return toList(frame(body, generateCyclicRedundancyCheckInstruction(body)));
     }
 
     /** As generateSendInstructionWithCrc, with one XOR byte of command to data as the check. */
     public static List<Byte> generateSendInstructionWithBbc(byte[] progressFrame, int flag, byte[] data, int size) {
         byte[] body = firmwareBody(progressFrame, flag, data, size);
-        byte xor = 0;
-        for (byte b : body) {
-            xor ^= b;
-        }
-        return firmwareFrame(body, new byte[]{xor});
+        return toList(frame(body, new byte[]{ByteUtil.xor(body, 0, body.length)}));
     }
 
     private static int startCommand(boolean mainControlPanel) {
@@ -101,8 +88,7 @@ public class DataGenerator {
 
     // command, block hi, block lo, length hi, length lo, data
     private static byte[] firmwareBody(byte[] progressFrame, int flag, byte[] data, int size) {
-        int block = ByteUtil.byte2int(progressFrame[3]) * 256 + ByteUtil.byte2int(progressFrame[4]);
-        int offset = block * PrinterConstants.FW_BLOCK_SIZE;
+        int offset = ByteUtil.readShort(progressFrame, 3) * PrinterConstants.FW_BLOCK_SIZE;
         int length = flag == 0 ? Math.max(0, Math.min(PrinterConstants.FW_BLOCK_SIZE, size - offset)) : 0;
         byte[] body = new byte[5 + length];
         if (length > 0) {
@@ -116,18 +102,23 @@ public class DataGenerator {
         return body;
     }
 
-    private static List<Byte> firmwareFrame(byte[] body, byte[] check) {
-        List<Byte> frame = new ArrayList<>(body.length + check.length + 4);
-        frame.add((byte) 0x55);
-        frame.add((byte) 0x55);
-        for (byte b : body) {
-            frame.add(b);
-        }
-        for (byte b : check) {
-            frame.add(b);
-        }
-        frame.add((byte) 0xAA);
-        frame.add((byte) 0xAA);
+    // 0x55 0x55, body, check, 0xAA 0xAA
+    private static byte[] frame(byte[] body, byte[] check) {
+        byte[] frame = new byte[body.length + check.length + 4];
+        frame[0] = 0x55;
+        frame[1] = 0x55;
+        System.arraycopy(body, 0, frame, 2, body.length);
+        System.arraycopy(check, 0, frame, 2 + body.length, check.length);
+        frame[frame.length - 2] = (byte) 0xAA;
+        frame[frame.length - 1] = (byte) 0xAA;
         return frame;
+    }
+
+    private static List<Byte> toList(byte[] bytes) {
+        List<Byte> list = new ArrayList<>(bytes.length);
+        for (byte b : bytes) {
+            list.add(b);
+        }
+        return list;
     }
 }

@@ -19,15 +19,9 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
- * Sends the SDK's requests (frame and commands in PrinterConstants) and waits for their replies.
- * <p>
- * An exchange holds sendDataLock, drops bytes left in the input, writes the request and collects
- * input until a whole reply frame of the expected command, a status frame (not supported /
- * failed) or an error frame whose byte DataProcess does not ignore has arrived, or
- * REPLY_TIMEOUT_MS passed. Where the last argument is true (retry), a request that got nothing is
- * sent once more. Results: byte[] methods return what arrived (empty when nothing, or on a link
- * failure); int methods return 0 for success, the printer's error byte shifted left by 8 for an
- * error frame, -3 not supported, -2 refused or failed, -1 no usable reply.
+ * Sends the SDK's requests and waits for their replies (retry = resend once when nothing came).
+ * byte[] results: what arrived (empty on none); int results: 0 ok, printer error byte << 8,
+ * -3 not supported, -2 refused or failed, -1 no usable reply.
  */
 public class DataSend {
 
@@ -170,11 +164,7 @@ public class DataSend {
         frame[5] = (byte) (batch >> 8);
         frame[6] = (byte) batch;
         System.arraycopy(compress, 0, frame, 7, compress.length);
-        byte xor = 0;
-        for (int i = 2; i < frame.length - 3; i++) {
-            xor ^= frame[i];
-        }
-        frame[frame.length - 3] = xor;
+        frame[frame.length - 3] = ByteUtil.xor(frame, 2, frame.length - 3);
         frame[frame.length - 2] = (byte) 0xAA;
         frame[frame.length - 1] = (byte) 0xAA;
         return frame;
@@ -323,14 +313,14 @@ public class DataSend {
     /** The paper gap: state 0 and the gap in pixels when the printer answered, state -1 if not. */
     public static PaperInfo getPrinterChinkHeight(OutputStream outputStream, InputStream inputStream) {
         PaperInfo paperInfo = new PaperInfo();
-        byte[] data = DataCheck.parseContainHeadData(query(PrinterConstants.head(PrinterConstants.CMD_GET_BASE + PrinterConstants.KEY_PAPER_GAP), false, outputStream, inputStream),
-                PrinterConstants.head(PrinterConstants.CMD_GET_BASE + PrinterConstants.KEY_PAPER_GAP));
+        byte[] head = PrinterConstants.head(PrinterConstants.CMD_GET_BASE + PrinterConstants.KEY_PAPER_GAP);
+        byte[] data = DataCheck.parseContainHeadData(query(head, false, outputStream, inputStream), head);
         if (data == null || data.length < 3) {
             paperInfo.state = -1;
             return paperInfo;
         }
         paperInfo.state = data[0];
-        paperInfo.gapHeightPixel = ByteUtil.byte2int(data[1]) * 256 + ByteUtil.byte2int(data[2]);
+        paperInfo.gapHeightPixel = ByteUtil.readShort(data, 1);
         return paperInfo;
     }
 

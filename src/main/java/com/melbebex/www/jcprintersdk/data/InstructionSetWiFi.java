@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk.data;
 
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -57,11 +59,7 @@ public class InstructionSetWiFi {
     public static byte[] insertIpData(byte[] frame, int id) {
         byte[] result = frame.clone();
         result[2] = (byte) id;
-        byte xor = 0;
-        for (int i = 2; i < result.length - 3; i++) {
-            xor ^= result[i];
-        }
-        result[result.length - 3] = xor;
+        result[result.length - 3] = ByteUtil.xor(result, 2, result.length - 3);
         return result;
     }
 

@@ -229,7 +229,7 @@ public class JCPrinter {
         boolean needClassicDev = Pattern.compile("^B[3]_\\d{4,6}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
 
         // RF-BHS 设备不支持连接
-        boolean isRfBhsDevice = Pattern.compile("^RF-BHS", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        boolean isRfBhsDevice = Pattern.compile("^RF-BHS", Pattern.CASE_INSENSITIVE).matcher(deviceName).find();
         // Names starting with T2 or BTP skip every pattern below and always go to
         // NewBeiyangPrinterDriver at the end of the method.
         if (!deviceName.startsWith("T2") && !deviceName.startsWith("BTP") && !deviceName.startsWith("T2S")) {
@@ -1640,10 +1640,7 @@ public class JCPrinter {
     }
 
     /**
-     * 设置打印浓度
-     *
-     * @param density 浓度
-     * @return 联机异常码
+     * Sets the print density; the result is the setter's code.
      */
     public int setDensity(int density) {
         if (isSdkManagedModel()) {
@@ -1659,7 +1656,7 @@ public class JCPrinter {
     }
 
     /**
-     * 获取打印历史
+     * The printer's printing history; empty when not connected.
      */
     public HashMap getHistory() {
         if (isSdkManagedModel() || printerDriver == null || !isConnected2Internal()) {
@@ -1675,7 +1672,7 @@ public class JCPrinter {
     }
 
     /**
-     * 当前页已打印份数
+     * Copies of the current page printed so far.
      */
     public int getPrintedCount() {
         ProgressTracker page = printerDriver == null ? null : printerDriver.getPrintTask().getPagePrintTask();

@@ -14,19 +14,19 @@ import java.util.Arrays;
 public class ByteResolveUtil {
 
     public static int resloveSingleColorMaxCacheSize(byte[] status, int index) {
-        return readShort(status, index + 4);
+        return ByteUtil.readShort(status, index + 4);
     }
 
     public static int reslovePacketSize(byte[] status, int index) {
-        return readShort(status, index + 6);
+        return ByteUtil.readShort(status, index + 6);
     }
 
     public static int resloveDoubleColorMaxCacheSize(byte[] status, int index) {
-        return readShort(status, index + 8);
+        return ByteUtil.readShort(status, index + 8);
     }
 
     public static int resloveSendPacketLength(byte[] status, int index) {
-        return readShort(status, index + 10);
+        return ByteUtil.readShort(status, index + 10);
     }
 
     public static int reslovePacketInterval(byte[] status, int index) {
@@ -83,9 +83,5 @@ public class ByteResolveUtil {
         for (int i = 0; i < colorSupport.length && i < configBean.supportColor.length(); i++) {
             colorSupport[i] = configBean.supportColor.charAt(i) == '1' ? 1 : 0;
         }
-    }
-
-    private static int readShort(byte[] data, int index) {
-        return (ByteUtil.byte2int(data[index]) << 8) + ByteUtil.byte2int(data[index + 1]);
     }
 }

@@ -79,11 +79,7 @@ public class ByteUtil {
 
     /** RFID (EPC) bytes as an upper-case hex string with no separators; no bytes give "". */
     public static String convertRFIDBytesToString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);
-        }
-        return sb.toString();
+        return hex(bytes, "");
     }
 
     /**
@@ -113,16 +109,28 @@ public class ByteUtil {
 
     /** Bytes for a log line: upper-case hex pairs separated by spaces, e.g. "55 55 A5". */
     public static String toHexLog(byte[] bytes) {
-        if (bytes == null) {
-            return "null";
-        }
+        return bytes == null ? "null" : hex(bytes, " ");
+    }
+
+    private static String hex(byte[] bytes, String gap) {
         StringBuilder sb = new StringBuilder(bytes.length * 3);
         for (byte b : bytes) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);
+            sb.append(sb.length() > 0 ? gap : "").append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);
         }
         return sb.toString();
+    }
+
+    /** The unsigned big-endian 16-bit value at index; {0x01, 0x2C} at 0 gives 300. */
+    public static int readShort(byte[] data, int index) {
+        return (byte2int(data[index]) << 8) + byte2int(data[index + 1]);
+    }
+
+    /** XOR of data[from] to data[to - 1]: the check byte of the printer's frames. */
+    public static byte xor(byte[] data, int from, int to) {
+        byte xor = 0;
+        for (int i = from; i < to; i++) {
+            xor ^= data[i];
+        }
+        return xor;
     }
 }

@@ -12,10 +12,8 @@ import android.graphics.Typeface;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Draws label elements in pixels onto the page that startPage opened; endPage hands the page
- * bitmap back. Colours are ARGB ints: a line colour of 0 draws no outline, a fill colour of 0 no
- * fill. Bar and QR codes are drawn as plain module patterns of the content's bits (one bar or
- * square per bit), not as a standard symbology.
+ * Draws label elements in pixels onto the page that startPage opened; endPage hands it back. Colour 0
+ * draws no outline or fill; bar and QR codes are plain patterns of the content's bits.
  */
 public class CommonDraw {
 

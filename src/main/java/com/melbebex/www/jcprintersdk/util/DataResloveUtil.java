@@ -2,11 +2,7 @@ package com.melbebex.www.jcprintersdk.util;
 
 public class DataResloveUtil {
 
-    /**
-     * 查找字节序列在数组中首次出现的位置
-     *
-     * @return index of the first occurrence of find in src, or -1 (also for a null src)
-     */
+    /** The index of the first occurrence of find in src, or -1 (also for a null src). */
     public static int getByteIndexOf(byte[] src, byte[] find) {
         if (src == null) {
             return -1;

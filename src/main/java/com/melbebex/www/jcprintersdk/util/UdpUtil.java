@@ -5,7 +5,6 @@ import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.UdpPacketHolder;
 import com.melbebex.www.jcprintersdk.callback.ScanCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheckWiFi;
-import com.melbebex.www.jcprintersdk.data.InstructionSetWiFi;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -47,12 +46,10 @@ public class UdpUtil {
         try {
             socket = new DatagramSocket();
             socket.setBroadcast(true);
-            InstructionSetWiFi.getInstance().setIpEnd();
             UdpPacketHolder holder = new UdpPacketHolder(socket, InetAddress.getByName(searchAddress));
-            holder.setRunning(true);
             socket.send(holder.getSendPacket());
             long end = System.currentTimeMillis() + seconds * 1000L;
-            while (holder.isListening() && System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end) {
                 DatagramPacket packet = holder.getReceivePacket();
                 packet.setLength(packet.getData().length);
                 socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
@@ -67,8 +64,6 @@ public class UdpUtil {
                     scanCallback.onPrinterFound(new String(name, Charset.forName("UTF-8")), ip);
                 }
             }
-            holder.setRunning(false);
-            holder.close();
         } catch (IOException e) {
             PrintLog.info("UdpUtil", "search", e.getMessage());
         } finally {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import standin.StandInPrinter;
 
-/** The status and config frames that JCPrinter's connect reads (layout in DECISIONS.md); a broken config refuses the link. */
+/** The status and config frames that JCPrinter's connect reads (layout in ByteResolveUtil); a broken config refuses the link. */
 @RunWith(RobolectricTestRunner.class)
 public class ByteResolveUtilTest extends StandInFixture {
 
