@@ -140,13 +140,13 @@ public class PrinterExample {
         for (int page = 1; page <= 2; page++) {
             facade.commitData(0, drawPage(page, dotsPerMm), LABEL_WIDTH_MM, LABEL_HEIGHT_MM, 1, 0, 0, 0, 0, "");
         }
-        final StandInPrinter printed = device;
         waitUntil(new Condition() {
             public boolean met() {
-                return pagesPrinted >= 2 || printed.getPages().size() >= 2;
+                return pagesPrinted >= 2;
             }
         });
         say("   job ended: " + facade.endJob());
+        shadowOf(Looper.getMainLooper()).idle();
 
         say("6. What the stand-in printer received");
         List<StandInPrinter.Page> pages = device.getPages();

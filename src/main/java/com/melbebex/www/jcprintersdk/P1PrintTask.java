@@ -833,7 +833,7 @@ public class P1PrintTask extends PrintJob {
                     progress.retryCount = code;
                 }
             }
-            // If several abnormal codes appear, errorCode keeps the highest when progress was
+            // If several abnormal codes appear, retryCount keeps the highest when progress was
             // found; without progress the lowest is thrown.
             if (progress.index != -1) {
                 LogFileUtils.d("P1PrintTask", "P1S打印进度: " + progress.toString());

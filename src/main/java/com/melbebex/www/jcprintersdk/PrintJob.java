@@ -321,8 +321,8 @@ public class PrintJob extends PrintJobBase {
     }
 
     public final void sendPageSize(int rows, int columns) {
-        // DataSend takes columns before rows. -3 maps to 6144, and any other non-zero result is
-        // thrown as-is.
+        // printPage passes the page's width, then its height; DataSend takes the rows (the
+        // height) first. -3 maps to 6144, and any other non-zero result is thrown as-is.
         int result = DataSend.sendPageSize(columns, rows, outputStream, inputStream, callback);
         if (result == -3) {
             throw new JCPrinter.PrinterException(6144);

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's one log writer, over android.util.Log. Callers pass (tag, method, message); the
  * message may be any object, and a Throwable is written with its stack trace. PrintLogger,
- * SdkLogger, LogWriter and util.LogFileUtils hand on to write.
+ * SdkLogger and util.LogFileUtils hand on to write.
  */
 public class PrintLog {
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PrinterInfoQuery2 extends PrinterInfoReaderBase {
+public class PrinterInfoQuery2 extends LegacyPrinterInfoGetter {
     public PrinterInfoQuery2(int i) {
         super(i);
     }

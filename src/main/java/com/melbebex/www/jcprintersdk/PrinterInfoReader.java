@@ -15,7 +15,7 @@ import java.util.HashMap;
  * 打印机信息获取实现类
  *
  */
-public class PrinterInfoReader extends PrinterInfoReaderBase {
+public class PrinterInfoReader extends LegacyPrinterInfoGetter {
 
 
     public PrinterInfoReader(int printerLabelType) {

@@ -26,7 +26,7 @@ public class PrinterSupportBase2 extends PrinterFactoryBase {
      */
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoReaderBase(this.model);
+        return new LegacyPrinterInfoGetter(this.model);
     }
 
     @Override

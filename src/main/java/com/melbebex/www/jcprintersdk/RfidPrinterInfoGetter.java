@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /** @hide */
-public class RfidPrinterInfoGetter extends PrinterInfoReaderBase {
+public class RfidPrinterInfoGetter extends LegacyPrinterInfoGetter {
 
     /**
      * Getter for RFID-capable models. It overrides the RFID, serial, Bluetooth address and history
-     * queries of PrinterInfoReaderBase, and reports history and RFID success counts as supported.
+     * queries of LegacyPrinterInfoGetter, and reports history and RFID success counts as supported.
      */
     public RfidPrinterInfoGetter(int printerType) {
         super(printerType);

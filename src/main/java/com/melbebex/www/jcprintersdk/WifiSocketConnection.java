@@ -119,7 +119,7 @@ public class WifiSocketConnection extends PrinterConnection {
     @Override
     public void reset() {
         try {
-            LogWriter.write(TAG,"onlyCloseSocket","\u65ad\u5f00\u8fde\u63a5");
+            PrintLog.log(TAG,"onlyCloseSocket","\u65ad\u5f00\u8fde\u63a5");
             if (outputStream != null) {
                 // Unlike close(), the fields keep the closed objects.
                 outputStream.close();

@@ -70,6 +70,14 @@ public class FirmwareUpgradeTest extends StandInFixture {
         }
     }
 
+    /** The upgrade's end (every end turns the heartbeat on again, just after its last report). */
+    static void assertHeartbeatOn() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; !HeartbeatManager.getInstance().isEnabled() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(HeartbeatManager.getInstance().isEnabled());
+    }
+
     void upgrade(PrinterInfoSetter setter, boolean mainBoard, byte[] image, String crc) {
         String hardware = printer.getHardwareVersion();
         // the caller pauses the heartbeat (no SDK call starts an upgrade); every end of an upgrade turns it on again
@@ -95,7 +103,7 @@ public class FirmwareUpgradeTest extends StandInFixture {
             assertEquals(at, Arrays.asList("50", "100", "success"), upgrade);
             assertEquals(at, 1, device.getFirmwares().size());
             assertArrayEquals(at, image, device.getFirmwares().get(0));
-            assertTrue(at, HeartbeatManager.getInstance().isEnabled());
+            assertHeartbeatOn();
             closeAll();
         }
     }
@@ -127,11 +135,7 @@ public class FirmwareUpgradeTest extends StandInFixture {
             } else {
                 setter.cancelUpdateFirmwareRequest();
             }
-            // the upgrade's end (every end turns the heartbeat on again)
-            for (long end = System.currentTimeMillis() + 3000; !HeartbeatManager.getInstance().isEnabled() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-            }
-            assertTrue(HeartbeatManager.getInstance().isEnabled());
+            assertHeartbeatOn();
             assertTrue(upgrade.toString(), upgrade.size() <= 2 && upgrade.get(0).equals("5"));
             assertEquals(0, device.getFirmwares().size());
             closeAll();

@@ -74,54 +74,59 @@ public class PrinterFactsTest extends StandInFixture {
 
     @Test
     public void printedCountFollowsTheCopiesOfTheCurrentPage() throws Exception {
-        assertEquals(0, connectWifi(770, 2));
-        final List<Integer> counts = new CopyOnWriteArrayList<>();
-        final boolean[] free = {false};
-        facade.startPrint(3, 1, 1, new PrintCallback() {
-            public void onBufferFree(int pageIndex, int bufferSize) {
-                free[0] = true;
-            }
+        for (int model : new int[]{2049, 770}) { // the PrinterTask family clears its page after the last copy
+            closeAll();
+            assertEquals(0, connectWifi(model, 3));
+            final List<Integer> counts = new CopyOnWriteArrayList<>();
+            final boolean[] free = {false};
+            printer.setTotalQuantity(4);
+            facade.startPrint(3, 1, 1, new PrintCallback() {
+                public void onBufferFree(int pageIndex, int bufferSize) {
+                    free[0] = true;
+                }
 
-            public void onError(int errorCode, int printState) {
-            }
+                public void onError(int errorCode, int printState) {
+                }
 
-            public void onError(int errorCode) {
-            }
+                public void onError(int errorCode) {
+                }
 
-            public void onConcelJob(boolean isSuccess) {
-            }
+                public void onConcelJob(boolean isSuccess) {
+                }
 
-            public void onPause(boolean isSuccess) {
-            }
+                public void onPause(boolean isSuccess) {
+                }
 
-            public void onResume(boolean isSuccess) {
-            }
+                public void onResume(boolean isSuccess) {
+                }
 
-            public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> customData) {
-                counts.add(facade.getPrintedCount() - quantityIndex);
-                counts.add(facade.getPrintedCount());
-            }
+                public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> customData) {
+                    counts.add(facade.getPrintedCount() - quantityIndex);
+                    counts.add(facade.getPrintedCount());
+                }
 
-            public void onRibbonUsed(double usedRibbon) {
+                public void onRibbonUsed(double usedRibbon) {
+                }
+            });
+            for (long end = System.currentTimeMillis() + 3000; !free[0] && System.currentTimeMillis() < end; ) {
+                idleMain();
+                Thread.sleep(20);
             }
-        });
-        for (long end = System.currentTimeMillis() + 3000; !free[0] && System.currentTimeMillis() < end; ) {
-            idleMain();
-            Thread.sleep(20);
+            Bitmap page = Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.BLACK);
+            facade.commitData(0, page, 10, 6, 4, 0, 0, 0, 0, "");
+            for (long end = System.currentTimeMillis() + 6000; !counts.contains(4) && System.currentTimeMillis() < end; ) {
+                idleMain();
+                Thread.sleep(20);
+            }
+            // each report runs on the main thread, so the count read there is the copy it reports
+            for (int i = 0; i < counts.size(); i += 2) {
+                assertEquals(model + " " + counts, 0, (int) counts.get(i));
+            }
+            assertEquals(model + " " + counts, 4, (int) counts.get(counts.size() - 1));
+            assertEquals(4, facade.getPrintedCount());
+            assertTrue(facade.endJob());
         }
-        Bitmap page = Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888);
-        page.eraseColor(Color.BLACK);
-        facade.commitData(0, page, 10, 6, 3, 0, 0, 0, 0, "");
-        for (long end = System.currentTimeMillis() + 6000; !counts.contains(3) && System.currentTimeMillis() < end; ) {
-            idleMain();
-            Thread.sleep(20);
-        }
-        // each report runs on the main thread, so the count read there is at least the copy it reports
-        for (int i = 0; i < counts.size(); i += 2) {
-            assertTrue(counts.toString(), counts.get(i) >= 0 && counts.get(i + 1) <= 3);
-        }
-        assertEquals(3, (int) counts.get(counts.size() - 1));
-        assertTrue(facade.endJob());
     }
 
     @Test

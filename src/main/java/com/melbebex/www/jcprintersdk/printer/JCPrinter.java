@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.dothantech.printer.IDzPrinter;
-import com.melbebex.www.jcprintersdk.ProtocolV0PrinterDriver;
+import com.melbebex.www.jcprintersdk.PrinterSupportBase2;
 import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.NewBeiyangPrinterDriver;
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
@@ -30,7 +30,7 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.SimplePrintTask;
 import com.melbebex.www.jcprintersdk.BluetoothConnection;
-import com.melbebex.www.jcprintersdk.PrinterDriverV1Alt;
+import com.melbebex.www.jcprintersdk.PrinterComponentFactory4;
 import com.melbebex.www.jcprintersdk.BitmapPrintTask2;
 import com.melbebex.www.jcprintersdk.WifiSocketConnection;
 import com.melbebex.www.jcprintersdk.PrinterComponentFactory;
@@ -39,25 +39,17 @@ import com.melbebex.www.jcprintersdk.VersionAwarePrinterSupport;
 import com.melbebex.www.jcprintersdk.LpapiPrintTask;
 import com.melbebex.www.jcprintersdk.PrinterTypeSupport;
 import com.melbebex.www.jcprintersdk.PrinterFactorySupport;
-import com.melbebex.www.jcprintersdk.PrinterSupportI;
-import com.melbebex.www.jcprintersdk.PrinterDriverV2;
-import com.melbebex.www.jcprintersdk.PrinterSupportJ;
-import com.melbebex.www.jcprintersdk.PrinterDriverV3;
-import com.melbebex.www.jcprintersdk.PrinterSupportK;
 import com.melbebex.www.jcprintersdk.HeartbeatManager;
 import com.melbebex.www.jcprintersdk.PrinterSupportL;
 import com.melbebex.www.jcprintersdk.HeartBeatTask;
 import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.BasePrinterConfig;
-import com.melbebex.www.jcprintersdk.PrinterSupportM;
-import com.melbebex.www.jcprintersdk.PrinterSupportN;
-import com.melbebex.www.jcprintersdk.PrinterSupportO;
-import com.melbebex.www.jcprintersdk.PrinterSupportP;
+import com.melbebex.www.jcprintersdk.ModelOneAdapter;
+import com.melbebex.www.jcprintersdk.ModelTwoAdapter;
 import com.melbebex.www.jcprintersdk.LegacyPrinterConnection;
 import com.melbebex.www.jcprintersdk.PrinterSupportR;
 import com.melbebex.www.jcprintersdk.BasePrintTask;
 import com.melbebex.www.jcprintersdk.PrinterSupportS;
-import com.melbebex.www.jcprintersdk.PrinterSupportBase2;
 import com.melbebex.www.jcprintersdk.ProgressTracker;
 import com.melbebex.www.jcprintersdk.DetongPrinterDriver;
 import com.melbebex.www.jcprintersdk.PrinterProductFactory;
@@ -135,6 +127,8 @@ public class JCPrinter {
     public static PrinterInfo printerInfo = new PrinterInfo();
 
     public PrintCallback printCallback;
+    // The copy index of the latest progress report of this job: every family reports through jobCallback.
+    private volatile int printedCount;
     public Callback callback;
     public final Handler callbackHandler;
     public final PrintQueue printQueue; // 打印任务队列
@@ -1096,16 +1090,16 @@ public class JCPrinter {
             case 256:
             case 257:
             case 258:
-                printerDriver = new PrinterSupportM(version);
+                printerDriver = new ModelOneAdapter(version);
                 break;
             case 260:
             case 262:
-                printerDriver = new PrinterSupportN(version);
+                printerDriver = new ModelOneAdapter(version);
                 break;
             case 272:
             case 273:
             case 274:
-                printerDriver = new PrinterSupportO(version);
+                printerDriver = new ModelTwoAdapter(version);
                 break;
             case 512:
             case 514:
@@ -1117,15 +1111,15 @@ public class JCPrinter {
                 break;
             case 768:
             case 769:
-                printerDriver = new PrinterDriverV2(version);
+                printerDriver = new PrinterComponentFactory4(version);
                 break;
             case 771:
             case 776:
-                printerDriver = new PrinterDriverV1Alt(version);
+                printerDriver = new PrinterComponentFactory4(version);
                 break;
             case 770:
                 // These three drivers take the connection mode instead of the protocol version.
-                printerDriver = new PrinterDriverV3(mode);
+                printerDriver = new PrinterComponentFactory(mode);
                 break;
             case 772:
                 printerDriver = new PrinterComponentFactory(mode);
@@ -1134,7 +1128,7 @@ public class JCPrinter {
                 printerDriver = new PrinterFactorySupport(mode);
                 break;
             case 1025:
-                printerDriver = new ProtocolV0PrinterDriver(version);
+                printerDriver = new PrinterSupportBase2(version);
                 break;
             case 775:
                 printerDriver = new VersionAwarePrinterSupport(version);
@@ -1155,16 +1149,16 @@ public class JCPrinter {
                 printerDriver = new PrinterSupportR(version);
                 break;
             case 2816:
-                printerDriver = new PrinterSupportJ(version);
+                printerDriver = new VersionAwarePrinterSupport(version);
                 break;
             case 4096:
-                printerDriver = new PrinterSupportI(version);
+                printerDriver = new VersionAwarePrinterSupport(version);
                 break;
             case 4352:
                 printerDriver = new PrinterComponentFactory3(version);
                 break;
             case 4608:
-                printerDriver = new PrinterSupportK(version);
+                printerDriver = new VersionAwarePrinterSupport(version);
                 break;
 
             case 3584:
@@ -1174,7 +1168,7 @@ public class JCPrinter {
                 printerDriver = new PrinterComponentFactory2(version);
                 break;
             case 5120:
-                printerDriver = new PrinterSupportP(version);
+                printerDriver = new PrinterSupportBase2(version);
                 break;
             case 4864:
                 printerDriver = new PrinterFactory2(version);
@@ -1194,15 +1188,15 @@ public class JCPrinter {
                         printerDriver = new VersionAwarePrinterSupport(version);
                     } else {
                         printerModel = 771;
-                        printerDriver = new PrinterDriverV1Alt(version);
+                        printerDriver = new PrinterComponentFactory4(version);
                     }
                 } else if (tempCode == 256) {
                     if (version >= 2) {
                         printerModel = 260;
-                        printerDriver = new PrinterSupportN(version);
+                        printerDriver = new ModelOneAdapter(version);
                     } else {
                         printerModel = 256;
-                        printerDriver = new PrinterSupportM(version);
+                        printerDriver = new ModelOneAdapter(version);
                     }
                 } else if (tempCode == 512 || tempCode == 1536) {
                     printerModel = 512;
@@ -1211,7 +1205,7 @@ public class JCPrinter {
                     // Only the 1024 family fallback forces powerLevel to 0.
                     powerLevel = 0;
                     printerModel = 1025;
-                    printerDriver = new ProtocolV0PrinterDriver(version);
+                    printerDriver = new PrinterSupportBase2(version);
                 } else if (tempCode == 1792) {
                     printerModel = 1792;
                     printerDriver = new PrinterFactory(version);
@@ -1229,16 +1223,16 @@ public class JCPrinter {
                     printerDriver = new VersionAwarePrinterSupport(version);
                 } else if (tempCode == 2816) {
                     printerModel = 2816;
-                    printerDriver = new PrinterSupportJ(version);
+                    printerDriver = new VersionAwarePrinterSupport(version);
                 } else if (tempCode == 4608) {
                     printerModel = 4608;
-                    printerDriver = new PrinterSupportK(version);
+                    printerDriver = new VersionAwarePrinterSupport(version);
                 }else if (tempCode == 3584) {
                     printerModel = 3584;
                     printerDriver = new PrinterTypeSupport(version);
                 } else if (tempCode == 5120) {
                     printerModel = 5120;
-                    printerDriver = new PrinterSupportP(version);
+                    printerDriver = new PrinterSupportBase2(version);
                 }else if (tempCode == 3840) {
                     printerModel = 3840;
                     printerDriver = new PrinterComponentFactory2(version);
@@ -1346,6 +1340,7 @@ public class JCPrinter {
         // commitBitmapData and commitTextData accept pages as soon as the queue threads start.
         printState = 1;
         this.printCallback = printCallback;
+        printedCount = 0;
         int labelRecognitionResponse;
         if (printerModel == 99) {
             this.paperType = paperType;
@@ -1672,11 +1667,10 @@ public class JCPrinter {
     }
 
     /**
-     * Copies of the current page printed so far.
+     * Copies of the current page printed so far, as the job's progress reports count them.
      */
     public int getPrintedCount() {
-        ProgressTracker page = printerDriver == null ? null : printerDriver.getPrintTask().getPagePrintTask();
-        return page == null ? 0 : page.getQuantityIndex();
+        return printedCount;
     }
 
     /**
@@ -2072,6 +2066,7 @@ public class JCPrinter {
 
                 @Override
                 public void onProgress(int currentPrinted, int total, HashMap<String, Object> parameters) {
+                    printedCount = total;
                     printCallback.onProgress(currentPrinted, total, parameters);
                 }
 
