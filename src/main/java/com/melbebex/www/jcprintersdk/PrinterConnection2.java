@@ -64,12 +64,16 @@ public class PrinterConnection2 {
         byte[] rows = new byte[bytesPerRow * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int c = pixels[y * w + x];
-                if (Color.alpha(c) >= 128 && Color.red(c) + Color.green(c) + Color.blue(c) < 384) {
+                if (isBlack(pixels[y * w + x])) {
                     rows[y * bytesPerRow + x / 8] |= (byte) (0x80 >> (x % 8));
                 }
             }
         }
         return rows;
+    }
+
+    /** A black dot: opaque and darker than mid grey. */
+    public static boolean isBlack(int color) {
+        return Color.alpha(color) >= 128 && Color.red(color) + Color.green(color) + Color.blue(color) < 384;
     }
 }

@@ -1,7 +1,11 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.google.zxing.BarcodeFormat;
 import com.melbebex.www.jcprintersdk.bean.HeartStatus;
 import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The printer link's protocol values, set here once (the other constants classes name them).
@@ -168,6 +172,21 @@ public class PrinterConstants {
     public static final byte[] FIRMWARE_CHECK_FAILED = FW_FAILED;
     public static final byte[] CRC_UPDATE_FAILED = FW_FAILED;
     public static final byte[] CRC_CHECK_FAILED = FW_FAILED;
+
+    // ---- drawBarCode's type: the symbology each number names (README); any other number draws Code 128 ----
+    public static final Map<Integer, BarcodeFormat> BARCODE_TYPES = new HashMap<>();
+
+    static {
+        BARCODE_TYPES.put(1, BarcodeFormat.CODE_128);
+        BARCODE_TYPES.put(2, BarcodeFormat.CODE_39);
+        BARCODE_TYPES.put(3, BarcodeFormat.CODE_93);
+        BARCODE_TYPES.put(4, BarcodeFormat.EAN_13);
+        BARCODE_TYPES.put(5, BarcodeFormat.EAN_8);
+        BARCODE_TYPES.put(6, BarcodeFormat.UPC_A);
+        BARCODE_TYPES.put(7, BarcodeFormat.UPC_E);
+        BARCODE_TYPES.put(8, BarcodeFormat.ITF);
+        BARCODE_TYPES.put(9, BarcodeFormat.CODABAR);
+    }
 
     // ---- shared state flags ----
     public static HeartStatus heartStatus = new HeartStatus();

@@ -2,13 +2,16 @@ package com.melbebex.www.jcprintersdk.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.melbebex.www.jcprintersdk.PrinterConnection2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bitmap helpers of the print tasks: how much of a page must be cut to fit the print head, and
- * page bitmaps from image files.
+ * Bitmap helpers of the print tasks: how much of a page must be cut to fit the print head, page
+ * bitmaps from image files, and a drawn page as it prints.
  */
 public class BitmapFileUtils {
 
@@ -28,6 +31,32 @@ public class BitmapFileUtils {
             return 0;
         }
         return cuttingPosition == CUTTING_POSITION_BOTH_SIDES ? (excess + 1) / 2 : excess;
+    }
+
+    /**
+     * The page as the printer gets it: turned clockwise by rotation (90, 180 or 270), the margins
+     * (pixels, at the sides of the turned page) blanked, every dot black or white
+     * (PrinterConnection2.isBlack). With preview, the Base64 text of its PNG; otherwise its
+     * rows of 1-bit dots.
+     */
+    public static byte[] renderPage(int rotation, int marginLeft, int marginRight, int marginTop, int marginBottom, Bitmap page, boolean preview) {
+        int width = page.getWidth();
+        int height = page.getHeight();
+        boolean turned = rotation == 90 || rotation == 270;
+        int outWidth = turned ? height : width;
+        int outHeight = turned ? width : height;
+        int[] dots = new int[outWidth * outHeight];
+        for (int y = 0; y < outHeight; y++) {
+            for (int x = 0; x < outWidth; x++) {
+                // the turned page's dot (x, y) is the page's (pageX, pageY)
+                int pageX = rotation == 90 ? y : rotation == 180 ? width - 1 - x : rotation == 270 ? width - 1 - y : x;
+                int pageY = rotation == 90 ? height - 1 - x : rotation == 180 ? height - 1 - y : rotation == 270 ? x : y;
+                boolean inside = x >= marginLeft && x < outWidth - marginRight && y >= marginTop && y < outHeight - marginBottom;
+                dots[y * outWidth + x] = inside && PrinterConnection2.isBlack(page.getPixel(pageX, pageY)) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        Bitmap printed = Bitmap.createBitmap(dots, outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        return preview ? Base64BitmapUtil.bitmapToBase64(printed).getBytes() : PrinterConnection2.rows(printed);
     }
 
     /**

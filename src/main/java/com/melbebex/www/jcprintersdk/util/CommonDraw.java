@@ -9,11 +9,19 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import java.nio.charset.StandardCharsets;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.melbebex.www.jcprintersdk.PrinterConstants;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * Draws label elements in pixels onto the page that startPage opened; endPage hands it back. Colour 0
- * draws no outline or fill; bar and QR codes are plain patterns of the content's bits.
+ * draws no outline or fill; bar and QR codes are encoded with zxing and drawn module by module.
  */
 public class CommonDraw {
 
@@ -120,23 +128,18 @@ public class CommonDraw {
     }
 
     /**
-     * One bar per bit of the content's UTF-8 bytes across width; the text goes under the bars
-     * unless textPosition is 0.
+     * The symbology that type names (PrinterConstants.BARCODE_TYPES) across width, one whole number
+     * of pixels a module; the text goes under the bars unless textPosition is 0.
      */
     public static void drawBarCode(Canvas canvas, String content, int type, int x, int y, int width, int height,
                                    int textHeight, int textSize, int textPosition, int rotate, int pageWidth, int pageHeight) {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        int bits = Math.max(1, bytes.length * 8);
-        float module = (float) width / bits;
+        BarcodeFormat format = PrinterConstants.BARCODE_TYPES.get(type);
+        BitMatrix bars = encode(content, format == null ? BarcodeFormat.CODE_128 : format);
         int barHeight = textPosition == 0 ? height : Math.max(1, height - textHeight);
         Paint black = fill(Color.BLACK);
         canvas.save();
         canvas.rotate(rotate, x + width / 2f, y + height / 2f);
-        for (int i = 0; i < bytes.length * 8; i++) {
-            if ((bytes[i / 8] >> (7 - i % 8) & 1) == 1) {
-                canvas.drawRect(x + i * module, y, x + (i + 1) * module, y + barHeight, black);
-            }
-        }
+        drawModules(canvas, bars, x, y, Math.max(1, width / bars.getWidth()), barHeight, black);
         if (textPosition != 0) {
             black.setTextSize(Math.max(1, textSize));
             canvas.drawText(content, x, y + height, black);
@@ -145,23 +148,44 @@ public class CommonDraw {
     }
 
     /**
-     * The content's bits row by row in a square grid of size pixels.
+     * A QR code of the content in a square of size pixels, one whole number of pixels a module.
      */
     public static void drawQrCode(Canvas canvas, String content, int x, int y, int size, int rotate) {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        int side = (int) Math.ceil(Math.sqrt(Math.max(1, bytes.length * 8)));
-        float module = (float) size / side;
-        Paint black = fill(Color.BLACK);
+        BitMatrix modules = encode(content, BarcodeFormat.QR_CODE);
+        int module = Math.max(1, size / modules.getWidth());
         canvas.save();
         canvas.rotate(rotate, x + size / 2f, y + size / 2f);
-        for (int i = 0; i < bytes.length * 8; i++) {
-            if ((bytes[i / 8] >> (7 - i % 8) & 1) == 1) {
-                float left = x + (i % side) * module;
-                float top = y + (i / side) * module;
-                canvas.drawRect(left, top, left + module, top + module, black);
+        drawModules(canvas, modules, x, y, module, module, fill(Color.BLACK));
+        canvas.restore();
+    }
+
+    /**
+     * One module a matrix bit, no quiet zone (a bar code is one row); zxing refuses content the
+     * symbology cannot hold with IllegalArgumentException.
+     */
+    public static BitMatrix encode(String content, BarcodeFormat format) {
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.MARGIN, 0);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        try {
+            return new MultiFormatWriter().encode(content, format, 0, 0, hints);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Each set bit of the matrix as a solid rectangle of moduleWidth x moduleHeight pixels from (x, y).
+     */
+    public static void drawModules(Canvas canvas, BitMatrix matrix, int x, int y, int moduleWidth, int moduleHeight, Paint paint) {
+        for (int row = 0; row < matrix.getHeight(); row++) {
+            for (int column = 0; column < matrix.getWidth(); column++) {
+                if (matrix.get(column, row)) {
+                    canvas.drawRect(x + column * moduleWidth, y + row * moduleHeight,
+                            x + (column + 1) * moduleWidth, y + (row + 1) * moduleHeight, paint);
+                }
             }
         }
-        canvas.restore();
     }
 
     public static void drawText(Canvas canvas, String text, int x, int y, int width, int height, int letterSpacing,

@@ -1,0 +1,112 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.melbebex.www.jcprintersdk.util.CommonDraw;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * A label drawn with a print task's calls, previewed, and printed by B21WiFiPrinter.commitJob. Canvas may paint
+ * nothing (legacy graphics), so the page's own dots are set one by one, and the codes are read from the rectangles
+ * CommonDraw draws.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawnLabelTest extends StandInFixture {
+
+    /** Paints every rectangle drawn on it into its own white dots too, which zxing reads. */
+    static class Recorder extends Canvas {
+        final int width, height;
+        final int[] dots;
+
+        Recorder(int width, int height) {
+            this.width = width;
+            this.height = height;
+            dots = new int[width * height];
+            Arrays.fill(dots, Color.WHITE);
+        }
+
+        @Override
+        public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+            for (int y = (int) top; y < bottom; y++) {
+                for (int x = (int) left; x < right; x++) {
+                    dots[y * width + x] = Color.BLACK;
+                }
+            }
+            super.drawRect(left, top, right, bottom, paint);
+        }
+
+        Result decode() throws Exception {
+            Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, dots))));
+            Arrays.fill(dots, Color.WHITE);
+            return result;
+        }
+    }
+
+    @Test
+    public void drawnLabelIsPreviewedAndPrintedPerCopy() throws Exception {
+        // a LabelPrintTask page (12 x 8 mm, 96 x 64 dots) turned by 90 degrees: dot (x, y) shows at (63 - y, x)
+        LabelPrintTask label = LabelPrintTask.getInstance();
+        label.startJob(12, 8, 90, 0, 0, 0, 0);
+        label.startPage(new Canvas(), 1);
+        CommonDraw.pageBitmap.setPixel(10, 2, Color.BLACK);
+        label.endPage(1);
+        Bitmap turned = label.getPreview();
+        assertEquals(Arrays.asList(64, 96, Color.BLACK, Color.WHITE), Arrays.asList(turned.getWidth(), turned.getHeight(),
+                turned.getPixel(61, 10), turned.getPixel(10, 2)));
+
+        assertEquals(0, connectWifi(770, 2));
+        B21WiFiPrinter task = (B21WiFiPrinter) printer.printerDriver.getPrintTask();
+        // 40 x 30 mm (320 x 240 dots, two 200-row groups) with 4-dot margins
+        task.startJob(40, 30, 0, 0.5, 0.5, 0.5, 0.5);
+        Recorder canvas = new Recorder(320, 240);
+        task.startPage(canvas, 320);
+        task.drawRectangle(canvas, 1, 1, 38, 28, 0.25, Color.BLACK, 0);
+        task.drawText(canvas, "Label", 2, 2, 20, 4, 0, 0, 24, (byte) 0, Color.BLACK, 0, false, "");
+        task.drawQrCode(canvas, "QR text", 2, 8, 15, 0);
+        Result qr = canvas.decode();
+        task.drawBarCode(canvas, "12345678", 1, 17, 10, 20, 10, 0, 0, 0, 0);
+        Result bars = canvas.decode();
+        assertEquals(Arrays.asList("QR text", BarcodeFormat.QR_CODE, "12345678", BarcodeFormat.CODE_128),
+                Arrays.asList(qr.getText(), qr.getBarcodeFormat(), bars.getText(), bars.getBarcodeFormat()));
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.setPixel(3, 3, Color.BLACK);
+        task.drawBitmap(canvas, photo, 30, 22, 4, 4, 0);
+        for (int i = 0; i < 40; i++) {
+            CommonDraw.pageBitmap.setPixel(200 + i, 210 + i % 7, Color.BLACK);
+        }
+        CommonDraw.pageBitmap.setPixel(318, 100, Color.BLACK);
+        task.endPage(240);
+
+        Bitmap preview = task.getPreview();
+        assertEquals(Arrays.asList(320, 240, Color.BLACK, Color.WHITE), Arrays.asList(preview.getWidth(), preview.getHeight(),
+                preview.getPixel(239, 210 + 39 % 7), preview.getPixel(318, 100)));
+        task.commitJob(true, 2, 0, null, printer.getOutputStream(), printer.getInputStream(), null);
+        long end = System.currentTimeMillis() + 10000;
+        while (device.getPages().size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, device.getPages().size());
+        for (int copy = 0; copy < 2; copy++) {
+            assertEquals(240, device.getPages().get(copy).rows);
+            PrintJobTest.assertRows("copy " + copy, preview, device.getPages().get(copy));
+        }
+        assertTrue(task.endJob(printer.getOutputStream(), printer.getInputStream(), null));
+    }
+}
