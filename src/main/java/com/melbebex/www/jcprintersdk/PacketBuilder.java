@@ -43,6 +43,12 @@ public class PacketBuilder {
 
             if ((i == 0) || (i % 200 == 0)) {  // i == 0 为第一个数据包
                 count = 1;
+                if (i == len - 1) {
+                    // A last row that opens a block (a page of 1, 201, 401 ... rows) is a block of its own.
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index, i);
+                    currentBlock.add(buildPacket(i, 1, indexLists, indexLists.get(0)));
+                    blocks.add(currentBlock);
+                }
             } else if (isPrefixEqual(index, lastPacket, currentPacket)) {
                 if (!isLastPackage) {
                     count++;

@@ -73,11 +73,11 @@ public class DrawnLabelTest extends StandInFixture {
 
         assertEquals(0, connectWifi(770, 2));
         B21WiFiPrinter task = (B21WiFiPrinter) printer.printerDriver.getPrintTask();
-        // 40 x 30 mm (320 x 240 dots, two 200-row groups) with 4-dot margins
-        task.startJob(40, 30, 0, 0.5, 0.5, 0.5, 0.5);
+        // 40 x 25.125 mm (320 x 201 dots: a 200-row group and a group of one row) with 4-dot margins
+        task.startJob(40, 25.125, 0, 0.5, 0.5, 0.5, 0.5);
         Recorder canvas = new Recorder(320, 240);
         task.startPage(canvas, 320);
-        task.drawRectangle(canvas, 1, 1, 38, 28, 0.25, Color.BLACK, 0);
+        task.drawRectangle(canvas, 1, 1, 38, 24, 0.25, Color.BLACK, 0);
         task.drawText(canvas, "Label", 2, 2, 20, 4, 0, 0, 24, (byte) 0, Color.BLACK, 0, false, "");
         task.drawQrCode(canvas, "QR text", 2, 8, 15, 0);
         Result qr = canvas.decode();
@@ -89,14 +89,14 @@ public class DrawnLabelTest extends StandInFixture {
         photo.setPixel(3, 3, Color.BLACK);
         task.drawBitmap(canvas, photo, 30, 22, 4, 4, 0);
         for (int i = 0; i < 40; i++) {
-            CommonDraw.pageBitmap.setPixel(200 + i, 210 + i % 7, Color.BLACK);
+            CommonDraw.pageBitmap.setPixel(200 + i, 190 + i % 7, Color.BLACK);
         }
         CommonDraw.pageBitmap.setPixel(318, 100, Color.BLACK);
-        task.endPage(240);
+        task.endPage(201);
 
         Bitmap preview = task.getPreview();
-        assertEquals(Arrays.asList(320, 240, Color.BLACK, Color.WHITE), Arrays.asList(preview.getWidth(), preview.getHeight(),
-                preview.getPixel(239, 210 + 39 % 7), preview.getPixel(318, 100)));
+        assertEquals(Arrays.asList(320, 201, Color.BLACK, Color.WHITE), Arrays.asList(preview.getWidth(), preview.getHeight(),
+                preview.getPixel(239, 190 + 39 % 7), preview.getPixel(318, 100)));
         task.commitJob(true, 2, 0, null, printer.getOutputStream(), printer.getInputStream(), null);
         long end = System.currentTimeMillis() + 10000;
         while (device.getPages().size() < 2 && System.currentTimeMillis() < end) {
@@ -104,7 +104,7 @@ public class DrawnLabelTest extends StandInFixture {
         }
         assertEquals(2, device.getPages().size());
         for (int copy = 0; copy < 2; copy++) {
-            assertEquals(240, device.getPages().get(copy).rows);
+            assertEquals(201, device.getPages().get(copy).rows);
             PrintJobTest.assertRows("copy " + copy, preview, device.getPages().get(copy));
         }
         assertTrue(task.endJob(printer.getOutputStream(), printer.getInputStream(), null));
