@@ -33,9 +33,9 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     }
 
     @Override public int[] getTrimmingOffsets(int densityValue, int i, int process, int speed) {
-        // Label type 5 crops 40 pixels off the top. Other types crop nothing there.
+        // Label type 5 shifts the image right by 40 pixels. Other types use no left margin.
         int leftMargin = (int) getLabelOffset(labelType);
-        // This trimming is cropped off the right side, using the 592-pixel maximum width.
+        // This trimming becomes the bottom margin, using the 592-pixel maximum width.
         int insets = BitmapFileUtils.getTrimming(densityValue, i, process, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots());
         int left = leftMargin;
         int top = 0;

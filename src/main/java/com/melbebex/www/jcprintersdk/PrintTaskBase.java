@@ -2,6 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,8 +36,9 @@ public abstract class PrintTaskBase implements PrintTask {
     public abstract int getDeviceWidthDots();
 
     /**
-     * Crop of a page bitmap in pixels, read as [top, left, bottom, right] like
-     * BasePrintTask.calcMarginPixels.
+     * How a page bitmap is fitted to the head, in pixels, read as the tasks build it: the first
+     * entry moves the image right (blank columns on its left), the second is cut off the right
+     * and the fourth off the bottom. The third is left 0.
      */
     public abstract int[] getTrimmingOffsets(int rotation, int width, int height, int dotsPerMm);
 
@@ -126,18 +128,23 @@ public abstract class PrintTaskBase implements PrintTask {
     }
 
     /**
-     * The page bitmap cropped by getTrimmingOffsets; error 6147 and null when nothing is left.
+     * The page bitmap fitted by getTrimmingOffsets; error 6147 and null when nothing is left.
      */
     @Override
     public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int index, int top, int left, int bottom, int right) {
         int[] crop = getTrimmingOffsets(orientation, bitmap.getWidth(), bitmap.getHeight(), getDotsPerMm());
-        int w = bitmap.getWidth() - crop[1] - crop[3];
-        int h = bitmap.getHeight() - crop[0] - crop[2];
+        int w = bitmap.getWidth() - crop[1];
+        int h = bitmap.getHeight() - crop[3];
         if (w <= 0 || h <= 0) {
             notifyError(6147);
             return null;
         }
-        return Bitmap.createBitmap(bitmap, crop[1], crop[0], w, h);
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        Bitmap page = Bitmap.createBitmap(crop[0] + w, h, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        page.setPixels(pixels, 0, w, crop[0], 0, w, h);
+        return page;
     }
 
     @Override

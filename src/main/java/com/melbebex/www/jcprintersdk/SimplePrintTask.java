@@ -58,7 +58,7 @@ public class SimplePrintTask extends PrintTaskBase {
 
     @Override
     public int[] getTrimmingOffsets(int rotation, int width, int height, int dotsPerMm) {
-        return new int[]{0, 0, 0, BitmapFileUtils.getTrimming(rotation, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots())};
+        return new int[]{0, BitmapFileUtils.getTrimming(rotation, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots()), 0, 0};
     }
 
     @Override

@@ -32,6 +32,9 @@ import standin.StandInPrinter;
 public class OtherMakeDriversTest extends StandInFixture {
     static final String MAC = "00:11:22:33:44:55";
     static final int W = 24, H = 16;
+    /** Each make's page head for a W x H page, paper type 1 and density 3. */
+    static final String DETONG = "SIZE 3.0 2.0 0\r\nGAP 2\r\nDENSITY 2\r\nBITMAP 3 16\r\n", B3 = "PAGE 0 0 24 16 0 1\r\nRASTER 3 16\r\n",
+            T2 = "TS 24,16\r\nTG 0,0,3,16\r\n";
 
     final PrintCallback printCallback = new PrintCallback() {
         public void onBufferFree(int pageIndex, int bufferSize) { events.add("bufferFree"); }
@@ -44,9 +47,14 @@ public class OtherMakeDriversTest extends StandInFixture {
         public void onRibbonUsed(double usedRibbon) { }
     };
     BluetoothSocket socket;
+    /** What connectPrintClose commits: this page at this paper type. */
+    Bitmap page = page(W, 0);
+    int paperType = 1;
 
-    /** A fresh SDK and a shadow device of this name (null: no name); keeps the one socket the shadow hands out. */
+    /** A fresh SDK, no events, and a shadow device of this name (null: no name); keeps the one socket the shadow hands out. */
     void shadowDevice(String name) throws Exception {
+        ShadowBluetoothDevice.reset(); // a socket of its own
+        events.clear();
         newFacade();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
@@ -54,21 +62,38 @@ public class OtherMakeDriversTest extends StandInFixture {
         socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.getSppUuid());
     }
 
-    static boolean black(int x, int y) {
-        return (x + 2 * y) % 7 == 0 || x == W - 1;
+    /** Pattern k's dots; k tells the pages apart. */
+    static boolean black(int x, int y, int k) {
+        return (x + 2 * y + k) % 7 == 0 || x == W - 1;
     }
 
-    /** The page's rows, 1 bit per pixel, MSB first, 1 = black. */
-    static byte[] rows() {
-        byte[] rows = new byte[W / 8 * H];
+    /** A page of pattern k, width x H, drawn dot by dot. */
+    static Bitmap page(int width, int k) {
+        Bitmap page = Bitmap.createBitmap(width, H, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                if (black(x, y)) {
-                    rows[y * W / 8 + x / 8] |= (byte) (0x80 >> (x % 8));
+            for (int x = 0; x < width; x++) {
+                page.setPixel(x, y, black(x, y, k) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return page;
+    }
+
+    /** Rows of `shift` blank dots and then `width` dots of pattern k, 1 bit per pixel, MSB first, 1 = black. */
+    static byte[] rows(int width, int k, int shift) {
+        int bytesPerRow = (shift + width + 7) / 8;
+        byte[] rows = new byte[bytesPerRow * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < width; x++) {
+                if (black(x, y, k)) {
+                    rows[y * bytesPerRow + (shift + x) / 8] |= (byte) (0x80 >> ((shift + x) % 8));
                 }
             }
         }
         return rows;
+    }
+
+    static byte[] rows() {
+        return rows(W, 0, 0);
     }
 
     static byte[] bytes(Object... parts) {
@@ -89,27 +114,36 @@ public class OtherMakeDriversTest extends StandInFixture {
         assertTrue(event + " in " + events, events.contains(event));
     }
 
-    /**
-     * Connects by the device name, prints one page (density 3, paper type 1, print mode 1) through the facade as an
-     * app does, checks the socket received exactly `wire`, ends the job and disconnects.
-     */
-    void connectPrintClose(String name, Class<?> driver, int model, byte[] wire) throws Exception {
+    /** Connects by the device name through the facade as an app does. */
+    void connect(String name, Class<?> driver, int model) throws Exception {
         shadowDevice(name);
         assertEquals(0, facade.queryInfo(MAC));
         assertTrue(driver.isInstance(printer.printerDriver));
         assertEquals(model, JCPrinter.printerModel);
         assertTrue(socket.isConnected());
         assertTrue(events.contains("connect:" + MAC + ":0"));
+    }
 
-        facade.startPrint(3, 1, 1, printCallback);
+    /**
+     * Connects by the device name, prints one page (density 3, paperType, print mode 1) through the facade as an
+     * app does, checks the socket received exactly `wire`, ends the job and disconnects.
+     */
+    void connectPrintClose(String name, Class<?> driver, int model, byte[] wire) throws Exception {
+        connect(name, driver, model);
+        facade.startPrint(3, paperType, 1, printCallback);
         await("bufferFree");
-        Bitmap page = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                page.setPixel(x, y, black(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
         facade.commitData(0, page, 3, 2, 1, 0, 0, 0, 0, "");
+        assertReceived(wire);
+        await("progress:1:1");
+        assertTrue(facade.endJob());
+
+        facade.disconnect();
+        assertFalse(socket.isConnected());
+        assertEquals(-1, JCPrinter.printerModel);
+    }
+
+    /** The socket receives exactly `wire`. */
+    void assertReceived(byte[] wire) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         long end = System.currentTimeMillis() + 5000;
@@ -123,32 +157,35 @@ public class OtherMakeDriversTest extends StandInFixture {
             }
         }
         assertArrayEquals(new String(got.toByteArray()), wire, got.toByteArray());
-        await("progress:1:1");
-        assertTrue(facade.endJob());
-
-        facade.disconnect();
-        assertFalse(socket.isConnected());
-        assertEquals(-1, JCPrinter.printerModel);
     }
 
     @Test
     public void detongNamePrintsThroughLpapi() throws Exception {
-        connectPrintClose("B11-12345678", DetongPrinterDriver.class, 99, bytes(
-                "SIZE 3.0 2.0 0\r\nGAP 2\r\nDENSITY 2\r\nBITMAP 3 16\r\n", rows(), "PRINT\r\n"));
+        connectPrintClose("B11-12345678", DetongPrinterDriver.class, 99, bytes(DETONG, rows(), "PRINT\r\n"));
         assertTrue(events.contains("disconnect"));
     }
 
     @Test
     public void b3NamePrintsThroughZpPrinter() throws Exception {
-        connectPrintClose("B3_1234", ZpPrinterDriver.class, 52993, bytes(
-                "DARKNESS 3\r\nPAGE 0 0 24 16 0 1\r\nRASTER 3 16\r\n", rows(), "FEED\r\n"));
+        connectPrintClose("B3_1234", ZpPrinterDriver.class, 52993, bytes("DARKNESS 3\r\n", B3, rows(), "FEED\r\n"));
         assertTrue(events.contains("disconnect"));
     }
 
     @Test
     public void t2NamePrintsThroughBpltCommands() throws Exception {
-        connectPrintClose("T2-0001", NewBeiyangPrinterDriver.class, 53249, bytes(
-                "TM 1\r\nTT 1\r\nTD 3\r\nTS 24,16\r\nTG 0,0,3,16\r\n", rows(), "TP 1\r\n"));
+        connectPrintClose("T2-0001", NewBeiyangPrinterDriver.class, 53249, bytes("TM 1\r\nTT 1\r\nTD 3\r\n", T2, rows(), "TP 1\r\n"));
+    }
+
+    /** A page wider than the Detong head (384 dots) loses its right side; label type 5 (paper type 2) on B3 moves it right by 40 dots. */
+    @Test
+    public void pagesAreFittedToTheHead() throws Exception {
+        page = page(400, 0);
+        connectPrintClose("B11-12345678", DetongPrinterDriver.class, 99, bytes(
+                "SIZE 48.0 2.0 0\r\nGAP 2\r\nDENSITY 2\r\nBITMAP 48 16\r\n", rows(384, 0, 0), "PRINT\r\n"));
+        page = page(W, 0);
+        paperType = 2;
+        connectPrintClose("B3_1234", ZpPrinterDriver.class, 52993, bytes(
+                "DARKNESS 3\r\nPAGE 0 0 64 16 0 5\r\nRASTER 8 16\r\n", rows(W, 0, 40), "FEED\r\n"));
     }
 
     /** Switching from a T2 printer to a B3 one closes the T2 link first. */
