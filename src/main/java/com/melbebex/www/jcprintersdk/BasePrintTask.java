@@ -535,50 +535,11 @@ public abstract class BasePrintTask implements PrintTask {
             PrintLog.debug("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + printData + ",打印机信息数据为:" + infoDataJSon.toString());
 
             float[] margins = new float[]{0, 0, 0, 0};
-            // Optional. When present it must hold exactly four non-negative values in the order
-            // top, left, bottom, right.
-            if (param.has("margin")) {
-                JSONArray array = param.getJSONArray("margin");
-                if (array.length() != 4) {
-                    throw new JCPrinter.PrinterException(5376);
-                }
-                for (int i = 0; i < array.length(); i++) {
-                    double margin = array.getDouble(i);
-                    if (margin < 0) {
-                        throw new JCPrinter.PrinterException(5376);
-                    } else {
-                        margins[i] = (float) margin;
-                    }
-                }
-            }
-
+            NBCanvasImage image = renderLabel(printData, param, orientation, getDpiScale(), margins);
             float marginTop = margins[0];
             float marginLeft = margins[1];
             float marginBottom = margins[2];
             float marginRight = margins[3];
-
-            // Both default to 0 when missing and are passed on as {vertical, horizontal}.
-            int hOffset = param.optInt("horizontalOffset");
-            int vOffset = param.optInt("verticalOffset");
-
-            if ((marginLeft + marginRight > printerDataWidth) ||
-                    (marginTop + marginBottom > printerDataHeight) ||
-                    marginTop < 0 ||
-                    marginLeft < 0 ||
-                    marginBottom < 0 ||
-                    marginRight < 0) {
-                throw new JCPrinter.PrinterException(5376);
-            }
-
-            NBCanvasImage image = NBCanvasImageApi.nPrintDrawMargin(orientation, printData, getDpiScale(), getDpiScale(),
-                    false, new float[]{marginTop, marginLeft, marginBottom, marginRight}, new float[]{vOffset, hOffset}, new int[0]);
-
-            if (image == null || image.data == null || image.data.length < 4.0 * printerDataWidth * printerDataHeight) {
-                throw new JCPrinter.PrinterException(6656);
-            }
-            if (image.width <= 0 || image.height <= 0) {
-                throw new JCPrinter.PrinterException(6147);
-            }
 
             int x, xEnd, y, yEnd;
             x = area[1];
@@ -643,6 +604,62 @@ public abstract class BasePrintTask implements PrintTask {
             callback.onError(6656);
         }
         return null;
+    }
+
+    /**
+     * The label printData drawn by the label renderer at dotsPerMm dots per mm, as
+     * printerImageProcessingInfo (param) lays it out: width and height in mm, margin, offsets.
+     * The margins are copied into margins. Bad margins throw PrinterException 5376, no image
+     * 6656 and an empty one 6147.
+     */
+    public static NBCanvasImage renderLabel(String printData, JSONObject param, int orientation, float dotsPerMm, float[] margins) throws JSONException {
+        double printerDataWidth = param.getDouble("width");
+        double printerDataHeight = param.getDouble("height");
+        // Optional. When present it must hold exactly four non-negative values in the order
+        // top, left, bottom, right.
+        if (param.has("margin")) {
+            JSONArray array = param.getJSONArray("margin");
+            if (array.length() != 4) {
+                throw new JCPrinter.PrinterException(5376);
+            }
+            for (int i = 0; i < array.length(); i++) {
+                double margin = array.getDouble(i);
+                if (margin < 0) {
+                    throw new JCPrinter.PrinterException(5376);
+                } else {
+                    margins[i] = (float) margin;
+                }
+            }
+        }
+
+        float marginTop = margins[0];
+        float marginLeft = margins[1];
+        float marginBottom = margins[2];
+        float marginRight = margins[3];
+
+        // Both default to 0 when missing and are passed on as {vertical, horizontal}.
+        int hOffset = param.optInt("horizontalOffset");
+        int vOffset = param.optInt("verticalOffset");
+
+        if ((marginLeft + marginRight > printerDataWidth) ||
+                (marginTop + marginBottom > printerDataHeight) ||
+                marginTop < 0 ||
+                marginLeft < 0 ||
+                marginBottom < 0 ||
+                marginRight < 0) {
+            throw new JCPrinter.PrinterException(5376);
+        }
+
+        NBCanvasImage image = NBCanvasImageApi.nPrintDrawMargin(orientation, printData, dotsPerMm, dotsPerMm,
+                false, new float[]{marginTop, marginLeft, marginBottom, marginRight}, new float[]{vOffset, hOffset}, new int[0]);
+
+        if (image == null || image.data == null || image.data.length < 4.0 * printerDataWidth * printerDataHeight) {
+            throw new JCPrinter.PrinterException(6656);
+        }
+        if (image.width <= 0 || image.height <= 0) {
+            throw new JCPrinter.PrinterException(6147);
+        }
+        return image;
     }
 
 

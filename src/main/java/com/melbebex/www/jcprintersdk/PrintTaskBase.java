@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.niimbot.canvas.image.NBCanvasImage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,8 +154,28 @@ public abstract class PrintTaskBase implements PrintTask {
         return null;
     }
 
+    /**
+     * The label drawn by the renderer as BasePrintTask draws it, then fitted as a committed page
+     * bitmap. Errors are reported (6656 for JSON ones) and give null.
+     */
     @Override
     public Object generatePageData(String printData, String printerInfoData, int labelIndex) {
+        try {
+            JSONObject param = new JSONObject(printerInfoData).getJSONObject("printerImageProcessingInfo");
+            NBCanvasImage image = BasePrintTask.renderLabel(printData, param, param.optInt("orientation"), getDotsPerMm(), new float[4]);
+            // The renderer gives A, R, G, B bytes per pixel.
+            int[] pixels = new int[image.width * image.height];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = Color.argb(image.data[4 * i] & 0xFF, image.data[4 * i + 1] & 0xFF, image.data[4 * i + 2] & 0xFF, image.data[4 * i + 3] & 0xFF);
+            }
+            Bitmap page = Bitmap.createBitmap(pixels, image.width, image.height, Bitmap.Config.ARGB_8888);
+            // The renderer has turned the page already, so its width lies across the head.
+            return generatePageData(0, page, 0, 0, labelIndex, 0, 0, 0, 0);
+        } catch (JSONException e) {
+            notifyError(6656);
+        } catch (JCPrinter.PrinterException e) {
+            notifyError(e.errorCode);
+        }
         return null;
     }
 

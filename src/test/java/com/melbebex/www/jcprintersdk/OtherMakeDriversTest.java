@@ -15,6 +15,7 @@ import android.graphics.Color;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import standin.StandInPrinter;
 
@@ -47,9 +52,10 @@ public class OtherMakeDriversTest extends StandInFixture {
         public void onRibbonUsed(double usedRibbon) { }
     };
     BluetoothSocket socket;
-    /** What connectPrintClose commits: this page at this paper type. */
+    /** What connectPrintClose commits: this page at this paper type, unless labels and their props are set. */
     Bitmap page = page(W, 0);
     int paperType = 1;
+    List<String> labels, props;
 
     /** A fresh SDK, no events, and a shadow device of this name (null: no name); keeps the one socket the shadow hands out. */
     void shadowDevice(String name) throws Exception {
@@ -125,16 +131,20 @@ public class OtherMakeDriversTest extends StandInFixture {
     }
 
     /**
-     * Connects by the device name, prints one page (density 3, paperType, print mode 1) through the facade as an
-     * app does, checks the socket received exactly `wire`, ends the job and disconnects.
+     * Connects by the device name, prints one page (density 3, paperType, print mode 1) or the labels through the
+     * facade as an app does, checks the socket received exactly `wire`, ends the job and disconnects.
      */
     void connectPrintClose(String name, Class<?> driver, int model, byte[] wire) throws Exception {
         connect(name, driver, model);
         facade.startPrint(3, paperType, 1, printCallback);
         await("bufferFree");
-        facade.commitData(0, page, 3, 2, 1, 0, 0, 0, 0, "");
+        if (labels == null) {
+            facade.commitData(0, page, 3, 2, 1, 0, 0, 0, 0, "");
+        } else {
+            facade.commitData(labels, props);
+        }
         assertReceived(wire);
-        await("progress:1:1");
+        await("progress:" + (labels == null ? 1 : labels.size()) + ":1");
         assertTrue(facade.endJob());
 
         facade.disconnect();
@@ -186,6 +196,55 @@ public class OtherMakeDriversTest extends StandInFixture {
         paperType = 2;
         connectPrintClose("B3_1234", ZpPrinterDriver.class, 52993, bytes(
                 "DARKNESS 3\r\nPAGE 0 0 64 16 0 5\r\nRASTER 8 16\r\n", rows(W, 0, 40), "FEED\r\n"));
+    }
+
+    /** A label JSON of a W x H image element of pattern k. */
+    static String label(int k) {
+        return "{\"width\":3,\"height\":2,\"elements\":[{\"type\":\"image\",\"imageData\":\""
+                + Base64BitmapUtil.bitmapToBase64(page(W, k)) + "\",\"x\":0,\"y\":0,\"width\":3,\"height\":2}]}";
+    }
+
+    /** Two label JSONs, each with an image of its own, print on each make as their images' rows. */
+    @Test
+    public void labelJsonPrintsOnEachMake() throws Exception {
+        labels = Arrays.asList(label(0), label(3));
+        String info = "{\"printerImageProcessingInfo\":{\"printQuantity\":1,\"width\":3,\"height\":2}}";
+        props = Arrays.asList(info, info);
+        connectPrintClose("B11-12345678", DetongPrinterDriver.class, 99, bytes(
+                DETONG, rows(), "PRINT\r\n", DETONG, rows(W, 3, 0), "PRINT\r\n"));
+        connectPrintClose("B3_1234", ZpPrinterDriver.class, 52993, bytes(
+                "DARKNESS 3\r\n", B3, rows(), "FEED\r\n", B3, rows(W, 3, 0), "FEED\r\n"));
+        connectPrintClose("T2-0001", NewBeiyangPrinterDriver.class, 53249, bytes(
+                "TM 1\r\nTT 1\r\nTD 3\r\n", T2, rows(), "TP 1\r\n", T2, rows(W, 3, 0), "TP 1\r\n"));
+    }
+
+    /**
+     * The Detong and B3 tasks' own commitJob prints an image file in the template's printQuantity copies; a missing
+     * file or a template that is not JSON reports 1540.
+     */
+    @Test
+    public void commitJobPrintsImageFileCopies() throws Exception {
+        File image = File.createTempFile("page", ".png");
+        image.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(image);
+        page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        String copies = "{\"printQuantity\":2}";
+        Object[][] makes = {{"B11-12345678", DetongPrinterDriver.class, 99, "SIZE 3.0 2.0 0\r\nGAP 0\r\nBITMAP 3 16\r\n", "PRINT\r\n"},
+                {"B3_1234", ZpPrinterDriver.class, 52993, "PAGE 0 0 24 16 0 0\r\nRASTER 3 16\r\n", "FEED\r\n"}};
+        for (Object[] make : makes) {
+            connect((String) make[0], (Class<?>) make[1], (Integer) make[2]);
+            PrintTaskBase task = (PrintTaskBase) printer.printerDriver.getPrintTask();
+            task.startJob(printCallback);
+            for (String[] bad : new String[][]{{image.getPath() + ".gone", copies}, {image.getPath(), "copies: 2"}}) {
+                events.clear();
+                task.commitJob(bad[0], bad[1], "", null, null);
+                assertEquals(Arrays.asList("error:1540"), events);
+            }
+            task.commitJob(image.getPath(), copies, "", null, null);
+            assertReceived(bytes(make[3], rows(), make[4], make[3], rows(), make[4]));
+            facade.disconnect();
+        }
     }
 
     /** Switching from a T2 printer to a B3 one closes the T2 link first. */
