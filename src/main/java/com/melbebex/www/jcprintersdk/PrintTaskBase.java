@@ -2,12 +2,15 @@ package com.melbebex.www.jcprintersdk;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.niimbot.canvas.image.NBCanvasImage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,8 +38,9 @@ public abstract class PrintTaskBase implements PrintTask {
     public abstract int getDeviceWidthDots();
 
     /**
-     * Crop of a page bitmap in pixels, read as [top, left, bottom, right] like
-     * BasePrintTask.calcMarginPixels.
+     * How a page bitmap is fitted to the head, in pixels, read as the tasks build it: the first
+     * entry moves the image right (blank columns on its left), the second is cut off the right
+     * and the fourth off the bottom. The third is left 0.
      */
     public abstract int[] getTrimmingOffsets(int rotation, int width, int height, int dotsPerMm);
 
@@ -126,18 +130,23 @@ public abstract class PrintTaskBase implements PrintTask {
     }
 
     /**
-     * The page bitmap cropped by getTrimmingOffsets; error 6147 and null when nothing is left.
+     * The page bitmap fitted by getTrimmingOffsets; error 6147 and null when nothing is left.
      */
     @Override
     public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int index, int top, int left, int bottom, int right) {
         int[] crop = getTrimmingOffsets(orientation, bitmap.getWidth(), bitmap.getHeight(), getDotsPerMm());
-        int w = bitmap.getWidth() - crop[1] - crop[3];
-        int h = bitmap.getHeight() - crop[0] - crop[2];
+        int w = bitmap.getWidth() - crop[1];
+        int h = bitmap.getHeight() - crop[3];
         if (w <= 0 || h <= 0) {
             notifyError(6147);
             return null;
         }
-        return Bitmap.createBitmap(bitmap, crop[1], crop[0], w, h);
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        Bitmap page = Bitmap.createBitmap(crop[0] + w, h, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        page.setPixels(pixels, 0, w, crop[0], 0, w, h);
+        return page;
     }
 
     @Override
@@ -145,8 +154,28 @@ public abstract class PrintTaskBase implements PrintTask {
         return null;
     }
 
+    /**
+     * The label drawn by the renderer as BasePrintTask draws it, then fitted as a committed page
+     * bitmap. Errors are reported (6656 for JSON ones) and give null.
+     */
     @Override
     public Object generatePageData(String printData, String printerInfoData, int labelIndex) {
+        try {
+            JSONObject param = new JSONObject(printerInfoData).getJSONObject("printerImageProcessingInfo");
+            NBCanvasImage image = BasePrintTask.renderLabel(printData, param, param.optInt("orientation"), getDotsPerMm(), new float[4]);
+            // The renderer gives A, R, G, B bytes per pixel.
+            int[] pixels = new int[image.width * image.height];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = Color.argb(image.data[4 * i] & 0xFF, image.data[4 * i + 1] & 0xFF, image.data[4 * i + 2] & 0xFF, image.data[4 * i + 3] & 0xFF);
+            }
+            Bitmap page = Bitmap.createBitmap(pixels, image.width, image.height, Bitmap.Config.ARGB_8888);
+            // The renderer has turned the page already, so its width lies across the head.
+            return generatePageData(0, page, 0, 0, labelIndex, 0, 0, 0, 0);
+        } catch (JSONException e) {
+            notifyError(6656);
+        } catch (JCPrinter.PrinterException e) {
+            notifyError(e.errorCode);
+        }
         return null;
     }
 
