@@ -270,7 +270,7 @@ public class B21WiFiPrinter extends BasePrinter {
     }
 
     private byte[] renderBitmap(int rotation, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, Bitmap pageBitmap, boolean isPreview) {
-        return BitmapFileUtils.renderPage(rotation, paddingLeft, paddingRight, paddingTop, paddingBottom, pageBitmap, isPreview);
+        return BitmapFileUtils.renderPage(rotation, paddingLeft, paddingRight, paddingTop, paddingBottom, pageBitmap, isPreview, getMaxWidth());
     }
 
     private void executeJob(boolean mCheckFirst, int mCopies, int orientation, int marginLeft, int marginRight, int marginTop, int marginBottom, OutputStream mOutputStream, InputStream mInputStream, PrintCallback mCallback) {

@@ -779,6 +779,6 @@ public class LabelPrintTask extends BasePrinter {
 
     public final byte[] buildPreviewBytes(int printMode, int marginLeft, int marginRight,
                                           int marginTop, int marginBottom, Bitmap bitmap, boolean addSpool) {
-        return BitmapFileUtils.renderPage(printMode, marginLeft, marginRight, marginTop, marginBottom, bitmap, addSpool);
+        return BitmapFileUtils.renderPage(printMode, marginLeft, marginRight, marginTop, marginBottom, bitmap, addSpool, getMaxWidth());
     }
 }

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInPrinter;
 
 /**
  * A label drawn with a print task's calls, previewed, and printed by B21WiFiPrinter.commitJob. Canvas may paint
@@ -97,16 +100,53 @@ public class DrawnLabelTest extends StandInFixture {
         Bitmap preview = task.getPreview();
         assertEquals(Arrays.asList(320, 201, Color.BLACK, Color.WHITE), Arrays.asList(preview.getWidth(), preview.getHeight(),
                 preview.getPixel(239, 190 + 39 % 7), preview.getPixel(318, 100)));
+        List<StandInPrinter.Page> pages = printTwoCopies(task);
+        for (int copy = 0; copy < 2; copy++) {
+            assertEquals(201, pages.get(copy).rows);
+            PrintJobTest.assertRows("copy " + copy, preview, pages.get(copy));
+        }
+    }
+
+    @Test
+    public void pageWiderThanTheHeadPrintsItsLeft384Columns() throws Exception {
+        assertEquals(0, connectWifi(770, 2));
+        B21WiFiPrinter task = (B21WiFiPrinter) printer.printerDriver.getPrintTask();
+        // 50 x 30 mm: 400 x 240 dots, 16 columns past the head's 384
+        task.startJob(50, 30, 0, 0, 0, 0, 0);
+        Canvas canvas = new Canvas();
+        task.startPage(canvas, 400);
+        task.drawRectangle(canvas, 1, 1, 48, 28, 0.25, Color.BLACK, 0);
+        task.drawText(canvas, "Wide", 2, 2, 20, 4, 0, 0, 24, (byte) 0, Color.BLACK, 0, false, "");
+        task.drawLine(canvas, 2, 20, 45, 20, 0.5, Color.BLACK);
+        task.drawQrCode(canvas, "QR", 30, 5, 15, 0);
+        task.drawBarCode(canvas, "12345678", 2, 8, 20, 8, 10, 0, 0, 0, 0);
+        task.drawBitmap(canvas, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 40, 22, 4, 4, 0);
+        for (int y = 0; y < 240; y++) {
+            CommonDraw.pageBitmap.setPixel(y + y / 2, y, Color.BLACK);
+            CommonDraw.pageBitmap.setPixel(383 + y % 17, y, Color.BLACK);
+        }
+        task.endPage(240);
+
+        Bitmap preview = task.getPreview();
+        assertEquals(Arrays.asList(400, 240, Color.BLACK), Arrays.asList(preview.getWidth(), preview.getHeight(), preview.getPixel(399, 16)));
+        List<StandInPrinter.Page> pages = printTwoCopies(task);
+        for (int copy = 0; copy < 2; copy++) {
+            assertEquals(240, pages.get(copy).lines.size());
+            for (int y = 0; y < 240; y++) {
+                assertEquals("copy " + copy + " row " + y, PrintJobTest.black(preview, y).get(0, 384), pages.get(copy).lines.get(y));
+            }
+        }
+    }
+
+    /** commitJob with 2 copies; the pages the stand-in received, once the job has ended. */
+    List<StandInPrinter.Page> printTwoCopies(B21WiFiPrinter task) throws Exception {
         task.commitJob(true, 2, 0, null, printer.getOutputStream(), printer.getInputStream(), null);
         long end = System.currentTimeMillis() + 10000;
         while (device.getPages().size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertEquals(2, device.getPages().size());
-        for (int copy = 0; copy < 2; copy++) {
-            assertEquals(201, device.getPages().get(copy).rows);
-            PrintJobTest.assertRows("copy " + copy, preview, device.getPages().get(copy));
-        }
         assertTrue(task.endJob(printer.getOutputStream(), printer.getInputStream(), null));
+        return device.getPages();
     }
 }

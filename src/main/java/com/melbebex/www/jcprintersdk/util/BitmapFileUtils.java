@@ -36,26 +36,27 @@ public class BitmapFileUtils {
     /**
      * The page as the printer gets it: turned clockwise by rotation (90, 180 or 270), the margins
      * (pixels, at the sides of the turned page) blanked, every dot black or white
-     * (PrinterConnection2.isBlack). With preview, the Base64 text of its PNG; otherwise its
-     * rows of 1-bit dots.
+     * (PrinterConnection2.isBlack). With preview, the Base64 text of its whole PNG; otherwise the
+     * rows of 1-bit dots of its left maxWidth columns.
      */
-    public static byte[] renderPage(int rotation, int marginLeft, int marginRight, int marginTop, int marginBottom, Bitmap page, boolean preview) {
+    public static byte[] renderPage(int rotation, int marginLeft, int marginRight, int marginTop, int marginBottom, Bitmap page, boolean preview, int maxWidth) {
         int width = page.getWidth();
         int height = page.getHeight();
         boolean turned = rotation == 90 || rotation == 270;
         int outWidth = turned ? height : width;
         int outHeight = turned ? width : height;
-        int[] dots = new int[outWidth * outHeight];
+        int rowWidth = preview ? outWidth : Math.min(outWidth, maxWidth);
+        int[] dots = new int[rowWidth * outHeight];
         for (int y = 0; y < outHeight; y++) {
-            for (int x = 0; x < outWidth; x++) {
+            for (int x = 0; x < rowWidth; x++) {
                 // the turned page's dot (x, y) is the page's (pageX, pageY)
                 int pageX = rotation == 90 ? y : rotation == 180 ? width - 1 - x : rotation == 270 ? width - 1 - y : x;
                 int pageY = rotation == 90 ? height - 1 - x : rotation == 180 ? height - 1 - y : rotation == 270 ? x : y;
                 boolean inside = x >= marginLeft && x < outWidth - marginRight && y >= marginTop && y < outHeight - marginBottom;
-                dots[y * outWidth + x] = inside && PrinterConnection2.isBlack(page.getPixel(pageX, pageY)) ? Color.BLACK : Color.WHITE;
+                dots[y * rowWidth + x] = inside && PrinterConnection2.isBlack(page.getPixel(pageX, pageY)) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap printed = Bitmap.createBitmap(dots, outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        Bitmap printed = Bitmap.createBitmap(dots, rowWidth, outHeight, Bitmap.Config.ARGB_8888);
         return preview ? Base64BitmapUtil.bitmapToBase64(printed).getBytes() : PrinterConnection2.rows(printed);
     }
 
