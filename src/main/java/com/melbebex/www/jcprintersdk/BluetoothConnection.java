@@ -56,8 +56,10 @@ public class BluetoothConnection extends PrinterConnection {
                 return false;
             }
         } catch (Exception e) {
-            // On failure only the socket is closed and cleared. The stream fields are left as they
-            // were.
+            // On failure the socket is closed and cleared, and the streams of an earlier socket are
+            // dropped, so the result reports no connection.
+            outputStream = null;
+            inputStream = null;
             try {
                 SdkLogger.log("BluetoothDeviceAttribut","createSocket","连接失败"+e.getMessage());
                 socket.close();

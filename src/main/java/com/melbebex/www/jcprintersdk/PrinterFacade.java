@@ -77,7 +77,10 @@ public class PrinterFacade {
     public void startPrintCopies(final int width, final int height, final int isBinaryPaper, final int numberOfCopies, final PrintCallback startPrintCallback) {
         PrintLogger.c("b", "startJob", "SDK测试-进入方法");
         // Each start creates a new single-thread pool and overwrites jobExecutor. A previous pool
-        // is not shut down here.
+        // is shut down, so its thread ends once its queued tasks have run.
+        if (jobExecutor != null) {
+            jobExecutor.shutdown();
+        }
         jobExecutor = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
 
         jobExecutor.execute(new Runnable() {
@@ -102,6 +105,9 @@ public class PrinterFacade {
 
     public void startPrint(final int width, final int height, final int isBinaryPaper, final PrintCallback startPrintCallback) {
         PrintLogger.c("b", "startJob", "SDK测试-进入方法");
+        if (jobExecutor != null) {
+            jobExecutor.shutdown();
+        }
         jobExecutor = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
 
         jobExecutor.execute(new Runnable() {
@@ -214,14 +220,15 @@ public class PrinterFacade {
             };
 
             callables.add(endTask);
-            // Waits up to 14 s. On any of the caught exceptions the result stays false.
-            result = jobExecutor.invokeAny(callables, 14, TimeUnit.SECONDS);
+            // Waits up to 14 s. Without a started job, or on any of the caught exceptions, the
+            // result stays false.
+            result = jobExecutor != null && jobExecutor.invokeAny(callables, 14, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
             PrintLogger.a("b", "endJob", e);
         } finally {
             // Shut down after every end attempt, so a new start is needed before commitData is
             // accepted again.
-            if (!jobExecutor.isShutdown()) {
+            if (jobExecutor != null && !jobExecutor.isShutdown()) {
                 jobExecutor.shutdownNow();
             }
         }

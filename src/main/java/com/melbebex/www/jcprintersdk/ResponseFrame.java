@@ -14,7 +14,7 @@ public class ResponseFrame {
 
     /**
      * Frame layout: 0x55 0x55, type, length, payload, XOR checksum, 0xAA 0xAA.
-     * Any parse error yields an empty result.
+     * A frame cut short at the end of the buffer is skipped; the frames before it are kept.
      */
     public static ResponseFrame[] parse(byte[] data) {
         if (data == null) {
@@ -27,10 +27,9 @@ public class ResponseFrame {
             // checksum and two trailer bytes.
             while (i <= data.length - 8) {
                 if (data[i] == 85 && data[i + 1] == 85) {
-                    // Length is a signed byte, so 128 to 255 read as negative and fail the length
-                    // > 0 test.
-                    byte length = data[i + 3];
-                    if (length > 0 && data[i + 5 + length] == -86 && data[i + 6 + length] == -86) {
+                    // Length is an unsigned byte, 1 to 255.
+                    int length = data[i + 3] & 0xFF;
+                    if (length > 0 && i + 6 + length < data.length && data[i + 5 + length] == -86 && data[i + 6 + length] == -86) {
                         byte type = data[i + 2];
                         // Covers length, type and payload; type 0x01, length 2, payload 0x10 0x20
                         // gives 0x33.

@@ -22,10 +22,7 @@ public class WifiSocketConnection extends PrinterConnection {
      */
     public int timeout;
 
-    /**
-     * Static, so every instance shares one socket while each keeps its own streams.
-     */
-    public static Socket socket;
+    public Socket socket;
     public OutputStream outputStream;
     public InputStream inputStream;
 
@@ -82,8 +79,10 @@ public class WifiSocketConnection extends PrinterConnection {
                 return false;
             }
         } catch (IOException e) {
-            // After a failed connect, the result is decided by the stream fields alone.
+            // A failed connect drops the streams of an earlier socket, so it reports no connection.
             e.printStackTrace();
+            outputStream = null;
+            inputStream = null;
         }
         return !(outputStream == null || inputStream == null);
     }

@@ -71,7 +71,7 @@ public class InfoGetterSetterTest extends StandInFixture {
             device = new StandInPrinter(m[0], m[1]);
             device.config.put(9, new byte[]{0, 0, 0, 0x07});
             device.config.put(5, new byte[]{0x01});
-            device.config.put(24, new byte[]{1, 0x02, 0, 0, 0});
+            device.config.put(24, new byte[]{2, 0, 0, 0, 0, 1, 0x02, 0, 0, 0});
             int port = device.startTcp(0);
             newFacade();
             assertEquals(model, 0, facade.applySetting("127.0.0.1", port));
@@ -133,5 +133,13 @@ public class InfoGetterSetterTest extends StandInFixture {
                 "read shutdown", "read device voice", "read bluetooth voice", "read volume", "read battery", "read area",
                 "read anti", "read mac", "read software", "read hardware", "read wifi", "read rfid reads",
                 "read rfid successes", "read rfid uuid", "read density after reset")), written);
+    }
+
+    @Test
+    public void wifiNetworkReadAfterAnotherFrame() {
+        byte[] heartbeat = PrinterConstants.frame(PrinterConstants.CMD_HEARTBEAT, 0, 3, 0);
+        byte[] wifi = PrinterConstants.frame(PrinterConstants.CMD_GET_BASE + PrinterConstants.KEY_WIFI_CONFIG, 'H', 'o', 'm', 'e', 'N', 'e', 't');
+        ScriptedLink link = new ScriptedLink(ScriptedLink.concat(heartbeat, wifi));
+        assertEquals("HomeNet", new WifiConfigQuery().getWifiConfig(link.out, link.in, callback));
     }
 }

@@ -1,6 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,14 @@ public class PrintJobTest extends StandInFixture {
         idleMain();
         assertEquals(1, device.getPages().size());
         assertEquals(Arrays.asList("progress:1:1", "end:true"), job);
+    }
+
+    /** endJob before any job was started in this process (no job pool yet): false. */
+    @Test
+    public void endJobBeforeAnyStartIsFalse() {
+        newFacade();
+        PrinterFacade.jobExecutor = null;
+        assertFalse(facade.endJob());
     }
 
     /** Prints one page, then the printer runs out of paper and the app commits another; waits for onError(2, 2). */

@@ -110,6 +110,35 @@ public class PrinterFacadeConnectTest extends StandInFixture {
     }
 
     @Test
+    public void wifiLinksToTwoPrintersKeepTheirOwnSockets() throws Exception {
+        device = new StandInPrinter(2049, 3);
+        StandInPrinter other = new StandInPrinter(2049, 3);
+        WifiSocketConnection first = new WifiSocketConnection("127.0.0.1", device.startTcp(0));
+        WifiSocketConnection second = new WifiSocketConnection("127.0.0.1", other.startTcp(0));
+        try {
+            assertTrue(first.connect());
+            assertTrue(second.connect());
+            first.close();
+            assertTrue(second.isAvailable());
+        } finally {
+            second.close();
+            other.stop();
+        }
+    }
+
+    @Test
+    public void failedWifiReconnectAfterResetIsNoLink() throws Exception {
+        device = new StandInPrinter(2049, 3);
+        WifiSocketConnection link = new WifiSocketConnection("127.0.0.1", device.startTcp(0));
+        assertTrue(link.connect());
+        link.reset();
+        device.stop();
+        assertFalse(link.connect());
+        assertNull(link.getInputStream());
+        assertNull(link.getOutputStream());
+    }
+
+    @Test
     public void faultyPrinterConnectsThenReportsFirmErrors() throws Exception {
         device = new StandInPrinter(2049, 3);
         device.setError(8);
@@ -143,6 +172,20 @@ public class PrinterFacadeConnectTest extends StandInFixture {
         assertEquals(0, printer.getConnectStatus());
         assertEquals(0, facade.sendCommand("HomeNet", "secret"));
         assertEquals("HomeNet", new String(device.getSetting(PrinterConstants.KEY_WIFI_CONFIG), "UTF-8"));
+    }
+
+    @Test
+    public void failedBluetoothReconnectAfterResetIsNoLink() throws Exception {
+        newFacade();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothConnection link = new BluetoothConnection(MAC);
+        assertTrue(link.connect());
+        link.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(link.connect());
+        assertNull(link.getInputStream());
+        assertNull(link.getOutputStream());
     }
 
     @Test

@@ -60,6 +60,7 @@ public class PrinterFactsTest extends StandInFixture {
         device = new StandInPrinter(2049, 4);
         device.config.put(4, new byte[]{0x01, 0x2C});
         device.config.put(6, new byte[]{3, 1});
+        device.config.put(5, new byte[]{0x00});
         int port = device.startTcp(0);
         newFacade();
         assertEquals(0, facade.applySetting("127.0.0.1", port));
@@ -70,6 +71,7 @@ public class PrinterFactsTest extends StandInFixture {
         assertEquals(0, paper.state);
         assertEquals(24, paper.gapHeightPixel);
         assertFalse(facade.canUseFeature());
+        assertFalse(printer.isRfidSupported());
     }
 
     @Test
@@ -141,5 +143,7 @@ public class PrinterFactsTest extends StandInFixture {
         assertEquals("-1", printer.getHardwareVersion());
         assertFalse(facade.canUseFeature());
         assertEquals(-1, printer.setDensity(3));
+        JCPrinter.printerModel = 2049; // the model code is known while the driver is not chosen yet
+        assertFalse(printer.isRfidSupported());
     }
 }

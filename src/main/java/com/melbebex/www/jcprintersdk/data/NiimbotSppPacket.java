@@ -172,7 +172,7 @@ public class NiimbotSppPacket extends AbstractPacket {
             try {
                 if (byteBuffer[i] == FRAME_HEAD && byteBuffer[i + 1] == FRAME_HEAD) {
                     int cmd = byteBuffer[i + 2];
-                    int length = byteBuffer[i + 3];
+                    int length = byteBuffer[i + 3] & 0xFF;
                     int pos = i + 4;
 
                     // Example: cmd 0x01, length 0x01, payload 0x05 gives 0x01 ^ 0x01 ^ 0x05 =

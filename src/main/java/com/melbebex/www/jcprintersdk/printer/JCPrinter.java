@@ -1713,7 +1713,7 @@ public class JCPrinter {
         // the answer is false.
         if (printerDriver != null && printerDriver instanceof LegacyPrinterConnection) {
             if (configBean != null && !TextUtils.isEmpty(configBean.rfidSupport)) {
-                return configBean.styleSupport.charAt(0) == '1' || configBean.styleSupport.charAt(1) == '1';
+                return configBean.rfidSupport.charAt(0) == '1' || configBean.rfidSupport.charAt(1) == '1';
             }
             return false;
         }
@@ -1757,7 +1757,7 @@ public class JCPrinter {
                 || printerModel == 273
                 || printerModel == 274) {
             if (printerInfo.getIsSupportGetPrinterInfo() != 0) {
-                if (printerDriver == null || isConnected2Internal()) {
+                if (printerDriver != null && isConnected2Internal()) {
                     PrinterInfo deviceVersion = queryPrinterInfo();
                     printerInfo.setData(deviceVersion);
                 } else {

@@ -3,12 +3,14 @@ package com.melbebex.www.jcprintersdk.data;
 import static org.junit.Assert.assertEquals;
 
 import com.melbebex.www.jcprintersdk.PrinterConstants;
+import com.melbebex.www.jcprintersdk.ResponseFrame;
 import com.melbebex.www.jcprintersdk.ScriptedLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** How replies are judged: status frames, error frames, malformed frames, parsed records, the done-wait. */
@@ -47,6 +49,23 @@ public class DataCheckTest {
         } finally {
             DataProcess.setIgnoredErrors(null);
         }
+    }
+
+    @Test
+    public void longFramesAndFramesBeforeACutOneAreRead() throws Exception {
+        int get = PrinterConstants.CMD_GET_BASE + PrinterConstants.KEY_RFID_INFO;
+        int[] payload = new int[200];
+        Arrays.fill(payload, 7);
+        ScriptedLink link = new ScriptedLink(PrinterConstants.frame(get, payload));
+        NiimbotSppPacket[] packets = DataSend.sendRequest(5, link.out, link.in, PrinterConstants.frame(get, 1));
+        assertEquals(1, packets.length);
+        assertEquals(200, packets[0].getData().length);
+
+        byte[] progress = PrinterConstants.frame(PrinterConstants.CMD_PROGRESS_PUSH, 0, 1);
+        byte[] cut = Arrays.copyOf(PrinterConstants.frame(get, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10), 9);
+        ResponseFrame[] frames = ResponseFrame.parse(ScriptedLink.concat(progress, cut));
+        assertEquals(1, frames.length);
+        assertEquals(1, frames[0].data[1]);
     }
 
     @Test
