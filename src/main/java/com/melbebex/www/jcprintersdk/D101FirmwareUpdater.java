@@ -168,7 +168,6 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                 checkSendData = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                 outputStream.write(checkSendData);
                 PrintLog.debug("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(checkSendData));
-                DataSend.clearStream(inputStream, buffer);
 
                 for (int i = 0; i < 100; ++i) {
                     if (inputStream.available() > 0) {

@@ -23,9 +23,9 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
 
     /**
      * Static, so a cancel reaches every instance's running upgrade. It is reset when an upgrade
-     * starts, so a cancel issued before that point is lost.
+     * is requested, on the caller's thread, so a cancel issued once the request returns stops it.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
     /**
      * Last percentage reported, so progress is reported only when the whole-number value changes.
      */
@@ -68,6 +68,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
         // Reset before the thread starts, so the first frame of a new upgrade reports progress
         // even if it equals the last upgrade's final value.
         lastProgress = 0;
+        cancelRequested = false;
         new FirmwareUpdateThread(version, model, productId, updateBytes, crcValue, outputStream, inputStream, mUpDateDeviceSoftWareCallback).start();
     }
 
@@ -77,8 +78,6 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
      */
     public final void startFirmwareUpdate(String version, String model, String productId, byte[] updateBytes, String crcValue, OutputStream outputStream, InputStream inputStream,
                                           UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback) {
-        // Clears any cancel left over from an earlier upgrade.
-        cancelRequested = false;
 
         if (updateBytes == null) {
             PrintStateManager.getInstance().setUpdateFinished(true);

@@ -38,16 +38,18 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 打印机升级是否已取消
      */
-    public static boolean isUpdateCancel;
+    public static volatile boolean isUpdateCancel;
 
     /**
      * 打印机升级请求
      */
     @Override
     public void setUpdateFirmwareRequest(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile, String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
-        // Progress is reset here so a new upgrade reports from scratch. The work then runs on its
-        // own thread, and this call returns at once.
+        // Progress and the cancel are reset here, on the caller's thread, so a new upgrade reports
+        // from scratch and a cancel made once this returns stops it. The work then runs on its own
+        // thread, and this call returns at once.
         progress = 0;
+        isUpdateCancel = false;
         new FirmwareUpgradeThread(modelName, hardWareVersion, versionNumber, otaFile,
                 brushWay, out, in, callback).start();
     }
@@ -234,9 +236,6 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     public final void upgradeFirmware(String modelName, String hardWareVersion, String versionNumber,
                                  byte[] otaFile, String brushWay, OutputStream out, InputStream in,
                                  UpDateDeviceSoftWareCallback callback) {
-        // This flag is static and is cleared at the start of every run. A cancel issued before
-        // this point is therefore lost, and one cancel stops an upgrade running on any instance.
-        isUpdateCancel = false;
         // A missing file or a model with no upgrade instruction reports 4, and the device is
         // marked ready again.
         if (otaFile == null) {
@@ -307,9 +306,8 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
             while (timeout-- > 0) {
                 if (in.available() > 0) {
                     isAvailableFlag = true;
-                    // Only what is already buffered is read, so a reply arriving in pieces is seen
-                    // as just its first part.
-                    readData = new byte[in.available()];
+                    // A frame is 13 bytes; readFrame waits for the rest of one arriving in pieces.
+                    readData = new byte[13];
                     break;
                 }
                 //50毫秒检测一次
@@ -320,7 +318,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                 }
             }
             if (isAvailableFlag) {
-                in.read(readData);
+                DataSend.readFrame(in, readData);
                 inputStreamBytes = readData;
                 PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-接受打印机数据:" + ByteUtil.toHexLog(inputStreamBytes));
                 if (DataCheck.isContainData(inputStreamBytes, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_REQUEST))) {
@@ -330,13 +328,12 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                     byte[] data = DataGenerator.generateCyclicRedundancyCheckSendInstruction(brushWay);
                     out.write(data);
                     PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(data));
-                    DataSend.clearStream(in, inputStreamBytes);
                     boolean isResponseOk = false;
                     int timeout2 = 100;
                     while (timeout2-- > 0) {
                         if (in.available() > 0) {
                             isResponseOk = true;
-                            readData = new byte[in.available()];
+                            readData = new byte[13];
                             break;
                         }
                         //50毫秒检测一次
@@ -347,7 +344,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                         }
                     }
                     if (isResponseOk) {
-                        in.read(readData);
+                        DataSend.readFrame(in, readData);
                         inputStreamBytes = readData;
                         PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-接受打印机数据:" + ByteUtil.toHexLog(inputStreamBytes));
                         boolean tag = true;
@@ -391,10 +388,9 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                                         }
                                     }
                                     if (isReadyInputStream) {
-                                        // This reads into the buffer sized by the first reply.
-                                        // Every later reply is therefore taken at that length, and
-                                        // checkCrc inspects that same buffer on the next pass.
-                                        in.read(inputStreamBytes);
+                                        // The next frame, whole, in the same 13-byte buffer, which
+                                        // checkCrc inspects on the next pass.
+                                        DataSend.readFrame(in, inputStreamBytes);
                                         PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-读取数据:" + ByteUtil.toHexLog(inputStreamBytes));
                                     } else {
                                         upgradeState = 3;
@@ -430,7 +426,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                                     // check-failed frame, tag stays true. The loop then runs
                                     // checkCrc on this reply and may send again.
                                     if (isAvailableFlag) {
-                                        in.read(inputStreamBytes);
+                                        DataSend.readFrame(in, inputStreamBytes);
                                         PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-接受打印机数据:" + ByteUtil.toHexLog(inputStreamBytes));
                                         if (DataCheck.isContainData(inputStreamBytes, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_FINISH_REQUEST))) {
                                             DataSend.clearStream(in, inputStreamBytes);
@@ -502,9 +498,8 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
      * @return 返回数值 0继续 1成功 -1失败
      */
     public final int checkCrc(byte[] inputStreamBytes, int totalLength, UpDateDeviceSoftWareCallback callback) {
-        // The buffer must hold at least 13 bytes, because indexes 0 to 12 are read before any
-        // check. A shorter reply throws ArrayIndexOutOfBoundsException, which the IOException
-        // handler in transferFirmware does not catch.
+        // The buffer holds 13 bytes (transferFirmware reads whole frames), because indexes 0 to 12
+        // are read before any check.
         int goTime = 0;
         // 升级通讯反馈的数据段
         byte[] useData = new byte[]{inputStreamBytes[2], inputStreamBytes[3],

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class P1PrinterInfoSetter implements PrinterInfoSetter {
     //是否取消
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
 
     public int supportLevel = 0;
 
@@ -69,8 +69,10 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
 
     @Override
     public void setUpdateFirmwareRequest(String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // Progress starts from 0, so the first nonzero value is always reported.
+        // Progress starts from 0, so the first nonzero value is always reported. The cancel is
+        // reset here, before the thread starts, so a cancel made once this returns stops it.
         lastProgress = 0;
+        cancelRequested = false;
         new UpdateThread(false,updateFirmwareVersion, updateFirmwareObjectName, updateFirmwareUrl, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback).start();
     }
 
@@ -121,9 +123,6 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
      * @param callback                 UpDateDeviceSoftWareCallback
      */
     public final void doUpdate(boolean intMainControlPanel,String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // The flag is cleared at the start of every update, so a cancel made before the worker
-        // thread reaches this line has no effect.
-        cancelRequested = false;
         if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
             return;
@@ -219,9 +218,9 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 HeartbeatManager.getInstance().setEnabled(true);
                 return;
             }
-            // Reads at most tempBytes.length bytes, which is the size of the reply to the start
-            // instruction.
-            inputStream.read(tempBytes);
+            // Reads a whole frame into tempBytes, the 13-byte buffer of the reply to the start
+            // instruction, waiting for the rest of one arriving in pieces.
+            DataSend.readFrame(inputStream, tempBytes);
             PrintLog.log(
                     "P1PrinterInfoSetter",
                     "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
@@ -243,8 +242,6 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                         "P1PrinterInfoSetter",
                         "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                         "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendBytes));
-                //清空流
-                DataSend.clearStream(inputStream, tempBytes);
             } else {
                 callback.onUpdateAbnormal(4);
                 return;
@@ -267,7 +264,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 HeartbeatManager.getInstance().setEnabled(true);
                 return;
             }
-            inputStream.read(tempBytes);
+            DataSend.readFrame(inputStream, tempBytes);
             PrintLog.log(
                     "P1PrinterInfoSetter",
                     "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
@@ -314,7 +311,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                         HeartbeatManager.getInstance().setEnabled(true);
                         return;
                     }
-                    inputStream.read(tempBytes);
+                    DataSend.readFrame(inputStream, tempBytes);
                     PrintLog.log(
                             "P1PrinterInfoSetter",
                             "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
@@ -349,7 +346,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                         HeartbeatManager.getInstance().setEnabled(true);
                         return;
                     }
-                    inputStream.read(tempBytes);
+                    DataSend.readFrame(inputStream, tempBytes);
                     PrintLog.log(
                             "P1PrinterInfoSetter",
                             "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
@@ -425,7 +422,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
      * Parses a 13-byte progress frame: bytes 0-1 are 0x55 0x55, byte 2 is 0x9a, bytes 3-4 are a
      * big-endian block count, bytes 7-10 are a check code computed over bytes 2 to 6, and bytes
      * 11-12 are 0xaa 0xaa. A bad marker or check code returns -1, which ends the update as state
-     * 3. A buffer shorter than 13 bytes throws ArrayIndexOutOfBoundsException.
+     * 3. The buffer is the 13-byte one sendDataWithCrc reads whole frames into.
      */
     public final int checkUpdateProgress(byte[] getCommandVersionByte, int receiveFirmwareDataLength, UpDateDeviceSoftWareCallback callback) {
         byte[] tempBytes = new byte[5];
@@ -510,6 +507,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     @Override
     public void setMainControlPanelUpgrade(String updateMainControlPanelFirmwareVersion, String updateMainControlPanelFirmwareObjectName, String updateMainControlPanelFirmwareUrl, byte[] mainControlPanelFirmwareData, String mainControlPanelCyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
         lastProgress = 0;
+        cancelRequested = false;
         new UpdateThread(true,updateMainControlPanelFirmwareVersion, updateMainControlPanelFirmwareObjectName, updateMainControlPanelFirmwareUrl, mainControlPanelFirmwareData, mainControlPanelCyclicRedundancyCheck, outputStream, inputStream, upDateDeviceSoftWareCallback).start();
     }
 

@@ -34,9 +34,6 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                          byte[] firmwareData, String cyclicRedundancyCheckValue,
                                          OutputStream outputStream, InputStream inputStream,
                                          UpDateDeviceSoftWareCallback callback) {
-        // cancelled is static and shared by every instance. It is reset here so that an earlier
-        // cancel does not stop this new update.
-        cancelled = false;
         if (compatibleVersions.contains(targetVersion) && compatibleVersions.contains(softwareVersion)) {
             runUpdateByVersion(softwareVersion, hardwareVersion, targetVersion, firmwareData,
                     cyclicRedundancyCheckValue, outputStream, inputStream, callback);
@@ -58,7 +55,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      */
     public static final HashSet<String> compatibleVersions = new HashSet<>();
     public static final HashSet<String> newerCompatibleVersions = new HashSet<>();
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     static {
         compatibleVersions.add("3.28");
@@ -332,8 +329,10 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     @Override
     public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheckValue, OutputStream mmOutputStream, InputStream mmInputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // The update runs on a new thread, so every callback arrives on that thread and not on the
-        // caller's.
+        // caller's. cancelled, static and shared by every instance, is reset here before the thread
+        // starts, so an earlier cancel does not stop this new update and a later one does.
         lastProgress = 0;
+        cancelled = false;
         UpdateThread thread = new UpdateThread(
                 softwareVersion,
                 hardwareVersion,

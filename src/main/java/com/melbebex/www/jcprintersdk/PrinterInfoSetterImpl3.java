@@ -27,7 +27,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      */
     public ConfigBean config;
     //是否取消升级
-    public static boolean updateCancelled = false;
+    public static volatile boolean updateCancelled = false;
     /**
      * Last percentage reported. A progress callback fires only when the value changes, so this is
      * reset before each update. The cancel flag above is static, so it affects every instance.
@@ -146,6 +146,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         // The update runs on a new thread and this returns at once. Results arrive only through
         // callback.
         lastProgress = 0;
+        updateCancelled = false;
         FirmwareUpdateThread upgradeThread = new FirmwareUpdateThread(printerModel,softVersion,hardVersion,polymerization,cr,outputStream,inputStream,callback);
         upgradeThread.start();
     }
@@ -183,8 +184,6 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     }
 
     public final void doFirmwareUpdate(final String printerModel, String softVersion, String hardVersion, byte[] polymerization, final String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // This clears any earlier cancel, so a cancel issued before this thread starts is lost.
-        updateCancelled = false;
         if (polymerization == null) { //未获取到升级包
             // Every exit path, success or not, sets the heartbeat back to true.
             PrintStateManager.getInstance().setHeartbeat(true);
@@ -260,12 +259,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                 timeCount++;
             }
             if (isRead) {
-                // The buffer is sized to the bytes available and otherwise stays at 20. Later
-                // reads in the loop reuse whatever size was set last.
+                // A frame is 13 bytes; readFrame waits for the rest of one arriving in pieces.
+                // Later reads in the loop reuse this buffer.
                 if (setLen > 0) {
-                    read_data = new byte[setLen];
+                    read_data = new byte[13];
                 }
-                inputStream.read(read_data);
+                DataSend.readFrame(inputStream, read_data);
                 PrintLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(read_data));
                 //判断校验指令
                 if (DataCheck.isContainData(read_data, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_REQUEST))) {//CRC校验指令
@@ -275,7 +274,6 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                     outputStream.write(generateInstruction);
                     PrintLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(generateInstruction));
                     //获取升级指令
-                    DataSend.clearStream(inputStream, read_data);
                     timeCount = 0;
                     isRead = false;
                     while (timeCount < readTimeout / 50) {
@@ -293,9 +291,9 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                     }
                     if (isRead) {
                         if (setLen > 0) {
-                            read_data = new byte[setLen];
+                            read_data = new byte[13];
                         }
-                        inputStream.read(read_data);
+                        DataSend.readFrame(inputStream, read_data);
                         PrintLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(read_data));
                         String status = "success";
                         // Each reply names the position the printer wants next.
@@ -339,8 +337,8 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                     status = "refresh";
                                     break;
                                 }
-                                // The read fills at most read_data.length bytes.
-                                inputStream.read(read_data);
+                                // The whole next frame, in place of the last one.
+                                DataSend.readFrame(inputStream, read_data);
                                 PrintLogger.log("K1PrinterInfoSetter", "sendUpdate0", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(read_data));
                             } else if (generatePosition == 1) {
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(read_data, generatePosition, polymerization, length);//生成升级指令
@@ -367,7 +365,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                     timeCount++;
                                 }
                                 if (isRead == true) {
-                                    inputStream.read(read_data);
+                                    DataSend.readFrame(inputStream, read_data);
                                     PrintLogger.log("K1PrinterInfoSetter", "sendUpdate1", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(read_data));
                                     //判断是否是发送结束指令
                                     if (DataCheck.isContainData(read_data, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_SEND_END))) {
@@ -433,8 +431,8 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      */
     public final int parseUpdateProgress(byte[] response,int length,UpDateDeviceSoftWareCallback callback) { // 打印机返回发包结果
         // Expected reply frame: 0x55 0x55, command 0x9A at index 2, position in bytes 3-4, check
-        // bytes 7-10 computed over bytes 2-6, and 0xAA 0xAA at 11-12. The response needs at least
-        // 13 bytes. Any other frame returns -1.
+        // bytes 7-10 computed over bytes 2-6, and 0xAA 0xAA at 11-12, in the 13-byte buffer that
+        // updatePrintData reads whole frames into. Any other frame returns -1.
         int crType = -1;
         byte[] hex = new byte[]{response[2], response[3], response[4], response[5], response[6]};
         byte[] generateCyclicRedundancyCheckInstruction = DataGenerator.generateCyclicRedundancyCheckInstruction(hex);

@@ -28,8 +28,9 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
      */
     public int printerGeneration;
     /**
-     * Both sets are checked against the new firmware version and also against the device model
-     * name in startFirmwareUpdate. They are static, so every instance shares them.
+     * Both sets are checked against the new firmware version and also against the printer's
+     * current software version (the first argument, deviceModelName) in startFirmwareUpdate. They
+     * are static, so every instance shares them.
      */
     public static final HashSet<String> versionSetA = new HashSet<>();
     public static final HashSet<String> versionSetB = new HashSet<>();
@@ -52,8 +53,8 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     }
 
     /**
-     * Runs on the FirmwareUpdateThread. The update goes ahead when the new version and the model
-     * name are both in set A or both in set B. It also goes ahead when neither value is in any
+     * Runs on the FirmwareUpdateThread. The update goes ahead when the new version and the current
+     * software version (deviceModelName) are both in set A or both in set B. It also goes ahead when neither value is in any
      * set. Any other combination is rejected with abnormal code 2.
      */
     public void startFirmwareUpdate(final String deviceModelName,
@@ -64,9 +65,6 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                                     final OutputStream os,
                                     final InputStream is,
                                     final UpDateDeviceSoftWareCallback callback) {
-        // isCancel is static, so this reset clears a cancel made before the thread reached this
-        // point. It also affects every other instance.
-        isCancel = false;
         if (versionSetA.contains(newPrinterVersion) && versionSetA.contains(deviceModelName)) {
             prepareUpdate(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
         } else if (versionSetB.contains(newPrinterVersion) && versionSetB.contains(deviceModelName)) {
@@ -136,8 +134,10 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     @Override
     public void setUpdateFirmwareRequest(final String deviceModelName, final String printerVersion, final String newPrinterVersion, final byte[] packageData, final String checkCode, final OutputStream os, final InputStream is, final UpDateDeviceSoftWareCallback callback) {
         // Reset so progress reporting starts fresh for this update. A computed progress of 0 is
-        // never reported, because it equals this value.
+        // never reported, because it equals this value. The cancel is reset here, on the caller's
+        // thread, so a cancel made once this returns stops the update.
         lastProgress = 0;
+        isCancel = false;
         // The transfer blocks on stream polling for up to several seconds per step, so it runs on
         // its own thread. All callbacks are invoked from that thread.
         new FirmwareUpdateThread(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback).start();
@@ -349,7 +349,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     /**
      * @property isCancel 取消更新
      */
-    public static boolean isCancel;
+    public static volatile boolean isCancel;
 
     /**
      * BCC path. Sends the start request once and decides from the reply: a confirmation starts the
@@ -579,7 +579,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                 for (int i = 0; i < 100; i++) { // 循环接收总共5s
                     int len = is.available();
                     if (len > 0) { //如果接收到数据
-                        is.read(rev);
+                        DataSend.readFrame(is, rev);
                         LogFileUtils.e("D11PrinterInfoSetter","SDK-功能测试-d11固件升级-接收数据:"+ ByteUtil.toHexLog(rev));
                         int loopResultCode = 0;
                         // Only a CRC check request as the first frame continues the update. Any
@@ -591,11 +591,10 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                             byte[] cyclicRedundancyCheckSendInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(hex);
                             os.write(cyclicRedundancyCheckSendInstruction);
                             LogFileUtils.e("D11PrinterInfoSetter","SDK-功能测试-d11固件升级-发送数据:"+ ByteUtil.toHexLog(cyclicRedundancyCheckSendInstruction));
-                            DataSend.clearStream(is, rev);
                             for (int i1 = 0; i1 < 100; i1++) {
                                 int length = is.available();
                                 if (length > 0) {
-                                    is.read(rev);
+                                    DataSend.readFrame(is, rev);
                                     LogFileUtils.e("D11PrinterInfoSetter","SDK-功能测试-d11固件升级-接收数据:"+ ByteUtil.toHexLog(rev));
                                     // From here on the loop matches runUpdateLoop, but frames are
                                     // validated with parseCrcProgressFrame and packets are built
@@ -619,7 +618,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                                             for (int j = 0; j < 100; j++) {
                                                 int length1 = is.available();
                                                 if (length1 > 0) {
-                                                    is.read(rev);
+                                                    DataSend.readFrame(is, rev);
                                                     LogFileUtils.e("D11PrinterInfoSetter","SDK-功能测试-d11固件升级-接收数据:"+ ByteUtil.toHexLog(rev));
                                                     continue frameLoop;
                                                 } else {
@@ -642,7 +641,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                                             for (int j = 0; j < 100; j++) {
                                                 int length1 = is.available();
                                                 if (length1 > 0) {
-                                                    is.read(rev);
+                                                    DataSend.readFrame(is, rev);
                                                     LogFileUtils.e("D11PrinterInfoSetter","SDK-功能测试-d11固件升级-接收数据:"+ ByteUtil.toHexLog(rev));
                                                     // On success a finish frame is written and the
                                                     // update is reported as successful. No reply to the

@@ -39,7 +39,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     /**
      * 标识升级是否被主动取消
      */
-    public static boolean upgradeCancelled;
+    public static volatile boolean upgradeCancelled;
 
     @Override
     public void cancelUpdateFirmwareRequest() {
@@ -175,8 +175,10 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
 
     @Override
     public void setUpdateFirmwareRequest(String fileVersion, String deviceCode, String path, byte[] con, String file, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // Reset so that the first progress value of this upgrade is always reported.
+        // Reset so that the first progress value of this upgrade is always reported, and the
+        // cancel here on the caller's thread, so only a cancel issued after this call stops it.
         lastProgress = 0;
+        upgradeCancelled = false;
         // The firmware bytes con go into the thread's deviceCode parameter and file goes into
         // path, which transferFirmware compares with the CRC string of those bytes. Each reply
         // wait can block for about 5 seconds, so the upgrade runs on its own thread.
@@ -217,9 +219,6 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
      * 执行固件升级
      */
     public final void setUpdateFirmwareRequest(String fileVersionNo, byte[] deviceCode, String path, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // Cleared at the start of every upgrade, so only a cancel issued after this point stops
-        // it.
-        upgradeCancelled = false;
         byte[] con = deviceCode;
         //固件数据为空时结束升级
         if (con == null) {
@@ -280,8 +279,9 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
             return;
         }
         int ret = 0;
-        // Default 20-byte buffer, replaced by one sized to the bytes available at the first and
-        // second replies. Reads inside the loop reuse whatever size it has then.
+        // Default 20-byte buffer, replaced by one of a frame's 13 bytes at the first and second
+        // replies; readFrame waits for the rest of a frame arriving in pieces. Reads inside the
+        // loop reuse it.
         byte[] data = new byte[20];
         try {
             int tempLength = 0;
@@ -301,9 +301,9 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
             }
             if (dataFlag) {
                 if (tempLength > 0) {
-                    data = new byte[tempLength];
+                    data = new byte[13];
                 }
-                inputStream.read(data);
+                DataSend.readFrame(inputStream, data);
                 PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(data));
                 // Handshake: the printer first asks for the file CRC, and the CRC frame built from
                 // path is sent back. The reply to that frame must be the first progress frame.
@@ -312,7 +312,6 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                     byte[] crcDataFrame = DataGenerator.generateCyclicRedundancyCheckSendInstruction(path);
                     outputStream.write(crcDataFrame);
                     PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcDataFrame));
-                    DataSend.clearStream(inputStream, data);
 
                     boolean dataFlag3 = false;
                     for (int i = 0; i < 100; i++) {
@@ -329,9 +328,9 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                     }
                     if (dataFlag3) {
                         if (tempLength > 0) {
-                            data = new byte[tempLength];
+                            data = new byte[13];
                         }
-                        inputStream.read(data);
+                        DataSend.readFrame(inputStream, data);
                         PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(data));
                         // Each pass parses the latest reply. Result 0 sends the next chunk, 1
                         // sends the final chunk, and -1 or a missing reply ends with ret 3.
@@ -341,8 +340,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                                 ret = 2;
                                 break;
                             }
-                            // parseProgressFrame reads data[0] to data[12], so the buffer must
-                            // hold at least 13 bytes here.
+                            // parseProgressFrame reads data[0] to data[12] of the 13-byte buffer.
                             int result = parseProgressFrame(data, length, callback);
                             if (result == 0) {
                                 List<Byte> sendTempOne = DataGenerator.generateSendInstructionWithCrc(data, 0, con, length);
@@ -360,7 +358,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                                 boolean dataFlag2 = false;
                                 for (int i = 0; i < 100; i++) {
                                     if (inputStream.available() > 0) {
-                                        inputStream.read(data);
+                                        DataSend.readFrame(inputStream, data);
                                         PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(data));
                                         dataFlag2 = true;
                                         break;
@@ -393,7 +391,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                                 boolean dataFlag2 = false;
                                 for (int i = 0; i < 100; i++) {
                                     if (inputStream.available() > 0) {
-                                        inputStream.read(data);
+                                        DataSend.readFrame(inputStream, data);
                                         PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(data));
                                         dataFlag2 = true;
                                         break;

@@ -14,6 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,15 +84,56 @@ public class FirmwareUpgradeTest extends StandInFixture {
     }
 
     void upgrade(PrinterInfoSetter setter, boolean mainBoard, byte[] image, String crc) {
+        upgrade(setter, mainBoard, image, crc, printer.getOutputStream(), printer.getInputStream());
+    }
+
+    void upgrade(PrinterInfoSetter setter, boolean mainBoard, byte[] image, String crc, OutputStream out, InputStream in) {
         String hardware = printer.getHardwareVersion();
         // the caller pauses the heartbeat (no SDK call starts an upgrade); every end of an upgrade turns it on again
         PrintStateManager.getInstance().setHeartbeat(false);
         if (mainBoard) {
-            setter.setMainControlPanelUpgrade("4.05", hardware, "4.06", image, crc, printer.getOutputStream(), printer.getInputStream(), upgradeCallback);
+            setter.setMainControlPanelUpgrade("4.05", hardware, "4.06", image, crc, out, in, upgradeCallback);
         } else {
-            setter.setUpdateFirmwareRequest("4.05", hardware, "4.06", image, crc, printer.getOutputStream(), printer.getInputStream(), upgradeCallback);
+            setter.setUpdateFirmwareRequest("4.05", hardware, "4.06", image, crc, out, in, upgradeCallback);
         }
     }
+
+    /** The printer's input over a link that hands a reply on in pieces: available() and each read give at most 5 bytes. */
+    static InputStream inPieces(InputStream in) {
+        return new FilterInputStream(in) {
+            @Override
+            public int available() throws IOException {
+                return Math.min(5, super.available());
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(5, len));
+            }
+        };
+    }
+
+    /** The printer's output over a link whose write of the check-code frame returns once the printer's answer is in. */
+    static OutputStream answeredAtOnce(OutputStream out, final InputStream in) {
+        return new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                out.flush();
+                boolean checkCode = len > 2 && b[off + 2] == (byte) PrinterConstants.CMD_FW_CRC_SEND;
+                for (long end = System.currentTimeMillis() + 3000; checkCode && in.available() == 0 && System.currentTimeMillis() < end; ) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+    }
+
+    /** The setter families with CRC frames of 13 bytes: FirmwareUpgradePrinterInfoSetter, Impl3, PrinterSettingsImpl, P1, PrinterSetterImpl. */
+    static final int[][] CRC_FAMILIES = {{770, 2}, {2049, 4}, {2049, 3}, {3584, 3}, {513, 2}};
 
     /** Every setter family's firmware upgrade (CRC frames; XOR frames where old hardware asks for them). */
     @Test
@@ -106,6 +152,35 @@ public class FirmwareUpgradeTest extends StandInFixture {
             assertHeartbeatOn();
             closeAll();
         }
+    }
+
+    /** Upgrades every CRC family over its link, replies handed on in pieces or the check code answered at once. */
+    void upgradeEveryCrcFamily(boolean replyInPieces) throws Exception {
+        byte[] image = image(400);
+        for (int[] family : CRC_FAMILIES) {
+            String at = Arrays.toString(family);
+            PrinterInfoSetter setter = connect(family[0], family[1], "4.01");
+            OutputStream out = replyInPieces ? printer.getOutputStream() : answeredAtOnce(printer.getOutputStream(), printer.getInputStream());
+            InputStream in = replyInPieces ? inPieces(printer.getInputStream()) : printer.getInputStream();
+            upgrade(setter, false, image, DataGenerator.generateCyclicRedundancyCheckValue(image), out, in);
+            waitFor("success", 8000);
+            assertEquals(at, Arrays.asList("50", "100", "success"), upgrade);
+            assertArrayEquals(at, image, device.getFirmwares().get(0));
+            assertHeartbeatOn();
+            closeAll();
+        }
+    }
+
+    /** A frame read before all of it came is read on to its end; nothing of the frame before it is taken for it. */
+    @Test
+    public void firmwareUpgradeReadsRepliesThatArriveInPieces() throws Exception {
+        upgradeEveryCrcFamily(true);
+    }
+
+    /** The printer's answer to the check code, there before the write returns, is the first progress frame read. */
+    @Test
+    public void promptAnswerToTheCheckCodeIsRead() throws Exception {
+        upgradeEveryCrcFamily(false);
     }
 
     @Test

@@ -215,6 +215,26 @@ public class DataSend {
         }
     }
 
+    /**
+     * Reads a frame into data from its start as its pieces come, waiting up to the reply timeout
+     * for the rest; bytes that did not come are zero, so nothing of an earlier frame stays.
+     */
+    public static void readFrame(InputStream inputStream, byte[] data) throws IOException {
+        int read = 0;
+        for (long end = System.currentTimeMillis() + REPLY_TIMEOUT_MS; read < data.length && System.currentTimeMillis() < end; ) {
+            if (inputStream.available() > 0) {
+                read += Math.max(0, inputStream.read(data, read, data.length - read));
+            } else {
+                try {
+                    Thread.sleep(POLL_MS);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        Arrays.fill(data, read, data.length, (byte) 0);
+    }
+
     /** Drops whatever the input holds, reading it into buffer. */
     public static void clearStream(InputStream inputStream, byte[] buffer) {
         byte[] sink = buffer.length > 0 ? buffer : new byte[64];
