@@ -20,7 +20,7 @@ import java.util.Arrays;
  */
 public class B21PrintTask extends PrinterTask {
 
-    public static B21PrintTask instance;
+    public static volatile B21PrintTask instance;
 
     /**
      * Lazily creates the shared instance. The second null check inside the lock stops two racing
@@ -467,7 +467,7 @@ public class B21PrintTask extends PrinterTask {
                         lastPage = page;
                         PrintLogger.info("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                         if (pagePrintTask != null) {
-                            for (int i = 0; i < completedPages; i++) {
+                            for (int i = 0; i < completedPages && pagePrintTask != null; i++) {
                                 pagePrintTask.advance();
                                 totalQuantity--;
                                 PrintLogger.info("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());

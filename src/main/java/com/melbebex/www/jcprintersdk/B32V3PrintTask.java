@@ -170,21 +170,21 @@ public class B32V3PrintTask extends PrinterTask {
                     byte dataLength = data[packetType + 3];
                     // An incomplete packet ends this poll with false and, in state 1 with
                     // needChar, still counts toward the timeout.
-                    if (data[dataLength + 5] != -86 || data[dataLength + 6] != -86) {
+                    if (data[packetType + dataLength + 5] != -86 || data[packetType + dataLength + 6] != -86) {
                         PrintLog.debug("B32V3PrintTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(data));
                         if (printState.get() == 1 && needChar) {
                             timeoutCount++;
                         }
                         return false;
                     }
-                    if (data.length >= packetType + 8) {
+                    if (data.length > packetType + 9) {
                         // Two bytes give the spare packet count, high byte first; 0x00 0x10 gives
                         // 16.
                         this.sparePacket = ByteUtil.byte2int(data[packetType + 8]) << 8;
                         this.sparePacket += ByteUtil.byte2int(data[packetType + 9]);
                         PrintLog.debug("B32V3PrintTask", "waitProgress", "sparePacket is " + sparePacket);
                     }
-                    if (data.length >= packetType + 6) {
+                    if (data.length > packetType + 6) {
                         int currentPage = data[packetType + 4] << 8;
                         currentPage = currentPage + ByteUtil.byte2int(data[packetType + 5]);
                         int currentBatch = ByteUtil.byte2int(data[packetType + 6]);
@@ -204,7 +204,7 @@ public class B32V3PrintTask extends PrinterTask {
                             lastPage = currentPage;
                             PrintLog.info("B32V3PrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
-                                for (int i = 0; i < pageNum; i++) {
+                                for (int i = 0; i < pageNum && pagePrintTask != null; i++) {
                                     pagePrintTask.advance();
                                     totalQuantity--;
                                     PrintLog.info("B32V3PrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -257,10 +257,10 @@ public class B32V3PrintTask extends PrinterTask {
 
                         }
                     }
-                    if (data.length >= packetType + 11) {
+                    if (data.length > packetType + 11) {
                         pauseStatus = data[packetType + 11];
                     }
-                    if (data.length >= packetType + 10) {
+                    if (data.length > packetType + 10) {
                         // Only positive error bytes count, because the byte is signed; for example
                         // 0x0E becomes 3584, which handlePrinterError turns into 3328. Bytes of
                         // 0x80 and above read as negative and are ignored.
@@ -334,7 +334,7 @@ public class B32V3PrintTask extends PrinterTask {
                 int currentPage = data[packetType + 4] << 8;
                 currentPage = currentPage + ByteUtil.byte2int(data[packetType + 5]);
                 byte dataLength = data[packetType + 3];
-                if (data[dataLength + 5] != -86 || data[dataLength + 6] != -86) {
+                if (data[packetType + dataLength + 5] != -86 || data[packetType + dataLength + 6] != -86) {
                     return;
                 }
 

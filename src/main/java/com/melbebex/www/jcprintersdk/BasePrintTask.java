@@ -267,7 +267,7 @@ public abstract class BasePrintTask implements PrintTask {
                     // The loop only breaks when no pages remain and the state is 2. Otherwise it
                     // waits and re-checks; once the state is no longer 1, the while condition ends
                     // it.
-                    if (pagePrintTask.remain > 0 || printState.get() != 2) {
+                    if (task.remain > 0 || printState.get() != 2) {
                         try {
                             // wait releases jobLock for up to 10 ms; this is the window in which
                             // pause or cancelJob can take the lock.
@@ -278,7 +278,7 @@ public abstract class BasePrintTask implements PrintTask {
                         }
                         PrintLog.debug("s0", "printPage", "send PageData end, state:" + printState.get());
                     } else {
-                        PrintLog.debug("s0", "startPrint", "pagePrintTask.remain is" + pagePrintTask.remain + "----print state is " + printState);
+                        PrintLog.debug("s0", "startPrint", "pagePrintTask.remain is" + task.remain + "----print state is " + printState);
                         break;
                     }
                 }

@@ -174,6 +174,11 @@ public class BitmapFrameEncoder {
                         sameLineCount = 1;
                     }
                 }
+            } else if (i == height - 1) {
+                // A single row is a page of its own.
+                List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata, bytesPerLine, i, bitsPerLine);
+                page.add(buildFrame(i, 1, allPixelList, allPixelList.get(0), bitsPerLine, hasReplace));
+                pages.add(page);
             }
             // previousLine advances on every row, including the first row of a page.
             previousLine = currentLine;
@@ -715,8 +720,8 @@ public class BitmapFrameEncoder {
                 maxDiffSize++;
             }
             // Pages are cut by differing rows, not input rows. With rowsPerPage = 200 a page
-            // closes after the 200th, 400th and so on.
-            if (maxDiffSize != 0 && maxDiffSize % rowsPerPage == 0) {
+            // closes after the 200th, 400th and so on, on that differing row only.
+            if (equalLineCount != 0 && maxDiffSize % rowsPerPage == 0) {
                 // 达到单页行数，处理当前缓存数据并生成一页
                 if (beforeLineData != null) {
                     if (version == 0 || version == 2) {

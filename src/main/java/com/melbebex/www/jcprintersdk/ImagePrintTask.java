@@ -90,7 +90,7 @@ public abstract class ImagePrintTask extends PrinterTask {
                 if (w < left || w >= right || h < top || h >= bottom) {
                     continue;
                 }
-                if (w < left + iBlackWhiteMode || w > right - coverOriginalImageContrast || h < top + thresholdValue
+                if (w < left + iBlackWhiteMode || w >= right - coverOriginalImageContrast || h < top + thresholdValue
                         || h >= bottom - iBlackWhiteColor) {
                     // Pixels in those bands are written as white (0xFF) without reading the image.
                     newImageData.put((byte) 0xFF);
@@ -138,6 +138,10 @@ public abstract class ImagePrintTask extends PrinterTask {
         }
         PrintData newPageData = createPageData(imageParam.data, imageParam.width, imageParam.height,
                 false, true);
+        if (newPageData == null) {
+            // createPageData has already reported the error.
+            return null;
+        }
         // Millimetre size uses the uncropped image. For example 400 pixels at 8 pixels per mm
         // gives 50 mm.
         newPageData.widthMm = width / getDpiScale();

@@ -4,7 +4,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class Printer384 extends ImagePrintTask {
 
-    public static Printer384 instance = null;
+    public static volatile Printer384 instance = null;
 
     public static Printer384 getInstance() {
         if (instance == null) {

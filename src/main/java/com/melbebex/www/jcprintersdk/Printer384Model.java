@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class Printer384Model extends PrinterTask {
 
-    public static Printer384Model instance;
+    public static volatile Printer384Model instance;
 
     public static Printer384Model getInstance() {
         if (instance == null) {

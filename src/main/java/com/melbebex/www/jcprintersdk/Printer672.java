@@ -231,10 +231,10 @@ public class Printer672 extends PrinterTask {
                         .put(3, margins.getDouble(3));
             }
         } else {
-            // Without a margin key, a default array is added to the info object: mm2Pix(2.0) for
-            // top and bottom, zero for the sides.
+            // Without a margin key, a default array is added to the info object: 2 mm for top
+            // and bottom, zero for the sides.
             margins = new JSONArray();
-            int margin = mm2Pix(2.0);
+            double margin = 2.0;
             margins.put(margin)
                     .put(0)
                     .put(margin)
@@ -440,7 +440,7 @@ public class Printer672 extends PrinterTask {
 
                             if (pagePrintTask != null) {
                                 //对应任务的当前打印式数+diffQuantity
-                                for (int i = 0; i < diffQuantity; i++) {
+                                for (int i = 0; i < diffQuantity && pagePrintTask != null; i++) {
                                     pagePrintTask.advance();
                                     totalQuantity--;
                                     PrintLogger.i(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());

@@ -432,11 +432,11 @@ public abstract class PrinterTask extends BasePrinter {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Reaching the timeout ends the job in error state before the exception is thrown.
+            // Reaching the timeout throws 5644; handleException then sets the error state and
+            // reports it.
             if (timeoutCount > super.resolution) {
                 PrintLogger.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.errorOccurred = true;
-                printState.set(4);
                 throw new PrinterException(5644);
             }
         }
@@ -833,7 +833,7 @@ public abstract class PrinterTask extends BasePrinter {
                         lastPage = page;
                         PrintLogger.info("ProtocolV3PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                         if (pagePrintTask != null) {
-                            for (int i = 0; i < times; i++) {
+                            for (int i = 0; i < times && pagePrintTask != null; i++) {
                                 pagePrintTask.advance();
                                 totalQuantity--;
                                 PrintLogger.info("ProtocolV3PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());

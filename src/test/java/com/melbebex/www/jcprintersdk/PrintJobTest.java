@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.melbebex.www.jcprintersdk.callback.NeedDataCallBack;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collections;
@@ -284,6 +286,88 @@ public class PrintJobTest extends StandInFixture {
         assertTrue(facade.endJob());
         List<StandInPrinter.Page> pages = device.getPages();
         assertRows("resent page", page, pages.get(pages.size() - 1));
+    }
+
+    /** The printer's progress reply (CMD_PROGRESS): printed pages, batch 0, all buffer spare, no error or pause. */
+    static byte[] progressReply(int printed) {
+        return PrinterConstants.frame(PrinterConstants.CMD_PROGRESS, printed >> 8, printed, 0, 0, 0x03, 0xE8, 0, 0, 0);
+    }
+
+    /** A task reading progress from this link, in state 1 with one queued page of these copies. */
+    <T extends PrinterTask> T printing(T task, ScriptedLink link, int copies) {
+        task.startJob(printCallback, link.in, link.out);
+        task.setTotalQuantityOfPrints(copies);
+        task.sendPageData(new ProgressTracker(1, new PrintData(), copies));
+        task.printState.set(1);
+        return task;
+    }
+
+    /** A progress reply two pages on, while the last queued page had one copy, ends at that page. */
+    @Test
+    public void progressPastTheLastQueuedPageStopsThere() throws Exception {
+        PrinterTask[] tasks = {new Printer384Model(), new B21PrintTask(), new Printer672()};
+        for (PrinterTask task : tasks) {
+            job.clear();
+            printing(task, new ScriptedLink(progressReply(2)), 1).checkPrintProgress(true);
+            idleMain();
+            assertEquals(task.getClass().getSimpleName(), "progress:1:1", job.get(0));
+            assertEquals(task.getClass().getSimpleName(), 1, count("progress"));
+        }
+    }
+
+    /** A progress reply after a pushed frame is read from its own header, polled and while pausing. */
+    @Test
+    public void progressReplyAfterAPushedFrameIsRead() throws Exception {
+        byte[] push = PrinterConstants.frame(PrinterConstants.CMD_PROGRESS_PUSH, 0, 1);
+        ScriptedLink link = new ScriptedLink(ScriptedLink.concat(push, progressReply(1)),
+                PrinterConstants.frame(PrinterConstants.CMD_PAUSE_RESUME, 1), ScriptedLink.concat(push, progressReply(2)));
+        B32V3PrintTask task = printing(new B32V3PrintTask(), link, 2);
+        task.checkPrintProgress(true);
+        idleMain();
+        assertEquals(Collections.singletonList("progress:1:1"), job);
+        task.pause(link.in, link.out);
+        idleMain();
+        assertEquals(Arrays.asList("progress:1:1", "pause:true", "progress:1:2"), job);
+    }
+
+    /** Progress frames that stay incomplete time the job out, and the app is told (5644). */
+    @Test
+    public void incompleteProgressTimesOutWithAnError() throws Exception {
+        byte[] cut = Arrays.copyOf(progressReply(0), 6);
+        byte[][] replies = new byte[12][];
+        replies[0] = PrinterConstants.frame(PrinterConstants.CMD_PRINT_START, 1);
+        for (int i = 1; i < replies.length; i++) {
+            replies[i] = ScriptedLink.concat(cut, progressReply(0));
+        }
+        ScriptedLink link = new ScriptedLink(replies);
+        Printer384Model task = new Printer384Model();
+        // polls without progress before the timeout: 3 instead of 200 keeps the run short
+        task.resolution = 3;
+        task.startJob(printCallback, link.in, link.out);
+        task.setTotalQuantityOfPrints(1);
+        task.setDataCallBack(new NeedDataCallBack() {
+            public void need() { }
+            public void needAppData() { }
+            public void onError(ArrayList<ProgressTracker> alreadySendTask) { }
+        });
+        task.printPage();
+        await("error:5644", 1);
+        task.executor.shutdownNow();
+    }
+
+    /** A Printer672 label without a margin key gets 2 mm top and bottom margins and prints. */
+    @Test
+    public void labelWithoutMarginsPrintsOnPrinter672() throws Exception {
+        connect(3584, 2);
+        labels = Collections.singletonList(label(page));
+        props = Collections.singletonList(props(1, ",\"width\":" + W_MM + ",\"height\":" + H_MM));
+        toCommit.set(1);
+        printer.setTotalQuantity(1);
+        facade.startPrint(3, 1, 2, printCallback);
+        await("progress:1:1", 1);
+        assertTrue(facade.endJob());
+        assertEquals(0, count("error"));
+        assertEquals(1, device.getPages().size());
     }
 
     /** A fatal printer error ends the job with onError(code, 3) and frees the printer for the next job. */

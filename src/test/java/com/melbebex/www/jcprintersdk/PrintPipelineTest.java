@@ -61,6 +61,35 @@ public class PrintPipelineTest extends StandInFixture {
         PrintJobTest.assertRows("page", bitmap, device.getPages().get(0));
     }
 
+    /** A page whose encoding fails (a printer that reports packet size 0) is reported as 6656 and gives no page. */
+    @Test
+    public void encodingFailureIsReported() {
+        Printer384 task = new Printer384();
+        task.startJob(printCallback, null, null);
+        task.setPacketSizes(1000, 0);
+        byte[] argb = new byte[16 * 8 * 4];
+        Arrays.fill(argb, (byte) 0xFF);
+        assertNull(task.generatePageData(0, argb, 16, 8, 0, 0, 0, 0, 0));
+        assertEquals(Arrays.asList("error:6656"), job);
+    }
+
+    /** Diff pages close on every 200th differing row only: 200 changed rows and 3 unchanged ones are one page. */
+    @Test
+    public void diffPagesCloseOnDifferingRowsOnly() {
+        PrintData last = new PrintData(), now = new PrintData();
+        last.width = now.width = 8;
+        last.height = now.height = 203;
+        last.data = new byte[8 * 203];
+        Arrays.fill(last.data, (byte) 0xFF);
+        now.data = last.data.clone();
+        for (int y = 0; y < 200; y++) {
+            now.data[8 * y + y % 8] = 0;
+        }
+        PrintData.LinePage[] pages = BitmapFrameEncoder.buildDiffPages(now, last, 0, 384, 1000, 200);
+        assertEquals(1, pages.length);
+        assertEquals(200, pages[0].lineCount);
+    }
+
     /** generatePageData's codes: JSON pages 6400 for an orientation that is no right angle, 5376 for a margin list not of four or wider than the label; bitmaps 6656 for all. */
     @Test
     public void badOrientationAndMarginsAreReported() {

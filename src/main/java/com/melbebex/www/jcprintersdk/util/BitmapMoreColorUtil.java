@@ -278,7 +278,11 @@ public class BitmapMoreColorUtil {
             }
             System.arraycopy(pixelData, maxX * i, nowLinePixelData, 0, maxX);
             if (i == 0) {// 第一次不判断是否一样
-
+                if (i == maxY - 1) {
+                    // A single row is a block of its own.
+                    packetDataList.add(dealRowBtPostData(i, 1, getGrayPointLine(pixelData, maxX, i, minSizeToPack), minSizeToPack));
+                    cmdPacketDataList.add(packetDataList);
+                }
             } else {
                 if (i % CHECK_FOR_200 != 0) {// 不是边界
                     // 对比上下行数据
