@@ -444,7 +444,7 @@ public abstract class BasePrintTask implements PrintTask {
             for (int i = 0; i < width; i++) {
                 if ((x <= i && i < xEnd) && (y <= j && j < yEnd)) {
                     // Pixels in the margin band are filled with 0xFF
-                    boolean isBorder = !((x + left <= i && i <= xEnd - right)
+                    boolean isBorder = !((x + left <= i && i < xEnd - right)
                             && (y + top <= j && j < yEnd - bottom));
                     int position = i + j * width;
                     byte alpha = byteArray[position * 4];
@@ -554,7 +554,7 @@ public abstract class BasePrintTask implements PrintTask {
                 for (int i = 0; i < image.width; i++) {
                     if ((x <= i && i < xEnd) && (y <= j && j < yEnd)) {
                         // Pixels in the margin band are filled with 0xFF
-                        boolean isBorder = !((x + marginLeft <= i && i <= xEnd - marginRight)
+                        boolean isBorder = !((x + marginLeft <= i && i < xEnd - marginRight)
                                 && (y + marginTop <= j && j < yEnd - marginBottom));
                         int position = i + j * image.width;
 
@@ -717,7 +717,7 @@ public abstract class BasePrintTask implements PrintTask {
                 for (int i = 0; i < nbCanvasBitmap.width; i++) {
                     if ((x <= i && i < xEnd) && (y <= j && j < yEnd)) {
                         // Pixels in the margin band are filled with 0xFF
-                        boolean isBorder = !((x + left <= i && i <= xEnd - right)
+                        boolean isBorder = !((x + left <= i && i < xEnd - right)
                                 && (y + top <= j && j < yEnd - bottom));
                         int position = i + j * nbCanvasBitmap.width;
 
