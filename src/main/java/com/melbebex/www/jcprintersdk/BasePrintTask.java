@@ -267,7 +267,7 @@ public abstract class BasePrintTask implements PrintTask {
                     // The loop only breaks when no pages remain and the state is 2. Otherwise it
                     // waits and re-checks; once the state is no longer 1, the while condition ends
                     // it.
-                    if (pagePrintTask.remain > 0 || printState.get() != 2) {
+                    if (task.remain > 0 || printState.get() != 2) {
                         try {
                             // wait releases jobLock for up to 10 ms; this is the window in which
                             // pause or cancelJob can take the lock.
@@ -278,7 +278,7 @@ public abstract class BasePrintTask implements PrintTask {
                         }
                         PrintLog.debug("s0", "printPage", "send PageData end, state:" + printState.get());
                     } else {
-                        PrintLog.debug("s0", "startPrint", "pagePrintTask.remain is" + pagePrintTask.remain + "----print state is " + printState);
+                        PrintLog.debug("s0", "startPrint", "pagePrintTask.remain is" + task.remain + "----print state is " + printState);
                         break;
                     }
                 }
@@ -444,7 +444,7 @@ public abstract class BasePrintTask implements PrintTask {
             for (int i = 0; i < width; i++) {
                 if ((x <= i && i < xEnd) && (y <= j && j < yEnd)) {
                     // Pixels in the margin band are filled with 0xFF
-                    boolean isBorder = !((x + left <= i && i <= xEnd - right)
+                    boolean isBorder = !((x + left <= i && i < xEnd - right)
                             && (y + top <= j && j < yEnd - bottom));
                     int position = i + j * width;
                     byte alpha = byteArray[position * 4];
@@ -554,7 +554,7 @@ public abstract class BasePrintTask implements PrintTask {
                 for (int i = 0; i < image.width; i++) {
                     if ((x <= i && i < xEnd) && (y <= j && j < yEnd)) {
                         // Pixels in the margin band are filled with 0xFF
-                        boolean isBorder = !((x + marginLeft <= i && i <= xEnd - marginRight)
+                        boolean isBorder = !((x + marginLeft <= i && i < xEnd - marginRight)
                                 && (y + marginTop <= j && j < yEnd - marginBottom));
                         int position = i + j * image.width;
 
@@ -717,7 +717,7 @@ public abstract class BasePrintTask implements PrintTask {
                 for (int i = 0; i < nbCanvasBitmap.width; i++) {
                     if ((x <= i && i < xEnd) && (y <= j && j < yEnd)) {
                         // Pixels in the margin band are filled with 0xFF
-                        boolean isBorder = !((x + left <= i && i <= xEnd - right)
+                        boolean isBorder = !((x + left <= i && i < xEnd - right)
                                 && (y + top <= j && j < yEnd - bottom));
                         int position = i + j * nbCanvasBitmap.width;
 
