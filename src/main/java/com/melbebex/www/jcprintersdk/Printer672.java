@@ -412,14 +412,14 @@ public class Printer672 extends PrinterTask {
                 if (rData[resultStartPositionK1 + dataLength + 5] == (byte) 0xAA
                         && rData[resultStartPositionK1 + dataLength + 6] == (byte) 0xAA) {
                     //取出备用包数
-                    if (rData.length >= resultStartPositionK1 + 8) {
+                    if (rData.length > resultStartPositionK1 + 9) {
                         // The spare packet count is big-endian unsigned in bytes 8 and 9: 0x01,
                         // 0x00 gives 256.
                         sparePacket = ByteUtil.byte2int(rData[resultStartPositionK1 + 8]) << 8;
                         sparePacket += ByteUtil.byte2int(rData[resultStartPositionK1 + 9]);
                         PrintLogger.d(TAG, "waitProgress", "sparePacket is " + sparePacket);
                     }
-                    if (rData.length >= resultStartPositionK1 + 6) {
+                    if (rData.length > resultStartPositionK1 + 6) {
                         int pageNum = ((rData[resultStartPositionK1 + 4]) << 8) + ByteUtil.byte2int(rData[resultStartPositionK1 + 5]);
                         int batch = ByteUtil.byte2int(rData[resultStartPositionK1 + 6]);
                         // A new batch number or page number resets the timeout counter, so only a
@@ -480,11 +480,11 @@ public class Printer672 extends PrinterTask {
                             }
                         }
                     }
-                    if (rData.length >= resultStartPositionK1 + 11) {
+                    if (rData.length > resultStartPositionK1 + 11) {
                         pauseStatus = rData[resultStartPositionK1 + 11];
                     }
                     // 页码包中携带的错误码
-                    if (rData.length >= resultStartPositionK1 + 10 && rData[resultStartPositionK1 + 10] > 0) {
+                    if (rData.length > resultStartPositionK1 + 10 && rData[resultStartPositionK1 + 10] > 0) {
                         // The error byte at offset 10 is signed, so only values 1 to 127 are
                         // reported. For example, 0x0E becomes 3584 and is then remapped to 3328.
                         handlePrinterError(new JCPrinter.PrinterException(rData[resultStartPositionK1 + 10] << 8));

@@ -805,14 +805,14 @@ public abstract class PrinterTask extends BasePrinter {
                 }
 
                 // 剩余空间包数，高字节在前
-                if (bytes.length >= index + 8) {
+                if (bytes.length > index + 9) {
                     this.sparePacket = ByteUtil.byte2int(bytes[index + 8]) << 8;
                     this.sparePacket += ByteUtil.byte2int(bytes[index + 9]);
                     PrintLogger.debug("ProtocolV3PrinterTask", "waitProgress", "sparePacket is " + sparePacket);
                 }
 
                 // 打印进度
-                if (bytes.length >= index + 6) {
+                if (bytes.length > index + 6) {
                     // The printed-page counter is high byte then low byte. For example, 0x00 0x05
                     // gives 5.
                     int low = ByteUtil.byte2int(bytes[index + 5]);
@@ -878,10 +878,10 @@ public abstract class PrinterTask extends BasePrinter {
                     }
                 }
                 // 打印暂停
-                if (bytes.length >= index + 11) {
+                if (bytes.length > index + 11) {
                     pauseStatus = bytes[index + 11];
                 }
-                if (bytes.length >= index + 10) {
+                if (bytes.length > index + 10) {
                     // A non-zero error byte is turned into a code shifted left by 8. For example,
                     // 3 gives 768.
                     int errorState = bytes[index + 10];
