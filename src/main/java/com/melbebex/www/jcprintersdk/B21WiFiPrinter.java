@@ -45,7 +45,7 @@ public class B21WiFiPrinter extends BasePrinter {
 
     }
 
-    private static B21WiFiPrinter instance;
+    private static volatile B21WiFiPrinter instance;
 
     /**
      * Lazily created shared instance. Creation is serialized on the class lock, so only one
@@ -77,10 +77,10 @@ public class B21WiFiPrinter extends BasePrinter {
     /**
      * PrintThread writes these flags while cancelJob polls them from the caller's thread.
      */
-    private boolean sendIdle = true;            // 发送是否空闲
-    private boolean jobDone;                    // 打印任务是否完成
-    private boolean idle = true;                // 打印是否空闲
-    private boolean cancelJob;                  // 取消标记位
+    private volatile boolean sendIdle = true;   // 发送是否空闲
+    private volatile boolean jobDone;           // 打印任务是否完成
+    private volatile boolean idle = true;       // 打印是否空闲
+    private volatile boolean cancelJob;         // 取消标记位
 
     private int successCount;                   //返回成功的数量
     private PrintThread mThread;
@@ -291,6 +291,7 @@ public class B21WiFiPrinter extends BasePrinter {
                 mCode = DataSendWiFi.printStartInstructionSend(mOutputStream, mInputStream, mCallback);
                 if (cancelJob) {
                     sendIdle = true;
+                    idle = true;
                     PrintFinishState.getInstance().setFinished(true);
                     return;
                 }

@@ -212,7 +212,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                     // A progress reply starts 0x55 0x55 0xB3. Bytes 4 and 5 hold the count of
                     // pages printed, high byte first. For example 0x01 0x2C gives 300.
                     if (dd[index2] == ((byte) 0x55) && dd[index2 + 1] == ((byte) 0x55) && dd[index2 + 2] == ((byte) 0xB3)) {
-                        if (dd.length >= 6) {
+                        if (dd.length >= index2 + 6) {
                             int page = dd[index2 + 4];
                             page = (page << 8) + ByteUtil.byte2int(dd[index2 + 5]);
                             if (page != lastPage) {

@@ -88,7 +88,7 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         synchronized (lock) {
             // State 0 stops drawPages after its current page. pageTask is cleared only after the
-            // lock is released.
+            // lock is released; drawPages keeps its own reference to the task.
             jobStatus = 0;
             super.cancelPrint();
         }
@@ -161,6 +161,8 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     }
 
     public final void drawPages() {
+        // cancelJob may clear the field while a page is drawn, so the task is read once.
+        final ProgressTracker pageTask = this.pageTask;
         // One bitmap is read once and drawn for every page and copy.
         Bitmap printBitmap = (Bitmap) pageTask.data;
 
@@ -188,8 +190,7 @@ public class BitmapPrintTask2 extends PrintTaskBase {
 
             pageTask.advance();
 
-            // The task is captured here because cancelJob may clear pageTask before the posted
-            // runnable runs.
+            // The task is captured for the posted runnable.
             final ProgressTracker finalPageTask = pageTask;
             handler.post(new Runnable() {
                 @Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Lazily created single instance, reached through getInstance5.
  */
 public class ClearCommandJob extends NewB16PrintTask {
-    public static ClearCommandJob instance5;
+    public static volatile ClearCommandJob instance5;
 
     public ClearCommandJob() {
         new ArrayList<>();

@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 public class DefaultPrintTask extends NewB16PrintTask{
 
-    public static DefaultPrintTask instance3;
+    public static volatile DefaultPrintTask instance3;
 
     /**
      * Lazily created shared instance; the inner null check stops two racing callers from each

@@ -30,7 +30,7 @@ public class LabelPrintTask extends BasePrinter {
      * Shared instance handed out by getInstance; every caller in the process uses this same task
      * and its page state.
      */
-    public static LabelPrintTask instance;
+    public static volatile LabelPrintTask instance;
     public Bitmap previewBitmap;
     public int pageWidth = 0;
     public int pageHeight = 0;

@@ -20,7 +20,7 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
     /**
      * Shared instance, created lazily by getInstance under the class lock.
      */
-    public static NewB16PrintTask instance;
+    public static volatile NewB16PrintTask instance;
     public boolean cancelRequested = false;//是否已发出取消指令
     public boolean waitingForPage = false;//是否正在等待页面打印完成回调
 
@@ -226,7 +226,7 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
                         int jobProgress = indexOf(bytes, PrintConstants.PAGE_NUMBER_HEADER);
                         // A page frame starts 'U','U',0xB3 and carries the page count big-endian
                         // in bytes +4 and +5, e.g. 0x01,0x2C gives 256 + 44 = 300.
-                        if (jobProgress != -1 && bytes[jobProgress] == 'U' && bytes[jobProgress + 1] == 'U' && bytes[jobProgress + 2] == (byte) 0xB3 && bytes.length >= 6) {
+                        if (jobProgress != -1 && bytes[jobProgress] == 'U' && bytes[jobProgress + 1] == 'U' && bytes[jobProgress + 2] == (byte) 0xB3 && bytes.length >= jobProgress + 6) {
                             int high = bytes[jobProgress + 4] << 8;
                             int low = ByteUtil.byte2int(bytes[jobProgress + 5]);
                             int page = high + low;

@@ -23,7 +23,7 @@ import java.util.List;
 public class P1NewPrintTask extends ProtocolV2PrinterTask {
 
     public int printedCount = 0; // 已打印成功的页数
-    public static P1NewPrintTask instance = null; // 单例实例
+    public static volatile P1NewPrintTask instance = null; // 单例实例
     public boolean isCancelled = false; // 是否已取消或暂停打印任务
     public int marginStart; // 当前页的起始打印行（跳过顶部空白）
     public int marginEnd; // 当前页的结束打印行（跳过底部空白）
@@ -302,7 +302,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                         && responseBytes[headJ1Index + 2] == -77) {
 
                     // 检查响应数据长度
-                    if (responseBytes.length >= 6) {
+                    if (responseBytes.length >= headJ1Index + 6) {
                         // The page counter is big-endian: the high byte shifted plus the low byte
                         // read unsigned, e.g. 0x01, 0xF0 gives 256 + 240 = 496.
                         int page = (responseBytes[headJ1Index + 4] << 8) +

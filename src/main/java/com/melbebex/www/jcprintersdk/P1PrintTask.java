@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class P1PrintTask extends PrintJob {
 
-    public static P1PrintTask instance2 = null;
+    public static volatile P1PrintTask instance2 = null;
 
     public int printDataHeight;
 
@@ -154,7 +154,7 @@ public class P1PrintTask extends PrintJob {
 
         //延时10ms
         try {
-            wait(10);
+            Thread.sleep(10);
         } catch (Exception ignore){}
 
         // On the blank-page path bodyHeight equals the height, so this check still passes.
@@ -237,6 +237,18 @@ public class P1PrintTask extends PrintJob {
         }
 
         ProgressResponse progress = readProgressResponse(checkStatus);
+        // Bytes with neither a count nor an abnormal code give null: the count is polled again.
+        if (progress == null) {
+            if (checkStatus) {
+                commandQueue.add(new QueuedTask("wait_progress") {
+                    @Override
+                    public void run() {
+                        waitProgress(true);
+                    }
+                });
+            }
+            return;
+        }
         int printProgress = progress.index;
         if (-1 != printProgress) {
             if (printProgress > pagePrintTask.quantity) {
@@ -592,9 +604,9 @@ public class P1PrintTask extends PrintJob {
     @Override
     public boolean endJob(OutputStream out, InputStream in, PrintCallback printCallback) {
         try {
-            sendEndJob();
+            boolean ended = sendEndJob();
             PrintStateManager.getInstance().setIdle(true);
-            return true;
+            return ended;
         } catch (JCPrinter.PrinterException e) {
             handleException(e);
         }
@@ -747,8 +759,8 @@ public class P1PrintTask extends PrintJob {
             }
         } else {
             JSONArray margin = new JSONArray();
-            // The default is 24, 0, 24, 0, with 2 mm already converted to pixels.
-            int mm = mm2Pix(2);
+            // The default is 2, 0, 2, 0 in millimetres, like the margins supplied.
+            int mm = 2;
             margin.put(mm)
                     .put(0)
                     .put(mm)

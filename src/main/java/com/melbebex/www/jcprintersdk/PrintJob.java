@@ -138,7 +138,9 @@ public class PrintJob extends PrintJobBase {
         }
         // Pause before any page was sent. State 2 makes printPage return without sending.
         if (pauseState == 0) {
-            callback.onPause(true);
+            if (callback != null) {
+                callback.onPause(true);
+            }
             printState.set(2);
             return;
         }

@@ -1,7 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 public class PrintTaskDefault extends ProtocolV6PrinterTask {
-    public static PrintTaskDefault instance;
+    public static volatile PrintTaskDefault instance;
 
     /**
      * Lazily builds one shared instance; the second check inside the lock stops two threads from

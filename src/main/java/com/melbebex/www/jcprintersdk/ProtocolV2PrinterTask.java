@@ -165,7 +165,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinter {
                     instructionIndex = indexOf(response, PrinterConstants.pageCountHeader);
                     if (instructionIndex != -1) {
                         //返回回来的正确打印值得指令 0X55 0X55 0XB3
-                        if (response[instructionIndex] == (byte) 0x55 && response[instructionIndex + 1] == (byte) 0x55 && response[instructionIndex + 2] == ((byte) 0xB3) && response.length >= 6) {//判断长度至少为6
+                        if (response[instructionIndex] == (byte) 0x55 && response[instructionIndex + 1] == (byte) 0x55 && response[instructionIndex + 2] == ((byte) 0xB3) && response.length >= instructionIndex + 6) {// the count's two bytes must follow the header
                             int index = instructionIndex + 4;
                             // The page count is big-endian in the two bytes four past the header
                             // start, e.g. 0x01 0x2C gives 300.

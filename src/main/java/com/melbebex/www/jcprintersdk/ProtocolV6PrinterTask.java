@@ -295,7 +295,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         // gives 300.
                         int page = (bytes[index + 7] << 8) + ByteUtil.byte2int(bytes[index + 8]);
                         byte length = bytes[index + 3];
-                        if (bytes[length + 5] != -86 || bytes[length + 6] != -86) {
+                        if (bytes[index + length + 5] != -86 || bytes[index + length + 6] != -86) {
                             return;
                         }
 
@@ -407,6 +407,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         if (response == null) {
             PrintConstants.aborted = true;
             handlePrinterError(new JCPrinter.PrinterException(5632));
+            return -1;
         } else if (Arrays.equals(response, new byte[response.length])) {
             emptyCount++;
             PrintLogger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
@@ -431,10 +432,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 if (response[index] == 0x55
                         && response[index + 1] == 0x55 && response[index + 2] == (byte) 0x88) {
                     byte length = response[index + 3];
-                    // The reply is checked for its two trailer bytes at length + 5 and length + 6.
+                    // The reply is checked for its two trailer bytes at length + 5 and length + 6
+                    // past the marker.
                     // If they are missing, the packet is treated as incomplete: it counts toward
                     // the timeout while printing, and 0 is returned so the caller polls again.
-                    if (response[length + 5] != -86 || response[length + 6] != -86) {
+                    if (response[index + length + 5] != -86 || response[index + length + 6] != -86) {
                         PrintLogger.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
                         if (printState.get() == 1 && alwaysCheck) {
                             timeoutCount++;

@@ -14,7 +14,7 @@ import java.io.OutputStream;
 public class StreamPrintTask extends LabelPrintTask {
 
 
-    public static StreamPrintTask instance;
+    public static volatile StreamPrintTask instance;
 
     public static LabelPrintTask getInstance() {
         if (instance == null) {

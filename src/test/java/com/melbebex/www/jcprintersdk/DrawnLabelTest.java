@@ -14,14 +14,18 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.melbebex.www.jcprintersdk.data.DataSendWiFi;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInPrinter;
 
@@ -136,6 +140,45 @@ public class DrawnLabelTest extends StandInFixture {
                 assertEquals("copy " + copy + " row " + y, PrintJobTest.black(preview, y).get(0, 384), pages.get(copy).lines.get(y));
             }
         }
+    }
+
+    /** cancelJob while commitJob's start-of-job instruction is on its way: the job goes idle and cancelJob ends it with true. */
+    @Test
+    public void cancelWhileTheJobStarts() throws Exception {
+        assertEquals(0, connectWifi(770, 2));
+        B21WiFiPrinter task = (B21WiFiPrinter) printer.printerDriver.getPrintTask();
+        task.startJob(40, 25, 0, 0, 0, 0, 0);
+        task.startPage(new Canvas(), 320);
+        task.endPage(200);
+        final OutputStream out = printer.getOutputStream();
+        final CountDownLatch starting = new CountDownLatch(1);
+        OutputStream held = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                // the first frame, the start of the job, goes out once the app has asked to cancel
+                if (starting.getCount() > 0) {
+                    starting.countDown();
+                    while (!DataSendWiFi.sCancelJob) {
+                        Thread.yield();
+                    }
+                }
+                out.write(b, off, len);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                out.flush();
+            }
+        };
+        task.commitJob(true, 1, 0, null, held, printer.getInputStream(), null);
+        starting.await();
+        assertTrue(task.cancelJob(out, printer.getInputStream(), null));
+        assertEquals(0, device.getPages().size());
     }
 
     /** commitJob with 2 copies; the pages the stand-in received, once the job has ended. */

@@ -198,6 +198,40 @@ public class OtherMakeDriversTest extends StandInFixture {
                 "DARKNESS 3\r\nPAGE 0 0 64 16 0 5\r\nRASTER 8 16\r\n", rows(W, 0, 40), "FEED\r\n"));
     }
 
+    /**
+     * cancelJob while the B3 task waits to draw a page: the page still prints and is reported, and the task stops.
+     * The test holds the task's lock until the print thread waits for it, then cancels.
+     */
+    @Test
+    public void b3CancelWhileAPageIsDrawn() throws Exception {
+        connect("B3_1234", ZpPrinterDriver.class, 52993);
+        BitmapPrintTask2 task = (BitmapPrintTask2) printer.printerDriver.getPrintTask();
+        facade.startPrint(3, paperType, 1, printCallback);
+        await("bufferFree");
+        synchronized (task.lock) {
+            facade.commitData(0, page, 3, 2, 1, 0, 0, 0, 0, "");
+            long end = System.currentTimeMillis() + 5000;
+            while (!blockedIn("drawPages") && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            assertTrue(blockedIn("drawPages"));
+            assertTrue(task.cancelJob(null, null, printCallback));
+        }
+        assertReceived(bytes("DARKNESS 3\r\n", B3, rows(), "FEED\r\n"));
+        await("progress:1:1");
+    }
+
+    /** Some thread waits for a lock in this method. */
+    static boolean blockedIn(String method) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey().getState() == Thread.State.BLOCKED && stack.length > 0 && stack[0].getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A label JSON of a W x H image element of pattern k. */
     static String label(int k) {
         return "{\"width\":3,\"height\":2,\"elements\":[{\"type\":\"image\",\"imageData\":\""

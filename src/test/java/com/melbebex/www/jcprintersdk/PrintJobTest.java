@@ -212,6 +212,21 @@ public class PrintJobTest extends StandInFixture {
         }
     }
 
+    /** A P1 label JSON page without a margin entry prints with the default top and bottom margins of 2 mm. */
+    @Test
+    public void p1LabelJsonWithoutMarginPrints() throws Exception {
+        connect(3584, 0);
+        labels = Collections.singletonList(label(page));
+        props = Collections.singletonList(props(1, ",\"width\":" + W_MM + ",\"height\":" + H_MM));
+        toCommit.set(1);
+        printer.setTotalQuantity(1);
+        // the P1 family prints in mode 2 only
+        facade.startPrint(3, 1, 2, printCallback);
+        await("progress:1:1", 1);
+        assertTrue(facade.endJob());
+        assertEquals(1, device.getPages().size());
+    }
+
     /** The label JSON errors end the job: no width or height 6 (1540 >> 8), bad margins 21 (5376 >> 8), bad EPC 6 (1543 >> 8). */
     @Test
     public void labelJsonErrors() throws Exception {
@@ -284,6 +299,15 @@ public class PrintJobTest extends StandInFixture {
         assertTrue(facade.endJob());
         List<StandInPrinter.Page> pages = device.getPages();
         assertRows("resent page", page, pages.get(pages.size() - 1));
+    }
+
+    /** A pause before the first page of a job started without a callback pauses it: state 2, so printPage sends nothing. */
+    @Test
+    public void pauseBeforeFirstPageWithoutCallback() throws Exception {
+        PrintJob task = (PrintJob) connect(4352, 0);
+        task.startJob(null, printer.getInputStream(), printer.getOutputStream());
+        task.pause(printer.getInputStream(), printer.getOutputStream());
+        assertEquals(2, task.printState.get());
     }
 
     /** A fatal printer error ends the job with onError(code, 3) and frees the printer for the next job. */
