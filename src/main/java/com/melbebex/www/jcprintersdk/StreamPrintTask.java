@@ -274,6 +274,8 @@ public class StreamPrintTask extends LabelPrintTask {
 
     private void waitProgressResponse2() {
         PrintLogger.debug("y3", "waitProgressResponse", "begin");
+        // cancelJob clears the field outside the lock, so the task is read once.
+        final ProgressTracker pagePrintTask = this.pagePrintTask;
         // The loop ends when the task is null or finished, or when the state leaves 1.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && printState.get() == 1) {
             synchronized (lock) {

@@ -61,6 +61,24 @@ public class PrintPipelineTest extends StandInFixture {
         PrintJobTest.assertRows("page", bitmap, device.getPages().get(0));
     }
 
+    /**
+     * A protocol-2 progress poll answered by another frame and then only the first bytes of a page count: that reply
+     * is no count, and the next poll's count (1) advances the page.
+     */
+    @Test
+    public void pageCountCutShortAfterOtherBytesIsPolledAgain() {
+        ScriptedLink link = new ScriptedLink(ScriptedLink.concat(PrinterConstants.frame(PrinterConstants.CMD_PAGE_END, 1),
+                new byte[]{0x55, 0x55, (byte) PrinterConstants.CMD_PROGRESS, 9, 0}), PrinterConstants.frame(PrinterConstants.CMD_PROGRESS, 0, 1));
+        B3SPrintTask task = B3SPrintTask.getInstance();
+        task.startJob(printCallback, link.in, link.out);
+        task.pagePrintTask = new ProgressTracker(1, null, 2);
+        synchronized (task.jobLock) {
+            assertTrue(task.waitProgress());
+        }
+        assertEquals(2, link.writes);
+        assertEquals(1, task.pagePrintTask.remain);
+    }
+
     /** generatePageData's codes: JSON pages 6400 for an orientation that is no right angle, 5376 for a margin list not of four or wider than the label; bitmaps 6656 for all. */
     @Test
     public void badOrientationAndMarginsAreReported() {
