@@ -168,15 +168,15 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
             pageData = createPageData(pageDataBytes, currentPage.width, currentPage.height, true, true);
         }
 
-        // Checked after encoding, so for a blank page the substitute values are the ones
-        // validated.
-        if (marginStart > currentPage.height || marginEnd > currentPage.height || printHeight <= 0) {
-            throw new JCPrinter.PrinterException(6145);
-        }
-        if (totalQuantity <= 0) { // 打印份数错误
-            throw new JCPrinter.PrinterException(24737);
-        }
         try {
+            // Checked after encoding, so for a blank page the substitute values are the ones
+            // validated.
+            if (marginStart > currentPage.height || marginEnd > currentPage.height || printHeight <= 0) {
+                throw new JCPrinter.PrinterException(6145);
+            }
+            if (totalQuantity <= 0) { // 打印份数错误
+                throw new JCPrinter.PrinterException(24737);
+            }
             synchronized (jobLock) {
                 PrintLogger.info("z4", "printPage", "sendPageStart Queue :" + printState);
                 // First page of a job: sendPageNumber moves the state from 0 to 1, so the page

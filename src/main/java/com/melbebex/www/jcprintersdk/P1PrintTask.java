@@ -157,17 +157,17 @@ public class P1PrintTask extends PrintJob {
             Thread.sleep(10);
         } catch (Exception ignore){}
 
-        // On the blank-page path bodyHeight equals the height, so this check still passes.
-        if (marginTop > this.currentPage.height ||
-                bodyHeight > this.currentPage.height ||
-                printDataHeight <= 0) {
-            throw new JCPrinter.PrinterException(6145);
-        }
-        // A positive copy count must be set first, by startJob or setTotalQuantityOfPrints.
-        if (this.totalQuantity <= 0){
-            throw new JCPrinter.PrinterException(24737);
-        }
         try {
+            // On the blank-page path bodyHeight equals the height, so this check still passes.
+            if (marginTop > this.currentPage.height ||
+                    bodyHeight > this.currentPage.height ||
+                    printDataHeight <= 0) {
+                throw new JCPrinter.PrinterException(6145);
+            }
+            // A positive copy count must be set first, by startJob or setTotalQuantityOfPrints.
+            if (this.totalQuantity <= 0){
+                throw new JCPrinter.PrinterException(24737);
+            }
             // State 2 is paused; a pause requested before the queue runs sends nothing.
             if (printState.get() == 2) {
                 PrintLogger.info("a5", "printPage", "开始任务之前点击了暂停");

@@ -227,6 +227,38 @@ public class PrintJobTest extends StandInFixture {
         assertEquals(1, device.getPages().size());
     }
 
+    /** A P1-family job without a print quantity ends with error 96 (24737 >> 8) and prints nothing, rather than trying its page again and again. */
+    @Test
+    public void p1JobWithoutQuantityReportsTheError() throws Exception {
+        for (int[] family : new int[][]{{3584, 0}, {2560, 1}}) {
+            connect(family[0], family[1]);
+            job.clear();
+            toCommit.set(1);
+            printer.setTotalQuantity(0);
+            facade.startPrint(3, 1, 2, printCallback);
+            await("error:96:3", 1);
+            assertEquals(0, printer.printState);
+            assertEquals(0, device.getPages().size());
+            closeAll();
+        }
+    }
+
+    /** A P1 progress read of bytes with neither a count nor an abnormal code is polled again; the next count (1) ends the page. */
+    @Test
+    public void p1ProgressWithoutCountIsPolledAgain() throws Exception {
+        ScriptedLink link = new ScriptedLink(PrinterConstants.frame(PrinterConstants.CMD_PAGE_END, 1), PrinterConstants.frame(PrinterConstants.CMD_PROGRESS_PUSH, 0, 1));
+        P1PrintTask task = P1PrintTask.getInstance2();
+        task.startJob(printCallback, link.in, link.out);
+        task.pagePrintTask = new ProgressTracker(1, null, 1);
+        task.printState.set(1);
+        // the printer pushes the progress unasked: each write here lets the next reply in
+        link.out.write(0);
+        task.waitProgress(true);
+        link.out.write(0);
+        task.commandQueue.poll().run();
+        assertTrue(task.pagePrintTask.isFinished());
+    }
+
     /** The label JSON errors end the job: no width or height 6 (1540 >> 8), bad margins 21 (5376 >> 8), bad EPC 6 (1543 >> 8). */
     @Test
     public void labelJsonErrors() throws Exception {

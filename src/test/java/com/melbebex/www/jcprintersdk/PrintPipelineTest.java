@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,20 +65,53 @@ public class PrintPipelineTest extends StandInFixture {
     }
 
     /**
-     * A protocol-2 progress poll answered by another frame and then only the first bytes of a page count: that reply
-     * is no count, and the next poll's count (1) advances the page.
+     * A protocol-2 progress poll (the base's, and the B16 task's own) answered by another frame and then only the first
+     * bytes of a page count: that reply is no count, and the next poll's count (1) advances the page.
      */
     @Test
     public void pageCountCutShortAfterOtherBytesIsPolledAgain() {
-        ScriptedLink link = new ScriptedLink(ScriptedLink.concat(PrinterConstants.frame(PrinterConstants.CMD_PAGE_END, 1),
-                new byte[]{0x55, 0x55, (byte) PrinterConstants.CMD_PROGRESS, 9, 0}), PrinterConstants.frame(PrinterConstants.CMD_PROGRESS, 0, 1));
-        B3SPrintTask task = B3SPrintTask.getInstance();
-        task.startJob(printCallback, link.in, link.out);
-        task.pagePrintTask = new ProgressTracker(1, null, 2);
-        synchronized (task.jobLock) {
-            assertTrue(task.waitProgress());
+        for (ProtocolV2PrinterTask task : new ProtocolV2PrinterTask[]{B3SPrintTask.getInstance(), NewB16PrintTask.getInstance()}) {
+            ScriptedLink link = new ScriptedLink(ScriptedLink.concat(PrinterConstants.frame(PrinterConstants.CMD_PAGE_END, 1),
+                    new byte[]{0x55, 0x55, (byte) PrinterConstants.CMD_PROGRESS, 9, 0}), PrinterConstants.frame(PrinterConstants.CMD_PROGRESS, 0, 1));
+            task.startJob(printCallback, link.in, link.out);
+            task.pagePrintTask = new ProgressTracker(1, null, 2);
+            synchronized (task.jobLock) {
+                assertTrue(task.waitProgress());
+            }
+            assertEquals(2, link.writes);
+            assertEquals(1, task.pagePrintTask.remain);
         }
-        assertEquals(2, link.writes);
+    }
+
+    /** A protocol-6 status query for a compressed batch that gets no reply (the link failed) stops the sending with -1. */
+    @Test
+    public void compressedBatchQueryWithoutReplyStopsSending() {
+        PrintTaskDefault task = PrintTaskDefault.getInstance();
+        task.startJob(printCallback, new ScriptedLink().in, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("link lost");
+            }
+        });
+        assertEquals(-1, task.receiveResponse(true, 0, true, false));
+    }
+
+    /**
+     * Protocol-6 compressed-batch replies after another frame: the trailer is found past the marker, so the batch's
+     * status (1, accepted) is taken while sending, and page 1 advances the page when a pause asks for the pages printed.
+     */
+    @Test
+    public void compressedBatchRepliesAfterOtherBytesAreTaken() {
+        byte[] other = PrinterConstants.frame(PrinterConstants.CMD_PAGE_END, 1);
+        ScriptedLink link = new ScriptedLink(ScriptedLink.concat(other, PrinterConstants.frame(PrinterConstants.CMD_BATCH_PROGRESS, 0, 0, 1, 0, 0, 0, 0, 0, 20, 0, 0)),
+                ScriptedLink.concat(other, PrinterConstants.frame(PrinterConstants.CMD_BATCH_PROGRESS, 0, 0, 1, 0, 1, 0, 0, 0, 20, 0, 0)));
+        PrintTaskDefault task = PrintTaskDefault.getInstance();
+        task.startJob(printCallback, link.in, link.out);
+        assertEquals(1, task.receiveResponse(true, 0, true, false));
+        task.config = new ConfigBean();
+        task.config.maxCompress = 1024;
+        task.pagePrintTask = new ProgressTracker(1, null, 2);
+        task.processWaitPage();
         assertEquals(1, task.pagePrintTask.remain);
     }
 
