@@ -23,7 +23,7 @@ import java.util.List;
 public class P1NewPrintTask extends ProtocolV2PrinterTask {
 
     public int printedCount = 0; // 已打印成功的页数
-    public static P1NewPrintTask instance = null; // 单例实例
+    public static volatile P1NewPrintTask instance = null; // 单例实例
     public boolean isCancelled = false; // 是否已取消或暂停打印任务
     public int marginStart; // 当前页的起始打印行（跳过顶部空白）
     public int marginEnd; // 当前页的结束打印行（跳过底部空白）
@@ -168,15 +168,15 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
             pageData = createPageData(pageDataBytes, currentPage.width, currentPage.height, true, true);
         }
 
-        // Checked after encoding, so for a blank page the substitute values are the ones
-        // validated.
-        if (marginStart > currentPage.height || marginEnd > currentPage.height || printHeight <= 0) {
-            throw new JCPrinter.PrinterException(6145);
-        }
-        if (totalQuantity <= 0) { // 打印份数错误
-            throw new JCPrinter.PrinterException(24737);
-        }
         try {
+            // Checked after encoding, so for a blank page the substitute values are the ones
+            // validated.
+            if (marginStart > currentPage.height || marginEnd > currentPage.height || printHeight <= 0) {
+                throw new JCPrinter.PrinterException(6145);
+            }
+            if (totalQuantity <= 0) { // 打印份数错误
+                throw new JCPrinter.PrinterException(24737);
+            }
             synchronized (jobLock) {
                 PrintLogger.info("z4", "printPage", "sendPageStart Queue :" + printState);
                 // First page of a job: sendPageNumber moves the state from 0 to 1, so the page
@@ -302,7 +302,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                         && responseBytes[headJ1Index + 2] == -77) {
 
                     // 检查响应数据长度
-                    if (responseBytes.length >= 6) {
+                    if (responseBytes.length >= headJ1Index + 6) {
                         // The page counter is big-endian: the high byte shifted plus the low byte
                         // read unsigned, e.g. 0x01, 0xF0 gives 256 + 240 = 496.
                         int page = (responseBytes[headJ1Index + 4] << 8) +
