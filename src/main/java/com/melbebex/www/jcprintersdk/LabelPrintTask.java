@@ -382,6 +382,8 @@ public class LabelPrintTask extends BasePrinter {
         // Each positive count advances the task by exactly one step, whatever its value. The loop
         // ends when the task finishes or a read yields no count.
         PrintLogger.debug("D11PrintTask", "waitLastProgressResponse", "begin");
+        // cancelJob clears the field outside the lock, so the task is read once.
+        final ProgressTracker pagePrintTask = this.pagePrintTask;
         while (pagePrintTask != null && !pagePrintTask.isFinished()) {
             synchronized (lock) {
                 int printQuantity = waitPrintQuantity(inputStream);
@@ -411,6 +413,8 @@ public class LabelPrintTask extends BasePrinter {
     public final void waitProgressResponse() {
         //判断是否走完进度
         PrintLogger.debug("y3", "waitProgressResponse", "begin");
+        // cancelJob clears the field outside the lock, so the task is read once.
+        final ProgressTracker pagePrintTask = this.pagePrintTask;
         // The state is re-checked every round, so a pause or cancel ends the loop even while the
         // task is unfinished.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && printState.get() == 1) {

@@ -243,6 +243,8 @@ public class StreamPrintTask extends LabelPrintTask {
      */
     private void waitLastProgressResponse2() {
         PrintLogger.debug("d4", "waitLastProgressResponse", "begin");
+        // cancelJob clears the field outside the lock, so the task is read once.
+        final ProgressTracker pagePrintTask = this.pagePrintTask;
         try {
             // A page number of 0 or less ends the wait. A printer exception also ends it silently,
             // so pause still sends its cancel.
