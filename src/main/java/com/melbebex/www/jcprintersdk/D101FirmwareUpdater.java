@@ -24,8 +24,6 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
     public void startUpdateIfCompatible(String deviceVersion, String softwareVersion, String hardwareVersion,
                                      byte[] fileStream, String crc, OutputStream outputStream,
                                      InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // This is reset on every start, so a cancel from an earlier update cannot stop this one.
-        cancelled = false;
         byte[] startUpDateInstruction = null;
         // A null file reports 4 without any device traffic.
         if (fileStream == null) {
@@ -143,7 +141,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                 // checked for the ready frame, and the loop stops there either way.
                 for (int i = 0; i < 100; ++i) {
                     if (inputStream.available() > 0) {
-                        inputStream.read(buffer);
+                        DataSend.readFrame(inputStream, buffer);
                         PrintLog.debug("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(buffer));
                         if (DataCheck.isContainData(buffer, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPDATE_READY))) {
                             check = true;
@@ -171,7 +169,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
 
                 for (int i = 0; i < 100; ++i) {
                     if (inputStream.available() > 0) {
-                        inputStream.read(buffer);
+                        DataSend.readFrame(inputStream, buffer);
                         // This sends the CRC instruction a second time and, if a reply arrives
                         // within about a second, reads it into buffer, so the frame parsed below
                         // is that reply.
@@ -197,7 +195,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                                 // retry reading a valid response a few times
                                 for (int retry = 0; retry < 5; retry++) {
                                     if (waitForData(inputStream)) {
-                                        inputStream.read(buffer);
+                                        DataSend.readFrame(inputStream, buffer);
                                         result = processCrcResponse(buffer, length, listener);
                                         if (result != -1) {
                                             break;
@@ -227,7 +225,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                                 // through to checkResult 3.
                                 for (int j = 0; j < 100; ++j) {
                                     if (inputStream.available() > 0) {
-                                        inputStream.read(buffer);
+                                        DataSend.readFrame(inputStream, buffer);
                                         PrintLog.debug("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(buffer));
                                         continue processing;
                                     }
@@ -254,7 +252,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
 
                                 for (int j = 0; j < 100; ++j) {
                                     if (inputStream.available() > 0) {
-                                        inputStream.read(buffer);
+                                        DataSend.readFrame(inputStream, buffer);
                                         PrintLog.debug("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(buffer));
                                         // After the complete acknowledgement, the confirm frame is
                                         // sent and the loop ends with success. Any other reply
@@ -346,7 +344,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
             PrintLog.debug("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(sendData));
             outputStream.write(sendData);
             if (waitForData(inputStream)) {
-                inputStream.read(buffer);
+                DataSend.readFrame(inputStream, buffer);
                 PrintLog.debug("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(buffer));
                 if (buffer[0] == 85 && buffer[1] == 85 && buffer[2] == -102) {
                     return true;

@@ -48,7 +48,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
             // available() first keeps read() from blocking.
             for(int i = 0; i < 100; i++) {
                 if (inputStream.available() > 0) {
-                    inputStream.read(receiveBuffer);
+                    DataSend.readFrame(inputStream, receiveBuffer);
                     PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                             "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receiveBuffer));
                     // Only the ready frame lets the update go on. Any other first reply ends it
@@ -60,14 +60,11 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                         outputStream.write(byteData);
                         PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                                 "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(byteData));
-                        // Cleared again so the next read holds the answer to the CRC instruction
-                        // just sent.
-                        DataSend.clearStream(inputStream, receiveBuffer);
-                        // Waits up to 100 × 50 ms, about 5 s, for that answer. If none arrives,
-                        // the update ends with 6.
+                        // Waits up to 100 × 50 ms, about 5 s, for the answer to the CRC
+                        // instruction just sent. If none arrives, the update ends with 6.
                         for (int j = 0; j < 100; j++) {
                             if (inputStream.available() > 0) {
-                                inputStream.read(receiveBuffer);
+                                DataSend.readFrame(inputStream, receiveBuffer);
                                 PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                                         "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receiveBuffer));
                                 // This may overwrite receiveBuffer up to 5 more times until it
@@ -98,7 +95,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                                         // to code 3.
                                         for (int k = 0; k < 5; k++) {
                                             if (waitForAvailableData(inputStream)) {
-                                                inputStream.read(receiveBuffer);
+                                                DataSend.readFrame(inputStream, receiveBuffer);
                                                 checkResult = processCrcResponse(receiveBuffer, dataSize, callback);
                                                 if (checkResult != -1) {
                                                     break;
@@ -122,7 +119,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                                         // arrives, the loop falls through to code 3.
                                         for (int l = 0; l < 100; l++) {
                                             if (inputStream.available() > 0) {
-                                                inputStream.read(receiveBuffer);
+                                                DataSend.readFrame(inputStream, receiveBuffer);
                                                 PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                                                         "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receiveBuffer));
                                                 // The bytes just read become the request that the
@@ -150,7 +147,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                                         // the top and are parsed as a request.
                                         for (int l = 0; l < 100; l++) {
                                             if (inputStream.available() > 0) {
-                                                inputStream.read(receiveBuffer);
+                                                DataSend.readFrame(inputStream, receiveBuffer);
                                                 PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                                                         "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receiveBuffer));
                                                 if (DataCheck.isContainData(receiveBuffer,
@@ -313,7 +310,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
             for (int i = 0; i < 5; i++) {
                 try {
                     if (waitForAvailableData(inputStream)) {
-                        inputStream.read(receiveBuffer);
+                        DataSend.readFrame(inputStream, receiveBuffer);
                         PrintLog.log("B16PrinterInfoSetter", "isCrcAll", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receiveBuffer));
                         if (receiveBuffer[0] == (byte) 0x55
                                 && receiveBuffer[1] == (byte) 0x55
@@ -360,8 +357,6 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                                         OutputStream outputStream,
                                         InputStream inputStream,
                                         UpDateDeviceSoftWareCallback callback) {
-        // Reset on every start so an earlier cancel does not stop this run.
-        cancelled = false;
         // With no image, the update reports 4 without writing anything.
         if (data == null) {
             callback.onUpdateAbnormal(4);
@@ -387,9 +382,11 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                                          OutputStream outputStream,
                                          InputStream inputStream,
                                          UpDateDeviceSoftWareCallback callback) {
-        // Reset here so a new run reports its progress from scratch. The update runs on its own
-        // thread, and results come back only through the callback.
+        // Reset here so a new run reports its progress from scratch, and the cancel, on the
+        // caller's thread, so an earlier cancel does not stop this run and a later one does. The
+        // update runs on its own thread, and results come back only through the callback.
         lastProgress = 0;
+        cancelled = false;
         new FirmwareUpdater.UpdateThread(sn, deviceVersion, path, data, checkData, outputStream, inputStream, callback).start();
     }
 

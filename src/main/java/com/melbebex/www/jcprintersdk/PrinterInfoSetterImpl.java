@@ -464,8 +464,8 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * Runs the CRC upgrade in order. First it compares a CRC of firmwareData with the expected
      * value. Then it waits for the printer's check request, sends the CRC, and waits for the first
      * chunk request. After that, each reply decides whether to send a data packet or the final
-     * packet. firmwareByteArray is the handshake reply, reused as the receive buffer, so its
-     * length caps every read. Each wait is at most 100 polls of 50 ms, about 5 seconds.
+     * packet. firmwareByteArray is the handshake reply, 13 bytes, reused as the receive buffer
+     * that each whole frame is read into. Each wait is at most 100 polls of 50 ms, about 5 seconds.
      */
     public void transferFirmwareWithCrc(String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream,
                                  UpDateDeviceSoftWareCallback updateCallback,
@@ -484,7 +484,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             DataSend.clearStream(inputStream, firmwareByteArray);
             for (int i = 0;i < 100; i++) {
                 if (inputStream.available()>0) {
-                    inputStream.read(firmwareByteArray);
+                    DataSend.readFrame(inputStream, firmwareByteArray);
                     PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
                     //收到校验固件请求
                     if(DataCheck.isContainData(firmwareByteArray, DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_CHECK_REQUEST))) {
@@ -492,11 +492,10 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         byte[] cyclicRedundancyCheckInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(cyclicRedundancyCheck);
                         outputStream.write(cyclicRedundancyCheckInstruction);
                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:"+ByteUtil.toHexLog(cyclicRedundancyCheckInstruction));
-                        DataSend.clearStream(inputStream,firmwareByteArray);
                         //申请发送字节
                         for (int k = 0;k < 100;k ++) {
                             if (inputStream.available()>0) {
-                                inputStream.read(firmwareByteArray);
+                                DataSend.readFrame(inputStream, firmwareByteArray);
                                 PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
                                 // 0-继续发送 1-升级完成 2-已取消 3-请求失败 4-文件损坏
                                 int statusFlag = 0;
@@ -522,7 +521,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:"+ByteUtil.toHexLog(byteArray));
                                         for (int m = 0;m < 100;m ++) {
                                             if (inputStream.available()>0) {
-                                                inputStream.read(firmwareByteArray);
+                                                DataSend.readFrame(inputStream, firmwareByteArray);
                                                 PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
                                                 // Any reply ends the wait, and the next pass
                                                 // validates it as a progress frame.
@@ -546,7 +545,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:"+ByteUtil.toHexLog(byteArray));
                                         for (int m = 0;m < 100;m ++) {
                                             if (inputStream.available()>0) {
-                                                inputStream.read(firmwareByteArray);
+                                                DataSend.readFrame(inputStream, firmwareByteArray);
                                                 PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
                                                 //校验设备升级完成
                                                 if(DataCheck.isContainData(firmwareByteArray,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE))) {

@@ -132,8 +132,11 @@ public class FirmwareUpgradeTest extends StandInFixture {
         };
     }
 
-    /** The setter families with CRC frames of 13 bytes: FirmwareUpgradePrinterInfoSetter, Impl3, PrinterSettingsImpl, P1, PrinterSetterImpl. */
-    static final int[][] CRC_FAMILIES = {{770, 2}, {2049, 4}, {2049, 3}, {3584, 3}, {513, 2}};
+    /**
+     * The setter families with CRC frames of 13 bytes: FirmwareUpgradePrinterInfoSetter, Impl3, PrinterSettingsImpl, P1,
+     * PrinterSetterImpl, PrinterInfoSetterImpl, FirmwareUpdater, D101FirmwareUpdater.
+     */
+    static final int[][] CRC_FAMILIES = {{770, 2}, {2049, 4}, {2049, 3}, {3584, 3}, {513, 2}, {512, 2}, {1792, 3}, {256, 3}};
 
     /** Every setter family's firmware upgrade (CRC frames; XOR frames where old hardware asks for them). */
     @Test
