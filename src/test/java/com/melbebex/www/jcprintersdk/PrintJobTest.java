@@ -215,19 +215,24 @@ public class PrintJobTest extends StandInFixture {
         }
     }
 
-    /** A P1 label JSON page without a margin entry prints with the default top and bottom margins of 2 mm. */
+    /** A label JSON page without a margin entry prints on the P1 family's tasks (P1PrintTask, Printer672), with the default top and bottom margins of 2 mm. */
     @Test
     public void p1LabelJsonWithoutMarginPrints() throws Exception {
-        connect(3584, 0);
-        labels = Collections.singletonList(label(page));
-        props = Collections.singletonList(props(1, ",\"width\":" + W_MM + ",\"height\":" + H_MM));
-        toCommit.set(1);
-        printer.setTotalQuantity(1);
-        // the P1 family prints in mode 2 only
-        facade.startPrint(3, 1, 2, printCallback);
-        await("progress:1:1", 1);
-        assertTrue(facade.endJob());
-        assertEquals(1, device.getPages().size());
+        for (int protocol : new int[]{0, 2}) {
+            connect(3584, protocol);
+            job.clear();
+            labels = Collections.singletonList(label(page));
+            props = Collections.singletonList(props(1, ",\"width\":" + W_MM + ",\"height\":" + H_MM));
+            toCommit.set(1);
+            printer.setTotalQuantity(1);
+            // the P1 family prints in mode 2 only
+            facade.startPrint(3, 1, 2, printCallback);
+            await("progress:1:1", 1);
+            assertTrue(facade.endJob());
+            assertEquals(0, count("error"));
+            assertEquals(1, device.getPages().size());
+            closeAll();
+        }
     }
 
     /** A P1-family job without a print quantity ends with error 96 (24737 >> 8) and prints nothing, rather than trying its page again and again. */
@@ -409,21 +414,6 @@ public class PrintJobTest extends StandInFixture {
         task.printPage();
         await("error:5644", 1);
         task.executor.shutdownNow();
-    }
-
-    /** A Printer672 label without a margin key gets 2 mm top and bottom margins and prints. */
-    @Test
-    public void labelWithoutMarginsPrintsOnPrinter672() throws Exception {
-        connect(3584, 2);
-        labels = Collections.singletonList(label(page));
-        props = Collections.singletonList(props(1, ",\"width\":" + W_MM + ",\"height\":" + H_MM));
-        toCommit.set(1);
-        printer.setTotalQuantity(1);
-        facade.startPrint(3, 1, 2, printCallback);
-        await("progress:1:1", 1);
-        assertTrue(facade.endJob());
-        assertEquals(0, count("error"));
-        assertEquals(1, device.getPages().size());
     }
 
     /** A pause before the first page of a job started without a callback pauses it: state 2, so printPage sends nothing. */
