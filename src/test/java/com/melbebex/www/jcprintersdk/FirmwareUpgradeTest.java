@@ -220,12 +220,17 @@ public class FirmwareUpgradeTest extends StandInFixture {
         }
     }
 
+    /** A refused image ends the upgrade with 4 and turns the heartbeat on again, here and on the P1 family (3584). */
     @Test
     public void imageNotMatchingItsChecksumIsRefused() throws Exception {
         byte[] image = image(400);
-        upgrade(connect(2049, 3, "4.01"), false, image, "00000000");
-        waitFor("abnormal:4", 3000);
-        assertEquals(Arrays.asList("abnormal:4"), upgrade);
-        assertEquals(0, device.getFirmwares().size());
+        for (int model : new int[]{2049, 3584}) {
+            upgrade(connect(model, 3, "4.01"), false, image, "00000000");
+            waitFor("abnormal:4", 3000);
+            assertEquals(Arrays.asList("abnormal:4"), upgrade);
+            assertEquals(0, device.getFirmwares().size());
+            assertHeartbeatOn();
+            closeAll();
+        }
     }
 }
