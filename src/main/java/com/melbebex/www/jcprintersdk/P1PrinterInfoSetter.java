@@ -106,6 +106,8 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             // doUpdate.
             super.run();
             doUpdate(intMainControlPanel,updateFirmwareVersion, updateFirmwareObjectName, updateFirmwareUrl, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
+            // Every end of the update, refused and failed ones included, turns the heartbeat on again.
+            HeartbeatManager.getInstance().setEnabled(true);
         }
     }
 
@@ -125,19 +127,16 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     public final void doUpdate(boolean intMainControlPanel,String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
-            HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
 
         byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(intMainControlPanel,updateFirmwareVersion);
         if (sendBytes == null) {
             callback.onUpdateAbnormal(4);
-            HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
         if (cyclicRedundancyCheck == null || cyclicRedundancyCheck.isEmpty()) {
             callback.onUpdateAbnormal(4);
-            HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
         sendUpdateInstruction(intMainControlPanel,cyclicRedundancyCheck, outputStream, inputStream, callback, firmwareData, sendBytes);
@@ -166,10 +165,8 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             sendDataWithCrc(cyclicRedundancyCheck, outputStream, inputStream, callback, firmwareData, tempBytes);
         } else if (isUpdateFail) {
             callback.onUpdateAbnormal(5);
-            HeartbeatManager.getInstance().setEnabled(true);
         } else {
             callback.onUpdateAbnormal(6);
-            HeartbeatManager.getInstance().setEnabled(true);
         }
     }
 
@@ -192,7 +189,6 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         //检验校验码
         if (!cyclicRedundancyCheck.equalsIgnoreCase(tempCyclicRedundancyCheck)) {
             callback.onUpdateAbnormal(4);
-            HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
         try {
@@ -250,7 +246,6 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                         "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendBytes));
             } else {
                 callback.onUpdateAbnormal(4);
-                HeartbeatManager.getInstance().setEnabled(true);
                 return;
             }
             length = 0;
