@@ -1,6 +1,6 @@
 // Stand-in for the Bluetooth printer class zpSDK.zpSDK.zpBluetoothPrinter of an outside printer SDK:
 // only the members the SDK calls. It opens the printer over the SDK's own Bluetooth SPP link
-// (PrinterConnection2) and sends, in a plain line language:
+// (BluetoothSppLink) and sends, in a plain line language:
 //   DARKNESS <n>\r\n                       for settingblackness
 //   PAGE <x> <y> <width> <height> <rotate> <labelType>\r\n
 //   RASTER <bytesPerRow> <rows>\r\n <rows of 1-bit pixels, MSB first, 1 = black>  FEED\r\n
@@ -10,7 +10,7 @@ package zpSDK.zpSDK;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.melbebex.www.jcprintersdk.PrinterConnection2;
+import com.melbebex.www.jcprintersdk.BluetoothSppLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,14 +21,14 @@ public class zpBluetoothPrinter implements PrinterInterface {
     public static final int STATE_CONNECTED = 3;
 
     public volatile int state = STATE_NONE;
-    public PrinterConnection2 link;
+    public BluetoothSppLink link;
 
     public zpBluetoothPrinter(Context context) {
     }
 
     public synchronized boolean openPrinterSync(String address) {
         state = STATE_CONNECTING;
-        link = new PrinterConnection2(address);
+        link = new BluetoothSppLink(address);
         if (link.open()) {
             state = STATE_CONNECTED;
             return true;
@@ -58,7 +58,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
     }
 
     public boolean drawBitmap(Bitmap bitmap, int x, int y, int width, int height, int rotate, int labelType) {
-        byte[] rows = PrinterConnection2.rows(bitmap);
+        byte[] rows = BluetoothSppLink.rows(bitmap);
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         String head = "PAGE " + x + " " + y + " " + width + " " + height + " " + rotate + " " + labelType + "\r\n"
                 + "RASTER " + (bitmap.getWidth() + 7) / 8 + " " + bitmap.getHeight() + "\r\n";

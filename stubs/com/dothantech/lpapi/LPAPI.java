@@ -1,6 +1,6 @@
 // Stand-in for the print API com.dothantech.lpapi.LPAPI of an outside printer SDK: only the
 // members the SDK calls. It opens the printer over the SDK's own Bluetooth SPP link
-// (PrinterConnection2) and sends each committed page in a plain line language:
+// (BluetoothSppLink) and sends each committed page in a plain line language:
 //   SIZE <widthMm> <heightMm> <orientation>\r\n   GAP <n>\r\n (if set)   DENSITY <n>\r\n (if set)
 //   BITMAP <bytesPerRow> <rows>\r\n <rows of 1-bit pixels, MSB first, 1 = black>   PRINT\r\n
 // and CANCEL\r\n on cancel. Results come back on a worker thread through Callback.
@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.dothantech.printer.IDzPrinter;
-import com.melbebex.www.jcprintersdk.PrinterConnection2;
+import com.melbebex.www.jcprintersdk.BluetoothSppLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class LPAPI implements IDzPrinter {
     public final Callback callback;
     public volatile PrinterState state = PrinterState.Disconnected;
     public PrinterAddress address;
-    public PrinterConnection2 link;
+    public BluetoothSppLink link;
     public ExecutorService worker;
     public final PrinterInfo printerInfo = new PrinterInfo();
     public double pageWidthMm, pageHeightMm;
@@ -54,7 +54,7 @@ public class LPAPI implements IDzPrinter {
     public synchronized boolean openPrinterByAddress(PrinterAddress printerAddress) {
         address = printerAddress;
         setState(PrinterState.Connecting);
-        link = new PrinterConnection2(printerAddress.macAddress);
+        link = new BluetoothSppLink(printerAddress.macAddress);
         if (!link.open()) {
             link = null;
             setState(PrinterState.Disconnected);
@@ -136,7 +136,7 @@ public class LPAPI implements IDzPrinter {
                     ByteArrayOutputStream job = new ByteArrayOutputStream();
                     job.write(header.getBytes("US-ASCII"));
                     if (bitmap != null) {
-                        job.write(PrinterConnection2.rows(bitmap));
+                        job.write(BluetoothSppLink.rows(bitmap));
                     }
                     job.write("PRINT\r\n".getBytes("US-ASCII"));
                     link.write(job.toByteArray());

@@ -8,13 +8,13 @@ import java.io.IOException;
  * What the BPL command sets (BplaCommandSet ... BplzCommandSet) share: plain ASCII lines
  * "<letter><command> <arguments>\r\n", the letter being the set's own - S width,height (dots),
  * M media type, T print method, D darkness, G x,y,bytesPerRow,rows followed by the 1-bit rows
- * (PrinterConnection2.rows), P copies. The command classes are bound to the set they come from.
+ * (BluetoothSppLink.rows), P copies. The command classes are bound to the set they come from.
  */
 public class BplCommandSet {
-    public final PrinterConnection2 connection;
+    public final BluetoothSppLink connection;
     public final String letter;
 
-    public BplCommandSet(PrinterConnection2 connection, String letter) {
+    public BplCommandSet(BluetoothSppLink connection, String letter) {
         this.connection = connection;
         this.letter = letter;
     }
@@ -49,7 +49,7 @@ public class BplCommandSet {
         @Override
         public void drawImage(int x, int y, Bitmap bitmap) throws IOException {
             send("G " + x + "," + y + "," + (bitmap.getWidth() + 7) / 8 + "," + bitmap.getHeight());
-            connection.write(PrinterConnection2.rows(bitmap));
+            connection.write(BluetoothSppLink.rows(bitmap));
         }
     }
 

@@ -4,11 +4,11 @@ package com.melbebex.www.jcprintersdk;
  * The BPLA command set: BplCommandSet's lines, starting with A.
  */
 public class BplaCommandSet extends BplCommandSet {
-    public BplaCommandSet(PrinterConnection2 connection) {
+    public BplaCommandSet(BluetoothSppLink connection) {
         super(connection, "A");
     }
 
-    public static BplaCommandSet getInstance(PrinterConnection2 connection) {
+    public static BplaCommandSet getInstance(BluetoothSppLink connection) {
         return new BplaCommandSet(connection);
     }
 }

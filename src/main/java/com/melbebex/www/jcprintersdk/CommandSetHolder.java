@@ -69,11 +69,11 @@ public class CommandSetHolder {
      * the connection at that moment. Changing the connection later does not rebuild them.
      */
     public static class CommandSetBuilder {
-        public PrinterConnection2 connection;
+        public BluetoothSppLink connection;
         public InstructionType instructionType = null;
         public CommandSetHolder commandSet = new CommandSetHolder();
 
-        public void setConnection(PrinterConnection2 connection) {
+        public void setConnection(BluetoothSppLink connection) {
             this.connection = connection;
         }
 

@@ -11,13 +11,13 @@ import com.snbc.sdk.barcode.enumeration.InstructionType;
 import java.io.IOException;
 
 /**
- * Driver of the printers named T2.../BTP... (model 53249): a PrinterConnection2 link and the
+ * Driver of the printers named T2.../BTP... (model 53249): a BluetoothSppLink and the
  * BPLT command set built on it by CommandSetHolder. getInfoSetter and getInfoGetter return null, as for
  * ZpPrinterDriver.
  */
 public class NewBeiyangPrinterDriver extends PrinterFactoryBase {
     public final Callback callback;
-    public PrinterConnection2 connectionHandle;
+    public BluetoothSppLink connectionHandle;
     public CommandSetHolder commandSet;
     public SimplePrintTask printTask;
 
@@ -26,7 +26,7 @@ public class NewBeiyangPrinterDriver extends PrinterFactoryBase {
     }
 
     public boolean openPrinter(String address) {
-        PrinterConnection2 connection = new PrinterConnection2(address);
+        BluetoothSppLink connection = new BluetoothSppLink(address);
         if (!connection.open()) {
             return false;
         }

@@ -58,23 +58,23 @@ public class PrinterFacade {
         printer.close();
     }
 
-    public int sendCommand(String command, String args) {
-        return printer.configureBluetoothNetwork(command, args);
+    public int sendCommand(String ssid, String password) {
+        return printer.configureBluetoothNetwork(ssid, password);
     }
 
-    public int queryInfo(String command) {
-        return printer.connectByAddress(command);
+    public int queryInfo(String address) {
+        return printer.connectByAddress(address);
     }
 
-    public int applySetting(String command, int args) {
-        return printer.connectWifi(command, args);
+    public int applySetting(String address, int port) {
+        return printer.connectWifi(address, port);
     }
 
     public void searchPrinters(ScanCallback scanCallback) {
         UdpUtil.search(scanCallback, 5);
     }
 
-    public void startPrintCopies(final int width, final int height, final int isBinaryPaper, final int numberOfCopies, final PrintCallback startPrintCallback) {
+    public void startPrintCopies(final int density, final int paperType, final int printMode, final int colorMode, final PrintCallback startPrintCallback) {
         PrintLogger.c("b", "startJob", "SDK测试-进入方法");
         // Each start creates a new single-thread pool and overwrites jobExecutor. A previous pool
         // is shut down, so its thread ends once its queued tasks have run.
@@ -90,8 +90,8 @@ public class PrinterFacade {
                 jobState = 1;
 
                 try {
-                    // numberOfCopies fills the slot that startPrint passes as 0.
-                    getPrinter(PrinterFacade.this).startPrintJob(width, height, isBinaryPaper, true, numberOfCopies, 0, startPrintCallback);
+                    // colorMode fills the slot that startPrint passes as 0.
+                    getPrinter(PrinterFacade.this).startPrintJob(density, paperType, printMode, true, colorMode, 0, startPrintCallback);
                 } catch (NullPointerException e) {
                     // Only NullPointerException is turned into onError(9, 3). Other exceptions
                     // stay inside the executor.
@@ -103,7 +103,7 @@ public class PrinterFacade {
         });
     }
 
-    public void startPrint(final int width, final int height, final int isBinaryPaper, final PrintCallback startPrintCallback) {
+    public void startPrint(final int density, final int paperType, final int printMode, final PrintCallback startPrintCallback) {
         PrintLogger.c("b", "startJob", "SDK测试-进入方法");
         if (jobExecutor != null) {
             jobExecutor.shutdown();
@@ -116,7 +116,7 @@ public class PrinterFacade {
                 jobState = 1;
 
                 try {
-                    getPrinter(PrinterFacade.this).startPrintJob(width, height, isBinaryPaper, true, 0, 0, startPrintCallback);
+                    getPrinter(PrinterFacade.this).startPrintJob(density, paperType, printMode, true, 0, 0, startPrintCallback);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     PrintLogger.b("b", "startJob", "something is null, maybe it is disconnected");
@@ -163,7 +163,7 @@ public class PrinterFacade {
         printer.setDensity(density);
     }
 
-    public void commitData(List<String> printerImageProcessingDataList, List<String> strings) {
+    public void commitData(List<String> printerImageProcessingDataList, List<String> printTemplateProps) {
         PrintLogger.c("b", "commitData", "SDK-进入提交数据方法");
 
         // Data is accepted only while a job pool exists and is not shut down. Otherwise the call
@@ -171,9 +171,9 @@ public class PrinterFacade {
         if (jobExecutor != null && !jobExecutor.isShutdown()) {
             ArrayList<String> epcList = new ArrayList<>();
             // A string whose JSON fails to parse, or lacks printerImageProcessingInfo, adds
-            // nothing. epcList can then be shorter than strings and its indices stop lining up. A
+            // nothing. epcList can then be shorter than printTemplateProps and its indices stop lining up. A
             // missing "epc" adds "".
-            for (String string : strings) {
+            for (String string : printTemplateProps) {
                 try {
                     JSONObject object = new JSONObject(string);
                     JSONObject result = object.getJSONObject("printerImageProcessingInfo");
@@ -191,16 +191,16 @@ public class PrinterFacade {
 
             PrintLogger.c("b", "commitData", "SDK测试-线程池调用");
             // Runs on the calling thread, not through jobExecutor.
-            printer.commitTextData(printerImageProcessingDataList, strings,epcList);
+            printer.commitTextData(printerImageProcessingDataList, printTemplateProps,epcList);
         } else {
             PrintLogger.b("b", "pausePrint", "failed to pause cause of not startjob");
         }
     }
 
-    public void commitData(int size, Bitmap bitmap, float width, float height, int x1, int x2, int x3, int y2, int callbackId, String extraInfo) {
+    public void commitData(int header, Bitmap bitmap, float width, float height, int blackPoint, int zoomPointX, int zoomPointY, int widthScale, int heightScale, String epc) {
         if (jobExecutor != null && !jobExecutor.isShutdown()) {
             PrintLogger.a("JCPrinter", "commitData", "");
-            printer.commitBitmapData(size, bitmap, width, height, x1, x2, x3, y2, callbackId, extraInfo);
+            printer.commitBitmapData(header, bitmap, width, height, blackPoint, zoomPointX, zoomPointY, widthScale, heightScale, epc);
         } else {
             PrintLogger.b("b", "pausePrint", "failed to pause cause of not startjob");
         }
@@ -257,7 +257,7 @@ public class PrinterFacade {
         // RFID is supported.
         if (printer.getPrinterName().startsWith("B21") || printer.getPrinterName().startsWith("B3S") || printer.getPrinterName().startsWith("A8") || printer.getPrinterName().startsWith("S6")) {
             return false;
-        } else if (printer.printerDriver instanceof LegacyPrinterConnection) {
+        } else if (printer.printerDriver instanceof ProtocolV4PrinterDriver) {
             return false;
         } else {
             return printer.isRfidSupported();

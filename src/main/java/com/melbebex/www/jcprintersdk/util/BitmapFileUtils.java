@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.melbebex.www.jcprintersdk.PrinterConnection2;
+import com.melbebex.www.jcprintersdk.BluetoothSppLink;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class BitmapFileUtils {
     /**
      * The page as the printer gets it: turned clockwise by rotation (90, 180 or 270), the margins
      * (pixels, at the sides of the turned page) blanked, every dot black or white
-     * (PrinterConnection2.isBlack). With preview, the Base64 text of its whole PNG; otherwise the
+     * (BluetoothSppLink.isBlack). With preview, the Base64 text of its whole PNG; otherwise the
      * rows of 1-bit dots of its left maxWidth columns.
      */
     public static byte[] renderPage(int rotation, int marginLeft, int marginRight, int marginTop, int marginBottom, Bitmap page, boolean preview, int maxWidth) {
@@ -53,11 +53,11 @@ public class BitmapFileUtils {
                 int pageX = rotation == 90 ? y : rotation == 180 ? width - 1 - x : rotation == 270 ? width - 1 - y : x;
                 int pageY = rotation == 90 ? height - 1 - x : rotation == 180 ? height - 1 - y : rotation == 270 ? x : y;
                 boolean inside = x >= marginLeft && x < outWidth - marginRight && y >= marginTop && y < outHeight - marginBottom;
-                dots[y * rowWidth + x] = inside && PrinterConnection2.isBlack(page.getPixel(pageX, pageY)) ? Color.BLACK : Color.WHITE;
+                dots[y * rowWidth + x] = inside && BluetoothSppLink.isBlack(page.getPixel(pageX, pageY)) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap printed = Bitmap.createBitmap(dots, rowWidth, outHeight, Bitmap.Config.ARGB_8888);
-        return preview ? Base64BitmapUtil.bitmapToBase64(printed).getBytes() : PrinterConnection2.rows(printed);
+        return preview ? Base64BitmapUtil.bitmapToBase64(printed).getBytes() : BluetoothSppLink.rows(printed);
     }
 
     /**

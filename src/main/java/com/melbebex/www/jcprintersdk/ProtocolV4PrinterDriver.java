@@ -6,19 +6,20 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
+ * Driver config of the printers at protocol version 4 and above, which send a config block.
  * Keeps one getter and one setter per connection, created on first request and reused afterwards.
  */
-public class LegacyPrinterConnection extends PrinterFactoryBase {
+public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
     public ModelFourInfoGetter getterCache;
     public PrinterInfoSetterImpl3 setterCache;
 
-    public LegacyPrinterConnection(int modelIndex) {
-        this.model = modelIndex;
+    public ProtocolV4PrinterDriver(int protocolVersion) {
+        this.model = protocolVersion;
     }
 
     @Override
     public PrintTask getPrintTask() {
-        // Model 4 gets its own task; every other model index falls back to the shared default
+        // Version 4 gets its own task; every later protocol version falls back to the shared default
         // task.
         return this.model == 4 ? ProtocolV4PrinterTask.getInstance() : PrintTaskDefault.getInstance();
     }

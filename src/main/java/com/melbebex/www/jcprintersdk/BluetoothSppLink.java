@@ -12,12 +12,12 @@ import java.io.OutputStream;
  * Bluetooth SPP link to a printer of another make: NewBeiyangPrinterDriver's connectionHandle, written
  * to by CommandSetHolder's command sets; also the link of the LPAPI and zpSDK stand-ins.
  */
-public class PrinterConnection2 {
+public class BluetoothSppLink {
     public final String address;
     public BluetoothSocket socket;
     public OutputStream outputStream;
 
-    public PrinterConnection2(String address) {
+    public BluetoothSppLink(String address) {
         this.address = address;
     }
 
