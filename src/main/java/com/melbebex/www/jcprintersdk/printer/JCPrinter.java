@@ -98,7 +98,7 @@ public class JCPrinter {
     // 连接方式 0 蓝牙 1 WIFI
     public static int connectMode;
 
-    // Printer driver composed by different agreement
+    // Printer driver config, chosen by protocol version and model
     public volatile BasePrinterConfig printerDriver;
     // Printer connection
     public volatile PrinterConnection connection;
@@ -140,10 +140,10 @@ public class JCPrinter {
     public ExecutorService appDataExecutor = null;
 
     /**
-     * @param notifyHandler 打印回调
+     * @param callback 打印回调
      */
-    public JCPrinter(Callback notifyHandler) {
-        this.callback = notifyHandler;
+    public JCPrinter(Callback callback) {
+        this.callback = callback;
         callbackHandler = new Handler(Looper.getMainLooper());
         printQueue = new PrintQueue();
     }
@@ -212,11 +212,11 @@ public class JCPrinter {
         // A name matching any of these five patterns selects DetongPrinterDriver. The digit run
         // after the dash must be 8 to 12 digits, so "B11-12345678" matches but "B11-1234567" does
         // not.
-        boolean isX5Y5 = Pattern.compile("^B[1]{2}[a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
-        isX5Y5 = isX5Y5 || Pattern.compile("^B[5][0][a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
-        isX5Y5 = isX5Y5 || Pattern.compile("^U\\d{2}[a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
-        isX5Y5 = isX5Y5 || Pattern.compile("^[ST]\\d-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
-        isX5Y5 = isX5Y5 || Pattern.compile("^JC-M[9][0]-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        boolean isDetongName = Pattern.compile("^B[1]{2}[a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        isDetongName = isDetongName || Pattern.compile("^B[5][0][a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        isDetongName = isDetongName || Pattern.compile("^U\\d{2}[a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        isDetongName = isDetongName || Pattern.compile("^[ST]\\d-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        isDetongName = isDetongName || Pattern.compile("^JC-M[9][0]-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
 
         // Names such as "B3_1234" (4 to 6 digits after an underscore) select ZpPrinterDriver.
         // These devices are detected only by name.
@@ -227,7 +227,7 @@ public class JCPrinter {
         // Names starting with T2 or BTP skip every pattern below and always go to
         // NewBeiyangPrinterDriver at the end of the method.
         if (!deviceName.startsWith("T2") && !deviceName.startsWith("BTP") && !deviceName.startsWith("T2S")) {
-            if (isX5Y5) {
+            if (isDetongName) {
                 // disconnectByModel dispatches on the current printerModel. It must run before
                 // printerModel and printerDriver are reassigned, or the old link would be torn
                 // down with the wrong close routine.
@@ -343,9 +343,9 @@ public class JCPrinter {
         // disconnectByModel calls resetState, which sets printerModel to -1, so the previous model
         // has to be saved first. The extra one-second pause happens only when the previous link
         // also used NewBeiyangPrinterDriver.
-        int tempPrinterModel = printerModel;
+        int previousModel = printerModel;
         disconnectByModel();
-        if (tempPrinterModel == 53249) {
+        if (previousModel == 53249) {
             SystemClock.sleep(1000);
         }
         printerDriver = new NewBeiyangPrinterDriver(application, callback);
@@ -1068,8 +1068,8 @@ public class JCPrinter {
     public final int queryPrinterType(int mode) {
         // The probe asks for 8 bytes. If the reply does not contain the probe head, the model is
         // -1 and the caller drops the connection.
-        byte[] timeTypeData = DataSend.printerTypeGetterInstructionSend(connection.getOutputStream(), connection.getInputStream(), PrinterConstants.PROTOCOL_PROBE, 8, callback, false);
-        byte[] data = DataCheck.parseContainHeadData(timeTypeData, PrinterConstants.PROTOCOL_PROBE);
+        byte[] probeReply = DataSend.printerTypeGetterInstructionSend(connection.getOutputStream(), connection.getInputStream(), PrinterConstants.PROTOCOL_PROBE, 8, callback, false);
+        byte[] data = DataCheck.parseContainHeadData(probeReply, PrinterConstants.PROTOCOL_PROBE);
         if (data == null) {
             return -1;
         }
@@ -1181,8 +1181,8 @@ public class JCPrinter {
             default:
                 PrintLog.debug(PrintQueue.class.getSimpleName(), "conn", "走默认配置");
                 // 按型号系列匹配
-                int tempCode = printerModel >> 8 << 8;
-                if (tempCode == 768) {
+                int familyCode = printerModel >> 8 << 8;
+                if (familyCode == 768) {
                     if (version >= 2) {
                         printerModel = 775;
                         printerDriver = new VersionAwarePrinterSupport(version);
@@ -1190,7 +1190,7 @@ public class JCPrinter {
                         printerModel = 771;
                         printerDriver = new PrinterComponentFactory4(version);
                     }
-                } else if (tempCode == 256) {
+                } else if (familyCode == 256) {
                     if (version >= 2) {
                         printerModel = 260;
                         printerDriver = new ModelOneAdapter(version);
@@ -1198,48 +1198,48 @@ public class JCPrinter {
                         printerModel = 256;
                         printerDriver = new ModelOneAdapter(version);
                     }
-                } else if (tempCode == 512 || tempCode == 1536) {
+                } else if (familyCode == 512 || familyCode == 1536) {
                     printerModel = 512;
                     printerDriver = new PrinterSupportBase2(version);
-                } else if (tempCode == 1024) {
+                } else if (familyCode == 1024) {
                     // Only the 1024 family fallback forces powerLevel to 0.
                     powerLevel = 0;
                     printerModel = 1025;
                     printerDriver = new PrinterSupportBase2(version);
-                } else if (tempCode == 1792) {
+                } else if (familyCode == 1792) {
                     printerModel = 1792;
                     printerDriver = new PrinterFactory(version);
-                } else if (tempCode == 2048) {
+                } else if (familyCode == 2048) {
                     printerModel = 2049;
                     printerDriver = new PrinterSupportL(version);
-                } else if (tempCode == 2304) {
+                } else if (familyCode == 2304) {
                     printerModel = 2304;
                     printerDriver = new PrinterSupportS(version);
-                } else if (tempCode == 2560) {
+                } else if (familyCode == 2560) {
                     printerModel = 2560;
                     printerDriver = new PrinterSupportR(version);
-                } else if (tempCode == 4096) {
+                } else if (familyCode == 4096) {
                     printerModel = 4096;
                     printerDriver = new VersionAwarePrinterSupport(version);
-                } else if (tempCode == 2816) {
+                } else if (familyCode == 2816) {
                     printerModel = 2816;
                     printerDriver = new VersionAwarePrinterSupport(version);
-                } else if (tempCode == 4608) {
+                } else if (familyCode == 4608) {
                     printerModel = 4608;
                     printerDriver = new VersionAwarePrinterSupport(version);
-                }else if (tempCode == 3584) {
+                }else if (familyCode == 3584) {
                     printerModel = 3584;
                     printerDriver = new PrinterTypeSupport(version);
-                } else if (tempCode == 5120) {
+                } else if (familyCode == 5120) {
                     printerModel = 5120;
                     printerDriver = new PrinterSupportBase2(version);
-                }else if (tempCode == 3840) {
+                }else if (familyCode == 3840) {
                     printerModel = 3840;
                     printerDriver = new PrinterComponentFactory2(version);
-                }else if (tempCode == 4352) {
+                }else if (familyCode == 4352) {
                     printerModel = 4352;
                     printerDriver = new PrinterComponentFactory3(version);
-                }else if (tempCode == 4864) {
+                }else if (familyCode == 4864) {
                     printerModel = 4864;
                     // The 4864 family picks its driver from the static connectMode, not from the
                     // mode parameter. The exact code 4864 above always gets PrinterFactory2.
@@ -1285,7 +1285,7 @@ public class JCPrinter {
      * @param header      打印文本是否有页码 0代表无，1代表有，2代表末页
      * @param bitmap      打印图像
      * @param width       图像宽度
-     * @param heigth      图像高度
+     * @param height      图像高度
      * @param blackPoint  黑点级别
      * @param zoomPointX  X轴缩放点
      * @param zoomPointY  Y轴缩放点
@@ -1294,7 +1294,7 @@ public class JCPrinter {
      * @param epc         RFID数据
      */
 
-    public void commitBitmapData(int header, Bitmap bitmap, float width, float heigth, int blackPoint, int zoomPointX, int zoomPointY, int widthScale, int heightScale, String epc) {
+    public void commitBitmapData(int header, Bitmap bitmap, float width, float height, int blackPoint, int zoomPointX, int zoomPointY, int widthScale, int heightScale, String epc) {
         PrintLog.debug("JCPrinter", "commitData", "");
         // Pages are accepted only while the job is running (1) or paused (2). Outside a job they
         // are dropped with no error.
@@ -1304,7 +1304,7 @@ public class JCPrinter {
         if (bitmap == null) {
             return;
         }
-        printQueue.addBitmapTask(header, bitmap, width, heigth, blackPoint, zoomPointX, zoomPointY, widthScale, heightScale, epc);
+        printQueue.addBitmapTask(header, bitmap, width, height, blackPoint, zoomPointX, zoomPointY, widthScale, heightScale, epc);
     }
 
     /**
@@ -1456,26 +1456,26 @@ public class JCPrinter {
         }
         if (printerDriver.getPrintTask() instanceof ProtocolV4PrinterTask) {
             // 获取纸张参数
-            PaperInfo printerChinkHeight = DataSend.getPrinterChinkHeight(getOutputStream(), getInputStream());
+            PaperInfo paperInfo = DataSend.getPrinterChinkHeight(getOutputStream(), getInputStream());
             // The gap height is applied only when the paper query reports state 0. The start mode
             // is set either way.
-            if (printerChinkHeight.state == 0) {
-                ((ProtocolV4PrinterTask) printerDriver.getPrintTask()).setMargin(printerChinkHeight.gapHeightPixel);
+            if (paperInfo.state == 0) {
+                ((ProtocolV4PrinterTask) printerDriver.getPrintTask()).setMargin(paperInfo.gapHeightPixel);
             }
             ((ProtocolV4PrinterTask) printerDriver.getPrintTask()).setStartMode(align);
         }
 
         // Queue modes 0, 1 and any negative value use the polling loop and start the job here.
-        // Mode 2 and above use the callback-driven loop, which calls startJob2 itself after its
+        // Mode 2 and above use the callback-driven loop, which calls startJob itself after its
         // data callback is installed.
         if (mode == 0 || mode == 1) {
             printQueue.waitDataCommit();
-            printQueue.startJob2();
+            printQueue.startJob();
         } else if (mode >= 2) {
             printQueue.waitDataCommitNew();
         } else {
             printQueue.waitDataCommit();
-            printQueue.startJob2();
+            printQueue.startJob();
         }
 
     }
@@ -1544,7 +1544,7 @@ public class JCPrinter {
         if (printerModel == 52993) {
             return "-3";
         }
-        String ersion = "-1";
+        String softwareVersion = "-1";
         // The software version is fetched again while the cached value is "-1" or "-2". It is also
         // fetched again when it has no '.' and the hardware version is not "-3". Any other cached
         // value is returned without a device exchange.
@@ -1562,18 +1562,18 @@ public class JCPrinter {
             } else {
                 if (printerDriver != null && isConnected2Internal()) {
                     HeartbeatManager.getInstance().setBusy(false);
-                    PrinterInfo deviceVersion = queryPrinterInfo();
-                    if (deviceVersion.getIsSupportGetPrinterInfo() == -3) {
+                    PrinterInfo deviceInfo = queryPrinterInfo();
+                    if (deviceInfo.getIsSupportGetPrinterInfo() == -3) {
                         // 不支持获取打印机信息时使用单独的版本指令
-                        ersion = printerDriver.getInfoGetter().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
+                        softwareVersion = printerDriver.getInfoGetter().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
                         // For hardware versions that contain a '.', a "-3" reply gets exactly one
                         // retry before it is cached.
-                        if (printerInfo.getPrinterHardwareVersion().contains(".") && ersion.equals("-3")) {
-                            ersion = printerDriver.getInfoGetter().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
+                        if (printerInfo.getPrinterHardwareVersion().contains(".") && softwareVersion.equals("-3")) {
+                            softwareVersion = printerDriver.getInfoGetter().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
                         }
-                        printerInfo.setPrinterSoftwareVersion(ersion);
+                        printerInfo.setPrinterSoftwareVersion(softwareVersion);
                     } else {
-                        printerInfo.setData(deviceVersion);
+                        printerInfo.setData(deviceInfo);
                     }
                     HeartbeatManager.getInstance().setBusy(true);
                 } else {
@@ -1610,12 +1610,12 @@ public class JCPrinter {
             } else {
                 if (printerDriver != null && isConnected2Internal()) {
                     HeartbeatManager.getInstance().setBusy(false);
-                    PrinterInfo deviceVersion = queryPrinterInfo();
-                    if (deviceVersion.getIsSupportGetPrinterInfo() == -3) {
+                    PrinterInfo deviceInfo = queryPrinterInfo();
+                    if (deviceInfo.getIsSupportGetPrinterInfo() == -3) {
                         // 不支持获取打印机信息时使用单独的版本指令
                         printerInfo.setPrinterHardwareVersion(printerDriver.getInfoGetter().getPrinterHardWareVersion(connection.getOutputStream(), connection.getInputStream(), callback));
                     } else {
-                        printerInfo.setData(deviceVersion);
+                        printerInfo.setData(deviceInfo);
                     }
                     HeartbeatManager.getInstance().setBusy(true);
                 } else {
@@ -1630,8 +1630,7 @@ public class JCPrinter {
      * 查询打印机信息
      */
     public final PrinterInfo queryPrinterInfo() {
-        PrinterInfo deviceVersion = printerDriver.getInfoGetter().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
-        return deviceVersion;
+        return printerDriver.getInfoGetter().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
     }
 
     /**
@@ -1645,9 +1644,9 @@ public class JCPrinter {
             return -1;
         }
         HeartbeatManager.getInstance().setBusy(false);
-        int i = printerDriver.getInfoSetter().setPrinterDensity(getHardwareVersion(), density, connection.getOutputStream(), connection.getInputStream(), callback);
+        int result = printerDriver.getInfoSetter().setPrinterDensity(getHardwareVersion(), density, connection.getOutputStream(), connection.getInputStream(), callback);
         HeartbeatManager.getInstance().setBusy(true);
-        return i;
+        return result;
     }
 
     /**
@@ -1758,8 +1757,7 @@ public class JCPrinter {
                 || printerModel == 274) {
             if (printerInfo.getIsSupportGetPrinterInfo() != 0) {
                 if (printerDriver != null && isConnected2Internal()) {
-                    PrinterInfo deviceVersion = queryPrinterInfo();
-                    printerInfo.setData(deviceVersion);
+                    printerInfo.setData(queryPrinterInfo());
                 } else {
                     return false;
                 }
@@ -1795,8 +1793,8 @@ public class JCPrinter {
     public final boolean isModelSeries3() {
         // Integer division by 256 picks the family byte, so the 3 series is 768 to 1023. For
         // example, 775 / 256 = 3.
-        int second = printerModel / 256;
-        if (second == 3) {
+        int family = printerModel / 256;
+        if (family == 3) {
             return true;
         } else {
             return false;
@@ -1844,9 +1842,9 @@ public class JCPrinter {
             return -1;
         }
         HeartbeatManager.getInstance().setBusy(false);
-        int i = printerDriver.getInfoSetter().setPrintMode(printMode, connection.getOutputStream(), connection.getInputStream(), callback);
+        int result = printerDriver.getInfoSetter().setPrintMode(printMode, connection.getOutputStream(), connection.getInputStream(), callback);
         HeartbeatManager.getInstance().setBusy(true);
-        return i;
+        return result;
     }
 
     /**
@@ -1870,16 +1868,16 @@ public class JCPrinter {
                 return -1;
             }
             HeartbeatManager.getInstance().setBusy(false);
-            int i;
+            int result;
             // Both versions are fetched before taking the lock, because setLabelType needs the
             // cached software version as an argument.
             getHardwareVersion();
             getSoftwareVersion();
             synchronized (DataSend.sendDataLock) {
-                i = printerDriver.getInfoSetter().setLabelType(labelType, printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
+                result = printerDriver.getInfoSetter().setLabelType(labelType, printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
             }
             HeartbeatManager.getInstance().setBusy(true);
-            return i;
+            return result;
         }
     }
 
@@ -1891,7 +1889,7 @@ public class JCPrinter {
      * @return 联机异常码
      */
     public synchronized int configureBluetoothNetwork(String ssid, String password) {
-        int i;
+        int result;
         try {
             if (connectMode == 1) {
                 return -3;
@@ -1899,7 +1897,7 @@ public class JCPrinter {
             HeartbeatManager.getInstance().setBusy(false);
             // No callback is passed, so errors from the network setup come back only as the return
             // value or as an exception mapped to -1.
-            i = printerDriver.getInfoSetter().setBluetoothDistributionNetwork(ssid, password, connection.getOutputStream(), connection.getInputStream(), null);
+            result = printerDriver.getInfoSetter().setBluetoothDistributionNetwork(ssid, password, connection.getOutputStream(), connection.getInputStream(), null);
         } catch (Exception e) {
             return -1;
         } finally {
@@ -1907,7 +1905,7 @@ public class JCPrinter {
             // exit.
             HeartbeatManager.getInstance().setBusy(true);
         }
-        return i;
+        return result;
     }
 
     /**
@@ -1926,11 +1924,11 @@ public class JCPrinter {
     /**
      * 设置打印份数
      *
-     * @param printerDriver 打印总份数
+     * @param totalQuantity 打印总份数
      */
-    public void setTotalQuantity(int printerDriver) {
+    public void setTotalQuantity(int totalQuantity) {
         if (this.printerDriver != null) {
-            this.printerDriver.getPrintTask().setTotalQuantityOfPrints(printerDriver);
+            this.printerDriver.getPrintTask().setTotalQuantityOfPrints(totalQuantity);
         }
     }
 
@@ -2077,13 +2075,13 @@ public class JCPrinter {
             };
         }
 
-        public void addBitmapTask(final int header, final Bitmap bitmap, final float width, final float heigth, int blackPoint, int zoomPointX, int zoomPointY, int widthScale, int heightScale, String epc) {
+        public void addBitmapTask(final int header, final Bitmap bitmap, final float width, final float height, int blackPoint, int zoomPointX, int zoomPointY, int widthScale, int heightScale, String epc) {
             if (bitmap == null) return;
-            Object data = printerDriver.getPrintTask().generatePageData(header, bitmap, width, heigth, blackPoint, zoomPointX, zoomPointY, widthScale, heightScale);
+            Object data = printerDriver.getPrintTask().generatePageData(header, bitmap, width, height, blackPoint, zoomPointX, zoomPointY, widthScale, heightScale);
             // getAndAdd returns the old value, so the first page of a job gets index 1, as set by
             // waitDataCommit*.
             ProgressTracker task = new ProgressTracker(taskCounter.getAndAdd(1), data, blackPoint);
-            task.height = heigth;
+            task.height = height;
             if (isRfidWritable() && epc != null && epc.length() != 0) {
                 try {
                     PrintLog.debug("JCPrinter", "commitData", "epc: " + epc);
@@ -2269,7 +2267,7 @@ public class JCPrinter {
             return true;
         }
 
-        public void startJob2() {
+        public void startJob() {
             if (printerDriver == null) {
                 if (printCallback != null) {
                     printCallback.onError(23, 2);
@@ -2423,7 +2421,7 @@ public class JCPrinter {
             });
             // The data callback must be installed before startJob, and the print loop is submitted
             // only after the job has started.
-            startJob2();
+            startJob();
             PrintLog.info("JCPrinter", "waitDataCommitNew", "outputStrem:" + printTask.outputStream + "    outputStrem2:" + ((BasePrintTask) printerDriver.getPrintTask()).outputStream);
             printExecutor.execute(new Runnable() {
                 @Override
