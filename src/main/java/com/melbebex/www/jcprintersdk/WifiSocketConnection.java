@@ -26,15 +26,15 @@ public class WifiSocketConnection extends PrinterConnection {
     public OutputStream outputStream;
     public InputStream inputStream;
 
-    public WifiSocketConnection(String ip, int port){
-        this.host= ip;
+    public WifiSocketConnection(String host, int port){
+        this.host= host;
         this.port = port;
         // 默认8秒超时
         this.timeout = 8000;
     }
 
     /**
-     * Make connection with printer
+     * Whether the link to the printer is usable
      *
      * @param context context
      * @return boolean result is wifi enabled and the connection available
@@ -42,7 +42,6 @@ public class WifiSocketConnection extends PrinterConnection {
     @Override
     public boolean checkConnection(Context context) {
 
-        boolean isWifiConnected = false;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // 如果是wifi连接
         if (wifiManager != null && wifiManager.isWifiEnabled() ){
@@ -51,7 +50,7 @@ public class WifiSocketConnection extends PrinterConnection {
             return isAvailable();
         }
 
-        return isWifiConnected;
+        return false;
     }
 
     /**
