@@ -71,8 +71,8 @@ public class BluetoothConnection extends PrinterConnection {
         // The return value depends only on both stream fields being non-null, not on the branch
         // taken above.
         boolean isSuccess = outputStream != null && inputStream != null;
-        long end = System.currentTimeMillis() - start;
-        SdkLogger.log("BluetoothDeviceAttribut","createSocket","连接成功总耗时："+end+"   结果isSuccess："+isSuccess);
+        long elapsed = System.currentTimeMillis() - start;
+        SdkLogger.log("BluetoothDeviceAttribut","createSocket","连接成功总耗时："+elapsed+"   结果isSuccess："+isSuccess);
         return  isSuccess;
     }
 

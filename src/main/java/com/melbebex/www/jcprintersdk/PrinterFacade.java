@@ -142,7 +142,7 @@ public class PrinterFacade {
             callables.add(cancelTask);
             // cancelPrint runs on the job's single-thread pool, so it waits behind the start task,
             // for up to 30 s. Any exception, including timeout or a null pool, calls
-            // handleCancelFailure and returns false.
+            // resetPrintState and returns false.
             return jobExecutor.invokeAny(callables, 30000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             PrintLogger.a("b", "cancelJob", e);

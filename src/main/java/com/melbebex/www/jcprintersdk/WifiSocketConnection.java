@@ -12,7 +12,7 @@ import java.net.SocketException;
 
 public class WifiSocketConnection extends PrinterConnection {
 
-    public static final java.lang.String TAG = "f";
+    public static final String TAG = "f";
 
     public String host;
     public int port;

@@ -1391,8 +1391,8 @@ public class JCPrinter {
         if (printerModel == 99 || printerModel == 52993) {
             // 不支持切换打印方式
         } else if (printerModel == 53249) {
-            boolean opened = ((NewBeiyangPrinterDriver) printerDriver).setPrintMode(printMode);
-            if (!opened) {
+            boolean modeSet = ((NewBeiyangPrinterDriver) printerDriver).setPrintMode(printMode);
+            if (!modeSet) {
                 responsePrintMode = -1;
             }
 
