@@ -4,8 +4,8 @@ import android.util.Log;
 
 /**
  * The SDK's one log writer, over android.util.Log. Callers pass (tag, method, message); the
- * message may be any object, and a Throwable is written with its stack trace. PrintLogger,
- * SdkLogger and util.LogFileUtils hand on to write.
+ * message may be any object, and a Throwable is written with its stack trace. PrintLogger and
+ * SdkLogger are this class under other names; util.LogFileUtils hands on to write.
  */
 public class PrintLog {
 

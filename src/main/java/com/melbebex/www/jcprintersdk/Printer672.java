@@ -98,11 +98,11 @@ public class Printer672 extends PrinterTask {
         PrintData printData;
 
         synchronized (jobLock) {
-            PrintLogger.d(TAG, "sendPageInfo", "获得printLock锁");
+            PrintLogger.debug(TAG, "sendPageInfo", "获得printLock锁");
             // 检查当前任务是否已终止
             if (printState.get() == 0 || printState.get() == 3
                     || printState.get() == 4) {
-                PrintLogger.d(TAG, "sendPageInfo", "state： " + printState.get());
+                PrintLogger.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
 
@@ -113,7 +113,7 @@ public class Printer672 extends PrinterTask {
             int dataBlankMarginTop = BitmapFrameEncoder.countBlankLeadingRows(data, originData.width);
             int dataBlankMarginEnd = BitmapFrameEncoder.countBlankTrailingRows(data, originData.width);
             int printHeight = originData.height - dataBlankMarginTop - dataBlankMarginEnd;
-            PrintLogger.d(TAG, "sendPageInfo", "pageData.pageWidth:" + originData.width + "    dataBlankMarginTop:" + dataBlankMarginTop + "    dataBlankMarginEnd:" + dataBlankMarginEnd);
+            PrintLogger.debug(TAG, "sendPageInfo", "pageData.pageWidth:" + originData.width + "    dataBlankMarginTop:" + dataBlankMarginTop + "    dataBlankMarginEnd:" + dataBlankMarginEnd);
             // Stored so progress callbacks can report the printed length through pixelToMm.
             this.printHeight = printHeight;
             // 整页空白时发送一段固定高度的空白数据
@@ -160,7 +160,7 @@ public class Printer672 extends PrinterTask {
             // stopped during the transfer gets no end-page command.
             if (printState.get() == 0 || printState.get() == 3
                     || printState.get() == 4) {
-                PrintLogger.d(TAG, "sendPageInfo", "state： " + printState.get());
+                PrintLogger.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             } else {
                 this.sendEndPage();
@@ -320,17 +320,17 @@ public class Printer672 extends PrinterTask {
                 if (rData[resultStartPositionK1 + dataLength + 5] == (byte) 0xAA
                         && rData[resultStartPositionK1 + dataLength + 6] == (byte) 0xAA
                         && pageNum != lastPage) {
-                    PrintLogger.i(TAG, "pauseWaitPage", "page:" + pageNum + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(rData));
+                    PrintLogger.info(TAG, "pauseWaitPage", "page:" + pageNum + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(rData));
                     // Each page advanced since the last report fires its own callbacks. A lower
                     // page number runs no iterations but still replaces lastPage.
                     int diffQuantity = pageNum - lastPage;
                     lastPage = pageNum;
-                    PrintLogger.i(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
+                    PrintLogger.info(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
 
                     for (int i = 0; i < diffQuantity; i++) {
                         pagePrintTask.advance();
                         totalQuantity--;
-                        PrintLogger.i(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                        PrintLogger.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
@@ -376,7 +376,7 @@ public class Printer672 extends PrinterTask {
             return true;
         }
 
-        PrintLogger.d(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
+        PrintLogger.debug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
         byte[] rData = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (rData == null) {
             PrinterConstants.hasCommunicationError = true;
@@ -385,7 +385,7 @@ public class Printer672 extends PrinterTask {
             //连续空数据达到5次，直接退出
             emptyCount++;
             // A zero-length reply also matches the all-zero array and counts as empty.
-            PrintLogger.d(TAG, "waitProgress", "emptyCount:" + emptyCount);
+            PrintLogger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.hasCommunicationError = true;
                 handleException(new JCPrinter.PrinterException(5632));
@@ -417,7 +417,7 @@ public class Printer672 extends PrinterTask {
                         // 0x00 gives 256.
                         sparePacket = ByteUtil.byte2int(rData[resultStartPositionK1 + 8]) << 8;
                         sparePacket += ByteUtil.byte2int(rData[resultStartPositionK1 + 9]);
-                        PrintLogger.d(TAG, "waitProgress", "sparePacket is " + sparePacket);
+                        PrintLogger.debug(TAG, "waitProgress", "sparePacket is " + sparePacket);
                     }
                     if (rData.length > resultStartPositionK1 + 6) {
                         int pageNum = ((rData[resultStartPositionK1 + 4]) << 8) + ByteUtil.byte2int(rData[resultStartPositionK1 + 5]);
@@ -430,20 +430,20 @@ public class Printer672 extends PrinterTask {
                         }
                         if (pageNum != lastPage) {
                             timeoutCount = 0;
-                            PrintLogger.i(TAG, "waitProgress", "page:" + pageNum + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(rData));
+                            PrintLogger.info(TAG, "waitProgress", "page:" + pageNum + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(rData));
                             int diffQuantity = pageNum - lastPage;
                             /**
                              * 处理多页得情况下，页码跳跃的情况：
                              */
                             lastPage = pageNum;
-                            PrintLogger.i(TAG, "waitProgress", "   设置lastPage:" + lastPage);
+                            PrintLogger.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
 
                             if (pagePrintTask != null) {
                                 //对应任务的当前打印式数+diffQuantity
                                 for (int i = 0; i < diffQuantity && pagePrintTask != null; i++) {
                                     pagePrintTask.advance();
                                     totalQuantity--;
-                                    PrintLogger.i(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                                    PrintLogger.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                     try {
                                         Thread.sleep(10);
                                     } catch (InterruptedException e) {
@@ -493,7 +493,7 @@ public class Printer672 extends PrinterTask {
                 } else { //包内容不完整
                     // When the trailer is missing, a timeout is counted only while printing (state
                     // 1) past the time limit, and the method then waits for the next poll.
-                    PrintLogger.d(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(rData));
+                    PrintLogger.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(rData));
                     if (printState.get() == 1 && overTime) {
                         this.timeoutCount++;
                     }
@@ -521,7 +521,7 @@ public class Printer672 extends PrinterTask {
         }
 
         if (this.timeoutCount > this.resolution) {
-            PrintLogger.d(TAG, "waitProgressAlways", "超时抛出异常：");
+            PrintLogger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.hasCommunicationError = true;
             throw new JCPrinter.PrinterException(5644);
         }

@@ -75,7 +75,7 @@ public class PrinterFacade {
     }
 
     public void startPrintCopies(final int width, final int height, final int isBinaryPaper, final int numberOfCopies, final PrintCallback startPrintCallback) {
-        PrintLogger.c("b", "startJob", "SDK测试-进入方法");
+        PrintLogger.info("b", "startJob", "SDK测试-进入方法");
         // Each start creates a new single-thread pool and overwrites jobExecutor. A previous pool
         // is shut down, so its thread ends once its queued tasks have run.
         if (jobExecutor != null) {
@@ -96,7 +96,7 @@ public class PrinterFacade {
                     // Only NullPointerException is turned into onError(9, 3). Other exceptions
                     // stay inside the executor.
                     e.printStackTrace();
-                    PrintLogger.b("b", "startJob", "something is null, maybe it is disconnected");
+                    PrintLogger.warn("b", "startJob", "something is null, maybe it is disconnected");
                     startPrintCallback.onError(9, 3);
                 }
             }
@@ -104,7 +104,7 @@ public class PrinterFacade {
     }
 
     public void startPrint(final int width, final int height, final int isBinaryPaper, final PrintCallback startPrintCallback) {
-        PrintLogger.c("b", "startJob", "SDK测试-进入方法");
+        PrintLogger.info("b", "startJob", "SDK测试-进入方法");
         if (jobExecutor != null) {
             jobExecutor.shutdown();
         }
@@ -119,7 +119,7 @@ public class PrinterFacade {
                     getPrinter(PrinterFacade.this).startPrintJob(width, height, isBinaryPaper, true, 0, 0, startPrintCallback);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    PrintLogger.b("b", "startJob", "something is null, maybe it is disconnected");
+                    PrintLogger.warn("b", "startJob", "something is null, maybe it is disconnected");
                     startPrintCallback.onError(9, 3);
                 }
             }
@@ -127,7 +127,7 @@ public class PrinterFacade {
     }
 
     public boolean cancelJob() {
-        PrintLogger.a("b", "cancelJob", "begin");
+        PrintLogger.debug("b", "cancelJob", "begin");
 
         try {
             List<Callable<Boolean>> callables = new ArrayList<>();
@@ -145,7 +145,7 @@ public class PrinterFacade {
             // handleCancelFailure and returns false.
             return jobExecutor.invokeAny(callables, 30000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            PrintLogger.a("b", "cancelJob", e);
+            PrintLogger.debug("b", "cancelJob", e);
             printer.resetPrintState();
         } finally {
             if (jobExecutor != null) {
@@ -155,7 +155,7 @@ public class PrinterFacade {
             }
         }
 
-        PrintLogger.a("b", "cancelJob", "end");
+        PrintLogger.debug("b", "cancelJob", "end");
         return false;
     }
 
@@ -164,7 +164,7 @@ public class PrinterFacade {
     }
 
     public void commitData(List<String> printerImageProcessingDataList, List<String> strings) {
-        PrintLogger.c("b", "commitData", "SDK-进入提交数据方法");
+        PrintLogger.info("b", "commitData", "SDK-进入提交数据方法");
 
         // Data is accepted only while a job pool exists and is not shut down. Otherwise the call
         // is only logged.
@@ -189,25 +189,25 @@ public class PrinterFacade {
 
             }
 
-            PrintLogger.c("b", "commitData", "SDK测试-线程池调用");
+            PrintLogger.info("b", "commitData", "SDK测试-线程池调用");
             // Runs on the calling thread, not through jobExecutor.
             printer.commitTextData(printerImageProcessingDataList, strings,epcList);
         } else {
-            PrintLogger.b("b", "pausePrint", "failed to pause cause of not startjob");
+            PrintLogger.warn("b", "pausePrint", "failed to pause cause of not startjob");
         }
     }
 
     public void commitData(int size, Bitmap bitmap, float width, float height, int x1, int x2, int x3, int y2, int callbackId, String extraInfo) {
         if (jobExecutor != null && !jobExecutor.isShutdown()) {
-            PrintLogger.a("JCPrinter", "commitData", "");
+            PrintLogger.debug("JCPrinter", "commitData", "");
             printer.commitBitmapData(size, bitmap, width, height, x1, x2, x3, y2, callbackId, extraInfo);
         } else {
-            PrintLogger.b("b", "pausePrint", "failed to pause cause of not startjob");
+            PrintLogger.warn("b", "pausePrint", "failed to pause cause of not startjob");
         }
     }
 
     public boolean endJob() {
-        PrintLogger.c("b", "endJob", "call method");
+        PrintLogger.info("b", "endJob", "call method");
         boolean result = false;
         try {
             List<Callable<Boolean>> callables = new ArrayList<>();
@@ -224,7 +224,7 @@ public class PrinterFacade {
             // result stays false.
             result = jobExecutor != null && jobExecutor.invokeAny(callables, 14, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
-            PrintLogger.a("b", "endJob", e);
+            PrintLogger.debug("b", "endJob", e);
         } finally {
             // Shut down after every end attempt, so a new start is needed before commitData is
             // accepted again.

@@ -20,7 +20,7 @@ public class ZpPrinterDriver extends PrinterFactoryBase {
     public ZpPrinterDriver(Context context) {
         // A null context is only logged. Construction continues and passes it to BitmapPrintTask2.
         if (context == null) {
-            PrintLogger.b("c0", "constructor", "context is null!");
+            PrintLogger.warn("c0", "constructor", "context is null!");
         }
         this.context = context;
         initPrinter();
