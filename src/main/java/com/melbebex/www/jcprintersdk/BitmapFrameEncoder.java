@@ -351,8 +351,8 @@ public class BitmapFrameEncoder {
         int limitSize = Math.min(zeroPixels.size(), bitsCountPerLine);
         for (int i = 0; i < limitSize; i++) {
             int position = zeroPixels.get(i).position;
-            byte[] bcd = ByteUtil.getHexByOctal(position);
-            // Positions up to 0xFF take one byte from getHexByOctal and get a leading 0, so every
+            byte[] bcd = ByteUtil.toShortestBytes(position);
+            // Positions up to 0xFF take one byte from toShortestBytes and get a leading 0, so every
             // entry is two bytes.
             if (position > 0xFF) {
                 simplePositions[2 * i] = bcd[0];
@@ -470,7 +470,7 @@ public class BitmapFrameEncoder {
             pixelArr = buffer.array();
         }
 
-        List<Integer> indexs = ByteUtil.getString(pixelArr);
+        List<Integer> indexs = ByteUtil.packFlags(pixelArr);
         // The length is the six fixed bytes plus one byte per entry returned by getString.
         int dataSize = 6 + indexs.size();
         List<Byte> byteList = new ArrayList<>();

@@ -16,7 +16,7 @@ public class BitmapIndexEncoder {
     }
 
     /**
-     * One flag per entry, 1 for a set position (value 0) and 0 otherwise, for ByteUtil.getString to pack.
+     * One flag per entry, 1 for a set position (value 0) and 0 otherwise, for ByteUtil.packFlags to pack.
      */
     public static byte[] compress(List<PacketBuilder.IndexEntry> entries) {
         return BitmapFrameEncoder.flagZeroPixels(toPoints(entries), entries.size());

@@ -123,7 +123,7 @@ public class PacketBuilder {
         System.arraycopy(data, index * lengthPackageEach, packets, 0, lengthPackageEach);
 
         // 将数据包转换为字符串
-        String currentHex = ByteUtil.conver2HexStr(packets);
+        String currentHex = ByteUtil.toBinaryString(packets);
         char[] currentLists = currentHex.toCharArray(); // 当前数据包的字符数组
 
         // 构建索引
@@ -326,7 +326,7 @@ public class PacketBuilder {
     public static List<Byte> buildCompressedPacket(List<List<IndexEntry>> lists, int LengthIndex, int low, int middle, int high,
                                                     byte A, byte B) {
         // It compresses every position (list 1), not just the set ones.
-        List<Integer> stringList = ByteUtil.getString(BitmapIndexEncoder.compress(lists.get(1)));
+        List<Integer> stringList = ByteUtil.packFlags(BitmapIndexEncoder.compress(lists.get(1)));
         int lengthPackage = 6 + stringList.size()  ;
         List<Byte> packet = new ArrayList<>(); // 创建数据包列表
         // Command and length go into the CRC up front instead of as they are added. The result

@@ -118,7 +118,7 @@ public class BitmapMoreColorUtil {
                     }
                     pointByte = buffer.array();
                 }
-                List<Integer> packetData = ByteUtil.getString(pointByte);
+                List<Integer> packetData = ByteUtil.packFlags(pointByte);
                 int packetLength = packetData.size() + 5;
                 List<Byte> byteList1 = new ArrayList<>();
                 //包头
@@ -156,7 +156,7 @@ public class BitmapMoreColorUtil {
      */
     private static List<Byte> generateDataPatternData(List<List<BitmapFrameEncoder.PixelPoint>> pointList, int num, byte rowIndex0, byte rowIndex1, int maxX) {
         byte[] pointByte = getPointPositionByData(pointList, maxX);
-        List<Integer> packetData = ByteUtil.getString(pointByte);
+        List<Integer> packetData = ByteUtil.packFlags(pointByte);
         // 4 covers type 3, the two row bytes and num; this frame has no subcommand byte.
         int packetLength = packetData.size() + 4;
         //包头

@@ -30,11 +30,11 @@ public class ByteUtil {
     }
 
     /**
-     * Despite its name, a binary-digit string: eight '0'/'1' characters per byte, most significant
-     * bit first, so character j is '1' when bit j of the row (counted from the first byte's top
-     * bit) is set. {0x80, 0x01} gives "1000000000000001".
+     * A binary-digit string: eight '0'/'1' characters per byte, most significant bit first, so
+     * character j is '1' when bit j of the row (counted from the first byte's top bit) is set.
+     * {0x80, 0x01} gives "1000000000000001".
      */
-    public static String conver2HexStr(byte[] bytes) {
+    public static String toBinaryString(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 8);
         for (byte b : bytes) {
             for (int bit = 7; bit >= 0; bit--) {
@@ -49,7 +49,7 @@ public class ByteUtil {
      * first flag of each group as the top bit: flags 1,0,0,0,0,0,0,1 give 0x81. A last group
      * shorter than eight is padded with clear flags.
      */
-    public static List<Integer> getString(byte[] flags) {
+    public static List<Integer> packFlags(byte[] flags) {
         List<Integer> values = new ArrayList<>((flags.length + 7) / 8);
         for (int i = 0; i < flags.length; i += 8) {
             int value = 0;
@@ -65,7 +65,7 @@ public class ByteUtil {
      * A number as its shortest big-endian bytes: 0xAB gives {0xAB}, 0x1A2 gives {0x01, 0xA2}.
      * Numbers up to 0xFF give one byte; 0 gives {0}.
      */
-    public static byte[] getHexByOctal(int value) {
+    public static byte[] toShortestBytes(int value) {
         int n = 1;
         while (n < 4 && value >>> (8 * n) != 0) {
             n++;
