@@ -53,7 +53,7 @@ public class NiimbotSppPacket extends AbstractPacket {
      * dropped. An IOException yields an empty array, not a partial list.
      */
     public static NiimbotSppPacket[] readFromInputStream(InputStream in) {
-        ArrayList<NiimbotSppPacket> pl = new ArrayList<>();
+        ArrayList<NiimbotSppPacket> packets = new ArrayList<>();
         try {
 
             int available = in.available();
@@ -70,13 +70,13 @@ public class NiimbotSppPacket extends AbstractPacket {
 
             // The offset returned by read is absolute and always positive for a found frame; 0
             // means no further frame and ends the loop.
-            int len2 = 0;
+            int offset = 0;
             NiimbotSppPacket slice = new NiimbotSppPacket();
             while (true) {
                 // read 返回的是该帧结束后的绝对位置
-                len2 = slice.read(bytes, len2);
-                if (len2 > 0) {
-                    pl.add(slice);
+                offset = slice.read(bytes, offset);
+                if (offset > 0) {
+                    packets.add(slice);
                     slice = new NiimbotSppPacket();
                 } else {
                     break;
@@ -85,7 +85,7 @@ public class NiimbotSppPacket extends AbstractPacket {
         } catch (IOException e) {
             return new NiimbotSppPacket[0];
         }
-        return pl.toArray(new NiimbotSppPacket[0]);
+        return packets.toArray(new NiimbotSppPacket[0]);
     }
 
     /**
@@ -130,14 +130,14 @@ public class NiimbotSppPacket extends AbstractPacket {
     }
 
     /**
-     * True when p's command byte is listed in responseCmd; an empty responseCmd never matches.
+     * True when packet's command byte is listed in responseCmd; an empty responseCmd never matches.
      */
-    public boolean isResponse(AbstractPacket p) {
-        if (!(p instanceof NiimbotSppPacket)) {
+    public boolean isResponse(AbstractPacket packet) {
+        if (!(packet instanceof NiimbotSppPacket)) {
             return false;
         }
         for (byte b : this.responseCmd) {
-            if (b == ((NiimbotSppPacket) p).cmdWord[0]) {
+            if (b == ((NiimbotSppPacket) packet).cmdWord[0]) {
                 PrintLog.info("NiimbotSppPacket", "isResponse", "true");
                 return true;
             }
