@@ -61,18 +61,18 @@ public class ConfigBean {
             // Reversing puts bit 0 at character 0, so charAt(n) == '1' means bit n is set. For
             // 0x05, "00000101" becomes "10100000". Every one-byte bitmap field below uses this
             // same bit-0-first layout.
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.language = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.language = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u673a\u8bed\u8a00   " + configBean.language);
         } else if (key == 2) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.printerModel = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.printerModel = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u6a21\u5f0f   " + configBean.printerModel);
         } else if (key == 3) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.superRfid = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.superRfid = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u8d85\u9ad8\u9891rfid\uff1a" + configBean.superRfid);
         } else if (key == 4) {
             // Two-byte value, high byte first: 0x01, 0x2C gives 1 * 256 + 44 = 300. Keys 10, 11
@@ -81,8 +81,8 @@ public class ConfigBean {
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u5934DPI\uff1a" + configBean.printerDpi);
         } else if (key == 5) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.rfidSupport = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.rfidSupport = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u652f\u6301\u7684rfid\uff1a" + configBean.rfidSupport);
         } else if (key == 6) {
             configBean.electric = new int[]{ByteUtil.byte2int(value[0]), ByteUtil.byte2int(value[1])};
@@ -112,8 +112,8 @@ public class ConfigBean {
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u5934\u4f4d\u7f6e\uff1a" + configBean.printerPosition);
         } else if (key == 14) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.voiceSupport = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.voiceSupport = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u673a\u97f3\u91cf\uff1a" + configBean.voiceSupport);
         } else if (key == 15) {
             String binaryString = getBinaryString(value[0]);
@@ -121,16 +121,16 @@ public class ConfigBean {
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u4e3b\u673a\uff1a" + configBean.styleSupport);
         } else if (key == 16) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.supportProtocol = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.supportProtocol = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u534f\u8bae\uff1a" + configBean.supportProtocol);
         } else if (key == 17) {
             configBean.supportAutoClose = new int[]{ByteUtil.byte2int(value[0]), ByteUtil.byte2int(value[1])};
             PrintLogger.log("ConfigBean", "printConfig", "\u6700\u5927\u5173\u673a\u65f6\u95f4\uff1a" + configBean.supportAutoClose[0] + "\u6700\u5c0f\u5173\u673a\u65f6\u95f4\uff1a" + configBean.supportAutoClose[1]);
         } else if (key == 18) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.slicer = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.slicer = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u5207\u5200\u529f\u80fd\uff1a" + configBean.slicer);
         } else if (key == 19) {
             // These are the raw signed bytes, so each entry lies in -128..127.
@@ -138,21 +138,21 @@ public class ConfigBean {
             PrintLogger.log("ConfigBean", "printConfig", "\u6700\u5927\u5207\u5200\u6df1\u5ea6\uff1a" + configBean.slicerHigh[0] + "\u6700\u5c0f\u5207\u5200\u6df1\u5ea6\uff1a" + configBean.slicerHigh[1]);
         } else if (key == 20) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.printerControl = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.printerControl = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u63a7\u5236\uff1a" + configBean.printerControl);
         } else if (key == 21) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.supportGetPauseTime = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.supportGetPauseTime = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6682\u505c\u65f6\u95f4\uff1a" + configBean.supportGetPauseTime);
         } else if (key == 22) {
             configBean.testPageMaxTime = ByteUtil.byte2int(value[0]);
             PrintLogger.log("ConfigBean", "printConfig", "\u6d4b\u7eb8\u529f\u80fd\uff1a" + configBean.testPageMaxTime);
         } else if (key == 23) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.currentTime = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.currentTime = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u5b9e\u65f6\u65f6\u95f4\u529f\u80fd\uff1a" + configBean.currentTime);
         } else if (key == 24) {
             // Each key 24 item replaces the whole map rather than merging into it. With fewer than
@@ -163,47 +163,42 @@ public class ConfigBean {
             // each item is 5 bytes: the ++i below and the i += 4 step to the next item
             for (int i = 0; i + 4 < value.length; i += 4) {
                 // The key number is the signed byte, so bytes 0x80 and above become negative keys.
-                int keyId = (int) value[i];
+                int keyId = value[i];
                 // Java evaluates these operands left to right. value[i + 4], value[i + 3] and
                 // value[i + 2] use i before the increment, and value[++i] is read last. Moving
                 // that operand earlier would shift the other three reads. After the reverse, index
                 // 0 is bit 0 of the byte read last, and the string is 32 characters.
-                StringBuffer length = new StringBuffer(getBinaryString(value[i + 4]) + getBinaryString(value[i + 3]) + getBinaryString(value[i + 2])
+                StringBuffer functionBits = new StringBuffer(getBinaryString(value[i + 4]) + getBinaryString(value[i + 3]) + getBinaryString(value[i + 2])
                         + getBinaryString(value[++i]));
-                String length2 = (length.reverse().toString());
-                keyLog += keyId + "," + length2 + "&";
-                configBean.keyBeans.put(keyId, length2);
+                String keyFunction = functionBits.reverse().toString();
+                keyLog += keyId + "," + keyFunction + "&";
+                configBean.keyBeans.put(keyId, keyFunction);
             }
             PrintLogger.log("ConfigBean", "printConfig", "\u6309\u952e\u529f\u80fd\uff1a" + keyLog);
         } else if (key == 26) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.supportColor = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.supportColor = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u6253\u5370\u989c\u8272\uff1a" + configBean.supportColor);
         } else if (key == 27) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.speedQuality = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.speedQuality = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u901f\u5ea6/\u8d28\u91cf\u6a21\u5f0f\uff1a" + configBean.speedQuality);
         } else if (key == 28) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.pipeCalibration = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.pipeCalibration = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u8d70\u7ba1\u957f\u5ea6\u6821\u51c6\uff1a" + configBean.pipeCalibration);
         } else if (key == 29) {
             String binaryString = getBinaryString(value[0]);
-            String language = new StringBuffer(binaryString).reverse().toString();
-            configBean.partSupport = language;
+            String bitmap = new StringBuffer(binaryString).reverse().toString();
+            configBean.partSupport = bitmap;
             PrintLogger.log("ConfigBean", "printConfig", "\u662f\u5426\u652f\u6301\u90e8\u5206\u91cd\u4f20\uff1a" + configBean.partSupport);
         } else if (key == 30) {
             configBean.maxCompress = ByteUtil.byte2int(value[0]) * 256 + ByteUtil.byte2int(value[1]);
             PrintLogger.log("ConfigBean", "printConfig", "\u6700\u5927\u538b\u7f29\u884c\uff1a" + configBean.maxCompress);
         }
-    }
-
-    public static String getBinaryString(byte b) {
-        int value = (b & 0xFF) + 0x100;
-        return Integer.toBinaryString(value).substring(1);
     }
 
     /**
@@ -212,6 +207,11 @@ public class ConfigBean {
      * is "00000101". For b = -1, 0x1FF gives "111111111" and the result is "11111111". The & 0xFF
      * stops a negative byte from sign-extending.
      */
+    public static String getBinaryString(byte b) {
+        int value = (b & 0xFF) + 0x100;
+        return Integer.toBinaryString(value).substring(1);
+    }
+
     @Override
     public String toString() {
         //判断是否拿取参数
