@@ -20,7 +20,7 @@ public class ResponseFrame {
         if (data == null) {
             return new ResponseFrame[0];
         }
-        ArrayList frames = new ArrayList();
+        ArrayList<ResponseFrame> frames = new ArrayList<>();
         try {
             int i = 0;
             // Eight bytes is the smallest frame: two header bytes, type, length, one payload byte,
@@ -48,7 +48,7 @@ public class ResponseFrame {
                 // still tried.
                 i++;
             }
-            return (ResponseFrame[]) frames.toArray(new ResponseFrame[0]);
+            return frames.toArray(new ResponseFrame[0]);
         } catch (Exception unused) {
             return new ResponseFrame[0];
         }
