@@ -38,12 +38,12 @@ public class B21PrintTask extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int density, int rotation, double widthMm, double heightMm) {
-        int trimming = BitmapFileUtils.getTrimming(rotation, (int) widthMm, (int) heightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] calcMarginPixels(int paperType, int rotation, double width, double height) {
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trimming > 0){
-            return new int[]{0,trimming,mm2Pix(getScale(density)),trimming};
+            return new int[]{0,trimming,mm2Pix(getScale(paperType)),trimming};
         }else {
-            return new int[]{0,0,mm2Pix(getScale(density)),0};
+            return new int[]{0,0,mm2Pix(getScale(paperType)),0};
         }
     }
 
@@ -533,11 +533,10 @@ public class B21PrintTask extends PrinterTask {
     }
 
     /**
-     * Returns a margin in millimetres: 1 at density 2, 0 at any other density.
+     * Returns a margin in millimetres: 1 at paper type 2, 0 at any other paper type.
      */
-    public double getScale(int density){
-        if (density == 2) {
-            // 检测到密度等于2
+    public double getScale(int paperType){
+        if (paperType == 2) {
             return 1;
         }
         return 0;

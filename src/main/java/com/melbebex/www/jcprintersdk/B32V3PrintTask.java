@@ -54,10 +54,10 @@ public class B32V3PrintTask extends PrinterTask {
     }
 
     /**
-     * Only type 2 gives a non-zero scale, so any other type yields a zero margin.
+     * Only paper type 2 gives a non-zero scale, so any other type yields a zero margin.
      */
-    public double getScale(int type) {
-        if (type == 2) {
+    public double getScale(int paperType) {
+        if (paperType == 2) {
             return 1.0;
         }
         return 0;
@@ -74,15 +74,15 @@ public class B32V3PrintTask extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int right, int bottom, double bitmapWidth, double bitmapHeight) {
-        int left = BitmapFileUtils.getTrimming(bottom, (int) bitmapWidth, (int) bitmapHeight,
+    public int[] calcMarginPixels(int paperType, int rotation, double bitmapWidth, double bitmapHeight) {
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) bitmapWidth, (int) bitmapHeight,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (left > 0) {
-            // The first and third values come from getScale(right). The second and fourth are the
+        if (trimming > 0) {
+            // The first and third values come from getScale(paperType). The second and fourth are the
             // trim amount, or 0 when the trim is not positive.
-            return new int[]{mm2Pix(this.getScale(right)), left, mm2Pix(this.getScale(right)), left};
+            return new int[]{mm2Pix(this.getScale(paperType)), trimming, mm2Pix(this.getScale(paperType)), trimming};
         } else {
-            return new int[]{mm2Pix(this.getScale(right)), 0, mm2Pix(this.getScale(right)), 0};
+            return new int[]{mm2Pix(this.getScale(paperType)), 0, mm2Pix(this.getScale(paperType)), 0};
         }
     }
 

@@ -56,7 +56,7 @@ public abstract class BasePrintTask implements PrintTask {
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Stays -1 unless set elsewhere; the Bitmap overload of generatePageData passes it to
-     * calcMarginPixels as the direction.
+     * calcMarginPixels as the paper type.
      */
     public int orientationDegree = -1;
     public int pageIndex = 1;
@@ -507,7 +507,7 @@ public abstract class BasePrintTask implements PrintTask {
      * code.
      */
     @Override
-    public Object generatePageData(String printData, String printerInfoData, int labelIndex) {
+    public Object generatePageData(String printData, String printerInfoData, int paperType) {
         try {
             JSONObject infoDataJSon = new JSONObject(printerInfoData);
 
@@ -530,7 +530,7 @@ public abstract class BasePrintTask implements PrintTask {
             }
             int pageWidth = mm2Pix(printerDataWidth);
             int pageHeight = mm2Pix(printerDataHeight);
-            int[] area = calcMarginPixels(labelIndex, orientation, pageWidth, pageHeight);
+            int[] area = calcMarginPixels(paperType, orientation, pageWidth, pageHeight);
 
             PrintLog.debug("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + printData + ",打印机信息数据为:" + infoDataJSon.toString());
 
@@ -1006,7 +1006,7 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * The returned array is read as [top, left, bottom, right] crop amounts in pixels.
      */
-    public abstract int[] calcMarginPixels(int direction, int angleSet, double width, double height);
+    public abstract int[] calcMarginPixels(int paperType, int rotation, double width, double height);
 
     @Override
     public Bitmap getPreview(){

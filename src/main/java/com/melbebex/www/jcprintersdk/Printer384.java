@@ -29,20 +29,20 @@ public class Printer384 extends ImagePrintTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int rotation, int trimTop, double width, double height) {
-        int trimming = BitmapFileUtils.getTrimming(trimTop, (int) width, (int) height,
+    public int[] calcMarginPixels(int paperType, int rotation, double width, double height) {
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trimming > 0) {
             // The bottom gets the extra margin from getExtraMargin, and right and left each get
             // the full trimming.
-            return new int[]{0, trimming, mm2Pix(getExtraMargin(rotation)), trimming};
+            return new int[]{0, trimming, mm2Pix(getExtraMargin(paperType)), trimming};
         } else {
-            return new int[]{0, 0, mm2Pix(getExtraMargin(rotation)), 0};
+            return new int[]{0, 0, mm2Pix(getExtraMargin(paperType)), 0};
         }
     }
 
-    public double getExtraMargin(int rotation) {
-        // Only rotation value 2 adds 1 mm; every other value adds none.
-        return rotation == 2 ? 1.0 : 0.0;
+    public double getExtraMargin(int paperType) {
+        // Only paper type 2 adds 1 mm; every other value adds none.
+        return paperType == 2 ? 1.0 : 0.0;
     }
 }

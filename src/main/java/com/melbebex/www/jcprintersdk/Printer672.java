@@ -267,10 +267,10 @@ public class Printer672 extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int rotation, int trimTop, double width, double height) {
-        // Here trimTop, not rotation, is the first argument. The trimming is applied equally to
+    public int[] calcMarginPixels(int paperType, int rotation, double width, double height) {
+        // The paper type is not used. The trimming is applied equally to
         // right and left, and a non-positive result yields zero margins.
-        int trimming = BitmapFileUtils.getTrimming(trimTop, (int) width, (int) height,
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         int totalMargin = trimming > 0 ? trimming : 0;
         return new int[]{0, totalMargin, 0, totalMargin};
