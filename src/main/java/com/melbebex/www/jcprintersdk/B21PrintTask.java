@@ -381,8 +381,8 @@ public class B21PrintTask extends PrinterTask {
     }
 
     @Override
-    public PrintData createPageData(byte[] data, int density, int pageHeight, boolean left, boolean checkDirection) {
-        return BitmapFrameEncoder.encodeBitmap(data, density, pageHeight, packetSize, getMaxWidth(), left, checkDirection);
+    public PrintData createPageData(byte[] data, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        return BitmapFrameEncoder.encodeBitmap(data, pageWidth, pageHeight, packetSize, getMaxWidth(), trimBlankRows, zeroCountsByThird);
     }
 
     /**

@@ -825,8 +825,8 @@ public abstract class BasePrintTask implements PrintTask {
         });
     }
 
-    public PrintData createPageData(byte[] data, int dataWidth, int dataHeight, boolean firstHalfOnly, boolean encodeUsingRunLength) {
-        return BitmapFrameEncoder.encodeBitmap(data, dataWidth, dataHeight, 200, getMaxWidth(), firstHalfOnly, encodeUsingRunLength);
+    public PrintData createPageData(byte[] data, int dataWidth, int dataHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        return BitmapFrameEncoder.encodeBitmap(data, dataWidth, dataHeight, 200, getMaxWidth(), trimBlankRows, zeroCountsByThird);
     }
 
 

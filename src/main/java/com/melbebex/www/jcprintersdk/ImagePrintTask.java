@@ -18,20 +18,20 @@ public abstract class ImagePrintTask extends PrinterTask {
      * The stored value is the packet limit that setColorMode applies for colour modes. Call this
      * before setColorMode.
      */
-    public void setBaseMode(int myMode){
-        unusedCounter=myMode;
+    public void setBaseMode(int packetLimit){
+        colorMaxPacket=packetLimit;
     }
     @Override
-    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean flipHorizantally, boolean connect) {
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
         try {
             PrintData newPageData;
             // Modes 0 and 2 are black and white. Any other mode goes to the multi-colour encoder.
             if (colorMode == 0 || colorMode == 2) {
                 newPageData = BitmapFrameEncoder.encodeBitmap(imageData, pageWidth, pageHeight,
-                        packetSize, getMaxWidth(), flipHorizantally, connect);
+                        packetSize, getMaxWidth(), trimBlankRows, zeroCountsByThird);
             } else {
                 newPageData = BitmapMoreColorUtil.generatePageData(imageData, pageWidth, pageHeight,
-                        packetSize, getMaxWidth(), flipHorizantally);
+                        packetSize, getMaxWidth(), trimBlankRows);
             }
             return newPageData;
         } catch (JCPrinter.PrinterException e) {
@@ -53,7 +53,7 @@ public abstract class ImagePrintTask extends PrinterTask {
                 || labelColorMode == 2) {
             maxPacket = initialPacket;
         }else {
-            maxPacket = unusedCounter;
+            maxPacket = colorMaxPacket;
         }
         colorMode = labelColorMode;
     }
@@ -61,7 +61,7 @@ public abstract class ImagePrintTask extends PrinterTask {
 
     @Override
     public Object generatePageData(int labelPrintMode, byte[] imageData, int width, int height
-            ,int thresholdValue,int iBlackWhiteMode,int iBlackWhiteColor,int coverOriginalImageContrast,int initJcSetNumber) {
+            ,int marginTop,int marginLeft,int marginBottom,int marginRight,int border) {
         // The input must hold 4 bytes per pixel. Bytes 1 to 3 of each pixel are read as r, g, b
         // and byte 0 is skipped.
         if (imageData.length < (width * 4 * height)) {
@@ -78,11 +78,10 @@ public abstract class ImagePrintTask extends PrinterTask {
         // One output byte per kept pixel. This matches the loop, which skips every pixel outside
         // left/right/top/bottom.
         ByteBuffer newImageData = ByteBuffer.allocate(newWidth * newHeight);
-        // These four values widen the blank bands inside the crop: iBlackWhiteMode on the left,
-        // coverOriginalImageContrast on the right, thresholdValue at the top and iBlackWhiteColor
-        // at the bottom. Negative values, or bands wider than the image, give 0x1500.
-        if (iBlackWhiteMode + coverOriginalImageContrast > width || thresholdValue + iBlackWhiteColor > height
-                || thresholdValue < 0 || iBlackWhiteMode < 0 || iBlackWhiteColor < 0 || coverOriginalImageContrast < 0) {
+        // These four values widen the blank bands inside the crop on each side.
+        // Negative values, or bands wider than the image, give 0x1500.
+        if (marginLeft + marginRight > width || marginTop + marginBottom > height
+                || marginTop < 0 || marginLeft < 0 || marginBottom < 0 || marginRight < 0) {
             throw new JCPrinter.PrinterException(0x1500);
         }
         for (int h = 0; h < height; h++) {
@@ -90,8 +89,8 @@ public abstract class ImagePrintTask extends PrinterTask {
                 if (w < left || w >= right || h < top || h >= bottom) {
                     continue;
                 }
-                if (w < left + iBlackWhiteMode || w >= right - coverOriginalImageContrast || h < top + thresholdValue
-                        || h >= bottom - iBlackWhiteColor) {
+                if (w < left + marginLeft || w >= right - marginRight || h < top + marginTop
+                        || h >= bottom - marginBottom) {
                     // Pixels in those bands are written as white (0xFF) without reading the image.
                     newImageData.put((byte) 0xFF);
                     continue;
@@ -173,16 +172,16 @@ public abstract class ImagePrintTask extends PrinterTask {
     }
 
     @Override
-    public void onPageReceived(HashMap page, byte[] dd, int start, int szData) {
-        // The time byte sits right after a length-prefixed field at start + 12. If the reply is
+    public void onPageReceived(HashMap map, byte[] reply, int index, int length) {
+        // The time byte sits right after a length-prefixed field at index + 12. If the reply is
         // too short or indexing fails, no "time" entry is added and the failure is only logged.
-        if (szData > 8) {
+        if (length > 8) {
             try {
-                int timeIndex=start + 12;
-                byte timeLen = dd[timeIndex];
-                if (szData > timeLen + 9 && dd.length > timeIndex+timeLen+1){
-                    byte time = dd[timeIndex + timeLen + 1];
-                    page.put("time", time);
+                int timeIndex=index + 12;
+                byte timeLen = reply[timeIndex];
+                if (length > timeLen + 9 && reply.length > timeIndex+timeLen+1){
+                    byte time = reply[timeIndex + timeLen + 1];
+                    map.put("time", time);
                     PrintLogger.info("ProtocolV4PrinterTask", "resolveTime", "时间："+time);
                 }
             }catch (Exception e){

@@ -60,17 +60,17 @@ public class Printer672 extends PrinterTask {
     /**
      * send page
      *
-     * @param pageSize    页面数据
+     * @param pageData    页面数据
      * @param height      打印高度
      * @param topMargin   上边距
-     * @param orientation 页面高度未达阈值时使用的模式
+     * @param quantity    copies, sent when the page is lower than maxPacket
      */
-    public void sendPage(PrintData pageSize, int height, int topMargin, int orientation) {
-        // Pages whose height reaches maxPacket always use mode 1. Smaller pages use the
-        // caller's orientation value.
-        int mode = orientation;
-        if (pageSize.height >= maxPacket) {
-            mode = 1;
+    public void sendPage(PrintData pageData, int height, int topMargin, int quantity) {
+        // Pages whose height reaches maxPacket always use count 1. Smaller pages use the
+        // caller's quantity.
+        int count = quantity;
+        if (pageData.height >= maxPacket) {
+            count = 1;
         }
 
         int result = 0;
@@ -78,7 +78,7 @@ public class Printer672 extends PrinterTask {
         // Holding sendDataLock keeps the page-size command from interleaving with other commands
         // on the same streams.
         synchronized (DataSend.sendDataLock) {
-            result = DataSend.sendPageSize(height, pageSize.width, mode, topMargin, false, outputStream, inputStream, this.callback);
+            result = DataSend.sendPageSize(height, pageData.width, count, topMargin, false, outputStream, inputStream, this.callback);
         }
 
         // Any nonzero result aborts the page with 5642.
@@ -132,7 +132,7 @@ public class Printer672 extends PrinterTask {
                 printData.width = 30;
                 dataBlankMarginTop = 0;
             } else {
-                // Both mirror flags are always set for this head.
+                // Blank rows are always trimmed for this head, and zero counts sent by thirds.
                 printData = createPageData(data, originData.width, originData.height, true, true);
 
                 //执行完剪切裁剪后，更新图片实际打印高度参数
@@ -175,7 +175,7 @@ public class Printer672 extends PrinterTask {
     }
 
     /**
-     * Margins are millimetres in the order top, right, bottom, left. Indices 0 and 2 are checked
+     * Margins are millimetres in the order top, left, bottom, right. Indices 0 and 2 are checked
      * against height, 1 and 3 against width. Exactly four non-negative values are required, else
      * 5376. The array is edited in place, so the results stay in the info object.
      */
@@ -244,26 +244,25 @@ public class Printer672 extends PrinterTask {
     }
 
     @Override
-    public Object generatePageData(int imageFormat, byte[] imageBuffer, int width, int height, int marginTop, int marginRight, int marginBottom, int marginLeft, int rotation) {
+    public Object generatePageData(int orientation, byte[] imageBuffer, int width, int height, int marginTop, int marginLeft, int marginBottom, int marginRight, int border) {
         // Top and bottom are clamped to at least 2 and then converted with mm2Pix. Right and left
         // pass through unchanged.
-        return super.generatePageData(imageFormat, imageBuffer, width, height,
-                mm2Pix(Math.max(marginTop, 2)), marginRight, mm2Pix(Math.max(marginBottom, 2)), marginLeft, rotation);
+        return super.generatePageData(orientation, imageBuffer, width, height,
+                mm2Pix(Math.max(marginTop, 2)), marginLeft, mm2Pix(Math.max(marginBottom, 2)), marginRight, border);
     }
 
     @Override
-    public Object generatePageData(int imageFormat, Bitmap bitmap, float width, float height, int rotation, int marginTop, int marginRight, int marginBottom, int marginLeft) {
+    public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int index, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         // The bitmap overload applies the same clamp to 2 but passes the values on without
         // conversion.
-        return super.generatePageData(imageFormat, bitmap, width, height, rotation,
-                Math.max(marginTop, 2), marginRight, Math.max(marginBottom, 2), marginLeft);
+        return super.generatePageData(orientation, bitmap, width, height, index,
+                Math.max(marginTop, 2), marginLeft, Math.max(marginBottom, 2), marginRight);
     }
 
     @Override
-    public PrintData createPageData(byte[] data, int width, int height, boolean isHorizontalMirror, boolean isVerticalMirror) {
+    public PrintData createPageData(byte[] data, int width, int height, boolean trimBlankRows, boolean zeroCountsByThird) {
         // Encodes in packetSize chunks, bounded by the 672-pixel head width.
-        PrintData pData = BitmapFrameEncoder.encodeBitmap(data, width, height, packetSize, getMaxWidth(), isHorizontalMirror, isVerticalMirror);
-        return pData;
+        return BitmapFrameEncoder.encodeBitmap(data, width, height, packetSize, getMaxWidth(), trimBlankRows, zeroCountsByThird);
     }
 
     @Override
@@ -277,19 +276,19 @@ public class Printer672 extends PrinterTask {
     }
 
     @Override
-    public void handlePrinterError(JCPrinter.PrinterException sta) {
+    public void handlePrinterError(JCPrinter.PrinterException e) {
         // Codes arrive as a status byte shifted left by 8. Three of them are remapped before
         // reporting, e.g. 3584 (14 << 8) becomes 3328 (13 << 8). N1 error packets bypass this
         // remap.
-        int errorCode = sta.errorCode;
+        int errorCode = e.errorCode;
         if (errorCode == 3584) {
-            sta.errorCode = 3328;
+            e.errorCode = 3328;
         } else if (errorCode == 3840) {
-            sta.errorCode = 3072;
+            e.errorCode = 3072;
         } else if (errorCode == 2560) {
-            sta.errorCode = 5120;
+            e.errorCode = 5120;
         }
-        handleException(sta);
+        handleException(e);
     }
 
     @Override
@@ -338,14 +337,12 @@ public class Printer672 extends PrinterTask {
                         }
 
                         HashMap<String, Object> map = new HashMap<>();
-                        int timeCost = 0;
-                        map.put("time", timeCost);
+                        map.put("time", 0);
                         onPageReceived(map, rData, resultStartPositionK1, dataLength);
                         //为每个打印任务的回调函数传递状态
                         notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), map);
 
-                        double printMm = pixelToMm(printHeight);
-                        notifyRibbonUsed(printMm);
+                        notifyRibbonUsed(pixelToMm(printHeight));
                         // A finished task leaves the queue, and the next pending one becomes
                         // current.
                         if (pagePrintTask.isFinished()) {
@@ -369,8 +366,6 @@ public class Printer672 extends PrinterTask {
      */
     @Override
     public synchronized boolean checkPrintProgress(boolean overTime) {
-        boolean exit = false;
-
         // 检查当前任务是否已终止
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
@@ -451,14 +446,12 @@ public class Printer672 extends PrinterTask {
                                     }
 
                                     HashMap<String, Object> map = new HashMap<>();
-                                    int timeCost = 0;
-                                    map.put("time", timeCost);
+                                    map.put("time", 0);
                                     onPageReceived(map, rData, resultStartPositionK1, dataLength);
                                     //为每个打印任务的回调函数传递状态
                                     notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), map);
 
-                                    double printMm = pixelToMm(printHeight);
-                                    notifyRibbonUsed(printMm);
+                                    notifyRibbonUsed(pixelToMm(printHeight));
                                     if (pagePrintTask.isFinished()) {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
@@ -525,11 +518,11 @@ public class Printer672 extends PrinterTask {
             PrinterConstants.hasCommunicationError = true;
             throw new JCPrinter.PrinterException(5644);
         }
-        return exit;
+        return false;
     }
 
     @Override
-    public Object generatePageData(String path, String printerImageProcessingInfo, int _imageFormat) {
+    public Object generatePageData(String printData, String printerImageProcessingInfo, int paperType) {
         // 边距处理
         try {
             // 转不上来的数据认定为非法数据
@@ -557,6 +550,6 @@ public class Printer672 extends PrinterTask {
             return null;
         }
 
-        return super.generatePageData(path, printerImageProcessingInfo, _imageFormat);
+        return super.generatePageData(printData, printerImageProcessingInfo, paperType);
     }
 }

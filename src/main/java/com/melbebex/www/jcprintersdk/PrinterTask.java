@@ -76,7 +76,7 @@ public abstract class PrinterTask extends BasePrinter {
     //初始包数
     public int initialPacket = 0;
 
-    public int unusedCounter = 0;
+    public int colorMaxPacket = 0;
     //发送数据块大小
     public int writeChunkSize = 1 * 1024;
     //发送数据延迟
@@ -696,8 +696,8 @@ public abstract class PrinterTask extends BasePrinter {
     }
 
     @Override
-    public PrintData createPageData(byte[] pageData, int pageHeight, int documentType, boolean isFullTone, boolean isDuplicated) {
-        return BitmapFrameEncoder.encodeBitmap(pageData, pageHeight, documentType, packetSize, getMaxWidth(), isFullTone, isDuplicated);
+    public PrintData createPageData(byte[] pageData, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        return BitmapFrameEncoder.encodeBitmap(pageData, pageWidth, pageHeight, packetSize, getMaxWidth(), trimBlankRows, zeroCountsByThird);
     }
 
     /**
@@ -970,6 +970,6 @@ public abstract class PrinterTask extends BasePrinter {
      * Called once per printed page with the raw reply, its frame index and length. It is empty
      * here, so the map carries only "time".
      */
-    public void onPageReceived(HashMap map, byte[] b, int index, int len) {
+    public void onPageReceived(HashMap map, byte[] reply, int index, int len) {
     }
 }
