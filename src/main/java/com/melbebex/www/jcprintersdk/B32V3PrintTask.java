@@ -129,7 +129,7 @@ public class B32V3PrintTask extends PrinterTask {
     }
 
     @Override
-    public synchronized boolean checkPrintProgress(boolean needChar) {
+    public synchronized boolean checkPrintProgress(boolean recordTimeout) {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
@@ -169,10 +169,10 @@ public class B32V3PrintTask extends PrinterTask {
                 if (data[packetType] == 85 && data[packetType + 1] == 85 && data[packetType + 2] == -77) {
                     byte dataLength = data[packetType + 3];
                     // An incomplete packet ends this poll with false and, in state 1 with
-                    // needChar, still counts toward the timeout.
+                    // recordTimeout, still counts toward the timeout.
                     if (data[packetType + dataLength + 5] != -86 || data[packetType + dataLength + 6] != -86) {
                         PrintLog.debug("B32V3PrintTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(data));
-                        if (printState.get() == 1 && needChar) {
+                        if (printState.get() == 1 && recordTimeout) {
                             timeoutCount++;
                         }
                         return false;
@@ -282,9 +282,9 @@ public class B32V3PrintTask extends PrinterTask {
             handleException(new JCPrinter.PrinterException(data[index + 4] << 8));
             return true;
         }
-        // A poll with no page change counts toward the timeout only in state 1 with needChar set.
+        // A poll with no page change counts toward the timeout only in state 1 with recordTimeout set.
         // Once the count passes resolution, the poll throws 5644 rather than returning.
-        if (printState.get() == 1 && needChar) {
+        if (printState.get() == 1 && recordTimeout) {
             timeoutCount++;
         }
         if (timeoutCount > resolution) {

@@ -93,7 +93,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     @Override
-    public void commitJob(boolean hasPrintEnd, int quantityPage, int quantityTotal, String uploadId, OutputStream outputStream, InputStream inputStream, PrintCallback PrintCallback) {
+    public void commitJob(boolean hasPrintEnd, int quantityPage, int quantityTotal, String uploadId, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class BasePrintTask implements PrintTask {
      * Always returns true, whether or not the end-job command succeeded.
      */
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback PrintCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         PrintLog.debug("s0", "cancelJob", "call method");
         // Static flag shared by all tasks; only startJob clears it.
         DataSend.sCancelJob = true;
@@ -364,8 +364,8 @@ public abstract class BasePrintTask implements PrintTask {
      * too.
      */
     public void sendPageStart() {
-        int retu = DataSend.printPageStartInstructionSend(outputStream, inputStream, callback);
-        if (retu != 0) {
+        int result = DataSend.printPageStartInstructionSend(outputStream, inputStream, callback);
+        if (result != 0) {
             printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         }
@@ -795,23 +795,20 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * callback is read when the runnable runs on the main thread, not when it is posted.
      */
-    public void notifyProgress(int total, int current) {
-        //内部类别使用，用final修饰其对象
-        final int fTotal = total;
-        final int fCurrent = current;
+    public void notifyProgress(final int pageIndex, final int quantityIndex) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(fTotal, fCurrent, new HashMap<>());
+                callback.onProgress(pageIndex, quantityIndex, new HashMap<>());
             }
         });
     }
 
-    public void notifyProgressWithData(final int current, final int total, final HashMap<String, Object> ext) {
+    public void notifyProgressWithData(final int pageIndex, final int quantityIndex, final HashMap<String, Object> ext) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(current, total, ext);
+                callback.onProgress(pageIndex, quantityIndex, ext);
             }
         });
     }

@@ -27,11 +27,11 @@ public class ProgressTracker {
             }
 
             /**
-             * Takes the count already printed, so quantity 5 and i = 2 give remain 3. Unlike
+             * Takes the count already printed, so quantity 5 and printedCount = 2 give remain 3. Unlike
              * advance, it does not clamp.
              */
-            public void updateRemain(int i) {
-                remain = quantity - i;
+            public void updateRemain(int printedCount) {
+                remain = quantity - printedCount;
                 PrintLogger.debug("u0", "setQuantityProgress", "remain:" + remain);
             }
 

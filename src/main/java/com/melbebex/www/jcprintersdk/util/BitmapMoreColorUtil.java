@@ -19,7 +19,7 @@ public class BitmapMoreColorUtil {
      * Rows per block. getPacketData overwrites this static with its area argument, so concurrent
      * calls share it.
      */
-    private static int CHECK_FOR_200 = 200;
+    private static int rowsPerBlock = 200;
 
     /**
      * colorPointList order: 0 black points, 1 every pixel, 2 red points. Rows with no points
@@ -226,10 +226,9 @@ public class BitmapMoreColorUtil {
     /**
      * 计算一行图片数据
      */
-    public static PrintData.LineData getLineData(byte[] pixelData, int maxX, int lineNum, int maxY, int minSizeToPack) {
+    public static PrintData.LineData getLineData(byte[] pixelData, int maxX, int lineNum, int sameLineCount, int minSizeToPack) {
         List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, lineNum, minSizeToPack);
-        List<BitmapFrameEncoder.PixelPoint> blackPointList = arrayPointList.get(0);
-        List<Byte> dataList = dealRowBtPostData(lineNum, maxY, arrayPointList, minSizeToPack);
+        List<Byte> dataList = dealRowBtPostData(lineNum, sameLineCount, arrayPointList, minSizeToPack);
 
         PrintData.LineData lineData = new PrintData.LineData();
         byte[] data = new byte[dataList.size()];
@@ -245,24 +244,24 @@ public class BitmapMoreColorUtil {
      * 获取图片缓冲区数据
      */
     public static List<List<List<Byte>>> getPacketData(byte[] pixelData, int maxX, int maxY, int area, int minSizeToPack, boolean isAllWhiteRow2Null) {
-        CHECK_FOR_200 = area;
+        rowsPerBlock = area;
         if (isAllWhiteRow2Null) {
             // Trailing blank rows are cut first, then leading ones, so row indices in the frames
             // are relative to the trimmed image.
-            int beforeWhite = BitmapFrameEncoder.countBlankTrailingRows(pixelData, maxX);
-            if (beforeWhite > 0) {//计算下面空白区域 抛弃下面剩余段
-                byte[] temp = new byte[pixelData.length - beforeWhite * maxX];
+            int blankTrailingRows = BitmapFrameEncoder.countBlankTrailingRows(pixelData, maxX);
+            if (blankTrailingRows > 0) {//计算下面空白区域 抛弃下面剩余段
+                byte[] temp = new byte[pixelData.length - blankTrailingRows * maxX];
                 System.arraycopy(pixelData, 0, temp, 0, temp.length);
                 pixelData = temp;
             }
-            int afterWhite = BitmapFrameEncoder.countBlankLeadingRows(pixelData, maxX);
-            if (afterWhite > 0) {//计算上面空白区域 抛弃上面剩余段
-                byte[] temp = new byte[pixelData.length - maxX * afterWhite];
-                System.arraycopy(pixelData, maxX * afterWhite, temp, 0, temp.length);
+            int blankLeadingRows = BitmapFrameEncoder.countBlankLeadingRows(pixelData, maxX);
+            if (blankLeadingRows > 0) {//计算上面空白区域 抛弃上面剩余段
+                byte[] temp = new byte[pixelData.length - maxX * blankLeadingRows];
+                System.arraycopy(pixelData, maxX * blankLeadingRows, temp, 0, temp.length);
                 pixelData = temp;
             }
             // 计算剩余的行数
-            maxY = maxY - afterWhite - beforeWhite;
+            maxY = maxY - blankLeadingRows - blankTrailingRows;
         }
         List<List<List<Byte>>> cmdPacketDataList = new ArrayList<>();
         List<List<Byte>> packetDataList = new ArrayList<>();
@@ -271,10 +270,10 @@ public class BitmapMoreColorUtil {
         byte[] lastLinePixelData = new byte[maxX];
         for (int i = 0; i < maxY; i++) {
             byte[] nowLinePixelData = new byte[maxX];
-            boolean isEmpty = false;
+            boolean lastLine = false;
             // Last row of a block or of the image; the open run must be flushed here.
-            if (i % CHECK_FOR_200 == area - 1 || i == maxY - 1) {// 如果到达length
-                isEmpty = true;
+            if (i % rowsPerBlock == area - 1 || i == maxY - 1) {// 如果到达length
+                lastLine = true;
             }
             System.arraycopy(pixelData, maxX * i, nowLinePixelData, 0, maxX);
             if (i == 0) {// 第一次不判断是否一样
@@ -284,10 +283,10 @@ public class BitmapMoreColorUtil {
                     cmdPacketDataList.add(packetDataList);
                 }
             } else {
-                if (i % CHECK_FOR_200 != 0) {// 不是边界
+                if (i % rowsPerBlock != 0) {// 不是边界
                     // 对比上下行数据
                     if (BitmapFrameEncoder.areLinesEqual(maxX, lastLinePixelData, nowLinePixelData)) {
-                        if (isEmpty) {// 到达列最大值
+                        if (lastLine) {// 到达列最大值
                             List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, minSizeToPack);
                             // Row i matches the run, so the count includes it (+1).
                             packetDataList.add(dealRowBtPostData(i - sameLineTotalNum, sameLineTotalNum + 1, arrayPointList, minSizeToPack));
@@ -304,9 +303,8 @@ public class BitmapMoreColorUtil {
                             sameLineTotalNum++;
                         }
                     } else {// 下一行不相同
-                        if (isEmpty) {//如果是最后一行或者边界时
+                        if (lastLine) {//如果是最后一行或者边界时
                             List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, minSizeToPack);
-                            List<BitmapFrameEncoder.PixelPoint> blackPointList = arrayPointList.get(0);
                             packetDataList.add(dealRowBtPostData(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, minSizeToPack));
                             //final add
                             packetDataList.add(dealRowBtPostData(i, 1, getGrayPointLine(pixelData, maxX, i, minSizeToPack), minSizeToPack));
