@@ -1,6 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-import com.melbebex.www.jcprintersdk.callback.NeedDataCallBack;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
@@ -89,11 +88,11 @@ public class B21PrintTask extends PrinterTask {
     }
 
     @Override
-    public void sendPageSize(ProgressTracker print) {
-        PrintData printData = (PrintData) print.data;
+    public void sendPageSize(ProgressTracker printTask) {
+        PrintData printData = (PrintData) printTask.data;
         // Pages at least maxPacket tall are sent once per copy by sendPageData, so the printer is
         // told quantity 1. Shorter pages go once, with the copy count passed here.
-        int quantity = printData.height >= maxPacket ? 1 : print.quantity;
+        int quantity = printData.height >= maxPacket ? 1 : printTask.quantity;
         synchronized (DataSend.sendDataLock) {
             int result = DataSend.sendPageSize(printData.height, printData.width, quantity, outputStream, inputStream, callback);
             if (result != 0) {
@@ -155,9 +154,7 @@ public class B21PrintTask extends PrinterTask {
         // attempted with failures ignored, and the pause is still reported.
         if (printState.get() == 4) {
             processWaitPage();
-            NeedDataCallBack needDataCallBack = dataCallBack;
-            ArrayList<ProgressTracker> progressTrackers = pendingTasks;
-            needDataCallBack.onError(progressTrackers);
+            dataCallBack.onError(pendingTasks);
             try {
                 DataCheck.checkEndJob(15, mOutputStream, mInputStream, callback);
             } catch (Exception e) {
@@ -231,25 +228,25 @@ public class B21PrintTask extends PrinterTask {
     }
 
     @Override
-    public void sendPageData(ProgressTracker data) {
+    public void sendPageData(ProgressTracker printTask) {
         synchronized (jobLock) {
             if (pagePrintTask == null) {
-                pagePrintTask = data;
+                pagePrintTask = printTask;
             }
-            if (data == null) {
+            if (printTask == null) {
                 PrintLogger.debug("B21C2BZXPrintTask", "sendPageData", "无数据");
                 return;
             } else {
-                PrintLogger.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + data.toString() + " page_height:" + ((PrintData) data.data).height + "   maxPacket:" + maxPacket);
+                PrintLogger.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + printTask.toString() + " page_height:" + ((PrintData) printTask.data).height + "   maxPacket:" + maxPacket);
             }
             // In state 4 the tracker is handed straight back through onError and never queued.
             if (printState.get() == 4) {
                 ArrayList<ProgressTracker> printTasks = new ArrayList<>();
-                printTasks.add(data);
+                printTasks.add(printTask);
                 dataCallBack.onError(new ArrayList<>(printTasks));
                 return;
             }
-            pendingTasks.add(data);
+            pendingTasks.add(printTask);
         }
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return;
@@ -257,18 +254,18 @@ public class B21PrintTask extends PrinterTask {
 
         readyToSend = false;
         try {
-            PrintData printData = (PrintData) data.data;
+            PrintData printData = (PrintData) printTask.data;
             // Tall pages are sent pageCount times, once per copy, which matches the quantity of 1
             // set in sendPageSize.
             if (printData.height >= maxPacket) {
-                for (int i = 0; i < data.quantity; i++) {
+                for (int i = 0; i < printTask.quantity; i++) {
                     if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
                         return;
                     }
-                    sendPageTask(data);
+                    sendPageTask(printTask);
                 }
             } else {
-                sendPageTask(data);
+                sendPageTask(printTask);
             }
             readyToSend = true;
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
@@ -351,8 +348,7 @@ public class B21PrintTask extends PrinterTask {
                     int packetCount = packets.length;
 
                     for (int packetIndex = 0; packetIndex < packetCount; ++packetIndex) {
-                        PrintData.LineData d = packets[packetIndex];
-                        this.sendDataPacket(d);
+                        this.sendDataPacket(packets[packetIndex]);
                     }
 
                     // This is the cumulative row count the printer should confirm. With height 500
@@ -406,8 +402,7 @@ public class B21PrintTask extends PrinterTask {
                 PrintData.LineData[] packets = linePage.lines;
                 int packetCount = packets.length;
                 for (int packetIndex = 0; packetIndex < packetCount; ++packetIndex) {
-                    PrintData.LineData d = packets[packetIndex];
-                    this.sendDataPacket(d);
+                    this.sendDataPacket(packets[packetIndex]);
                 }
             }
         } while (result != 1);
@@ -445,19 +440,19 @@ public class B21PrintTask extends PrinterTask {
         if (this.printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return false;
         }
-        int type = DataResloveUtil.getByteIndexOf(bytes, PrintConstants.PAGE_STATUS_HEADER);
-        if (type != -1) {
-            if (bytes[type] == 0x55 && bytes[type + 1] == 0x55 && bytes[type + 2] == (byte) 0xB3) {
-                if (bytes.length >= type + 10) {
+        int headerIndex = DataResloveUtil.getByteIndexOf(bytes, PrintConstants.PAGE_STATUS_HEADER);
+        if (headerIndex != -1) {
+            if (bytes[headerIndex] == 0x55 && bytes[headerIndex + 1] == 0x55 && bytes[headerIndex + 2] == (byte) 0xB3) {
+                if (bytes.length >= headerIndex + 10) {
                     // Bytes 8 and 9 after the header give free space, high byte first. For
                     // example, 0x01,0x2C gives 300.
-                    sparePacket = bytes[type + 8] << 8;
-                    sparePacket += ByteUtil.byte2int(bytes[type + 9]);
+                    sparePacket = bytes[headerIndex + 8] << 8;
+                    sparePacket += ByteUtil.byte2int(bytes[headerIndex + 9]);
                     PrintLogger.debug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + sparePacket);
                 }
 
-                if (bytes.length >= type + 6) {
-                    int page = (bytes[type + 4] << 8) + ByteUtil.byte2int(bytes[type + 5]);
+                if (bytes.length >= headerIndex + 6) {
+                    int page = (bytes[headerIndex + 4] << 8) + ByteUtil.byte2int(bytes[headerIndex + 5]);
                     // A change in the page counter resets timeouts. The difference from lastPage
                     // is the number of pages finished, and each one advances the tracker once.
                     if (page != lastPage) {
@@ -499,11 +494,11 @@ public class B21PrintTask extends PrinterTask {
                     }
                 }
 
-                if (bytes.length > type + 10) {
+                if (bytes.length > headerIndex + 10) {
                     // A positive byte 10 is an error, shifted into the high byte of the code. For
                     // example, 0x02 becomes 512.
-                    if (bytes[type + 10] > 0) {
-                        int err = bytes[type + 10] << 8;
+                    if (bytes[headerIndex + 10] > 0) {
+                        int err = bytes[headerIndex + 10] << 8;
                         handleException(new JCPrinter.PrinterException(err));
                         return true;
                     }
