@@ -1012,28 +1012,28 @@ public abstract class BasePrintTask implements PrintTask {
 
 
     /**
-     * Searches by2 within by1 from s up to e, with e clamped to by1.length. A match must satisfy i
-     * + by2.length < e, so the byte at e - 1 is never part of it. Example: by1 of length 4, by2
-     * equal to its last two bytes, s 0 and e 4 give -1.
+     * Searches pattern within data from start up to end, with end clamped to data.length. A match
+     * must satisfy i + pattern.length < end, so the byte at end - 1 is never part of it. Example:
+     * data of length 4, pattern equal to its last two bytes, start 0 and end 4 give -1.
      */
-    public int indexOfBytes(byte[] by1, byte[] by2, int s, int e) {
-        if (by1 == null || by2 == null || by1.length == 0 || by2.length == 0) {
+    public int indexOfBytes(byte[] data, byte[] pattern, int start, int end) {
+        if (data == null || pattern == null || data.length == 0 || pattern.length == 0) {
             return -1;
         }
 
-        if (e > by1.length) {
-            e = by1.length;
+        if (end > data.length) {
+            end = data.length;
         }
 
-        for (int i = s; i < e; i++) {
-            if (by1[i] == by2[0] && (i + by2.length) < e) {
+        for (int i = start; i < end; i++) {
+            if (data[i] == pattern[0] && (i + pattern.length) < end) {
                 int j = 1;
-                for (; j < by2.length; j++) {
-                    if (by1[i + j] != by2[j]) {
+                for (; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) {
                         break;
                     }
                 }
-                if (j == by2.length) {
+                if (j == pattern.length) {
                     return i;
                 }
             }

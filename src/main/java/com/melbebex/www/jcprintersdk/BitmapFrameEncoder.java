@@ -640,13 +640,13 @@ public class BitmapFrameEncoder {
         List<Integer> pageLineList = new ArrayList<>();
         List<LineData> lineList = new ArrayList<>();
         byte[] previousData, currentData;//起始数据的当前行、目标数据的当前行
-        int k, i, currentRowBytes, equalLineCount, maxDiffSize;
+        int k, i, currentRowBytes, pageLineCount, maxDiffSize;
         LineData beforeLineData = null;
         // 初始化差异数计数
         currentRowBytes = currentParsedData.width;
         maxDiffSize = 0;
         k = 1;// 初始值为1
-        equalLineCount = 0;
+        pageLineCount = 0;
         for (i = 0; i < currentParsedData.height; i++) {
             //获取起始数据的当前行像素
             previousData = Arrays.copyOfRange(currentParsedData.data, currentRowBytes * i, nextParsedData.width * (i + 1));
@@ -714,14 +714,14 @@ public class BitmapFrameEncoder {
                     }
                 }
 
-                // equalLineCount counts differing rows since the last page break and becomes that
+                // pageLineCount counts differing rows since the last page break and becomes that
                 // page's lineCount. maxDiffSize counts all differing rows.
-                equalLineCount++;
+                pageLineCount++;
                 maxDiffSize++;
             }
             // Pages are cut by differing rows, not input rows. With rowsPerPage = 200 a page
             // closes after the 200th, 400th and so on, on that differing row only.
-            if (equalLineCount != 0 && maxDiffSize % rowsPerPage == 0) {
+            if (pageLineCount != 0 && maxDiffSize % rowsPerPage == 0) {
                 // 达到单页行数，处理当前缓存数据并生成一页
                 if (beforeLineData != null) {
                     if (version == 0 || version == 2) {
@@ -734,11 +734,11 @@ public class BitmapFrameEncoder {
                     beforeLineData = null;
                     k = 1;
                 }
-                pageLineList.add(equalLineCount);
+                pageLineList.add(pageLineCount);
                 pageList.add(lineList);
                 PrintLogger.log("BitmapUtil", "generateDiffLineData", "添加200行：" + lineList.size());
                 lineList = new ArrayList<>();
-                equalLineCount = 0;
+                pageLineCount = 0;
             }
             if (i == currentParsedData.height - 1) {
                 //到数据尾部，生成不满一页数据
@@ -756,8 +756,8 @@ public class BitmapFrameEncoder {
                 //lineList 有数据的时候，存入到新的集合中
                 if (lineList.size() != 0) {// 放行剩余
                     pageList.add(lineList);
-                    pageLineList.add(equalLineCount);
-                    equalLineCount = 0;
+                    pageLineList.add(pageLineCount);
+                    pageLineCount = 0;
                 }
                 PrintLogger.log("BitmapUtil", "generateDiffLineData", "添加200行：" + "     lineDatas.size:" + lineList.size() + "       diffData.size:" + pageList.size());
             }

@@ -163,7 +163,7 @@ public class PacketBuilder {
      * @param count 数据包的数量
      * @return 构建的数据包
      */
-    public static List<Byte> buildShortPacket(int count, byte A, byte B) {
+    public static List<Byte> buildShortPacket(int count, byte rowHigh, byte rowLow) {
         // The CRC is the XOR of every byte after the 0x57 0x46 header. Negative bytes sign-extend,
         // but only the low 8 bits are written. A count above 255 is truncated to one byte.
         List<Byte> packet = new ArrayList<>(); // 创建数据包列表
@@ -174,8 +174,8 @@ public class PacketBuilder {
          *数字ID:IP字节
          *指令:84
          *包长度:03
-         *序列号:A
-         *序列号:B
+         *序列号:rowHigh
+         *序列号:rowLow
          *数量:count
          *CRC:数据校验（不含数据标头）
          *数据尾：AAAA
@@ -192,11 +192,11 @@ public class PacketBuilder {
         packet.add((byte) 0x03);  // 添加包长度
         crc ^= 0x03;
 
-        packet.add((byte)  A);  // 添加索引高字节
-        crc ^= A;
+        packet.add((byte) rowHigh);  // 添加索引高字节
+        crc ^= rowHigh;
 
-        packet.add((byte)  B);  // 添加索引低字节
-        crc ^= B;
+        packet.add((byte) rowLow);  // 添加索引低字节
+        crc ^= rowLow;
 
         packet.add((byte)  count);  // 添加数据包数量
         crc ^= count;
@@ -218,10 +218,10 @@ public class PacketBuilder {
      * @return 构建的数据包
      */
     public static List<Byte> buildIndexedPacket(List<IndexEntry> indexData, int LengthIndex, int low, int middle, int high,
-                                                 byte A, byte B) {
+                                                 byte rowHigh, byte rowLow) {
         byte[] bb = BitmapIndexEncoder.encodePositions(indexData);
-        // The 6 covers A, B, the three group counts and the packet count. Example: 5 encoded bytes
-        // give a length of 11. The length is written as one byte.
+        // The 6 covers rowHigh, rowLow, the three group counts and the packet count. Example: 5
+        // encoded bytes give a length of 11. The length is written as one byte.
         int lengthPackage = 6 + bb.length;
         List<Byte> packet = new ArrayList<>(); // 创建数据包列表
         int crc = 0; // 初始化CRC值
@@ -253,11 +253,11 @@ public class PacketBuilder {
         packet.add((byte) lengthPackage);  // 添加包长度
         crc ^= lengthPackage;
 
-        packet.add((byte) A);  // 添加索引高字节
-        crc ^= A;
+        packet.add((byte) rowHigh);  // 添加索引高字节
+        crc ^= rowHigh;
 
-        packet.add((byte) B);  // 添加索引低字节
-        crc ^= B;
+        packet.add((byte) rowLow);  // 添加索引低字节
+        crc ^= rowLow;
 
         packet.add((byte) low);  // 添加前段置1数量
         crc ^= low;
@@ -294,8 +294,8 @@ public class PacketBuilder {
      * @return 构建的数据包
      */
     public static List<Byte> buildPacket(int index, int lengthIndex, List<List<IndexEntry>> indexLists, List<IndexEntry> index_Real) {
-        // The row index is split into two bytes. Example: row 300 gives A = 1 and B = 44. Rows
-        // above 65535 wrap in A.
+        // The row index is split into two bytes. Example: row 300 gives rowHigh = 1 and rowLow = 44. Rows
+        // above 65535 wrap in rowHigh.
         int low = indexLists.get(2).size();
         int middle = indexLists.get(3).size();
         int high = indexLists.get(4).size();
@@ -324,7 +324,7 @@ public class PacketBuilder {
      * @return 构建的数据包
      */
     public static List<Byte> buildCompressedPacket(List<List<IndexEntry>> lists, int LengthIndex, int low, int middle, int high,
-                                                    byte A, byte B) {
+                                                    byte rowHigh, byte rowLow) {
         // It compresses every position (list 1), not just the set ones.
         List<Integer> stringList = ByteUtil.getString(BitmapIndexEncoder.compress(lists.get(1)));
         int lengthPackage = 6 + stringList.size()  ;
@@ -360,11 +360,11 @@ public class PacketBuilder {
         packet.add((byte) lengthPackage);  // 添加包长度
 
 
-        packet.add((byte) A);  // 添加索引高字节
-        crc ^= A;
+        packet.add((byte) rowHigh);  // 添加索引高字节
+        crc ^= rowHigh;
 
-        packet.add((byte) B);  // 添加索引低字节
-        crc ^= B;
+        packet.add((byte) rowLow);  // 添加索引低字节
+        crc ^= rowLow;
 
         packet.add((byte) low);  // 添加前段置1数量
         crc ^= low;

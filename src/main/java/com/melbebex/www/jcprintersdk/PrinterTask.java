@@ -657,10 +657,10 @@ public abstract class PrinterTask extends BasePrinter {
                         // The data is written in writeChunkSize pieces with writeDelay ms after
                         // each. For example, 2500 bytes with chunk 1024 gives three writes of
                         // 1024, 1024 and 452 bytes.
-                        int i = (int) Math.ceil((float) allData.length / (float) writeChunkSize);
-                        for (int a = 0; a < i; a++) {
-                            int start = a * writeChunkSize;
-                            int end = (a + 1) * writeChunkSize > allData.length ? allData.length : (a + 1) * writeChunkSize;
+                        int chunkCount = (int) Math.ceil((float) allData.length / (float) writeChunkSize);
+                        for (int chunk = 0; chunk < chunkCount; chunk++) {
+                            int start = chunk * writeChunkSize;
+                            int end = (chunk + 1) * writeChunkSize > allData.length ? allData.length : (chunk + 1) * writeChunkSize;
                             byte[] sendData = Arrays.copyOfRange(allData, start, end);
                             PrintLogger.debug("DataSend", "writeData", "start:" + start + "  end:" + end +
                                     "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
@@ -724,11 +724,11 @@ public abstract class PrinterTask extends BasePrinter {
                         }
 
                         int len = allData.length;
-                        int i1 = (int) Math.ceil((float) len / (float) writeChunkSize);
+                        int chunkCount = (int) Math.ceil((float) len / (float) writeChunkSize);
 
-                        for (int a = 0; a < i1; a++) {
-                            int start = a * writeChunkSize;
-                            int end = (a + 1) * writeChunkSize > allData.length ? allData.length : (a + 1) * writeChunkSize;
+                        for (int chunk = 0; chunk < chunkCount; chunk++) {
+                            int start = chunk * writeChunkSize;
+                            int end = (chunk + 1) * writeChunkSize > allData.length ? allData.length : (chunk + 1) * writeChunkSize;
                             byte[] sendData = Arrays.copyOfRange(allData, start, end);
                             PrintLogger.debug("DataSend", "writeData", "    sendData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             outputStream.write(sendData);
