@@ -26,30 +26,30 @@ public class PacketBuilder {
     }
 
     // 将byte数组按固定长度分割成行，合并连续重复的行，并按每200行分块构建数据包
-    public static List<List<List<Byte>>> splitIntoPackets(byte[] data, int index, int len) {
-        // data holds len rows of index bytes each, so it needs at least len × index bytes. A run
+    public static List<List<List<Byte>>> splitIntoPackets(byte[] data, int bytesPerRow, int rowCount) {
+        // data holds rowCount rows of bytesPerRow bytes each (rowCount × bytesPerRow bytes). A run
         // of identical rows becomes one packet with a repeat count. A block closes at row 199 of
         // each 200 and at the last row. Example: rows A A A B give a packet for row 0 with count
-        // 3, then one for row 3 with count 1. len 0 returns an empty list.
+        // 3, then one for row 3 with count 1. rowCount 0 returns an empty list.
         List<List<List<Byte>>> blocks = new ArrayList<>(); // 存放最终的数据块
         List<List<Byte>> currentBlock = new ArrayList<>(); // 当前数据块
-        byte[] lastPacket = new byte[index]; // 用于记录上一个数据包
+        byte[] lastPacket = new byte[bytesPerRow]; // 用于记录上一个数据包
         int count = 1; // 初始化计数器
 
-        for (int i = 0; i < len; i++) {
-            byte[] currentPacket = new byte[index];
-            boolean isLastPackage = i % packetsPerBlock == 199 || i == len - 1;
-            System.arraycopy(data, i * index, currentPacket, 0, index);
+        for (int i = 0; i < rowCount; i++) {
+            byte[] currentPacket = new byte[bytesPerRow];
+            boolean isLastPackage = i % packetsPerBlock == 199 || i == rowCount - 1;
+            System.arraycopy(data, i * bytesPerRow, currentPacket, 0, bytesPerRow);
 
             if ((i == 0) || (i % 200 == 0)) {  // i == 0 为第一个数据包
                 count = 1;
-                if (i == len - 1) {
+                if (i == rowCount - 1) {
                     // A last row that opens a block (a page of 1, 201, 401 ... rows) is a block of its own.
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index, i);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow, i);
                     currentBlock.add(buildPacket(i, 1, indexLists, indexLists.get(0)));
                     blocks.add(currentBlock);
                 }
-            } else if (isPrefixEqual(index, lastPacket, currentPacket)) {
+            } else if (isPrefixEqual(bytesPerRow, lastPacket, currentPacket)) {
                 if (!isLastPackage) {
                     count++;
                 } else {
@@ -57,7 +57,7 @@ public class PacketBuilder {
                     int startPoint = i-count;
                     // get(0) holds only the '1' positions, so an all-zero row goes down
                     // buildPacket's short-packet path.
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index , startPoint);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow , startPoint);
                     List<IndexEntry> indexList = indexLists.get(0);
                     List<Byte> packets = buildPacket(startPoint, ++count, indexLists, indexList); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
@@ -69,19 +69,19 @@ public class PacketBuilder {
                 if (!isLastPackage) {
 
                     int startPoint = i-count;
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index , startPoint);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow , startPoint);
                     List<Byte> packets = buildPacket(startPoint, count, indexLists, indexLists.get(0)); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
                     count = 1; // 重置计数器并计入当前包
                 } else {
                     // 块的最后一行：先写入之前的行，再单独写入当前行，然后结束当前块
                     int startPoint = i-count;
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index , startPoint);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow , startPoint);
                     List<Byte> packets = buildPacket(startPoint, count, indexLists, indexLists.get(0)); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
 
                     int startLengthLists = i;
-                    List<List<IndexEntry>> startIndexLists = buildIndexLists(data, index , startLengthLists);
+                    List<List<IndexEntry>> startIndexLists = buildIndexLists(data, bytesPerRow , startLengthLists);
                     List<Byte> packetB = buildPacket(startLengthLists, 1, startIndexLists, startIndexLists.get(0)); // 构建短数据包
                     currentBlock.add(packetB);
 
