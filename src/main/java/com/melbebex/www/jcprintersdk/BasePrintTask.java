@@ -872,7 +872,7 @@ public abstract class BasePrintTask implements PrintTask {
             // Busy-wait for about a millisecond after each line
             long currentTime = System.currentTimeMillis();
             delayBuffer = new StringBuffer();
-            while ((System.currentTimeMillis() - currentTime) < Integer.parseInt("1")) {
+            while ((System.currentTimeMillis() - currentTime) < 1) {
                 delayBuffer.append("1111111111");
             }
             delayBuffer = null;

@@ -503,12 +503,12 @@ public class BitmapFrameEncoder {
 
         byteList.add(((byte) count));
         dataSum ^= count;
-        Byte data4;
+        Byte flagByte;
         for (int i = 0; i < indexs.size(); i++) {
             // Only element 3 of int2ByteArray is sent for each entry.
-            data4 = ByteUtil.int2ByteArray(indexs.get(i))[3];
-            dataSum = dataSum ^ data4;
-            byteList.add(data4);
+            flagByte = ByteUtil.int2ByteArray(indexs.get(i))[3];
+            dataSum = dataSum ^ flagByte;
+            byteList.add(flagByte);
         }
 
         byteList.add((byte) dataSum);

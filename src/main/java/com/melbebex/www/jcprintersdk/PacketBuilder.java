@@ -80,9 +80,8 @@ public class PacketBuilder {
                     List<Byte> packets = buildPacket(startPoint, count, indexLists, indexLists.get(0)); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
 
-                    int startLengthLists = i;
-                    List<List<IndexEntry>> startIndexLists = buildIndexLists(data, bytesPerRow , startLengthLists);
-                    List<Byte> packetB = buildPacket(startLengthLists, 1, startIndexLists, startIndexLists.get(0)); // 构建短数据包
+                    List<List<IndexEntry>> startIndexLists = buildIndexLists(data, bytesPerRow , i);
+                    List<Byte> packetB = buildPacket(i, 1, startIndexLists, startIndexLists.get(0)); // 构建短数据包
                     currentBlock.add(packetB);
 
                     blocks.add(currentBlock); // 将当前块添加到结果列表
@@ -211,18 +210,18 @@ public class PacketBuilder {
     /**
      * 构建索引数据包
      * @param indexData 索引数据
-     * @param LengthIndex 数据包的数量
+     * @param count 数据包的数量
      * @param low 前128位中置1的数量
      * @param middle 128~255位中置1的数量
      * @param high 256位及以后置1的数量
      * @return 构建的数据包
      */
-    public static List<Byte> buildIndexedPacket(List<IndexEntry> indexData, int LengthIndex, int low, int middle, int high,
+    public static List<Byte> buildIndexedPacket(List<IndexEntry> indexData, int count, int low, int middle, int high,
                                                  byte rowHigh, byte rowLow) {
-        byte[] bb = BitmapIndexEncoder.encodePositions(indexData);
+        byte[] positions = BitmapIndexEncoder.encodePositions(indexData);
         // The 6 covers rowHigh, rowLow, the three group counts and the packet count. Example: 5
         // encoded bytes give a length of 11. The length is written as one byte.
-        int lengthPackage = 6 + bb.length;
+        int lengthPackage = 6 + positions.length;
         List<Byte> packet = new ArrayList<>(); // 创建数据包列表
         int crc = 0; // 初始化CRC值
 
@@ -268,12 +267,12 @@ public class PacketBuilder {
         packet.add((byte) high);  // 添加后段置1数量
         crc ^= high;
 
-        packet.add((byte) LengthIndex);  // 添加数据包数量
-        crc ^= LengthIndex;
+        packet.add((byte) count);  // 添加数据包数量
+        crc ^= count;
 
-        for (int i = 0; i < bb.length ; i++) {
-            packet.add((byte)(bb[i]));  // 添加编码后的索引数据
-            crc ^= bb[i];
+        for (int i = 0; i < positions.length ; i++) {
+            packet.add(positions[i]);  // 添加编码后的索引数据
+            crc ^= positions[i];
         }
 
         packet.add((byte) crc);  // 添加CRC值
@@ -288,12 +287,12 @@ public class PacketBuilder {
      * 构建完整数据包
      *
      * @param index 当前数据包的索引
-     * @param lengthIndex 数据包的数量
+     * @param count 数据包的数量
      * @param indexLists 索引列表
      * @param index_Real 实际索引列表
      * @return 构建的数据包
      */
-    public static List<Byte> buildPacket(int index, int lengthIndex, List<List<IndexEntry>> indexLists, List<IndexEntry> index_Real) {
+    public static List<Byte> buildPacket(int index, int count, List<List<IndexEntry>> indexLists, List<IndexEntry> index_Real) {
         // The row index is split into two bytes. Example: row 300 gives rowHigh = 1 and rowLow = 44. Rows
         // above 65535 wrap in rowHigh.
         int low = indexLists.get(2).size();
@@ -303,13 +302,13 @@ public class PacketBuilder {
         // 数据包模式判定
         if (index_Real.size() == 0) {
             // 无置1的点
-            return buildShortPacket(lengthIndex,(byte) (index / 256), (byte) (index % 256));
+            return buildShortPacket(count,(byte) (index / 256), (byte) (index % 256));
         } else if (index_Real.size() < 24) {
             // 少于24个点时直接写入各点索引
-            return buildIndexedPacket(index_Real, lengthIndex, low, middle, high, (byte) (index / 256), (byte) (index % 256));
+            return buildIndexedPacket(index_Real, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
         } else {
             // 构建压缩包
-            return buildCompressedPacket(indexLists, lengthIndex, low, middle, high, (byte) (index / 256), (byte) (index % 256));
+            return buildCompressedPacket(indexLists, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
         }
     }
 
@@ -317,13 +316,13 @@ public class PacketBuilder {
      * 构建压缩数据包
      *
      * @param lists 索引列表
-     * @param LengthIndex 数据包的数量
+     * @param count 数据包的数量
      * @param low 前128位中置1的数量
      * @param middle 128~255位中置1的数量
      * @param high 256位及以后置1的数量
      * @return 构建的数据包
      */
-    public static List<Byte> buildCompressedPacket(List<List<IndexEntry>> lists, int LengthIndex, int low, int middle, int high,
+    public static List<Byte> buildCompressedPacket(List<List<IndexEntry>> lists, int count, int low, int middle, int high,
                                                     byte rowHigh, byte rowLow) {
         // It compresses every position (list 1), not just the set ones.
         List<Integer> stringList = ByteUtil.getString(BitmapIndexEncoder.compress(lists.get(1)));
@@ -375,8 +374,8 @@ public class PacketBuilder {
         packet.add((byte) high);  // 添加后段置1数量
         crc ^= high;
 
-        packet.add((byte) LengthIndex);  // 添加数据包数量
-        crc ^= LengthIndex;
+        packet.add((byte) count);  // 添加数据包数量
+        crc ^= count;
         for (int i = 0; i < stringList.size(); i++) {
             packet.add(ByteUtil.int2ByteArray(stringList.get(i).intValue())[3]);  // 添加压缩后的索引数据
             crc ^= ByteUtil.int2ByteArray(stringList.get(i).intValue())[3];
