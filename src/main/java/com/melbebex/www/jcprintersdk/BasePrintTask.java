@@ -56,7 +56,7 @@ public abstract class BasePrintTask implements PrintTask {
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Stays -1 unless set elsewhere; the Bitmap overload of generatePageData passes it to
-     * calcMarginPixels as the direction.
+     * calcMarginPixels as the paper type.
      */
     public int orientationDegree = -1;
     public int pageIndex = 1;
@@ -93,7 +93,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     @Override
-    public void commitJob(boolean hasPrintEnd, int quantityPage, int quantityTotal, String uploadId, OutputStream outputStream, InputStream inputStream, PrintCallback PrintCallback) {
+    public void commitJob(boolean hasPrintEnd, int quantityPage, int quantityTotal, String uploadId, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class BasePrintTask implements PrintTask {
      * Always returns true, whether or not the end-job command succeeded.
      */
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback PrintCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         PrintLog.debug("s0", "cancelJob", "call method");
         // Static flag shared by all tasks; only startJob clears it.
         DataSend.sCancelJob = true;
@@ -364,8 +364,8 @@ public abstract class BasePrintTask implements PrintTask {
      * too.
      */
     public void sendPageStart() {
-        int retu = DataSend.printPageStartInstructionSend(outputStream, inputStream, callback);
-        if (retu != 0) {
+        int result = DataSend.printPageStartInstructionSend(outputStream, inputStream, callback);
+        if (result != 0) {
             printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         }
@@ -507,7 +507,7 @@ public abstract class BasePrintTask implements PrintTask {
      * code.
      */
     @Override
-    public Object generatePageData(String printData, String printerInfoData, int labelIndex) {
+    public Object generatePageData(String printData, String printerInfoData, int paperType) {
         try {
             JSONObject infoDataJSon = new JSONObject(printerInfoData);
 
@@ -530,7 +530,7 @@ public abstract class BasePrintTask implements PrintTask {
             }
             int pageWidth = mm2Pix(printerDataWidth);
             int pageHeight = mm2Pix(printerDataHeight);
-            int[] area = calcMarginPixels(labelIndex, orientation, pageWidth, pageHeight);
+            int[] area = calcMarginPixels(paperType, orientation, pageWidth, pageHeight);
 
             PrintLog.debug("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + printData + ",打印机信息数据为:" + infoDataJSon.toString());
 
@@ -795,23 +795,20 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * callback is read when the runnable runs on the main thread, not when it is posted.
      */
-    public void notifyProgress(int total, int current) {
-        //内部类别使用，用final修饰其对象
-        final int fTotal = total;
-        final int fCurrent = current;
+    public void notifyProgress(final int pageIndex, final int quantityIndex) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(fTotal, fCurrent, new HashMap<>());
+                callback.onProgress(pageIndex, quantityIndex, new HashMap<>());
             }
         });
     }
 
-    public void notifyProgressWithData(final int current, final int total, final HashMap<String, Object> ext) {
+    public void notifyProgressWithData(final int pageIndex, final int quantityIndex, final HashMap<String, Object> ext) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(current, total, ext);
+                callback.onProgress(pageIndex, quantityIndex, ext);
             }
         });
     }
@@ -825,8 +822,8 @@ public abstract class BasePrintTask implements PrintTask {
         });
     }
 
-    public PrintData createPageData(byte[] data, int dataWidth, int dataHeight, boolean firstHalfOnly, boolean encodeUsingRunLength) {
-        return BitmapFrameEncoder.encodeBitmap(data, dataWidth, dataHeight, 200, getMaxWidth(), firstHalfOnly, encodeUsingRunLength);
+    public PrintData createPageData(byte[] data, int dataWidth, int dataHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        return BitmapFrameEncoder.encodeBitmap(data, dataWidth, dataHeight, 200, getMaxWidth(), trimBlankRows, zeroCountsByThird);
     }
 
 
@@ -875,7 +872,7 @@ public abstract class BasePrintTask implements PrintTask {
             // Busy-wait for about a millisecond after each line
             long currentTime = System.currentTimeMillis();
             delayBuffer = new StringBuffer();
-            while ((System.currentTimeMillis() - currentTime) < Integer.parseInt("1")) {
+            while ((System.currentTimeMillis() - currentTime) < 1) {
                 delayBuffer.append("1111111111");
             }
             delayBuffer = null;
@@ -1006,7 +1003,7 @@ public abstract class BasePrintTask implements PrintTask {
     /**
      * The returned array is read as [top, left, bottom, right] crop amounts in pixels.
      */
-    public abstract int[] calcMarginPixels(int direction, int angleSet, double width, double height);
+    public abstract int[] calcMarginPixels(int paperType, int rotation, double width, double height);
 
     @Override
     public Bitmap getPreview(){
@@ -1015,28 +1012,28 @@ public abstract class BasePrintTask implements PrintTask {
 
 
     /**
-     * Searches by2 within by1 from s up to e, with e clamped to by1.length. A match must satisfy i
-     * + by2.length < e, so the byte at e - 1 is never part of it. Example: by1 of length 4, by2
-     * equal to its last two bytes, s 0 and e 4 give -1.
+     * Searches pattern within data from start up to end, with end clamped to data.length. A match
+     * must satisfy i + pattern.length < end, so the byte at end - 1 is never part of it. Example:
+     * data of length 4, pattern equal to its last two bytes, start 0 and end 4 give -1.
      */
-    public int indexOfBytes(byte[] by1, byte[] by2, int s, int e) {
-        if (by1 == null || by2 == null || by1.length == 0 || by2.length == 0) {
+    public int indexOfBytes(byte[] data, byte[] pattern, int start, int end) {
+        if (data == null || pattern == null || data.length == 0 || pattern.length == 0) {
             return -1;
         }
 
-        if (e > by1.length) {
-            e = by1.length;
+        if (end > data.length) {
+            end = data.length;
         }
 
-        for (int i = s; i < e; i++) {
-            if (by1[i] == by2[0] && (i + by2.length) < e) {
+        for (int i = start; i < end; i++) {
+            if (data[i] == pattern[0] && (i + pattern.length) < end) {
                 int j = 1;
-                for (; j < by2.length; j++) {
-                    if (by1[i + j] != by2[j]) {
+                for (; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) {
                         break;
                     }
                 }
-                if (j == by2.length) {
+                if (j == pattern.length) {
                     return i;
                 }
             }

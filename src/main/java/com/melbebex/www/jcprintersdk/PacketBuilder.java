@@ -26,30 +26,30 @@ public class PacketBuilder {
     }
 
     // 将byte数组按固定长度分割成行，合并连续重复的行，并按每200行分块构建数据包
-    public static List<List<List<Byte>>> splitIntoPackets(byte[] data, int index, int len) {
-        // data holds len rows of index bytes each, so it needs at least len × index bytes. A run
+    public static List<List<List<Byte>>> splitIntoPackets(byte[] data, int bytesPerRow, int rowCount) {
+        // data holds rowCount rows of bytesPerRow bytes each (rowCount × bytesPerRow bytes). A run
         // of identical rows becomes one packet with a repeat count. A block closes at row 199 of
         // each 200 and at the last row. Example: rows A A A B give a packet for row 0 with count
-        // 3, then one for row 3 with count 1. len 0 returns an empty list.
+        // 3, then one for row 3 with count 1. rowCount 0 returns an empty list.
         List<List<List<Byte>>> blocks = new ArrayList<>(); // 存放最终的数据块
         List<List<Byte>> currentBlock = new ArrayList<>(); // 当前数据块
-        byte[] lastPacket = new byte[index]; // 用于记录上一个数据包
+        byte[] lastPacket = new byte[bytesPerRow]; // 用于记录上一个数据包
         int count = 1; // 初始化计数器
 
-        for (int i = 0; i < len; i++) {
-            byte[] currentPacket = new byte[index];
-            boolean isLastPackage = i % packetsPerBlock == 199 || i == len - 1;
-            System.arraycopy(data, i * index, currentPacket, 0, index);
+        for (int i = 0; i < rowCount; i++) {
+            byte[] currentPacket = new byte[bytesPerRow];
+            boolean isLastPackage = i % packetsPerBlock == 199 || i == rowCount - 1;
+            System.arraycopy(data, i * bytesPerRow, currentPacket, 0, bytesPerRow);
 
             if ((i == 0) || (i % 200 == 0)) {  // i == 0 为第一个数据包
                 count = 1;
-                if (i == len - 1) {
+                if (i == rowCount - 1) {
                     // A last row that opens a block (a page of 1, 201, 401 ... rows) is a block of its own.
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index, i);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow, i);
                     currentBlock.add(buildPacket(i, 1, indexLists, indexLists.get(0)));
                     blocks.add(currentBlock);
                 }
-            } else if (isPrefixEqual(index, lastPacket, currentPacket)) {
+            } else if (isPrefixEqual(bytesPerRow, lastPacket, currentPacket)) {
                 if (!isLastPackage) {
                     count++;
                 } else {
@@ -57,7 +57,7 @@ public class PacketBuilder {
                     int startPoint = i-count;
                     // get(0) holds only the '1' positions, so an all-zero row goes down
                     // buildPacket's short-packet path.
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index , startPoint);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow , startPoint);
                     List<IndexEntry> indexList = indexLists.get(0);
                     List<Byte> packets = buildPacket(startPoint, ++count, indexLists, indexList); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
@@ -69,20 +69,19 @@ public class PacketBuilder {
                 if (!isLastPackage) {
 
                     int startPoint = i-count;
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index , startPoint);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow , startPoint);
                     List<Byte> packets = buildPacket(startPoint, count, indexLists, indexLists.get(0)); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
                     count = 1; // 重置计数器并计入当前包
                 } else {
                     // 块的最后一行：先写入之前的行，再单独写入当前行，然后结束当前块
                     int startPoint = i-count;
-                    List<List<IndexEntry>> indexLists = buildIndexLists(data, index , startPoint);
+                    List<List<IndexEntry>> indexLists = buildIndexLists(data, bytesPerRow , startPoint);
                     List<Byte> packets = buildPacket(startPoint, count, indexLists, indexLists.get(0)); // 构建短数据包
                     currentBlock.add(packets); // 将包添加到当前块
 
-                    int startLengthLists = i;
-                    List<List<IndexEntry>> startIndexLists = buildIndexLists(data, index , startLengthLists);
-                    List<Byte> packetB = buildPacket(startLengthLists, 1, startIndexLists, startIndexLists.get(0)); // 构建短数据包
+                    List<List<IndexEntry>> startIndexLists = buildIndexLists(data, bytesPerRow , i);
+                    List<Byte> packetB = buildPacket(i, 1, startIndexLists, startIndexLists.get(0)); // 构建短数据包
                     currentBlock.add(packetB);
 
                     blocks.add(currentBlock); // 将当前块添加到结果列表
@@ -163,7 +162,7 @@ public class PacketBuilder {
      * @param count 数据包的数量
      * @return 构建的数据包
      */
-    public static List<Byte> buildShortPacket(int count, byte A, byte B) {
+    public static List<Byte> buildShortPacket(int count, byte rowHigh, byte rowLow) {
         // The CRC is the XOR of every byte after the 0x57 0x46 header. Negative bytes sign-extend,
         // but only the low 8 bits are written. A count above 255 is truncated to one byte.
         List<Byte> packet = new ArrayList<>(); // 创建数据包列表
@@ -174,8 +173,8 @@ public class PacketBuilder {
          *数字ID:IP字节
          *指令:84
          *包长度:03
-         *序列号:A
-         *序列号:B
+         *序列号:rowHigh
+         *序列号:rowLow
          *数量:count
          *CRC:数据校验（不含数据标头）
          *数据尾：AAAA
@@ -192,11 +191,11 @@ public class PacketBuilder {
         packet.add((byte) 0x03);  // 添加包长度
         crc ^= 0x03;
 
-        packet.add((byte)  A);  // 添加索引高字节
-        crc ^= A;
+        packet.add((byte) rowHigh);  // 添加索引高字节
+        crc ^= rowHigh;
 
-        packet.add((byte)  B);  // 添加索引低字节
-        crc ^= B;
+        packet.add((byte) rowLow);  // 添加索引低字节
+        crc ^= rowLow;
 
         packet.add((byte)  count);  // 添加数据包数量
         crc ^= count;
@@ -211,18 +210,18 @@ public class PacketBuilder {
     /**
      * 构建索引数据包
      * @param indexData 索引数据
-     * @param LengthIndex 数据包的数量
+     * @param count 数据包的数量
      * @param low 前128位中置1的数量
      * @param middle 128~255位中置1的数量
      * @param high 256位及以后置1的数量
      * @return 构建的数据包
      */
-    public static List<Byte> buildIndexedPacket(List<IndexEntry> indexData, int LengthIndex, int low, int middle, int high,
-                                                 byte A, byte B) {
-        byte[] bb = BitmapIndexEncoder.encodePositions(indexData);
-        // The 6 covers A, B, the three group counts and the packet count. Example: 5 encoded bytes
-        // give a length of 11. The length is written as one byte.
-        int lengthPackage = 6 + bb.length;
+    public static List<Byte> buildIndexedPacket(List<IndexEntry> indexData, int count, int low, int middle, int high,
+                                                 byte rowHigh, byte rowLow) {
+        byte[] positions = BitmapIndexEncoder.encodePositions(indexData);
+        // The 6 covers rowHigh, rowLow, the three group counts and the packet count. Example: 5
+        // encoded bytes give a length of 11. The length is written as one byte.
+        int lengthPackage = 6 + positions.length;
         List<Byte> packet = new ArrayList<>(); // 创建数据包列表
         int crc = 0; // 初始化CRC值
 
@@ -253,11 +252,11 @@ public class PacketBuilder {
         packet.add((byte) lengthPackage);  // 添加包长度
         crc ^= lengthPackage;
 
-        packet.add((byte) A);  // 添加索引高字节
-        crc ^= A;
+        packet.add((byte) rowHigh);  // 添加索引高字节
+        crc ^= rowHigh;
 
-        packet.add((byte) B);  // 添加索引低字节
-        crc ^= B;
+        packet.add((byte) rowLow);  // 添加索引低字节
+        crc ^= rowLow;
 
         packet.add((byte) low);  // 添加前段置1数量
         crc ^= low;
@@ -268,12 +267,12 @@ public class PacketBuilder {
         packet.add((byte) high);  // 添加后段置1数量
         crc ^= high;
 
-        packet.add((byte) LengthIndex);  // 添加数据包数量
-        crc ^= LengthIndex;
+        packet.add((byte) count);  // 添加数据包数量
+        crc ^= count;
 
-        for (int i = 0; i < bb.length ; i++) {
-            packet.add((byte)(bb[i]));  // 添加编码后的索引数据
-            crc ^= bb[i];
+        for (int i = 0; i < positions.length ; i++) {
+            packet.add(positions[i]);  // 添加编码后的索引数据
+            crc ^= positions[i];
         }
 
         packet.add((byte) crc);  // 添加CRC值
@@ -288,14 +287,14 @@ public class PacketBuilder {
      * 构建完整数据包
      *
      * @param index 当前数据包的索引
-     * @param lengthIndex 数据包的数量
+     * @param count 数据包的数量
      * @param indexLists 索引列表
      * @param index_Real 实际索引列表
      * @return 构建的数据包
      */
-    public static List<Byte> buildPacket(int index, int lengthIndex, List<List<IndexEntry>> indexLists, List<IndexEntry> index_Real) {
-        // The row index is split into two bytes. Example: row 300 gives A = 1 and B = 44. Rows
-        // above 65535 wrap in A.
+    public static List<Byte> buildPacket(int index, int count, List<List<IndexEntry>> indexLists, List<IndexEntry> index_Real) {
+        // The row index is split into two bytes. Example: row 300 gives rowHigh = 1 and rowLow = 44. Rows
+        // above 65535 wrap in rowHigh.
         int low = indexLists.get(2).size();
         int middle = indexLists.get(3).size();
         int high = indexLists.get(4).size();
@@ -303,13 +302,13 @@ public class PacketBuilder {
         // 数据包模式判定
         if (index_Real.size() == 0) {
             // 无置1的点
-            return buildShortPacket(lengthIndex,(byte) (index / 256), (byte) (index % 256));
+            return buildShortPacket(count,(byte) (index / 256), (byte) (index % 256));
         } else if (index_Real.size() < 24) {
             // 少于24个点时直接写入各点索引
-            return buildIndexedPacket(index_Real, lengthIndex, low, middle, high, (byte) (index / 256), (byte) (index % 256));
+            return buildIndexedPacket(index_Real, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
         } else {
             // 构建压缩包
-            return buildCompressedPacket(indexLists, lengthIndex, low, middle, high, (byte) (index / 256), (byte) (index % 256));
+            return buildCompressedPacket(indexLists, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
         }
     }
 
@@ -317,14 +316,14 @@ public class PacketBuilder {
      * 构建压缩数据包
      *
      * @param lists 索引列表
-     * @param LengthIndex 数据包的数量
+     * @param count 数据包的数量
      * @param low 前128位中置1的数量
      * @param middle 128~255位中置1的数量
      * @param high 256位及以后置1的数量
      * @return 构建的数据包
      */
-    public static List<Byte> buildCompressedPacket(List<List<IndexEntry>> lists, int LengthIndex, int low, int middle, int high,
-                                                    byte A, byte B) {
+    public static List<Byte> buildCompressedPacket(List<List<IndexEntry>> lists, int count, int low, int middle, int high,
+                                                    byte rowHigh, byte rowLow) {
         // It compresses every position (list 1), not just the set ones.
         List<Integer> stringList = ByteUtil.packFlags(BitmapIndexEncoder.compress(lists.get(1)));
         int lengthPackage = 6 + stringList.size()  ;
@@ -360,11 +359,11 @@ public class PacketBuilder {
         packet.add((byte) lengthPackage);  // 添加包长度
 
 
-        packet.add((byte) A);  // 添加索引高字节
-        crc ^= A;
+        packet.add((byte) rowHigh);  // 添加索引高字节
+        crc ^= rowHigh;
 
-        packet.add((byte) B);  // 添加索引低字节
-        crc ^= B;
+        packet.add((byte) rowLow);  // 添加索引低字节
+        crc ^= rowLow;
 
         packet.add((byte) low);  // 添加前段置1数量
         crc ^= low;
@@ -375,8 +374,8 @@ public class PacketBuilder {
         packet.add((byte) high);  // 添加后段置1数量
         crc ^= high;
 
-        packet.add((byte) LengthIndex);  // 添加数据包数量
-        crc ^= LengthIndex;
+        packet.add((byte) count);  // 添加数据包数量
+        crc ^= count;
         for (int i = 0; i < stringList.size(); i++) {
             packet.add(ByteUtil.int2ByteArray(stringList.get(i).intValue())[3]);  // 添加压缩后的索引数据
             crc ^= ByteUtil.int2ByteArray(stringList.get(i).intValue())[3];

@@ -76,7 +76,7 @@ public abstract class PrinterTask extends BasePrinter {
     //初始包数
     public int initialPacket = 0;
 
-    public int unusedCounter = 0;
+    public int colorMaxPacket = 0;
     //发送数据块大小
     public int writeChunkSize = 1 * 1024;
     //发送数据延迟
@@ -657,10 +657,10 @@ public abstract class PrinterTask extends BasePrinter {
                         // The data is written in writeChunkSize pieces with writeDelay ms after
                         // each. For example, 2500 bytes with chunk 1024 gives three writes of
                         // 1024, 1024 and 452 bytes.
-                        int i = (int) Math.ceil((float) allData.length / (float) writeChunkSize);
-                        for (int a = 0; a < i; a++) {
-                            int start = a * writeChunkSize;
-                            int end = (a + 1) * writeChunkSize > allData.length ? allData.length : (a + 1) * writeChunkSize;
+                        int chunkCount = (int) Math.ceil((float) allData.length / (float) writeChunkSize);
+                        for (int chunk = 0; chunk < chunkCount; chunk++) {
+                            int start = chunk * writeChunkSize;
+                            int end = (chunk + 1) * writeChunkSize > allData.length ? allData.length : (chunk + 1) * writeChunkSize;
                             byte[] sendData = Arrays.copyOfRange(allData, start, end);
                             PrintLogger.debug("DataSend", "writeData", "start:" + start + "  end:" + end +
                                     "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
@@ -696,8 +696,8 @@ public abstract class PrinterTask extends BasePrinter {
     }
 
     @Override
-    public PrintData createPageData(byte[] pageData, int pageHeight, int documentType, boolean isFullTone, boolean isDuplicated) {
-        return BitmapFrameEncoder.encodeBitmap(pageData, pageHeight, documentType, packetSize, getMaxWidth(), isFullTone, isDuplicated);
+    public PrintData createPageData(byte[] pageData, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        return BitmapFrameEncoder.encodeBitmap(pageData, pageWidth, pageHeight, packetSize, getMaxWidth(), trimBlankRows, zeroCountsByThird);
     }
 
     /**
@@ -724,11 +724,11 @@ public abstract class PrinterTask extends BasePrinter {
                         }
 
                         int len = allData.length;
-                        int i1 = (int) Math.ceil((float) len / (float) writeChunkSize);
+                        int chunkCount = (int) Math.ceil((float) len / (float) writeChunkSize);
 
-                        for (int a = 0; a < i1; a++) {
-                            int start = a * writeChunkSize;
-                            int end = (a + 1) * writeChunkSize > allData.length ? allData.length : (a + 1) * writeChunkSize;
+                        for (int chunk = 0; chunk < chunkCount; chunk++) {
+                            int start = chunk * writeChunkSize;
+                            int end = (chunk + 1) * writeChunkSize > allData.length ? allData.length : (chunk + 1) * writeChunkSize;
                             byte[] sendData = Arrays.copyOfRange(allData, start, end);
                             PrintLogger.debug("DataSend", "writeData", "    sendData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             outputStream.write(sendData);
@@ -970,6 +970,6 @@ public abstract class PrinterTask extends BasePrinter {
      * Called once per printed page with the raw reply, its frame index and length. It is empty
      * here, so the map carries only "time".
      */
-    public void onPageReceived(HashMap map, byte[] b, int index, int len) {
+    public void onPageReceived(HashMap map, byte[] reply, int index, int len) {
     }
 }
