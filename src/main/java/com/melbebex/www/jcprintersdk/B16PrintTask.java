@@ -15,19 +15,19 @@ import java.io.OutputStream;
 public class B16PrintTask extends LabelPrintTask{
 
     /**
-     * Shared instance, created lazily by getInstance4 under the class lock.
+     * Shared instance, created lazily by getInstance under the class lock.
      */
-    public static B16PrintTask instance4;
+    public static B16PrintTask instance;
 
-    public static B16PrintTask getInstance4() {
-        if (instance4 == null) {
+    public static B16PrintTask getInstance() {
+        if (instance == null) {
             synchronized (B16PrintTask.class) {
-                if (instance4 == null) {
-                    instance4 = new B16PrintTask();
+                if (instance == null) {
+                    instance = new B16PrintTask();
                 }
             }
         }
-        return instance4;
+        return instance;
     }
 
     /**

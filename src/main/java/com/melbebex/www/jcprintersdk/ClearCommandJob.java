@@ -9,24 +9,24 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * Lazily created single instance, reached through getInstance5.
+ * Lazily created single instance, reached through getInstance.
  */
 public class ClearCommandJob extends NewB16PrintTask {
-    public static volatile ClearCommandJob instance5;
+    public static volatile ClearCommandJob instance;
 
     public ClearCommandJob() {
         new ArrayList<>();
     }
 
-    public static ClearCommandJob getInstance5() {
-        if (instance5 == null) {
+    public static ClearCommandJob getInstance() {
+        if (instance == null) {
             synchronized (ClearCommandJob.class) {
-                if (instance5 == null) {
-                    instance5 = new ClearCommandJob();
+                if (instance == null) {
+                    instance = new ClearCommandJob();
                 }
             }
         }
-        return instance5;
+        return instance;
     }
 
     @Override

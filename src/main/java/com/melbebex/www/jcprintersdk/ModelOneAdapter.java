@@ -14,7 +14,7 @@ public class ModelOneAdapter extends PrinterSupportBase2 {
         int i = this.model;
         // Model 1 uses PageSizeTaskImpl, model 2 Width192PrintTask, and any other index
         // BasePageTaskImpl.
-        return i == 1 ? PageSizeTaskImpl.getInstance6() : i == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
+        return i == 1 ? PageSizeTaskImpl.getInstance() : i == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
     }
 
     /**

@@ -15,7 +15,7 @@ public class ModelTwoAdapter extends PrinterSupportBase2 {
         int i = this.model;
         // Model 1 uses DefaultPrintTask, model 2 B16PageTrimmer, and any other index
         // StreamPrintTask.
-        return i == 1 ? DefaultPrintTask.getInstance3() :
+        return i == 1 ? DefaultPrintTask.getInstance() :
                i == 2 ? B16PageTrimmer.getInstance() : StreamPrintTask.getInstance();
 
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class P1PrintTask extends PrintJob {
 
-    public static volatile P1PrintTask instance2 = null;
+    public static volatile P1PrintTask instance = null;
 
     public int printDataHeight;
 
@@ -52,15 +52,15 @@ public class P1PrintTask extends PrintJob {
 
     public int progressCount;
 
-    public static P1PrintTask getInstance2() {
-        if (null == instance2) {
+    public static P1PrintTask getInstance() {
+        if (null == instance) {
             synchronized (P1PrintTask.class) {
-                if (null == instance2) {
-                    instance2 = new P1PrintTask();
+                if (null == instance) {
+                    instance = new P1PrintTask();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class PageSizeTaskImpl extends NewB16PrintTask {
-    public static PageSizeTaskImpl instance6;
+    public static PageSizeTaskImpl instance;
 
     @Override
     public void sendPageHeight(PrintData printData) {
@@ -33,16 +33,16 @@ public class PageSizeTaskImpl extends NewB16PrintTask {
     /**
      * Lazily builds one shared instance, re-checked inside the lock.
      */
-    public static PageSizeTaskImpl getInstance6()
+    public static PageSizeTaskImpl getInstance()
     {
-        if (instance6 == null)
+        if (instance == null)
         {
             synchronized (PageSizeTaskImpl.class)
             {
-                if (instance6 == null)
-                    instance6 = new PageSizeTaskImpl();
+                if (instance == null)
+                    instance = new PageSizeTaskImpl();
             }
         }
-        return instance6;
+        return instance;
     }
 }

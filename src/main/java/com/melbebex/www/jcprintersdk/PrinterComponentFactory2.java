@@ -17,7 +17,7 @@ public class PrinterComponentFactory2 extends PrinterSupportBase2 {
     public PrintTask getPrintTask() {
         // The print task is one shared instance for all factories. The info getter and setter are
         // new objects on each call.
-        return DefaultPrintTask.getInstance3();
+        return DefaultPrintTask.getInstance();
     }
 
     @Override

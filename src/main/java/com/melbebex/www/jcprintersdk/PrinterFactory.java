@@ -20,7 +20,7 @@ public class PrinterFactory extends PrinterSupportBase2 {
         }else if(this.printerType == 2){
             return B16PageTrimmer.getInstance();
         }
-        return B16PrintTask.getInstance4();
+        return B16PrintTask.getInstance();
     }
 
     @Override

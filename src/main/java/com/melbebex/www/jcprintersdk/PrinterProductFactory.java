@@ -28,7 +28,7 @@ public class PrinterProductFactory extends BasePrinterConfig {
         // 1 and 2 have dedicated tasks. Any other value, including 0 and negatives, falls back to
         // the default task.
         if (printerType == 1) {
-            printTask = ClearCommandJob.getInstance5();
+            printTask = ClearCommandJob.getInstance();
         } else if (printerType == 2) {
             printTask = PixelMarginProfileB.getInstance();
         } else {

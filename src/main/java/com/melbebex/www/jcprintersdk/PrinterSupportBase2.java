@@ -17,7 +17,7 @@ public class PrinterSupportBase2 extends PrinterFactoryBase {
         int i = this.model;
         // Model 1 uses ClearCommandJob, model 2 PixelMarginProfileB, and any other index
         // LabelPrintTask.
-        return i == 1 ? ClearCommandJob.getInstance5()
+        return i == 1 ? ClearCommandJob.getInstance()
                 : i == 2 ? PixelMarginProfileB.getInstance() : LabelPrintTask.getInstance();
     }
 

@@ -19,11 +19,11 @@ public class PrinterTypeSupport extends PrinterSupportBase2 {
         // Type 1 selects factory A and type 2 selects factory B. Any other value falls back to
         // factory A. The info getter and setter always use the A classes, whatever the type.
         if (printerType == 1) {
-            return P1PrintTask.getInstance2();
+            return P1PrintTask.getInstance();
         } else if (printerType == 2) {
             return Printer672.getInstance();
         } else {
-            return P1PrintTask.getInstance2();
+            return P1PrintTask.getInstance();
         }
     }
 

@@ -255,7 +255,7 @@ public class PrintJobTest extends StandInFixture {
     @Test
     public void p1ProgressWithoutCountIsPolledAgain() throws Exception {
         ScriptedLink link = new ScriptedLink(PrinterConstants.frame(PrinterConstants.CMD_PAGE_END, 1), PrinterConstants.frame(PrinterConstants.CMD_PROGRESS_PUSH, 0, 1));
-        P1PrintTask task = P1PrintTask.getInstance2();
+        P1PrintTask task = P1PrintTask.getInstance();
         task.startJob(printCallback, link.in, link.out);
         task.pagePrintTask = new ProgressTracker(1, null, 1);
         task.printState.set(1);
