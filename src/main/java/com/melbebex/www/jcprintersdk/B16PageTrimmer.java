@@ -18,10 +18,10 @@ public class B16PageTrimmer extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int densityValue, int i, double process, double speed) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         // The same offset is used for left and right. A non-positive offset leaves all margins at
         // 0.
-        int offset = BitmapFileUtils.getTrimming(i, (int) process, (int) speed, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        int offset = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
 
         int left = 0;
         int top = 0;

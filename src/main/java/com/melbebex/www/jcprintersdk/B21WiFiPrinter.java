@@ -255,14 +255,14 @@ public class B21WiFiPrinter extends BasePrinter {
     }
 
     @Override
-    public int[] calcMarginPixels(int printType, int labelWidthPixel, double labelWidth, double labelHeight) {
+    public int[] calcMarginPixels(int printType, int rotation, double labelWidth, double labelHeight) {
         // The label size is truncated to whole millimetres before trimming, so 40.9 becomes 40.
-        int temp = BitmapFileUtils.getTrimming(labelWidthPixel, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         if (printType == 2) {
             // For printType 2 the third entry is 1 mm in pixels. Otherwise it is 0.
-            return new int[]{0, 0, mm2Pix(getRatio(printType)), temp};
+            return new int[]{0, 0, mm2Pix(getOffsetMm(printType)), trimming};
         }
-        return new int[]{0, 0, 0, temp};
+        return new int[]{0, 0, 0, trimming};
     }
 
     private byte[] renderBytes(int rotation, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, Bitmap pageBitmap) {
@@ -433,7 +433,7 @@ public class B21WiFiPrinter extends BasePrinter {
 
     }
 
-    private double getRatio(int printType) {
+    private double getOffsetMm(int printType) {
         if (printType == 2) {
             return 1;
         } else {

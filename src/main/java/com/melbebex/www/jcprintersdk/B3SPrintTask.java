@@ -23,14 +23,14 @@ public class B3SPrintTask extends ProtocolV2PrinterTask {
     }
 
     /**
-     * Adds a leading 6 mm margin at density 2 (0 otherwise) and trims on the right only. It throws
+     * Adds a leading 6 mm margin at label type 2 (0 otherwise) and trims on the right only. It throws
      * if the checked dimension is smaller than the margin: width when rotation is 90 or 270,
      * height otherwise.
      */
     @Override
-    public int[] calcMarginPixels(int density, int rotation, double widthMm, double heightMm) {
+    public int[] calcMarginPixels(int labelType, int rotation, double widthMm, double heightMm) {
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) widthMm, (int) heightMm, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
-        double margin = getMargin(density);
+        double margin = getMargin(labelType);
 
         if (rotation == 90 || rotation == 270){
             if (widthMm < margin){
@@ -44,9 +44,9 @@ public class B3SPrintTask extends ProtocolV2PrinterTask {
         return new int[]{mm2Pix(margin),0,0,trimming};
     }
 
-    public double getMargin(int density){
-        if(density == 2){
-            //检测到密度等于2
+    public double getMargin(int labelType){
+        if(labelType == 2){
+            //检测到纸张类型等于2
             return 6;
         }
         return 0;

@@ -16,7 +16,7 @@ public class BasePageTaskImpl extends LabelPrintTask {
      * A positive trim goes to positions 1 and 3; otherwise all four positions are zero.
      */
     @Override
-    public int[] calcMarginPixels(int i, int rotation, double width, double height) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         return trimming > 0 ? new int[]{0, trimming, 0, trimming} : new int[]{0, 0, 0, 0};
     }

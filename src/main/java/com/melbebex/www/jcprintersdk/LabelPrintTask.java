@@ -272,11 +272,11 @@ public class LabelPrintTask extends BasePrinter {
      * @return 裁切像素数组
      */
     @Override
-    public int[] calcMarginPixels(int width, int maxWidth, double marginLeft, double marginRight) {
-        // The int casts truncate the margins, so 2.9 becomes 2. The same trimming value fills
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
+        // The int casts truncate the size, so 2.9 becomes 2. The same trimming value fills
         // positions 1 and 3 of the result, so both sides are cut equally.
-        int disparityNumberPixels = BitmapFileUtils.getTrimming(maxWidth,
-                (int) marginLeft, (int) marginRight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
+        int disparityNumberPixels = BitmapFileUtils.getTrimming(rotation,
+                (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 this.getMaxWidth());
         // A zero or negative trimming value means nothing is cut and all four entries are 0.
         if (disparityNumberPixels > 0) {

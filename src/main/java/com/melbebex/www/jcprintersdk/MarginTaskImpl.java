@@ -22,9 +22,9 @@ public class MarginTaskImpl extends PrinterTask {
      * small a dimension fails with 6148 or 6145 respectively.
      */
     @Override
-    public int[] calcMarginPixels(int i, int rotation, double width, double height) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        double offsetMm = getOffsetMm(i);
+        double offsetMm = getOffsetMm(labelType);
         if (rotation == 90 || rotation == 270) {
             if (width < offsetMm) {
                 throw new JCPrinter.PrinterException(6148);
@@ -35,16 +35,16 @@ public class MarginTaskImpl extends PrinterTask {
         // Position 2 always carries the offset in pixels; a positive trim also fills positions 1
         // and 3.
         if (trimming > 0) {
-            return new int[]{0, trimming, mm2Pix(getOffsetMm(i)), trimming};
+            return new int[]{0, trimming, mm2Pix(getOffsetMm(labelType)), trimming};
         }
-        return new int[]{0, 0, mm2Pix(getOffsetMm(i)), 0};
+        return new int[]{0, 0, mm2Pix(getOffsetMm(labelType)), 0};
     }
 
     /**
-     * Only i == 2 gets a 1 mm offset; every other value gives 0.
+     * Only label type 2 gets a 1 mm offset; every other value gives 0.
      */
-    public double getOffsetMm(int i) {
-        return i == 2 ? 1.0d : 0.0d;
+    public double getOffsetMm(int labelType) {
+        return labelType == 2 ? 1.0d : 0.0d;
     }
 
     @Override

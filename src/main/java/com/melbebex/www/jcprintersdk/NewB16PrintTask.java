@@ -36,10 +36,10 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int densityValue, int i, double process, double speed) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         // The trimming is cut from both sides, so the same offset becomes the left and the right
         // margin. Top and bottom stay 0.
-        int offset = BitmapFileUtils.getTrimming(i, (int) process, (int) speed, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        int offset = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
 
         int left = 0;
         int top = 0;

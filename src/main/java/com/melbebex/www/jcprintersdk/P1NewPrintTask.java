@@ -54,13 +54,13 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
      * @return {0, 裁剪像素, 0, 裁剪像素}
      */
     @Override
-    public int[] calcMarginPixels(int rotate, int labelWidth, double labelHeight, double dpi) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         // A negative trim from the utility is clamped to 0, and the same value is returned for
         // both sides.
         int trim = BitmapFileUtils.getTrimming(
-                labelWidth,
-                (int) labelHeight,
-                (int) dpi,
+                rotation,
+                (int) width,
+                (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getMaxWidth());
         if (trim <= 0) {

@@ -883,9 +883,9 @@ public class P1PrintTask extends PrintJob {
     }
 
     @Override
-    public int[] calcMarginPixels(int orientation, int imageWidth, double pageWidth, double pageHeight) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
 
-        int trimming = BitmapFileUtils.getTrimming(imageWidth, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         //防越界，如果找不到切割线，就设置为0
         if (trimming <= 0) {
             // Negative trimming counts as none, giving 0, 0, 0, 0.

@@ -20,7 +20,7 @@ public class PageSizeTaskImpl extends NewB16PrintTask {
      * 1 and 3, so 8 gives {0, 8, 0, 8}. Zero or negative gives no margin.
      */
     @Override
-    public int[] calcMarginPixels(int i, int rotation, double width, double height) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         return trimming > 0 ? new int[]{0, trimming, 0, trimming} : new int[]{0, 0, 0, 0};
     }

@@ -22,10 +22,10 @@ public class PixelMarginProfileA extends ImagePrintTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int callByType, int printerDensity, double actualLabelWidth, double actualLabelHeight) {
+    public int[] calcMarginPixels(int callByType, int rotation, double actualLabelWidth, double actualLabelHeight) {
         // Label sizes are truncated to int before trimming, so a width of 40.9 is passed as 40.
         int unprintableArea = BitmapFileUtils.getTrimming(
-                printerDensity,
+                rotation,
                 (int) actualLabelWidth,
                 (int) actualLabelHeight,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,

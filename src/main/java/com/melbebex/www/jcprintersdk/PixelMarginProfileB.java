@@ -21,10 +21,10 @@ public class PixelMarginProfileB extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int callByType, int printerDensity, double actualLabelWidth, double actualLabelHeight) {
+    public int[] calcMarginPixels(int callByType, int rotation, double actualLabelWidth, double actualLabelHeight) {
         // Trimming is computed against getMaxWidth(), so changing 96 changes these margins.
         int unprintableArea = BitmapFileUtils.getTrimming(
-                printerDensity,
+                rotation,
                 (int) actualLabelWidth,
                 (int) actualLabelHeight,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,

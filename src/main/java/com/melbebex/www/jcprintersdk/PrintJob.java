@@ -228,14 +228,14 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public int[] calcMarginPixels(int rotate, int offset, double w, double h) {
-        // Trims on both sides by offset, limited to getMaxWidth(). Only a positive trimmed
-        // height is reported; otherwise the second and fourth entries are 0.
-        int trimmedHeight = BitmapFileUtils.getTrimming(offset, (int) w, (int) h, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (trimmedHeight > 0) {
-            return new int[]{0, trimmedHeight, mm2Pix(getOffsetMm(rotate)), trimmedHeight};
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
+        // Trims on both sides for the rotation, limited to getMaxWidth(). Only a positive
+        // trimming is reported; otherwise the second and fourth entries are 0.
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trimming > 0) {
+            return new int[]{0, trimming, mm2Pix(getOffsetMm(labelType)), trimming};
         }
-        return new int[]{0, 0, mm2Pix(getOffsetMm(rotate)), 0};
+        return new int[]{0, 0, mm2Pix(getOffsetMm(labelType)), 0};
     }
 
 
