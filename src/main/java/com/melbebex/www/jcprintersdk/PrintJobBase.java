@@ -42,14 +42,14 @@ public class PrintJobBase extends BasePrinter {
      * position 2 holds the offset in pixels.
      */
     @Override
-    public int[] calcMarginPixels(int i, int rotation, double width, double height) {
-        int[] iArr = new int[4];
-        iArr[0] = 0;
-        iArr[1] = 0;
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
+        int[] margins = new int[4];
+        margins[0] = 0;
+        margins[1] = 0;
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
-        iArr[2] = mm2Pix(getOffsetMm(i));
-        iArr[3] = trimming;
-        return iArr;
+        margins[2] = mm2Pix(getOffsetMm(labelType));
+        margins[3] = trimming;
+        return margins;
     }
 
     /**
@@ -57,12 +57,12 @@ public class PrintJobBase extends BasePrinter {
      */
     @Override
     @Deprecated
-    public void commitJob(boolean z, int i, int i2, String str, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public void commitJob(boolean commitSuccess, int totalNumber, int printNumber, String printStatus, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         LogFileUtils.w("B21PrintTask", "call deprecated function:commitJob");
     }
 
     @Override
-    public void endPage(int i) {
+    public void endPage(int pageIndex) {
     }
 
     /**
@@ -77,66 +77,66 @@ public class PrintJobBase extends BasePrinter {
      * Quantity, job and page setup are not stored by this task.
      */
     @Override
-    public void setTotalQuantityOfPrints(int i) {
+    public void setTotalQuantityOfPrints(int totalQuantityOfPrints) {
     }
 
     @Override
-    public void startJob(double d, double d2, int i, double d3, double d4, double d5, double d6) {
+    public void startJob(double width, double height, int pageType, double marginLeft, double marginRight, double marginTop, double marginBottom) {
     }
 
     @Override
-    public void startPage(Canvas canvas, int i) {
+    public void startPage(Canvas canvas, int pageIndex) {
     }
 
     @Override
-    public void drawBarCode(Canvas canvas, String str, int i, double d, double d2, double d3, double d4, double d5, double d6, int i2, int i3) {
+    public void drawBarCode(Canvas canvas, String content, int type, double x, double y, double barcodeWidth, double barcodeHeight, double barWidth, double barHeight, int barcodeLevel, int rotate) {
     }
 
     @Override
-    public void drawBitmap(Canvas canvas, Bitmap bitmap, double d, double d2, double d3, double d4, int i) {
-        CommonDraw.drawBitmap(canvas, bitmap, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), i);
+    public void drawBitmap(Canvas canvas, Bitmap bitmap, double x, double y, double targetWidth, double targetHeight, int rotate) {
+        CommonDraw.drawBitmap(canvas, bitmap, mm2Pix(x), mm2Pix(y), mm2Pix(targetWidth), mm2Pix(targetHeight), rotate);
     }
 
     @Override
-    public void drawCircle(Canvas canvas, double d, double d2, double d3, double d4, int i) {
-        CommonDraw.drawCircle(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), i);
+    public void drawCircle(Canvas canvas, double centerX, double centerY, double r, double lineWidth, int color) {
+        CommonDraw.drawCircle(canvas, mm2Pix(centerX), mm2Pix(centerY), mm2Pix(r), mm2Pix(lineWidth), color);
     }
 
     @Override
-    public void drawLine(Canvas canvas, double d, double d2, double d3, double d4, double d5, int i) {
-        CommonDraw.drawLine(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), i);
+    public void drawLine(Canvas canvas, double startX, double startY, double endX, double endY, double lineWidth, int color) {
+        CommonDraw.drawLine(canvas, mm2Pix(startX), mm2Pix(startY), mm2Pix(endX), mm2Pix(endY), mm2Pix(lineWidth), color);
     }
 
     @Override
-    public void drawOval(Canvas canvas, double d, double d2, double d3, double d4, double d5, int i, int i2) {
-        CommonDraw.drawOval(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), i, i2);
+    public void drawOval(Canvas canvas, double startX, double startY, double endX, double endY, double lineWidth, int lineColor, int fillColor) {
+        CommonDraw.drawOval(canvas, mm2Pix(startX), mm2Pix(startY), mm2Pix(endX), mm2Pix(endY), mm2Pix(lineWidth), lineColor, fillColor);
     }
 
     @Override
-    public void drawQrCode(Canvas canvas, String str, double d, double d2, double d3, int i) {
-        CommonDraw.drawQrCode(canvas, str, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), i);
+    public void drawQrCode(Canvas canvas, String content, double x, double y, double size, int rotate) {
+        CommonDraw.drawQrCode(canvas, content, mm2Pix(x), mm2Pix(y), mm2Pix(size), rotate);
     }
 
     @Override
-    public void drawRectangle(Canvas canvas, double d, double d2, double d3, double d4, double d5, int i, int i2) {
-        CommonDraw.drawRectangle(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), i, i2);
+    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, int lineColor, int fillColor) {
+        CommonDraw.drawRectangle(canvas, mm2Pix(x), mm2Pix(y), mm2Pix(width), mm2Pix(height), mm2Pix(lineWidth), lineColor, fillColor);
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double d, double d2, double d3, double d4, double d5, double d6, int i, int i2) {
-        CommonDraw.drawRoundRect(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), i, i2);
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radiusX, double lineWidth, int lineColor, int fillColor) {
+        CommonDraw.drawRoundRect(canvas, mm2Pix(x), mm2Pix(y), mm2Pix(width), mm2Pix(height), mm2Pix(radiusX), mm2Pix(lineWidth), lineColor, fillColor);
     }
 
     @Override
-    public void drawText(Canvas canvas, String str, double d, double d2, double d3, double d4, double d5, double d6, float f, byte b, int i, int i2, boolean z, String str2) {
-        CommonDraw.drawText(canvas, str, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), f, b, i, i2, z, str2);
+    public void drawText(Canvas canvas, String text, double x, double y, double maxWidth, double maxHeight, double fontWidth, double lineSpacing, float fontSize, byte alignment, int fontHeightRatio, int rotate, boolean bold, String fontPath) {
+        CommonDraw.drawText(canvas, text, mm2Pix(x), mm2Pix(y), mm2Pix(maxWidth), mm2Pix(maxHeight), mm2Pix(fontWidth), mm2Pix(lineSpacing), fontSize, alignment, fontHeightRatio, rotate, bold, fontPath);
     }
 
     /**
-     * A 1 mm offset only when i == 2; otherwise none.
+     * A 1 mm offset only for label type 2; otherwise none.
      */
-    public double getOffsetMm(int i) {
-        return i == 2 ? 1.0d : 0.0d;
+    public double getOffsetMm(int labelType) {
+        return labelType == 2 ? 1.0d : 0.0d;
     }
 
     /**
@@ -156,33 +156,33 @@ public class PrintJobBase extends BasePrinter {
      * The longer overloads follow the same rule: every double is converted from millimetres.
      */
     @Override
-    public void drawCircle(Canvas canvas, double d, double d2, double d3, double d4, double d5, double d6, int i) {
-        CommonDraw.drawCircle(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), i);
+    public void drawCircle(Canvas canvas, double centerX, double centerY, double r, double lineWidth, double dash, double gap, int color) {
+        CommonDraw.drawCircle(canvas, mm2Pix(centerX), mm2Pix(centerY), mm2Pix(r), mm2Pix(lineWidth), mm2Pix(dash), mm2Pix(gap), color);
     }
 
     @Override
-    public void drawLine(Canvas canvas, double d, double d2, double d3, double d4, double d5, double d6, double d7, int i) {
-        CommonDraw.drawLine(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), mm2Pix(d7), i);
+    public void drawLine(Canvas canvas, double startX, double startY, double endX, double endY, double lineWidth, double dash, double gap, int color) {
+        CommonDraw.drawLine(canvas, mm2Pix(startX), mm2Pix(startY), mm2Pix(endX), mm2Pix(endY), mm2Pix(lineWidth), mm2Pix(dash), mm2Pix(gap), color);
     }
 
     @Override
-    public void drawOval(Canvas canvas, double d, double d2, double d3, double d4, double d5, double d6, double d7, int i, int i2) {
-        CommonDraw.drawOval(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), mm2Pix(d7), i, i2);
+    public void drawOval(Canvas canvas, double startX, double startY, double endX, double endY, double lineWidth, double dash, double gap, int lineColor, int fillColor) {
+        CommonDraw.drawOval(canvas, mm2Pix(startX), mm2Pix(startY), mm2Pix(endX), mm2Pix(endY), mm2Pix(lineWidth), mm2Pix(dash), mm2Pix(gap), lineColor, fillColor);
     }
 
     @Override
-    public void drawRectangle(Canvas canvas, double d, double d2, double d3, double d4, double d5, double d6, double d7, int i, int i2) {
-        CommonDraw.drawRectangle(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), mm2Pix(d7), i, i2);
+    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, double dash, double gap, int lineColor, int fillColor) {
+        CommonDraw.drawRectangle(canvas, mm2Pix(x), mm2Pix(y), mm2Pix(width), mm2Pix(height), mm2Pix(lineWidth), mm2Pix(dash), mm2Pix(gap), lineColor, fillColor);
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, int i, int i2) {
-        CommonDraw.drawRoundRect(canvas, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), mm2Pix(d7), mm2Pix(d8), i, i2);
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radiusX, double lineWidth, double dash, double gap, int lineColor, int fillColor) {
+        CommonDraw.drawRoundRect(canvas, mm2Pix(x), mm2Pix(y), mm2Pix(width), mm2Pix(height), mm2Pix(radiusX), mm2Pix(lineWidth), mm2Pix(dash), mm2Pix(gap), lineColor, fillColor);
     }
 
     @Override
-    public void drawText(Canvas canvas, String str, double d, double d2, double d3, double d4, double d5, double d6, float f, byte b, int i, int i2, boolean z, Typeface typeface) {
-        CommonDraw.drawText(canvas, str, mm2Pix(d), mm2Pix(d2), mm2Pix(d3), mm2Pix(d4), mm2Pix(d5), mm2Pix(d6), f, b, i, i2, z, typeface);
+    public void drawText(Canvas canvas, String text, double x, double y, double maxWidth, double maxHeight, double fontWidth, double lineSpacing, float fontSize, byte alignment, int fontHeightRatio, int rotate, boolean bold, Typeface typeface) {
+        CommonDraw.drawText(canvas, text, mm2Pix(x), mm2Pix(y), mm2Pix(maxWidth), mm2Pix(maxHeight), mm2Pix(fontWidth), mm2Pix(lineSpacing), fontSize, alignment, fontHeightRatio, rotate, bold, typeface);
     }
 
     /**
