@@ -120,8 +120,8 @@ public class B21WiFiPrinter extends BasePrinter {
         }
         sendIdle = false;
         idle = false;
-        // The padding values go in left, right, top, bottom order. PrintThread's parameter names
-        // do not match these values, but it forwards them in the same order.
+        // The padding values go in left, right, top, bottom order, and PrintThread forwards them
+        // in the same order.
         mThread = new PrintThread(checkFirst, copies, orientation, paddingLeft, paddingRight, paddingTop, paddingBottom, outputStream, inputStream, printCallback);
         mThread.start();
     }
@@ -188,13 +188,13 @@ public class B21WiFiPrinter extends BasePrinter {
     }
 
     @Override
-    public void startPage(Canvas canvas, int canvasPixelWidth) {
-        CommonDraw.startPage(canvas, pageWidth, pageHeight, canvasPixelWidth);
+    public void startPage(Canvas canvas, int pageIndex) {
+        CommonDraw.startPage(canvas, pageWidth, pageHeight, pageIndex);
     }
 
     @Override
-    public void endPage(int pageHeight) {
-        pageBitmap = CommonDraw.endPage(this.pageWidth, this.pageHeight, pageHeight);
+    public void endPage(int pageIndex) {
+        pageBitmap = CommonDraw.endPage(this.pageWidth, this.pageHeight, pageIndex);
         // Only the latest page is kept, so a commit prints the last page ended.
         pageBitmaps.clear();
         pageBitmaps.add(pageBitmap);
@@ -364,9 +364,9 @@ public class B21WiFiPrinter extends BasePrinter {
         if (orientation == 90 || orientation == 270) {
             for (int pageFor = 0; pageFor < printPageSize; pageFor++) {
                 boolean mCurResult = false;
-                Bitmap pageBitmaps1 = pageBitmaps.get(pageFor);
+                Bitmap bitmap = pageBitmaps.get(pageFor);
                 long startTime = System.currentTimeMillis();
-                List<List<List<Byte>>> packetHex = buildRows(orientation, marginLeft, marginRight, marginTop, marginBottom, pageBitmaps1);
+                List<List<List<Byte>>> packetHex = buildRows(orientation, marginLeft, marginRight, marginTop, marginBottom, bitmap);
                 LogFileUtils.e("B21WiFiPrintTask", "SDK-功能测试-图片处理-开始时间:" + startTime + "\nDK-功能测试-图片处理结束-时间:" + startTime + "\nDK-功能测试-图片处理-总时间:" + (System.currentTimeMillis() - startTime));
                 boolean stop = false;
                 for (int copyFor = 0; copyFor < mCopies; copyFor++) {
@@ -401,9 +401,9 @@ public class B21WiFiPrinter extends BasePrinter {
         } else {
             for (int pageFor = 0; pageFor < printPageSize; pageFor++) {
                 boolean mCurResult = false;
-                Bitmap pageBitmaps1 = pageBitmaps.get(pageFor);
+                Bitmap bitmap = pageBitmaps.get(pageFor);
                 long startTime = System.currentTimeMillis();
-                List<List<List<Byte>>> packetHex = buildRows(orientation, marginLeft, marginRight, marginTop, marginBottom, pageBitmaps1);
+                List<List<List<Byte>>> packetHex = buildRows(orientation, marginLeft, marginRight, marginTop, marginBottom, bitmap);
                 LogFileUtils.e("B21WiFiPrintTask", "SDK-功能测试-图片处理-开始时间:" + startTime + "\nDK-功能测试-图片处理结束-时间:" + startTime + "\nDK-功能测试-图片处理-总时间:" + (System.currentTimeMillis() - startTime));
                 boolean stop = false;
                 for (int copyFor = 0; copyFor < mCopies; copyFor++) {
@@ -442,14 +442,14 @@ public class B21WiFiPrinter extends BasePrinter {
     }
 
     /**
-     * These receive left, right, top, bottom pixel margins in that order, whatever the names say,
-     * and pass them on in the same order.
+     * These receive left, right, top, bottom pixel margins in that order, and pass them on in the
+     * same order.
      */
-    private List<List<List<Byte>>> buildRows(int orientation, int leftMm, int topMm, int rightMm, int bottomMm,Bitmap bitmap){
+    private List<List<List<Byte>>> buildRows(int orientation, int marginLeft, int marginRight, int marginTop, int marginBottom,Bitmap bitmap){
         List<List<List<Byte>>> packetHex = null;
         byte[] data;
         if (orientation == 90 || orientation == 270) {
-            data = renderBytes(orientation, leftMm, topMm, rightMm, bottomMm, bitmap);
+            data = renderBytes(orientation, marginLeft, marginRight, marginTop, marginBottom, bitmap);
             // 分包
             int rowsPerPackage = 48;
             if (pageHeight <= 384) {
@@ -464,7 +464,7 @@ public class B21WiFiPrinter extends BasePrinter {
             // here and pageHeight in the other branch.
             packetHex = PacketBuilder.splitIntoPackets(data, rowsPerPackage, pageWidth);
         } else {
-            data = renderBytes(orientation, leftMm, topMm, rightMm, bottomMm, bitmap);
+            data = renderBytes(orientation, marginLeft, marginRight, marginTop, marginBottom, bitmap);
             // 分包
             int rowsPerPackage = 48;
             if (pageWidth <= 384) {
@@ -516,11 +516,11 @@ public class B21WiFiPrinter extends BasePrinter {
         }
 
         // 页高是否恰为200行的整数倍（此时最后一包也需校验）
-        boolean isMoreThanOneHundred = (pageHeight % 200 == 0) ? true : false;
+        boolean lastPacketFull = (pageHeight % 200 == 0) ? true : false;
 
         // 包数量
         int packetCount = 0;
-        if (isMoreThanOneHundred) {
+        if (lastPacketFull) {
             // pageHeight / 200 is already integer division. Examples: 400 rows gives 2 packets
             // with the last one checked, and 450 rows gives 3 packets with the last one not
             // checked.
@@ -537,7 +537,7 @@ public class B21WiFiPrinter extends BasePrinter {
                 LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-" + "发送完200行数据");
 
                 // A full 200-row last packet needs its row check before the page response is read.
-                if (isMoreThanOneHundred) {
+                if (lastPacketFull) {
                     boolean printCheckData = false;
                     printCheckData = DataCheckWiFi.printCheckData200(mOutputStream, mInputStream, mCallback, 1, cancelJob);
                     if (printCheckData) {
@@ -570,11 +570,10 @@ public class B21WiFiPrinter extends BasePrinter {
             }
             //多包的处理
             else {
-                int packetCountForU = packetCount;
                 int times = 1;
                 // Every packet but the last is followed by a row check numbered by times. Example:
                 // 400 rows checks packet 0 as 1, then the last packet as 2.
-                for (int i = 0; i < packetCountForU - 1; i++) {
+                for (int i = 0; i < packetCount - 1; i++) {
                     writeRows(packetHex.get(i), mOutputStream);      // 发送数据
                     LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-" + "发送完第" + i + "包200行数据");
                     boolean pass = DataCheckWiFi.printCheckData200(mOutputStream, mInputStream, mCallback, times, cancelJob);
@@ -588,11 +587,11 @@ public class B21WiFiPrinter extends BasePrinter {
                         return false;
                     }
                 }
-                // The last packet is sent without a check here. The isMoreThanOneHundred branch
+                // The last packet is sent without a check here. The lastPacketFull branch
                 // below decides whether it gets one.
-                writeRows(packetHex.get(packetCountForU - 1), mOutputStream);     // 发送最后一包数据
+                writeRows(packetHex.get(packetCount - 1), mOutputStream);     // 发送最后一包数据
                 LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-" + "发送完最后包-200行数据");
-                if (isMoreThanOneHundred) {
+                if (lastPacketFull) {
 
                     boolean printCheckData = false;
                     printCheckData = DataCheckWiFi.printCheckData200(mOutputStream, mInputStream, mCallback, times, cancelJob);
@@ -769,10 +768,10 @@ public class B21WiFiPrinter extends BasePrinter {
                 // chunks are checked and the last is not.
                 pager++;
                 // 当chunk完成后，需要判断是否需要执行确认包规则
-                boolean b = DataCheckWiFi.printCheckData200(outputStream, inputStream, callback, pager, cancelJob);
+                boolean checked = DataCheckWiFi.printCheckData200(outputStream, inputStream, callback, pager, cancelJob);
                 // 总长度减少一个chunk的高度
                 length = length - chunkHeight;
-                if (!b) {
+                if (!checked) {
                     // A failed chunk check aborts the page with a fixed error code.
                     throw new JCPrinter.PrinterException(1539);
                 }
@@ -792,11 +791,11 @@ public class B21WiFiPrinter extends BasePrinter {
     private class PrintThread extends Thread {
         private boolean sendFirst;
         private int copies;
-        private int pageCount;
-        private int pixelWidth;
-        private int pixelHeight;
-        private int spacing;
-        private int paddingTop;
+        private int orientation;
+        private int marginLeft;
+        private int marginTop;
+        private int marginRight;
+        private int marginBottom;
         private OutputStream output;
         private InputStream input;
         private PrintCallback callback;
@@ -805,19 +804,19 @@ public class B21WiFiPrinter extends BasePrinter {
          * commitJob passes checkFirst, copies, orientation and the left, right, top and bottom
          * padding in that order. The fields hold those values under the names given here.
          */
-        PrintThread(boolean sendFirst, int copies, int pageCount, int pixelWidth, int spacing, int pixelHeight, int paddingTop, OutputStream output, InputStream input, PrintCallback callback) {
+        PrintThread(boolean sendFirst, int copies, int orientation, int marginLeft, int marginRight, int marginTop, int marginBottom, OutputStream output, InputStream input, PrintCallback callback) {
 
             this.sendFirst = sendFirst;
             this.copies = copies;
-            this.pageCount = pageCount;
+            this.orientation = orientation;
             this.output = output;
             this.input = input;
             this.callback = callback;
 
-            this.pixelWidth = pixelWidth;
-            this.pixelHeight = pixelHeight;
-            this.spacing = spacing;
-            this.paddingTop = paddingTop;
+            this.marginLeft = marginLeft;
+            this.marginTop = marginTop;
+            this.marginRight = marginRight;
+            this.marginBottom = marginBottom;
         }
 
         @Override
@@ -825,7 +824,7 @@ public class B21WiFiPrinter extends BasePrinter {
             super.run();
             // The values go back out in the order executeJob expects: orientation, then left,
             // right, top and bottom margins.
-            executeJob(sendFirst, copies, pageCount, pixelWidth, spacing, pixelHeight, paddingTop, output, input, callback);
+            executeJob(sendFirst, copies, orientation, marginLeft, marginRight, marginTop, marginBottom, output, input, callback);
         }
     }
 
