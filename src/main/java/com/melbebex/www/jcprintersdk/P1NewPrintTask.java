@@ -519,8 +519,8 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public PrintData createPageData(byte[] data, int in, int out, boolean verticalOffset, boolean horizontalOffset) {
-        return BitmapFrameEncoder.encodeBitmap(data, in, out, 200, getMaxWidth(), verticalOffset,
+    public PrintData createPageData(byte[] data, int pageWidth, int pageHeight, boolean verticalOffset, boolean horizontalOffset) {
+        return BitmapFrameEncoder.encodeBitmap(data, pageWidth, pageHeight, 200, getMaxWidth(), verticalOffset,
                 horizontalOffset);
     }
 

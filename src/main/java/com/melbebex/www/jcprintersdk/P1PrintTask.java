@@ -38,7 +38,7 @@ public class P1PrintTask extends PrintJob {
 
     public int marginTop;
 
-    public int bodyHeight;
+    public int marginBottom;
 
     public int pageWidth = 0;
 
@@ -127,16 +127,16 @@ public class P1PrintTask extends PrintJob {
         // Leading blank rows are sent as a top margin instead of image data.
         marginTop = BitmapFrameEncoder.countBlankLeadingRows(pageData, currentPage.width);
         int blankTrailingRows = BitmapFrameEncoder.countBlankTrailingRows(pageData, this.currentPage.width);
-        // bodyHeight holds the trailing blank row count; when it equals the page height, every row
+        // marginBottom holds the trailing blank row count; when it equals the page height, every row
         // is blank.
-        bodyHeight = blankTrailingRows;
+        marginBottom = blankTrailingRows;
         // Example: a 300-row page with 40 blank rows on top and 20 at the bottom sends 240 rows.
         printDataHeight = this.currentPage.height - marginTop - blankTrailingRows;
 
         PrintData encodeData;
         // A fully blank page becomes one 60-row empty frame, 30 wide, with a 30-row top margin, so
         // printDataHeight stays positive.
-        if(this.currentPage.height == bodyHeight){//处理整页都是空白页
+        if(this.currentPage.height == marginBottom){//处理整页都是空白页
             List<List<List<Byte>>> bitmapList = new ArrayList<>();
             printDataHeight = 60;
             List<List<Byte>> row = new ArrayList<>();
@@ -158,9 +158,9 @@ public class P1PrintTask extends PrintJob {
         } catch (Exception ignore){}
 
         try {
-            // On the blank-page path bodyHeight equals the height, so this check still passes.
+            // On the blank-page path marginBottom equals the height, so this check still passes.
             if (marginTop > this.currentPage.height ||
-                    bodyHeight > this.currentPage.height ||
+                    marginBottom > this.currentPage.height ||
                     printDataHeight <= 0) {
                 throw new JCPrinter.PrinterException(6145);
             }
@@ -274,11 +274,11 @@ public class P1PrintTask extends PrintJob {
             if (!checkStatus) {
                 return;
             }
-            if (progress.retryCount != 0) {
+            if (progress.abnormalCode != 0) {
                 PrinterConstants.abnormalError = true;
                 printState.set(4);
                 // Device error codes 1 to 8 move into the high byte, so code 3 becomes 768.
-                throw new JCPrinter.PrinterException(progress.retryCount << 8);
+                throw new JCPrinter.PrinterException(progress.abnormalCode << 8);
             } else {
                 // Re-queued rather than called recursively, so the printPage loop can run pause or
                 // cancel tasks in between.
@@ -842,10 +842,10 @@ public class P1PrintTask extends PrintJob {
             //这里遍历只是为了判定有无异常码,遍历是为了不改变原有的报错异常展示顺序
             for (int code = 1; code <= 8; code++) {
                 if (DataCheck.isContainData(buf, DataGenerator.generateAbnormalResponse(code))) {
-                    progress.retryCount = code;
+                    progress.abnormalCode = code;
                 }
             }
-            // If several abnormal codes appear, retryCount keeps the highest when progress was
+            // If several abnormal codes appear, abnormalCode keeps the highest when progress was
             // found; without progress the lowest is thrown.
             if (progress.index != -1) {
                 LogFileUtils.d("P1PrintTask", "P1S打印进度: " + progress.toString());
@@ -871,8 +871,8 @@ public class P1PrintTask extends PrintJob {
     }
 
     @Override
-    public PrintData createPageData(byte[] imageData, int imgWidth, int imgHeigth, boolean needCompact, boolean haveOrder) {
-        return BitmapFrameEncoder.encodeBitmap(imageData,imgWidth, imgHeigth, 200, getMaxWidth(),
+    public PrintData createPageData(byte[] imageData, int imgWidth, int imgHeight, boolean needCompact, boolean haveOrder) {
+        return BitmapFrameEncoder.encodeBitmap(imageData,imgWidth, imgHeight, 200, getMaxWidth(),
                 needCompact, haveOrder);
     }
 

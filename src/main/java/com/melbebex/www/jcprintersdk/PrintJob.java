@@ -356,7 +356,7 @@ public class PrintJob extends PrintJobBase {
      * One progress report: a 16-bit big-endian copy index plus optional RFID text.
      */
     public static class ProgressResponse {
-        public int retryCount = 0;
+        public int abnormalCode = 0;
         public int index;
         public String rfid;
 
@@ -677,8 +677,8 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public PrintData createPageData(byte[] threshold, int rows, int block, boolean needRotate, boolean ignoreBlack) {
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean needRotate, boolean ignoreBlack) {
         // needRotate and ignoreBlack are always passed as false, whatever the caller gives.
-        return super.createPageData(threshold, rows, block, false, false);
+        return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }
 }
