@@ -359,12 +359,12 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         if (margin > 0) {
             margins[0] = 0;
             margins[1] = margin;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = margin;
         } else {
             margins[0] = 0;
             margins[1] = 0;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = 0;
         }
         return margins;
@@ -377,7 +377,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }
 
-    public double getScaleFor(int labelPrintMode) {
+    public double getOffsetMm(int labelPrintMode) {
         return  labelPrintMode == 2 ? 1 : 0;
     }
 

@@ -40,18 +40,18 @@ public class Width384PrintTask extends ProtocolV2PrinterTask {
         if (margin > 0) {
             margins[0] = 0;
             margins[1] = margin;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = margin;
         } else {
             margins[0] = 0;
             margins[1] = 0;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = 0;
         }
         return margins;
     }
 
-    public double getScaleFor(int labelPrintMode) {
+    public double getOffsetMm(int labelPrintMode) {
         return  labelPrintMode == 2 ? 1 : 0;
     }
 

@@ -28,11 +28,11 @@ public class Width640PrintTask extends ImagePrintTask {
         // degree rotation the feed runs along the width (0x1804), otherwise along the height
         // (0x1801).
         if (orientation == 90 || orientation == 270) {
-            if (printWidth < getScaleFor(labelPrintMode)) {
+            if (printWidth < getOffsetMm(labelPrintMode)) {
                 throw new JCPrinter.PrinterException(0x1804);
             }
         } else {
-            if (printHeight < getScaleFor(labelPrintMode)) {
+            if (printHeight < getOffsetMm(labelPrintMode)) {
                 throw new JCPrinter.PrinterException(0x1801);
             }
         }
@@ -41,12 +41,12 @@ public class Width640PrintTask extends ImagePrintTask {
         if (margin > 0) {
             margins[0] = 0;
             margins[1] = margin;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = margin;
         } else {
             margins[0] = 0;
             margins[1] = 0;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = 0;
         }
         return margins;
@@ -63,7 +63,7 @@ public class Width640PrintTask extends ImagePrintTask {
         return 8.0F;
     }
 
-    public double getScaleFor(int labelPrintMode) {
+    public double getOffsetMm(int labelPrintMode) {
         return  labelPrintMode == 2 ? 1 : 0;
     }
 }
