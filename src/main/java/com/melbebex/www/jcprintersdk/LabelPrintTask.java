@@ -464,7 +464,7 @@ public class LabelPrintTask extends BasePrinter {
     }
 
     public int readQuantityResponse(InputStream inputStream) {
-        int isResumeCount = 0;
+        int printQuantity = 0;
         try {
             waitForData(inputStream, 0, 0);
             // Reads everything buffered at this moment, which may hold more than one response
@@ -485,11 +485,11 @@ public class LabelPrintTask extends BasePrinter {
                 }
             }
             // -1 when no page number frame was found in what was read.
-            isResumeCount = parsePrintQuantity(response);
+            printQuantity = parsePrintQuantity(response);
         } catch (IOException e) {
             throw new JCPrinter.PrinterException(5632);
         }
-        return isResumeCount;
+        return printQuantity;
     }
 
 

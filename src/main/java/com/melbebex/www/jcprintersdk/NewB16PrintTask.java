@@ -70,11 +70,11 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
 
     /**
      * 发送Page Height给打印机
-     * @param task
+     * @param printData
      */
     @Override
-    public void sendPageHeight(PrintData task) {
-        super.sendPageHeight(task);
+    public void sendPageHeight(PrintData printData) {
+        super.sendPageHeight(printData);
     }
 
     /**
@@ -223,12 +223,12 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
                             }
                         }
                     } else {
-                        int jobProgress = indexOf(bytes, PrintConstants.PAGE_NUMBER_HEADER);
+                        int progressIndex = indexOf(bytes, PrintConstants.PAGE_NUMBER_HEADER);
                         // A page frame starts 'U','U',0xB3 and carries the page count big-endian
                         // in bytes +4 and +5, e.g. 0x01,0x2C gives 256 + 44 = 300.
-                        if (jobProgress != -1 && bytes[jobProgress] == 'U' && bytes[jobProgress + 1] == 'U' && bytes[jobProgress + 2] == (byte) 0xB3 && bytes.length >= jobProgress + 6) {
-                            int high = bytes[jobProgress + 4] << 8;
-                            int low = ByteUtil.byte2int(bytes[jobProgress + 5]);
+                        if (progressIndex != -1 && bytes[progressIndex] == 'U' && bytes[progressIndex + 1] == 'U' && bytes[progressIndex + 2] == (byte) 0xB3 && bytes.length >= progressIndex + 6) {
+                            int high = bytes[progressIndex + 4] << 8;
+                            int low = ByteUtil.byte2int(bytes[progressIndex + 5]);
                             int page = high + low;
                             if(page != lastPage) {
                                 PrintLogger.warn("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);

@@ -384,9 +384,9 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
 
     @Override
     public int mm2Pix(double mm) {
-        double baseDPI = 11.81;
+        double dotsPerMm = 11.81;
         // 存在小数部分时向上取整
-        double pixel = baseDPI * mm;
+        double pixel = dotsPerMm * mm;
         // Any fraction of at least 1e-10 rounds up, and smaller remainders count as float noise.
         // 10 mm gives 118.1, so 119 pixels; 0 mm gives 0.
         int pixel2 = (int) ((pixel - Math.floor(pixel)) >= 1e-10 ? (int) pixel + 1 : pixel);

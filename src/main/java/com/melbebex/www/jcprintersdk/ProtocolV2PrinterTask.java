@@ -47,8 +47,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinter {
         int index = 1;
         PrintData.LinePage[] pages = currentPage.pages;
         for (PrintData.LinePage linePage : pages) {
-            for (Object o : linePage.lines) {
-                PrintData.LineData line = (PrintData.LineData) o;
+            for (PrintData.LineData line : linePage.lines) {
                 sendDataPacket(line);
             }
 

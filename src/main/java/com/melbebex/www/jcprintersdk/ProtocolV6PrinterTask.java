@@ -99,7 +99,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             readyToSend = false;
             // waitForSpace returns true only when the job is cancelled, so this stops sending the
             // remaining batches.
-            if (waitForSpace((int) list.get(m).number) || isCancelled()) {
+            if (waitForSpace(list.get(m).number) || isCancelled()) {
                 break;
             }
 
@@ -111,9 +111,6 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             // The batch index m is what receiveResponse compares against the echoed bytes to pick
             // up this batch's status.
             byte[] data = DataSend.getCompressCommand(compress, m);
-
-            int lowPageNumber = (int) list.get(m).number / 256;
-            int hightPageNumber = (int) list.get(m).number % 256;
 
             int dataLen = data.length;
 
@@ -266,9 +263,9 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     public Object generatePageData(String content, String type, int dataSpliteSize) {
         // onPageCreated runs before the data is returned, so diff pages already exist when
         // sendPageSize picks the mode.
-        PrintData mCurrentPrintDatas = (PrintData) super.generatePageData(content, type, dataSpliteSize);
-        onPageCreated(mCurrentPrintDatas);
-        return mCurrentPrintDatas;
+        PrintData pageData = (PrintData) super.generatePageData(content, type, dataSpliteSize);
+        onPageCreated(pageData);
+        return pageData;
     }
 
     /**
