@@ -50,10 +50,10 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
     public final void writeRfid(byte[] bytes) {
         PrintLogger.info("B32NewPrintTask", "sendWriteRFID", ByteUtil.toHexLog(bytes));
         try {
-            int er = DataSend.sendWriteRFID(bytes, outputStream, inputStream, callback);
-            if (er == -3) {
+            int result = DataSend.sendWriteRFID(bytes, outputStream, inputStream, callback);
+            if (result == -3) {
                 throw new JCPrinter.PrinterException(0x1400);
-            } else if (er == 0) {
+            } else if (result == 0) {
                 PrintLogger.info("B32NewPrintTask", "sendWriteRFID","success");
                 return;
             }
@@ -64,7 +64,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public boolean cancelJob(OutputStream outputStream1, InputStream inputStream1, PrintCallback callback1) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         PrintLogger.info("B32NewPrintTask","cancelJob"," begin");
         // Set before taking jobLock. The printing thread holds jobLock and only frees it inside
         // jobLock.wait(10), so the flag has to be visible before then.
@@ -75,7 +75,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
             if (printState.get() == 2 || printState.get() == 6) {
                 //已经被暂停了
                 try {
-                    DataCheck.checkEndJob(15, outputStream1, inputStream1, callback1);
+                    DataCheck.checkEndJob(15, outputStream, inputStream, callback);
                 } catch (Exception e) {
 
                 }
@@ -85,7 +85,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         synchronized (jobLock) {
             if (printState.get() == 1) {
                 //正在发送数据,取消
-                DataSend.cancelPrintInstructionSend(outputStream1, inputStream1);
+                DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                 try {
                     // Gives the printer about 10 ms to take the cancel packet before the end-job
                     // command follows.
@@ -170,8 +170,8 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         // Up to 300 polls with a 100 ms sleep between them, which is at least 30 s, before timing
         // out with 0x160C.
         for (int i = 0; i < 300; i++) {
-            byte[] dd = DataSend.printWaitPageNumber(outputStream, inputStream);
-            if (dd == null) {
+            byte[] response = DataSend.printWaitPageNumber(outputStream, inputStream);
+            if (response == null) {
                 printState.set(4);
                 throw new JCPrinter.PrinterException(0x160C);
             }
@@ -180,48 +180,48 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
             if (printState.get() == 2 || printState.get() == 3) {
                 return false;
             }
-            int index = indexOf(dd, PrintConstants.PRINT_ERROR_HEADER);
+            int index = indexOf(response, PrintConstants.PRINT_ERROR_HEADER);
             if (index != -1) {
                 // An error reply starts 0x55 0x55 0xDB. The error code is the byte at offset 4,
                 // and it must lie inside the reply.
-                if (dd[index] == ((byte) 0x55) && dd[index + 1] == ((byte) 0x55) && dd[index + 2] == ((byte) 0xDB)) {
+                if (response[index] == ((byte) 0x55) && response[index + 1] == ((byte) 0x55) && response[index + 2] == ((byte) 0xDB)) {
                     PrintConstants.hasPrinterError = true;
                     printState.set(4);
                     //转换错误码
-                    if ((index + 4) >= dd.length) {
+                    if ((index + 4) >= response.length) {
                         throw new JCPrinter.PrinterException(0x160C);
                     }
                     // A few device codes are remapped to SDK codes before shifting. For example 14
                     // becomes 13, which is thrown as 13 << 8 = 0xD00.
-                    switch (dd[index + 4]) {
+                    switch (response[index + 4]) {
                         case 14:
-                            dd[index + 4] = 13;
+                            response[index + 4] = 13;
                             break;
                         case 15:
-                            dd[index + 4] = 12;
+                            response[index + 4] = 12;
                             break;
                         case 10:
-                            dd[index + 4] = 20;
+                            response[index + 4] = 20;
                             break;
                     }
-                    throw new JCPrinter.PrinterException(dd[index + 4] << 8);
+                    throw new JCPrinter.PrinterException(response[index + 4] << 8);
                 }
             } else {
-                int index2 = indexOf(dd, PrintConstants.PAGE_PROGRESS_HEADER);
-                if (index2 != -1) {
+                int progressIndex = indexOf(response, PrintConstants.PAGE_PROGRESS_HEADER);
+                if (progressIndex != -1) {
                     // A progress reply starts 0x55 0x55 0xB3. Bytes 4 and 5 hold the count of
                     // pages printed, high byte first. For example 0x01 0x2C gives 300.
-                    if (dd[index2] == ((byte) 0x55) && dd[index2 + 1] == ((byte) 0x55) && dd[index2 + 2] == ((byte) 0xB3)) {
-                        if (dd.length >= index2 + 6) {
-                            int page = dd[index2 + 4];
-                            page = (page << 8) + ByteUtil.byte2int(dd[index2 + 5]);
+                    if (response[progressIndex] == ((byte) 0x55) && response[progressIndex + 1] == ((byte) 0x55) && response[progressIndex + 2] == ((byte) 0xB3)) {
+                        if (response.length >= progressIndex + 6) {
+                            int page = response[progressIndex + 4];
+                            page = (page << 8) + ByteUtil.byte2int(response[progressIndex + 5]);
                             if (page != lastPage) {
                                 PrintLogger.warn("B32NewPrintTask","waitProgress","page:"+page+"   lastPage:"+lastPage);
                                 // The printer may report several pages in one reply. Each page in
                                 // the difference fires its own page and ribbon callbacks.
-                                int td = page - lastPage;
+                                int progress = page - lastPage;
                                 lastPage = page;
-                                for (int i1 = 0; i1 < td; i1++) {
+                                for (int j = 0; j < progress; j++) {
                                     pagePrintTask.advance();
                                     notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
                                     // Ribbon use is the label length along the feed: the width for
@@ -280,7 +280,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public void pause(InputStream inputStream1, OutputStream outputStream1) {
+    public void pause(InputStream inputStream, OutputStream outputStream) {
         PrintLogger.info("B32NewPrintTask", "pause", "begin, state:" + printState.get());
         // State 4 means an earlier error. The job is ended and reported as paused, with no cancel
         // packet sent.
@@ -289,7 +289,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                 //出现错误
                 try {
                     printState.set(2);
-                    DataCheck.checkEndJob(15, outputStream1, inputStream1, callback);
+                    DataCheck.checkEndJob(15, outputStream, inputStream, callback);
                 } catch (Exception e) {
 
                 }
@@ -304,7 +304,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                     try {
                         cancelRequested = true;
                         //发取消包
-                        DataSend.cancelPrintInstructionSend(outputStream1, inputStream1);
+                        DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                     } catch (Exception e) {
                         PrintLogger.warn("B32NewPrintTask","pause","取消异常cancel");
                         if(e instanceof JCPrinter.PrinterException){
