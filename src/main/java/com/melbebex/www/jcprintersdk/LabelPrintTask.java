@@ -60,13 +60,13 @@ public class LabelPrintTask extends BasePrinter {
 
 
     /**
-     * deviceSN is parsed as a decimal number: "3.1" sends the clear instruction and returns its
+     * version is parsed as a decimal number: "3.1" sends the clear instruction and returns its
      * result, while "2.9" returns 0 without any I/O. A string that is not a number makes
      * Double.parseDouble throw NumberFormatException.
      */
-    public int allowPrintClearIfNeeded(String deviceSN, OutputStream os, InputStream is,
+    public int allowPrintClearIfNeeded(String version, OutputStream os, InputStream is,
                                        PrintCallback callback) {
-        if (Double.parseDouble(deviceSN) >= 3.0) {
+        if (Double.parseDouble(version) >= 3.0) {
             return DataSend.allowPrintClearInstructionSend(os, is, callback);
         }
         return 0;
@@ -474,11 +474,11 @@ public class LabelPrintTask extends BasePrinter {
             // The eight abnormal patterns are checked before parsing. The first match flags the
             // abnormal response, sets state 4 and throws i shifted left by 8, so pattern 3 gives
             // 768 and pattern 5 gives 1280.
-            byte[] errorQuery1;
+            byte[] abnormalResponse;
             //检查响应中是否包含异常状态
             for (int i = 1; i <= 8; i++) {
-                errorQuery1 = DataGenerator.generateAbnormalResponse(i);
-                if (DataCheck.isContainData(response, errorQuery1)) {
+                abnormalResponse = DataGenerator.generateAbnormalResponse(i);
+                if (DataCheck.isContainData(response, abnormalResponse)) {
                     PrintConstants.hasAbnormalResponse = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(i << 0x8);
@@ -730,11 +730,11 @@ public class LabelPrintTask extends BasePrinter {
             // -1.
             byte[] response = new byte[inputStream.available()];
             DataSend.readData(inputStream, response);
-            byte[] errorQuery1;
+            byte[] abnormalResponse;
 
             for (int i = 1; i <= 8; i++) {
-                errorQuery1 = DataGenerator.generateAbnormalResponse(i);
-                if (DataCheck.isContainData(response, errorQuery1)) {
+                abnormalResponse = DataGenerator.generateAbnormalResponse(i);
+                if (DataCheck.isContainData(response, abnormalResponse)) {
                     PrintConstants.hasAbnormalResponse = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(i << 0x8);
@@ -750,22 +750,22 @@ public class LabelPrintTask extends BasePrinter {
     /**
      * 解析页码响应
      *
-     * @param len 响应数据
+     * @param response 响应数据
      * @return 页码，解析失败返回 -1
      */
-    public int parsePrintQuantity(byte[] len) {
-        PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(len));
+    public int parsePrintQuantity(byte[] response) {
+        PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(response));
         // The count sits in the bytes 4 and 5 past the start of the frame, high byte first: 0x01
         // and 0x2C give 1 * 256 + 44 = 300.
         int printQuantity = -1;
-        int i = 0, offset = len.length;
-        i = indexOfBytes(len, PrintConstants.PAGE_NUMBER_RESPONSE, i, len.length);
+        int i = 0;
+        i = indexOfBytes(response, PrintConstants.PAGE_NUMBER_RESPONSE, i, response.length);
         // Index i + 5 must lie inside the array; otherwise -1 is returned.
-        if (i != -1 && i + 4 + 1 < len.length) {
+        if (i != -1 && i + 4 + 1 < response.length) {
             // 解析返回页码
             int page2, page1;
-            page2 = ByteUtil.byte2int(len[i + 4]);
-            page1 = ByteUtil.byte2int(len[i + 5]);
+            page2 = ByteUtil.byte2int(response[i + 4]);
+            page1 = ByteUtil.byte2int(response[i + 5]);
             printQuantity = page1 + page2 * 256;
         }
         PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + printQuantity);

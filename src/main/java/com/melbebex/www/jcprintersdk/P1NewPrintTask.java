@@ -82,7 +82,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
      * 
      * @param printTimes 打印次数
      */
-    public void sendPrintTimes2(int printTimes) {
+    public void sendPrintTimes(int printTimes) {
         int result = DataSend.printTimesInstructionSend(printTimes, outputStream, inputStream, callback);
 
         if (result != 0) {
@@ -191,7 +191,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                     sendPageStart();
                     sendMarginTop(marginStart);
                     sendPageHeight(pageData);
-                    sendPrintTimes2(pagePrintTask.quantity);
+                    sendPrintTimes(pagePrintTask.quantity);
                     sendPageData(pageData);
                     sendEndPage();
 

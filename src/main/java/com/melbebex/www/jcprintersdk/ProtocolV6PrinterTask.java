@@ -367,11 +367,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     /**
-     * Returns 1 or 2 from the status byte only when the echoed batch matches m. Returns -1 on
+     * Returns 1 or 2 from the status byte only when the echoed batch matches batchIndex. Returns -1 on
      * cancel (when not waiting), a printer error, or five empty replies. Otherwise returns 0.
      * Throws once timeoutCount exceeds resolution.
      */
-    public synchronized int receiveResponse(boolean alwaysCheck, int m, boolean isWait, boolean needWaitResponse) {
+    public synchronized int receiveResponse(boolean alwaysCheck, int batchIndex, boolean isWait, boolean needWaitResponse) {
         if (!isWait) {
             if (isCancelled()) {
                 return -1;
@@ -397,8 +397,8 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         int status = 0;
 
         if (response == null) {
-            // No pushed reply was read, so a query for batch m is sent instead.
-            response = DataSend.printCompressWaitPageNumber(outputStream, inputStream, m);
+            // No pushed reply was read, so a query for batchIndex is sent instead.
+            response = DataSend.printCompressWaitPageNumber(outputStream, inputStream, batchIndex);
         }
 
         if (response == null) {
@@ -530,11 +530,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         return -1;
                     }
                 }
-                byte oldHightPacket = (byte) (m / 256);
-                byte oldLowPacket = (byte) (m % 256);
+                byte oldHightPacket = (byte) (batchIndex / 256);
+                byte oldLowPacket = (byte) (batchIndex % 256);
 
-                // The status is taken only when bytes 4-5 echo m as high and low bytes. For m =
-                // 300 that is 0x01, 0x2C.
+                // The status is taken only when bytes 4-5 echo batchIndex as high and low bytes. For
+                // batchIndex = 300 that is 0x01, 0x2C.
                 if (response[index + 4] == oldHightPacket && response[index + 5] == oldLowPacket) {
                     status = response[index + 6];
                 }
@@ -668,27 +668,27 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public void sendPageSize(ProgressTracker pt) {
-        PrintData pd = (PrintData) pt.data;
-        int number = pt.quantity;
+    public void sendPageSize(ProgressTracker progressTracker) {
+        PrintData pageData = (PrintData) progressTracker.data;
+        int number = progressTracker.quantity;
         // A page of maxPacket rows or more is announced with count 1 instead of the tracker's
         // count.
-        if (pd.height >= maxPacket) {
+        if (pageData.height >= maxPacket) {
             number = 1;
         }
         // Diff mode needs data already sent, a page under maxPacket, a sizeMode other than -1, and
         // built diff pages. In full-page mode sizeMode goes out as 0.
-        if (!noDataSent && pd.height < maxPacket && pd.status != -1
-                && pd.diffPages != null) {
+        if (!noDataSent && pageData.height < maxPacket && pageData.status != -1
+                && pageData.diffPages != null) {
             fullPageMode = false;
         } else {
             fullPageMode = true;
         }
         synchronized (DataSend.sendDataLock) {
-            SendPageSizeBean bean = new SendPageSizeBean(pd.height, pd.width, number, 0,
+            SendPageSizeBean bean = new SendPageSizeBean(pageData.height, pageData.width, number, 0,
                     (config != null && !TextUtils.isEmpty(config.slicer)
-                            && config.slicer.charAt(0) == '1' && pd.autoCut),
-                    pd.printMode, fullPageMode, fullPageMode ? 0 : pd.status);
+                            && config.slicer.charAt(0) == '1' && pageData.autoCut),
+                    pageData.printMode, fullPageMode, fullPageMode ? 0 : pageData.status);
 
             // Any nonzero result aborts the page with 5642.
             if (DataSend.sendPageSize(bean, outputStream, inputStream,

@@ -23,11 +23,11 @@ public class Width384PrintTask extends ProtocolV2PrinterTask {
     public static Width384PrintTask instance;
 
     @Override
-    public void sendPageHeight(PrintData getPageData) {
+    public void sendPageHeight(PrintData pageData) {
         // The width sent is capped at 384 pixels even when the page is wider. Any non-zero reply
         // fails with 0x160A.
-        int width = Math.min(384, getPageData.width);
-        int value = DataSend.sendPageSize(getPageData.height, width, outputStream, inputStream, callback);
+        int width = Math.min(384, pageData.width);
+        int value = DataSend.sendPageSize(pageData.height, width, outputStream, inputStream, callback);
         if (value != 0) {
             throw new JCPrinter.PrinterException(0x160A);
         }
