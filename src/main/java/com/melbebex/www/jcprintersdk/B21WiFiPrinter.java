@@ -644,15 +644,15 @@ public class B21WiFiPrinter extends BasePrinter {
     }
 
     // 发送图像数据
-    private void writeRows(List<List<Byte>> printPikerData, OutputStream mOutputStream) throws IOException {
+    private void writeRows(List<List<Byte>> rows, OutputStream mOutputStream) throws IOException {
         try {
             // Each row is unboxed into a byte array and written as one write call, with a 1 ms
             // pause between rows.
-            int count = printPikerData.size();
+            int count = rows.size();
             for (int i = 0; i < count; i++) {
-                byte content[] = new byte[printPikerData.get(i).size()];
+                byte content[] = new byte[rows.get(i).size()];
                 for (int j = 0; j < content.length; j++) {
-                    content[j] = printPikerData.get(i).get(j);
+                    content[j] = rows.get(i).get(j);
                 }
                 mOutputStream.write(content);
                 Thread.sleep(1);

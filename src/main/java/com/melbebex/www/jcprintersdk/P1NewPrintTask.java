@@ -320,9 +320,9 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                             for (int n = 0; n < count; n++) {
                                 printedCount++;
                                 pagePrintTask.advance();
-                                HashMap<String, Object> mHashMap = new HashMap<>(1);
-                                mHashMap.put("carbonUsed", pixelToMm(this.printHeight)); // 背碳数据
-                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), mHashMap);
+                                HashMap<String, Object> result = new HashMap<>(1);
+                                result.put("carbonUsed", pixelToMm(this.printHeight)); // 背碳数据
+                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), result);
                                 notifyRibbonUsed(pixelToMm(this.printHeight));
                             }
 
@@ -389,8 +389,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
         double pixel = dotsPerMm * mm;
         // Any fraction of at least 1e-10 rounds up, and smaller remainders count as float noise.
         // 10 mm gives 118.1, so 119 pixels; 0 mm gives 0.
-        int pixel2 = (int) ((pixel - Math.floor(pixel)) >= 1e-10 ? (int) pixel + 1 : pixel);
-        return pixel2;
+        return (int) ((pixel - Math.floor(pixel)) >= 1e-10 ? (int) pixel + 1 : pixel);
     }
 
     @Override

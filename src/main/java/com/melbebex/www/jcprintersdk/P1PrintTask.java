@@ -389,7 +389,7 @@ public class P1PrintTask extends PrintJob {
                             // 1280 goes to handleException and the pause ends without the end
                             // acknowledgement or onPause.
                             if (e1.errorCode == 1280) {
-                                this.handleException((JCPrinter.PrinterException) e);
+                                this.handleException(e1);
                                 return;
                             }
                         }
@@ -892,15 +892,15 @@ public class P1PrintTask extends PrintJob {
             trimming = 0;
         }
 
-        int startX = 0;
+        int top = 0;
         //根据切割线，计算需要屏蔽的像素点
-        int endX = trimming;
+        int left = trimming;
 
-        int topY = 0;
-        int bottomY = trimming;
+        int bottom = 0;
+        int right = trimming;
 
-        // The same trimming value ends both the x and the y range.
-        return new int[]{startX, endX, topY, bottomY};
+        // The same trimming value is cut on the left and on the right.
+        return new int[]{top, left, bottom, right};
     }
     
 }

@@ -183,11 +183,11 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                         if (currentPage != lastPage) {
                             PrintLogger.info("ProtocolV4PrinterTask", "pauseWaitPage", "page:" + currentPage + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(bytes));
                             // One pass per page the printer advanced since lastPage. If the
-                            // counter went backwards, temp is negative and the loop does not run.
-                            int temp = currentPage - lastPage;
+                            // counter went backwards, pageCount is negative and the loop does not run.
+                            int pageCount = currentPage - lastPage;
                             lastPage = currentPage;
                             PrintLogger.info("ProtocolV4PrinterTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
-                            for (int i = 0; i < temp; i++) {
+                            for (int i = 0; i < pageCount; i++) {
                                 pagePrintTask.advance();
                                 totalQuantity--;
 
@@ -325,11 +325,11 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                         if (currentPage != lastPage) {
                             timeoutCount = 0;
                             PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "page:" + currentPage + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(bytes));
-                            int temp = currentPage - lastPage;
+                            int pageCount = currentPage - lastPage;
                             lastPage = currentPage;
                             PrintLogger.info("ProtocolV4PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
-                                for (int i = 0; i < temp; i++) {
+                                for (int i = 0; i < pageCount; i++) {
                                     pagePrintTask.advance();
                                     totalQuantity--;
 

@@ -221,18 +221,18 @@ public class StreamPrintTask extends LabelPrintTask {
     private int readPageNumber(InputStream inputStream) {
         try {
             // Reads only the bytes already buffered, which may be none.
-            byte[] b = new byte[inputStream.available()];
-            DataSend.readData(inputStream, b);
+            byte[] response = new byte[inputStream.available()];
+            DataSend.readData(inputStream, response);
 
             //check abnormal
             for (int i = 1; i <= 8; i++) {
-                if (DataCheck.isContainData(b, DataGenerator.generateAbnormalResponse(i))) {
+                if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
                     PrintConstants.hasAbnormalResponse = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(i << 8);
                 }
             }
-            return parsePrintQuantity(b);
+            return parsePrintQuantity(response);
         } catch (IOException ex) {
             throw new JCPrinter.PrinterException(5632);
         }
