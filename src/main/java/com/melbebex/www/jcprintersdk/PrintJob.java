@@ -203,7 +203,7 @@ public class PrintJob extends PrintJobBase {
             }
         }
         try {
-            // Only a PrinterException yields false. A false result from waitForEndAck still sets
+            // Only a PrinterException yields false. A false result from sendEndJob still sets
             // state 0.
             sendEndJob();
             printState.set(0);
@@ -517,7 +517,7 @@ public class PrintJob extends PrintJobBase {
      */
     @Override
     public void sendEndPage() {
-        // Same pattern as waitForEndAck, but with 10 tries. It returns normally even when no ack
+        // Same pattern as sendEndJob, but with 10 tries. It returns normally even when no ack
         // arrives.
         for (int i = 0; i < 10; i++) {
             try {
