@@ -275,12 +275,12 @@ public class LabelPrintTask extends BasePrinter {
     public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         // The int casts truncate the size, so 2.9 becomes 2. The same trimming value fills
         // positions 1 and 3 of the result, so both sides are cut equally.
-        int disparityNumberPixels = BitmapFileUtils.getTrimming(rotation,
+        int trimming = BitmapFileUtils.getTrimming(rotation,
                 (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 this.getMaxWidth());
         // A zero or negative trimming value means nothing is cut and all four entries are 0.
-        if (disparityNumberPixels > 0) {
-            return new int[]{0, disparityNumberPixels, 0, disparityNumberPixels};
+        if (trimming > 0) {
+            return new int[]{0, trimming, 0, trimming};
         }
         return new int[]{0, 0, 0, 0};
     }

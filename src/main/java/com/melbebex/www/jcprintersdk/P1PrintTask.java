@@ -528,7 +528,8 @@ public class P1PrintTask extends PrintJob {
     /**
      * 等待进度信息
      */
-    public void waitPrintQuantityResponse2(int readyCount, int lengthCheck, boolean flag) throws IOException {
+    @Override
+    public void waitPrintQuantityResponse(int readyCount, int lengthCheck, boolean flag) throws IOException {
         PrintLogger.info("a5", "waitPrintQuantityResponse", "begin");
         // Polls every 40 ms; after 500 polls, about 20 s, a printing job fails with 5644, while
         // any other state returns with nothing read.
@@ -831,7 +832,7 @@ public class P1PrintTask extends PrintJob {
     @Override
     public ProgressResponse readProgressResponse(boolean tryAgain) {
         try {
-            waitPrintQuantityResponse2(0, 0, tryAgain);
+            waitPrintQuantityResponse(0, 0, tryAgain);
             // Reads only the bytes available now, so a response split across reads is seen in
             // part.
             byte[] buf = new byte[inputStream.available()];

@@ -22,7 +22,7 @@ public class PixelMarginProfileA extends ImagePrintTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int callByType, int rotation, double actualLabelWidth, double actualLabelHeight) {
+    public int[] calcMarginPixels(int labelType, int rotation, double actualLabelWidth, double actualLabelHeight) {
         // Label sizes are truncated to int before trimming, so a width of 40.9 is passed as 40.
         int unprintableArea = BitmapFileUtils.getTrimming(
                 rotation,
@@ -33,15 +33,15 @@ public class PixelMarginProfileA extends ImagePrintTask {
         // A zero or negative trimming result becomes 0, so no negative margin leaves this method.
         if (unprintableArea > 0) {
             return new int[]{
-                    mm2Pix(getOffsetForMode(callByType)),
+                    mm2Pix(getOffsetForMode(labelType)),
                     unprintableArea,
-                    mm2Pix(getOffsetForMode(callByType)),
+                    mm2Pix(getOffsetForMode(labelType)),
                     unprintableArea};
         } else {
             return new int[]{
-                    mm2Pix(getOffsetForMode(callByType)),
+                    mm2Pix(getOffsetForMode(labelType)),
                     0,
-                    mm2Pix(getOffsetForMode(callByType)),
+                    mm2Pix(getOffsetForMode(labelType)),
                     0};
         }
     }
@@ -77,9 +77,9 @@ public class PixelMarginProfileA extends ImagePrintTask {
     /**
      * Only mode 2 gets 1 mm. Every other value, including negatives, gets 0.
      */
-    public double getOffsetForMode(int callByType) {
+    public double getOffsetForMode(int labelType) {
         // 模式 2 时偏移 1 毫米
-        if (callByType == 2) {
+        if (labelType == 2) {
             return 1.0;
         } else {
             return 0.0;

@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
- * Same trimming rule as PixelMarginProfileA but with no mode offset. callByType is ignored and the
+ * Same trimming rule as PixelMarginProfileA but with no mode offset. labelType is ignored and the
  * first and third values are always 0.
  */
 public class PixelMarginProfileB extends PrinterTask {
@@ -21,7 +21,7 @@ public class PixelMarginProfileB extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int callByType, int rotation, double actualLabelWidth, double actualLabelHeight) {
+    public int[] calcMarginPixels(int labelType, int rotation, double actualLabelWidth, double actualLabelHeight) {
         // Trimming is computed against getMaxWidth(), so changing 96 changes these margins.
         int unprintableArea = BitmapFileUtils.getTrimming(
                 rotation,

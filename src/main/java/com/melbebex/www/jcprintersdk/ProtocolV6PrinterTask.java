@@ -530,12 +530,12 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         return -1;
                     }
                 }
-                byte oldHightPacket = (byte) (batchIndex / 256);
-                byte oldLowPacket = (byte) (batchIndex % 256);
+                byte batchHigh = (byte) (batchIndex / 256);
+                byte batchLow = (byte) (batchIndex % 256);
 
                 // The status is taken only when bytes 4-5 echo batchIndex as high and low bytes. For
                 // batchIndex = 300 that is 0x01, 0x2C.
-                if (response[index + 4] == oldHightPacket && response[index + 5] == oldLowPacket) {
+                if (response[index + 4] == batchHigh && response[index + 5] == batchLow) {
                     status = response[index + 6];
                 }
             } catch (IndexOutOfBoundsException ignored) {
