@@ -61,9 +61,9 @@ public class B16PrintTask extends LabelPrintTask{
         long delay;
         // When byte 2 is -124, the delay comes from byte 6, otherwise from byte 9, read unsigned.
         if (data.data[2] == -124) {
-            delay = (long) ByteUtil.byte2int(data.data[6]);
+            delay = ByteUtil.byte2int(data.data[6]);
         } else {
-            delay = (long) ByteUtil.byte2int(data.data[9]);
+            delay = ByteUtil.byte2int(data.data[9]);
         }
 
         // A value of 1 is kept. Others become value / 2 + 1, e.g. 10 gives 6, 0 gives 1, 255 gives

@@ -322,10 +322,10 @@ public class PrintJob extends PrintJobBase {
         PrintLogger.info("x2", "printPage", "end");
     }
 
-    public final void sendPageSize(int rows, int columns) {
+    public final void sendPageSize(int width, int height) {
         // printPage passes the page's width, then its height; DataSend takes the rows (the
         // height) first. -3 maps to 6144, and any other non-zero result is thrown as-is.
-        int result = DataSend.sendPageSize(columns, rows, outputStream, inputStream, callback);
+        int result = DataSend.sendPageSize(height, width, outputStream, inputStream, callback);
         if (result == -3) {
             throw new JCPrinter.PrinterException(6144);
         }
