@@ -763,10 +763,10 @@ public class LabelPrintTask extends BasePrinter {
         // Index i + 5 must lie inside the array; otherwise -1 is returned.
         if (i != -1 && i + 4 + 1 < response.length) {
             // 解析返回页码
-            int page2, page1;
-            page2 = ByteUtil.byte2int(response[i + 4]);
-            page1 = ByteUtil.byte2int(response[i + 5]);
-            printQuantity = page1 + page2 * 256;
+            int high, low;
+            high = ByteUtil.byte2int(response[i + 4]);
+            low = ByteUtil.byte2int(response[i + 5]);
+            printQuantity = low + high * 256;
         }
         PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + printQuantity);
         return printQuantity;

@@ -149,11 +149,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                 if (end > sendBytes.length) {
                                     end = sendBytes.length;
                                 }
-                                byte[] data1 = Arrays.copyOfRange(sendBytes, start, end);
+                                byte[] chunk = Arrays.copyOfRange(sendBytes, start, end);
                                 PrintLogger.debug("DataSend", "writeData", "start:"
                                         + start + "  end:" + end + "    sendData. length:"
-                                        + data.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(data1)));
-                                outputStream.write(data1);
+                                        + data.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(chunk)));
+                                outputStream.write(chunk);
                                 SystemClock.sleep(writeDelay);
                             }
                         }
