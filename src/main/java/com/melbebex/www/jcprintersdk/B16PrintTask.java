@@ -15,19 +15,19 @@ import java.io.OutputStream;
 public class B16PrintTask extends LabelPrintTask{
 
     /**
-     * Shared instance, created lazily by getInstance4 under the class lock.
+     * Shared instance, created lazily by getInstance under the class lock.
      */
-    public static B16PrintTask instance4;
+    public static B16PrintTask instance;
 
-    public static B16PrintTask getInstance4() {
-        if (instance4 == null) {
+    public static B16PrintTask getInstance() {
+        if (instance == null) {
             synchronized (B16PrintTask.class) {
-                if (instance4 == null) {
-                    instance4 = new B16PrintTask();
+                if (instance == null) {
+                    instance = new B16PrintTask();
                 }
             }
         }
-        return instance4;
+        return instance;
     }
 
     /**
@@ -61,9 +61,9 @@ public class B16PrintTask extends LabelPrintTask{
         long delay;
         // When byte 2 is -124, the delay comes from byte 6, otherwise from byte 9, read unsigned.
         if (data.data[2] == -124) {
-            delay = (long) ByteUtil.byte2int(data.data[6]);
+            delay = ByteUtil.byte2int(data.data[6]);
         } else {
-            delay = (long) ByteUtil.byte2int(data.data[9]);
+            delay = ByteUtil.byte2int(data.data[9]);
         }
 
         // A value of 1 is kept. Others become value / 2 + 1, e.g. 10 gives 6, 0 gives 1, 255 gives

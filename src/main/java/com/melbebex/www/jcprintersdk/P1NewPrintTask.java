@@ -54,13 +54,13 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
      * @return {0, 裁剪像素, 0, 裁剪像素}
      */
     @Override
-    public int[] calcMarginPixels(int rotate, int labelWidth, double labelHeight, double dpi) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         // A negative trim from the utility is clamped to 0, and the same value is returned for
         // both sides.
         int trim = BitmapFileUtils.getTrimming(
-                labelWidth,
-                (int) labelHeight,
-                (int) dpi,
+                rotation,
+                (int) width,
+                (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getMaxWidth());
         if (trim <= 0) {
@@ -82,7 +82,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
      * 
      * @param printTimes 打印次数
      */
-    public void sendPrintTimes2(int printTimes) {
+    public void sendPrintTimes(int printTimes) {
         int result = DataSend.printTimesInstructionSend(printTimes, outputStream, inputStream, callback);
 
         if (result != 0) {
@@ -191,7 +191,7 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                     sendPageStart();
                     sendMarginTop(marginStart);
                     sendPageHeight(pageData);
-                    sendPrintTimes2(pagePrintTask.quantity);
+                    sendPrintTimes(pagePrintTask.quantity);
                     sendPageData(pageData);
                     sendEndPage();
 
@@ -320,9 +320,9 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                             for (int n = 0; n < count; n++) {
                                 printedCount++;
                                 pagePrintTask.advance();
-                                HashMap<String, Object> mHashMap = new HashMap<>(1);
-                                mHashMap.put("carbonUsed", pixelToMm(this.printHeight)); // 背碳数据
-                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), mHashMap);
+                                HashMap<String, Object> result = new HashMap<>(1);
+                                result.put("carbonUsed", pixelToMm(this.printHeight)); // 背碳数据
+                                notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), result);
                                 notifyRibbonUsed(pixelToMm(this.printHeight));
                             }
 
@@ -384,13 +384,12 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
 
     @Override
     public int mm2Pix(double mm) {
-        double baseDPI = 11.81;
+        double dotsPerMm = 11.81;
         // 存在小数部分时向上取整
-        double pixel = baseDPI * mm;
+        double pixel = dotsPerMm * mm;
         // Any fraction of at least 1e-10 rounds up, and smaller remainders count as float noise.
         // 10 mm gives 118.1, so 119 pixels; 0 mm gives 0.
-        int pixel2 = (int) ((pixel - Math.floor(pixel)) >= 1e-10 ? (int) pixel + 1 : pixel);
-        return pixel2;
+        return (int) ((pixel - Math.floor(pixel)) >= 1e-10 ? (int) pixel + 1 : pixel);
     }
 
     @Override
@@ -519,8 +518,8 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public PrintData createPageData(byte[] data, int in, int out, boolean verticalOffset, boolean horizontalOffset) {
-        return BitmapFrameEncoder.encodeBitmap(data, in, out, 200, getMaxWidth(), verticalOffset,
+    public PrintData createPageData(byte[] data, int pageWidth, int pageHeight, boolean verticalOffset, boolean horizontalOffset) {
+        return BitmapFrameEncoder.encodeBitmap(data, pageWidth, pageHeight, 200, getMaxWidth(), verticalOffset,
                 horizontalOffset);
     }
 

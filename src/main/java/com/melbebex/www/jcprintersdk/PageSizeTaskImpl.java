@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class PageSizeTaskImpl extends NewB16PrintTask {
-    public static PageSizeTaskImpl instance6;
+    public static PageSizeTaskImpl instance;
 
     @Override
     public void sendPageHeight(PrintData printData) {
@@ -20,7 +20,7 @@ public class PageSizeTaskImpl extends NewB16PrintTask {
      * 1 and 3, so 8 gives {0, 8, 0, 8}. Zero or negative gives no margin.
      */
     @Override
-    public int[] calcMarginPixels(int i, int rotation, double width, double height) {
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         return trimming > 0 ? new int[]{0, trimming, 0, trimming} : new int[]{0, 0, 0, 0};
     }
@@ -33,16 +33,16 @@ public class PageSizeTaskImpl extends NewB16PrintTask {
     /**
      * Lazily builds one shared instance, re-checked inside the lock.
      */
-    public static PageSizeTaskImpl getInstance6()
+    public static PageSizeTaskImpl getInstance()
     {
-        if (instance6 == null)
+        if (instance == null)
         {
             synchronized (PageSizeTaskImpl.class)
             {
-                if (instance6 == null)
-                    instance6 = new PageSizeTaskImpl();
+                if (instance == null)
+                    instance = new PageSizeTaskImpl();
             }
         }
-        return instance6;
+        return instance;
     }
 }

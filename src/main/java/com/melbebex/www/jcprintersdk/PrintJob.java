@@ -203,7 +203,7 @@ public class PrintJob extends PrintJobBase {
             }
         }
         try {
-            // Only a PrinterException yields false. A false result from waitForEndAck still sets
+            // Only a PrinterException yields false. A false result from sendEndJob still sets
             // state 0.
             sendEndJob();
             printState.set(0);
@@ -228,14 +228,14 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public int[] calcMarginPixels(int rotate, int offset, double w, double h) {
-        // Trims on both sides by offset, limited to getMaxWidth(). Only a positive trimmed
-        // height is reported; otherwise the second and fourth entries are 0.
-        int trimmedHeight = BitmapFileUtils.getTrimming(offset, (int) w, (int) h, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (trimmedHeight > 0) {
-            return new int[]{0, trimmedHeight, mm2Pix(getOffsetMm(rotate)), trimmedHeight};
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
+        // Trims on both sides for the rotation, limited to getMaxWidth(). Only a positive
+        // trimming is reported; otherwise the second and fourth entries are 0.
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trimming > 0) {
+            return new int[]{0, trimming, mm2Pix(getOffsetMm(labelType)), trimming};
         }
-        return new int[]{0, 0, mm2Pix(getOffsetMm(rotate)), 0};
+        return new int[]{0, 0, mm2Pix(getOffsetMm(labelType)), 0};
     }
 
 
@@ -322,10 +322,10 @@ public class PrintJob extends PrintJobBase {
         PrintLogger.info("x2", "printPage", "end");
     }
 
-    public final void sendPageSize(int rows, int columns) {
+    public final void sendPageSize(int width, int height) {
         // printPage passes the page's width, then its height; DataSend takes the rows (the
         // height) first. -3 maps to 6144, and any other non-zero result is thrown as-is.
-        int result = DataSend.sendPageSize(columns, rows, outputStream, inputStream, callback);
+        int result = DataSend.sendPageSize(height, width, outputStream, inputStream, callback);
         if (result == -3) {
             throw new JCPrinter.PrinterException(6144);
         }
@@ -356,7 +356,7 @@ public class PrintJob extends PrintJobBase {
      * One progress report: a 16-bit big-endian copy index plus optional RFID text.
      */
     public static class ProgressResponse {
-        public int retryCount = 0;
+        public int abnormalCode = 0;
         public int index;
         public String rfid;
 
@@ -517,7 +517,7 @@ public class PrintJob extends PrintJobBase {
      */
     @Override
     public void sendEndPage() {
-        // Same pattern as waitForEndAck, but with 10 tries. It returns normally even when no ack
+        // Same pattern as sendEndJob, but with 10 tries. It returns normally even when no ack
         // arrives.
         for (int i = 0; i < 10; i++) {
             try {
@@ -677,8 +677,8 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public PrintData createPageData(byte[] threshold, int rows, int block, boolean needRotate, boolean ignoreBlack) {
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean needRotate, boolean ignoreBlack) {
         // needRotate and ignoreBlack are always passed as false, whatever the caller gives.
-        return super.createPageData(threshold, rows, block, false, false);
+        return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }
 }

@@ -99,7 +99,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             readyToSend = false;
             // waitForSpace returns true only when the job is cancelled, so this stops sending the
             // remaining batches.
-            if (waitForSpace((int) list.get(m).number) || isCancelled()) {
+            if (waitForSpace(list.get(m).number) || isCancelled()) {
                 break;
             }
 
@@ -111,9 +111,6 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             // The batch index m is what receiveResponse compares against the echoed bytes to pick
             // up this batch's status.
             byte[] data = DataSend.getCompressCommand(compress, m);
-
-            int lowPageNumber = (int) list.get(m).number / 256;
-            int hightPageNumber = (int) list.get(m).number % 256;
 
             int dataLen = data.length;
 
@@ -152,11 +149,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                 if (end > sendBytes.length) {
                                     end = sendBytes.length;
                                 }
-                                byte[] data1 = Arrays.copyOfRange(sendBytes, start, end);
+                                byte[] chunk = Arrays.copyOfRange(sendBytes, start, end);
                                 PrintLogger.debug("DataSend", "writeData", "start:"
                                         + start + "  end:" + end + "    sendData. length:"
-                                        + data.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(data1)));
-                                outputStream.write(data1);
+                                        + data.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(chunk)));
+                                outputStream.write(chunk);
                                 SystemClock.sleep(writeDelay);
                             }
                         }
@@ -266,9 +263,9 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     public Object generatePageData(String content, String type, int dataSpliteSize) {
         // onPageCreated runs before the data is returned, so diff pages already exist when
         // sendPageSize picks the mode.
-        PrintData mCurrentPrintDatas = (PrintData) super.generatePageData(content, type, dataSpliteSize);
-        onPageCreated(mCurrentPrintDatas);
-        return mCurrentPrintDatas;
+        PrintData pageData = (PrintData) super.generatePageData(content, type, dataSpliteSize);
+        onPageCreated(pageData);
+        return pageData;
     }
 
     /**
@@ -370,11 +367,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     /**
-     * Returns 1 or 2 from the status byte only when the echoed batch matches m. Returns -1 on
+     * Returns 1 or 2 from the status byte only when the echoed batch matches batchIndex. Returns -1 on
      * cancel (when not waiting), a printer error, or five empty replies. Otherwise returns 0.
      * Throws once timeoutCount exceeds resolution.
      */
-    public synchronized int receiveResponse(boolean alwaysCheck, int m, boolean isWait, boolean needWaitResponse) {
+    public synchronized int receiveResponse(boolean alwaysCheck, int batchIndex, boolean isWait, boolean needWaitResponse) {
         if (!isWait) {
             if (isCancelled()) {
                 return -1;
@@ -400,8 +397,8 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         int status = 0;
 
         if (response == null) {
-            // No pushed reply was read, so a query for batch m is sent instead.
-            response = DataSend.printCompressWaitPageNumber(outputStream, inputStream, m);
+            // No pushed reply was read, so a query for batchIndex is sent instead.
+            response = DataSend.printCompressWaitPageNumber(outputStream, inputStream, batchIndex);
         }
 
         if (response == null) {
@@ -533,12 +530,12 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         return -1;
                     }
                 }
-                byte oldHightPacket = (byte) (m / 256);
-                byte oldLowPacket = (byte) (m % 256);
+                byte batchHigh = (byte) (batchIndex / 256);
+                byte batchLow = (byte) (batchIndex % 256);
 
-                // The status is taken only when bytes 4-5 echo m as high and low bytes. For m =
-                // 300 that is 0x01, 0x2C.
-                if (response[index + 4] == oldHightPacket && response[index + 5] == oldLowPacket) {
+                // The status is taken only when bytes 4-5 echo batchIndex as high and low bytes. For
+                // batchIndex = 300 that is 0x01, 0x2C.
+                if (response[index + 4] == batchHigh && response[index + 5] == batchLow) {
                     status = response[index + 6];
                 }
             } catch (IndexOutOfBoundsException ignored) {
@@ -671,27 +668,27 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public void sendPageSize(ProgressTracker pt) {
-        PrintData pd = (PrintData) pt.data;
-        int number = pt.quantity;
+    public void sendPageSize(ProgressTracker progressTracker) {
+        PrintData pageData = (PrintData) progressTracker.data;
+        int number = progressTracker.quantity;
         // A page of maxPacket rows or more is announced with count 1 instead of the tracker's
         // count.
-        if (pd.height >= maxPacket) {
+        if (pageData.height >= maxPacket) {
             number = 1;
         }
         // Diff mode needs data already sent, a page under maxPacket, a sizeMode other than -1, and
         // built diff pages. In full-page mode sizeMode goes out as 0.
-        if (!noDataSent && pd.height < maxPacket && pd.status != -1
-                && pd.diffPages != null) {
+        if (!noDataSent && pageData.height < maxPacket && pageData.status != -1
+                && pageData.diffPages != null) {
             fullPageMode = false;
         } else {
             fullPageMode = true;
         }
         synchronized (DataSend.sendDataLock) {
-            SendPageSizeBean bean = new SendPageSizeBean(pd.height, pd.width, number, 0,
+            SendPageSizeBean bean = new SendPageSizeBean(pageData.height, pageData.width, number, 0,
                     (config != null && !TextUtils.isEmpty(config.slicer)
-                            && config.slicer.charAt(0) == '1' && pd.autoCut),
-                    pd.printMode, fullPageMode, fullPageMode ? 0 : pd.status);
+                            && config.slicer.charAt(0) == '1' && pageData.autoCut),
+                    pageData.printMode, fullPageMode, fullPageMode ? 0 : pageData.status);
 
             // Any nonzero result aborts the page with 5642.
             if (DataSend.sendPageSize(bean, outputStream, inputStream,

@@ -23,11 +23,11 @@ public class Width384PrintTask extends ProtocolV2PrinterTask {
     public static Width384PrintTask instance;
 
     @Override
-    public void sendPageHeight(PrintData getPageData) {
+    public void sendPageHeight(PrintData pageData) {
         // The width sent is capped at 384 pixels even when the page is wider. Any non-zero reply
         // fails with 0x160A.
-        int width = Math.min(384, getPageData.width);
-        int value = DataSend.sendPageSize(getPageData.height, width, outputStream, inputStream, callback);
+        int width = Math.min(384, pageData.width);
+        int value = DataSend.sendPageSize(pageData.height, width, outputStream, inputStream, callback);
         if (value != 0) {
             throw new JCPrinter.PrinterException(0x160A);
         }
@@ -40,18 +40,18 @@ public class Width384PrintTask extends ProtocolV2PrinterTask {
         if (margin > 0) {
             margins[0] = 0;
             margins[1] = margin;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = margin;
         } else {
             margins[0] = 0;
             margins[1] = 0;
-            margins[2] = mm2Pix(getScaleFor(labelPrintMode));
+            margins[2] = mm2Pix(getOffsetMm(labelPrintMode));
             margins[3] = 0;
         }
         return margins;
     }
 
-    public double getScaleFor(int labelPrintMode) {
+    public double getOffsetMm(int labelPrintMode) {
         return  labelPrintMode == 2 ? 1 : 0;
     }
 
