@@ -23,7 +23,7 @@ public class BplCommandSet {
         connection.write((letter + command + "\r\n").getBytes("US-ASCII"));
     }
 
-    public class LabelCommand implements BarcodeCommandA {
+    public class LabelCommand implements BarcodeLabelCommand {
         @Override
         public void setLabelSize(int width, int height) throws IOException {
             send("S " + width + "," + height);
@@ -45,7 +45,7 @@ public class BplCommandSet {
         }
     }
 
-    public class DrawCommand implements BarcodeCommandB {
+    public class DrawCommand implements BarcodeDrawCommand {
         @Override
         public void drawImage(int x, int y, Bitmap bitmap) throws IOException {
             send("G " + x + "," + y + "," + (bitmap.getWidth() + 7) / 8 + "," + bitmap.getHeight());
@@ -53,19 +53,19 @@ public class BplCommandSet {
         }
     }
 
-    public class PrintCommand implements BarcodeCommandC {
+    public class PrintCommand implements BarcodePrintCommand {
         @Override
         public void print(int copies) throws IOException {
             send("P " + copies);
         }
     }
 
-    public class PrintSettingCommand implements BarcodeCommandD {
+    public class PrintSettingCommand implements BarcodePrintSettingCommand {
     }
 
-    public class FilesCommand implements BarcodeCommandE {
+    public class FilesCommand implements BarcodeFilesCommand {
     }
 
-    public class StatusCommand implements BarcodeCommandF {
+    public class StatusCommand implements BarcodeStatusCommand {
     }
 }

@@ -7,16 +7,16 @@ import com.snbc.sdk.barcode.enumeration.InstructionType;
  */
 public class CommandSetHolder {
 
-    public BarcodeCommandA labelCommand;
-    public BarcodeCommandB drawCommand;
-    public BarcodeCommandC printCommand;
-    public BarcodeCommandF statusCommand;
+    public BarcodeLabelCommand labelCommand;
+    public BarcodeDrawCommand drawCommand;
+    public BarcodePrintCommand printCommand;
+    public BarcodeStatusCommand statusCommand;
 
-    public void setPrintSettingCommand(BarcodeCommandD printSettingCommand) {
+    public void setPrintSettingCommand(BarcodePrintSettingCommand printSettingCommand) {
 
     }
 
-    public void setFilesCommand(BarcodeCommandE filesCommand) {
+    public void setFilesCommand(BarcodeFilesCommand filesCommand) {
 
     }
 
@@ -27,31 +27,31 @@ public class CommandSetHolder {
         statusCommand = null;
     }
 
-    public void setLabelCommand(BarcodeCommandA labelCommand) {
+    public void setLabelCommand(BarcodeLabelCommand labelCommand) {
         this.labelCommand = labelCommand;
     }
 
-    public BarcodeCommandB getDrawCommand() {
+    public BarcodeDrawCommand getDrawCommand() {
         return drawCommand;
     }
 
-    public BarcodeCommandC getPrintCommand() {
+    public BarcodePrintCommand getPrintCommand() {
         return printCommand;
     }
 
-    public BarcodeCommandF getStatusCommand() {
+    public BarcodeStatusCommand getStatusCommand() {
         return statusCommand;
     }
 
-    public void setDrawCommand(BarcodeCommandB drawCommand) {
+    public void setDrawCommand(BarcodeDrawCommand drawCommand) {
         this.drawCommand = drawCommand;
     }
 
-    public void setPrintCommand(BarcodeCommandC printCommand) {
+    public void setPrintCommand(BarcodePrintCommand printCommand) {
         this.printCommand = printCommand;
     }
 
-    public void setStatusCommand(BarcodeCommandF statusCommand) {
+    public void setStatusCommand(BarcodeStatusCommand statusCommand) {
         this.statusCommand = statusCommand;
     }
 
@@ -60,7 +60,7 @@ public class CommandSetHolder {
 
     }
 
-    public BarcodeCommandA getLabelCommand() {
+    public BarcodeLabelCommand getLabelCommand() {
         return labelCommand;
     }
 
@@ -93,12 +93,12 @@ public class CommandSetHolder {
 
         public void setInstructionType(InstructionType type) {
             instructionType = type;
-            BarcodeCommandA labelCommand;
-            BarcodeCommandB drawCommand;
-            BarcodeCommandC printCommand;
-            BarcodeCommandD printSettingCommand;
-            BarcodeCommandE filesCommand;
-            BarcodeCommandF statusCommand;
+            BarcodeLabelCommand labelCommand;
+            BarcodeDrawCommand drawCommand;
+            BarcodePrintCommand printCommand;
+            BarcodePrintSettingCommand printSettingCommand;
+            BarcodeFilesCommand filesCommand;
+            BarcodeStatusCommand statusCommand;
 
             // Switching on a null enum throws NullPointerException, so setInstructionType(null)
             // fails here before build can check it.

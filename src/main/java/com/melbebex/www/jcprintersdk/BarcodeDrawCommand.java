@@ -7,6 +7,6 @@ import java.io.IOException;
 /**
  * Draw commands of a command set: an image at (x, y) in dots, sent as 1-bit rows.
  */
-public interface BarcodeCommandB {
+public interface BarcodeDrawCommand {
     void drawImage(int x, int y, Bitmap bitmap) throws IOException;
 }

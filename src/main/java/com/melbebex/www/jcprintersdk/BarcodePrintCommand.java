@@ -5,6 +5,6 @@ import java.io.IOException;
 /**
  * Print commands of a command set: print the label drawn so far.
  */
-public interface BarcodeCommandC {
+public interface BarcodePrintCommand {
     void print(int copies) throws IOException;
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Label commands of a command set: label size in dots, media type, print method and darkness.
  */
-public interface BarcodeCommandA {
+public interface BarcodeLabelCommand {
     void setLabelSize(int width, int height) throws IOException;
 
     void setMediaType(int type) throws IOException;

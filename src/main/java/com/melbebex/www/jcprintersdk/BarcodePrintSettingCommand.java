@@ -3,5 +3,5 @@ package com.melbebex.www.jcprintersdk;
 /**
  * Print-setting commands of a command set; no member, as nothing calls one.
  */
-public interface BarcodeCommandD {
+public interface BarcodePrintSettingCommand {
 }
