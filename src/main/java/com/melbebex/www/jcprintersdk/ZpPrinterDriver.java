@@ -18,7 +18,7 @@ public class ZpPrinterDriver extends PrinterFactoryBase {
     public Context context;
 
     public ZpPrinterDriver(Context context) {
-        // A null context is only logged. Construction continues and passes it to BitmapPrintTask2.
+        // A null context is only logged. Construction continues and passes it to ZpPrintTask.
         if (context == null) {
             PrintLogger.b("c0", "constructor", "context is null!");
         }
@@ -32,7 +32,7 @@ public class ZpPrinterDriver extends PrinterFactoryBase {
      */
     public final void initPrinter() {
         printer = new zpBluetoothPrinter(null);
-        printTask = new BitmapPrintTask2(printer, this.context);
+        printTask = new ZpPrintTask(printer, this.context);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ZpPrinterDriver extends PrinterFactoryBase {
      */
     public void close() {
         // 状态 3 表示已连接
-        if (getPrinterState() == 3) {
+        if (getPrinterState() == zpBluetoothPrinter.STATE_CONNECTED) {
             printer.close();
         }
     }

@@ -205,7 +205,7 @@ public class OtherMakeDriversTest extends StandInFixture {
     @Test
     public void b3CancelWhileAPageIsDrawn() throws Exception {
         connect("B3_1234", ZpPrinterDriver.class, 52993);
-        BitmapPrintTask2 task = (BitmapPrintTask2) printer.printerDriver.getPrintTask();
+        ZpPrintTask task = (ZpPrintTask) printer.printerDriver.getPrintTask();
         facade.startPrint(3, paperType, 1, printCallback);
         await("bufferFree");
         synchronized (task.lock) {

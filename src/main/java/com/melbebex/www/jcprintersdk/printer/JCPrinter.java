@@ -31,7 +31,7 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.SimplePrintTask;
 import com.melbebex.www.jcprintersdk.BluetoothConnection;
 import com.melbebex.www.jcprintersdk.PrinterComponentFactory4;
-import com.melbebex.www.jcprintersdk.BitmapPrintTask2;
+import com.melbebex.www.jcprintersdk.ZpPrintTask;
 import com.melbebex.www.jcprintersdk.WifiSocketConnection;
 import com.melbebex.www.jcprintersdk.PrinterComponentFactory;
 import com.melbebex.www.jcprintersdk.PrinterFactory;
@@ -1347,7 +1347,7 @@ public class JCPrinter {
             labelRecognitionResponse = ((LpapiPrintTask) printerDriver.getPrintTask()).setGapType(paperType);
         } else if (printerModel == 52993) {
             this.paperType = paperType;
-            labelRecognitionResponse = ((BitmapPrintTask2) printerDriver.getPrintTask()).mapLabelType(paperType);
+            labelRecognitionResponse = ((ZpPrintTask) printerDriver.getPrintTask()).mapLabelType(paperType);
         } else if (printerModel == 53249) {
             // Unlike the two branches above, this path does not store paperType.
             labelRecognitionResponse = ((SimplePrintTask) printerDriver.getPrintTask()).setPaperType(paperType);
@@ -1860,7 +1860,7 @@ public class JCPrinter {
         if (printerModel == 99) {
             return ((LpapiPrintTask) printerDriver.getPrintTask()).setGapType(labelType);
         } else if (printerModel == 52993) {
-            return ((BitmapPrintTask2) printerDriver.getPrintTask()).mapLabelType(labelType);
+            return ((ZpPrintTask) printerDriver.getPrintTask()).mapLabelType(labelType);
         } else {
             //判断驱动和连接是否初始化完毕
             if (printerDriver == null || !isConnected2Internal()) {

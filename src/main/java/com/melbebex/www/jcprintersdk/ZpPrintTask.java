@@ -19,11 +19,11 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
 /**
  * 通过zpSDK蓝牙打印机绘制位图的打印任务
  */
-public class BitmapPrintTask2 extends PrintTaskBase {
+public class ZpPrintTask extends PrintTaskBase {
     public final zpBluetoothPrinter printer;
     public ProgressTracker pageTask;
 
-    public BitmapPrintTask2(zpBluetoothPrinter printer, Context context) {
+    public ZpPrintTask(zpBluetoothPrinter printer, Context context) {
         this.printer = printer;
     }
 
@@ -32,11 +32,11 @@ public class BitmapPrintTask2 extends PrintTaskBase {
         return 8;
     }
 
-    @Override public int[] getTrimmingOffsets(int densityValue, int i, int process, int speed) {
+    @Override public int[] getTrimmingOffsets(int rotation, int width, int height, int dotsPerMm) {
         // Label type 5 shifts the image right by 40 pixels. Other types use no left margin.
         int leftMargin = (int) getLabelOffset(labelType);
         // This trimming becomes the bottom margin, using the 592-pixel maximum width.
-        int insets = BitmapFileUtils.getTrimming(densityValue, i, process, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots());
+        int insets = BitmapFileUtils.getTrimming(rotation, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots());
         int left = leftMargin;
         int top = 0;
         int right = 0;
@@ -109,7 +109,7 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     }
 
     @Override
-    public void commitData(final ProgressTracker pageTask, String jobKey, String page) {
+    public void commitData(final ProgressTracker pageTask, String softwareVersion, String hardwareVersion) {
         this.pageTask = pageTask;
         this.drawPages();
     }
@@ -146,7 +146,7 @@ public class BitmapPrintTask2 extends PrintTaskBase {
                     try {
                         // 按位图高度每行等待4ms
                         lock.wait(bitmap.getHeight() * 4);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
                         // Restores the interrupt flag. The copy still counts and the loop goes on.
                         Thread.currentThread().interrupt();
                     }
@@ -220,12 +220,12 @@ public class BitmapPrintTask2 extends PrintTaskBase {
     public int mm2Pix(double value) {
         // 8 pixels per mm, rounded up. Fractions under 1e-10 are dropped, e.g. 2.5 mm gives 20 and
         // 2.51 mm gives 20.08, which becomes 21.
-        double v = value * 8.0;
+        double exact = value * 8.0;
 
-        int iV = (int) v;
-        if (v - Math.floor(v) >= 0.0000000001d) {
-            iV++;
+        int pixels = (int) exact;
+        if (exact - Math.floor(exact) >= 0.0000000001d) {
+            pixels++;
         }
-        return iV;
+        return pixels;
     }
 }
