@@ -50,10 +50,10 @@ public class LpapiPrintTask extends PrintTaskBase {
      * A negative argument leaves its key out of the bundle. This is why printPage can pass the
      * -100 density unchanged.
      */
-    public final Bundle createDensityBundle(int gapWidthInt, int density) {
+    public final Bundle createDensityBundle(int gapType, int density) {
         Bundle printProperty = new Bundle();
-        if (gapWidthInt >= 0) {
-            printProperty.putInt("GAP_TYPE", gapWidthInt);
+        if (gapType >= 0) {
+            printProperty.putInt("GAP_TYPE", gapType);
         }
         if (density >= 0) {
             printProperty.putInt("PRINT_DENSITY", density);
@@ -61,20 +61,20 @@ public class LpapiPrintTask extends PrintTaskBase {
         return printProperty;
     }
 
-    public final Bundle createGapBundle(int gapWidthInt) {
+    public final Bundle createGapBundle(int gapType) {
         Bundle gapProperty = new Bundle();
-        if (gapWidthInt >= 0) {
-            gapProperty.putInt("GAP_TYPE", gapWidthInt);
+        if (gapType >= 0) {
+            gapProperty.putInt("GAP_TYPE", gapType);
         }
         return gapProperty;
     }
 
 
     @Override
-    public int[] getTrimmingOffsets(int dataLen, int mod, int width, int deviceDpi) {
+    public int[] getTrimmingOffsets(int rotation, int width, int height, int dotsPerMm) {
         // Only the second entry is non-zero. It is the right-side trim measured against the device
         // width in dots.
-        return new int[]{0, BitmapFileUtils.getTrimming(dataLen, mod, width, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots()), 0, 0};
+        return new int[]{0, BitmapFileUtils.getTrimming(rotation, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getDeviceWidthDots()), 0, 0};
     }
 
     @Override
@@ -92,16 +92,16 @@ public class LpapiPrintTask extends PrintTaskBase {
         // Polls printSuccess 100 times at 10 ms intervals, about 1 s, and returns true only if a
         // success callback arrives in that window. Interrupts are ignored and polling continues.
         int retryTimes = 0;
-        boolean isAllBlack = false;
+        boolean succeeded = false;
         while (retryTimes < 100) {
             if (this.printSuccess) {
-                isAllBlack = true;
+                succeeded = true;
                 break;
             }
             retryTimes++;
             try {
                 Thread.sleep(10L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
         }
         jobStatus = 0;
@@ -112,12 +112,12 @@ public class LpapiPrintTask extends PrintTaskBase {
         }
         PrintLogger.debug("h4", "cancelPrint", "end");
         cancelled = true;
-        return isAllBlack;
+        return succeeded;
     }
 
     @Override
-    public void commitData(ProgressTracker printTask, String s, String s1) {
-        pageTask = printTask;
+    public void commitData(ProgressTracker pageTask, String softwareVersion, String hardwareVersion) {
+        this.pageTask = pageTask;
         printPage();
     }
 
@@ -287,8 +287,8 @@ public class LpapiPrintTask extends PrintTaskBase {
                 PrintLogger.debug("h4", "printPage", "wait for progress  needCommitNewData:" + needCommitData);
                 try {
                     lock.wait(30000L);
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 if (printState == 1) {
                     needCommitData = false;
@@ -302,9 +302,7 @@ public class LpapiPrintTask extends PrintTaskBase {
     @Override
     public int getDeviceWidthDots() {
         // deviceWidth is treated as millimetres. For example, 48 × 8 dots/mm = 384 dots.
-        int deviceDotsPerMm = dotsPerMm;
-        int width = lpapi.getPrinterInfo().deviceWidth;
-        return width * deviceDotsPerMm;
+        return lpapi.getPrinterInfo().deviceWidth * dotsPerMm;
     }
 
     @Override
@@ -368,8 +366,7 @@ public class LpapiPrintTask extends PrintTaskBase {
 
         // Rounds up to the next dot unless the fraction is under 1e-10. For example, 10.2 mm × 8 =
         // 81.6 gives 82, and 10 mm gives exactly 80.
-        int value = (int) (dotWidth - Math.floor(dotWidth) >= 1.0E-10D ? (int) dotWidth + 1 : dotWidth);
-        return value;
+        return (int) (dotWidth - Math.floor(dotWidth) >= 1.0E-10D ? (int) dotWidth + 1 : dotWidth);
     }
 
     /**
@@ -408,65 +405,65 @@ public class LpapiPrintTask extends PrintTaskBase {
         }
         String errString = errorInfo.toString();
         PrintLogger.info("DetongPrintTask", "handleException", "on errorInfo " + errString);
-        int errStub = -1;
+        int errorIndex = -1;
         // LPAPI error names map to a local index, then to SDK codes. Unknown names stay at -1 and
         // are reported as 65280.
         switch (errString) {
             case "IsRotating":
-                errStub = 1;
+                errorIndex = 1;
                 break;
             case "VolTooLow":
-                errStub = 2;
+                errorIndex = 2;
                 break;
             case "VolTooHigh":
-                errStub = 3;
+                errorIndex = 3;
                 break;
             case "TphNotFound":
-                errStub = 4;
+                errorIndex = 4;
                 break;
             case "TphTooHot":
-                errStub = 5;
+                errorIndex = 5;
                 break;
             case "TphTooCold":
-                errStub = 6;
+                errorIndex = 6;
                 break;
             case "TphOpened":
-                errStub = 7;
+                errorIndex = 7;
                 break;
             case "CoverOpened":
-                errStub = 8;
+                errorIndex = 8;
                 break;
             case "No_Paper":
-                errStub = 9;
+                errorIndex = 9;
                 break;
             case "No_Ribbon":
-                errStub = 10;
+                errorIndex = 10;
                 break;
             case "Unmatched_Ribbon":
-                errStub = 11;
+                errorIndex = 11;
                 break;
             case "Usedup_Ribbon":
-                errStub = 12;
+                errorIndex = 12;
                 break;
             case "Usedup_Ribbon2":
-                errStub = 13;
+                errorIndex = 13;
                 break;
             case "Cancelled":
-                errStub = 14;
+                errorIndex = 14;
                 break;
             case "Timeout":
-                errStub = 15;
+                errorIndex = 15;
                 break;
             case "Other":
-                errStub = 16;
+                errorIndex = 16;
                 break;
             case "IsPrinting":
-                errStub = 0;
+                errorIndex = 0;
                 break;
             default:
         }
 
-        switch (errStub) {
+        switch (errorIndex) {
             case 0:
                 reportError(2307);
                 break;
