@@ -381,56 +381,56 @@ public class StandInPrinter {
         }
 
         // the length of the frame at at: 0 when more bytes are needed, -1 when none starts there
-        private int frameLength(byte[] b, int at) {
-            if (b.length - at < 2) {
+        private int frameLength(byte[] buffer, int at) {
+            if (buffer.length - at < 2) {
                 return 0;
             }
-            boolean sdk = b[at] == 0x55 && b[at + 1] == 0x55;
-            boolean wifiFrame = b[at] == 0x57 && b[at + 1] == 0x46;
+            boolean sdk = buffer[at] == 0x55 && buffer[at + 1] == 0x55;
+            boolean wifiFrame = buffer[at] == 0x57 && buffer[at + 1] == 0x46;
             if (!sdk && !wifiFrame) {
                 return -1;
             }
-            if (b.length - at < 5) {
+            if (buffer.length - at < 5) {
                 return 0;
             }
             int length;
             if (wifiFrame) {
-                length = 8 + u(b[at + 4]);
+                length = 8 + unsigned(buffer[at + 4]);
             } else {
-                int command = u(b[at + 2]);
-                if (command == PrinterConstants.CMD_FW_CRC_SEND || command == u(PrinterConstants.FW_DONE[0]) || command == u(PrinterConstants.FW_FAILED[0])) {
+                int command = unsigned(buffer[at + 2]);
+                if (command == PrinterConstants.CMD_FW_CRC_SEND || command == unsigned(PrinterConstants.FW_DONE[0]) || command == unsigned(PrinterConstants.FW_FAILED[0])) {
                     length = 13;
                 } else if (command == PrinterConstants.CMD_FW_DATA || command == PrinterConstants.CMD_FW_DATA_END) {
-                    if (b.length - at < 7) {
+                    if (buffer.length - at < 7) {
                         return 0;
                     }
-                    length = 9 + word(b, at + 5) + (crcUpgrade ? 4 : 1);
+                    length = 9 + word(buffer, at + 5) + (crcUpgrade ? 4 : 1);
                 } else if (command == PrinterConstants.CMD_COMPRESS_DATA) {
-                    length = 8 + word(b, at + 3);
+                    length = 8 + word(buffer, at + 3);
                 } else {
-                    length = 7 + u(b[at + 3]);
+                    length = 7 + unsigned(buffer[at + 3]);
                 }
             }
-            if (b.length - at < length) {
+            if (buffer.length - at < length) {
                 return 0;
             }
-            return b[at + length - 1] == (byte) 0xAA && b[at + length - 2] == (byte) 0xAA ? length : -1;
+            return buffer[at + length - 1] == (byte) 0xAA && buffer[at + length - 2] == (byte) 0xAA ? length : -1;
         }
 
         private void handle(byte[] frame) {
             if (frame[0] == 0x57) {
                 wifi = true;
                 wifiId = frame[2];
-                command(u(frame[3]), Arrays.copyOfRange(frame, 5, frame.length - 3));
+                command(unsigned(frame[3]), Arrays.copyOfRange(frame, 5, frame.length - 3));
                 return;
             }
-            int command = u(frame[2]);
-            if (command == PrinterConstants.CMD_FW_CRC_SEND || command == u(PrinterConstants.FW_DONE[0])
+            int command = unsigned(frame[2]);
+            if (command == PrinterConstants.CMD_FW_CRC_SEND || command == unsigned(PrinterConstants.FW_DONE[0])
                     || command == PrinterConstants.CMD_FW_DATA || command == PrinterConstants.CMD_FW_DATA_END) {
                 firmware(command, frame);
             } else if (command == PrinterConstants.CMD_COMPRESS_DATA) {
                 compressed(frame);
-            } else if (command != u(PrinterConstants.FW_FAILED[0])) {
+            } else if (command != unsigned(PrinterConstants.FW_FAILED[0])) {
                 wifi = false;
                 command(command, Arrays.copyOfRange(frame, 4, frame.length - 3));
             }
@@ -460,7 +460,7 @@ public class StandInPrinter {
                 return;
             }
             if (key == PrinterConstants.KEY_WIFI_CONFIG) {
-                value = Arrays.copyOfRange(value, 1, 1 + u(value[0]));
+                value = Arrays.copyOfRange(value, 1, 1 + unsigned(value[0]));
             }
             synchronized (values) {
                 values.put(key, value.clone());
@@ -580,22 +580,22 @@ public class StandInPrinter {
         }
 
         // the rows of one data frame: [row hi, lo, three zero counts, count, data] (0x84: [row hi, lo, count])
-        private void rows(int command, byte[] p) {
+        private void rows(int command, byte[] payload) {
             if (command == 0x8A) {
                 // colour frames: [3, row hi, lo, count, bits] or [colour, 0x83/0x84/0x85, row hi, lo, count, data];
                 // every colour's dots go into the same rows
-                if (p[0] == 3) {
-                    fill(word(p, 1), u(p[3]), bits(p, 4));
+                if (payload[0] == 3) {
+                    fill(word(payload, 1), unsigned(payload[3]), bits(payload, 4));
                 } else {
-                    fill(word(p, 2), u(p[4]), p[1] == (byte) 0x83 ? positions(p, 5) : p[1] == (byte) 0x85 ? bits(p, 5) : new BitSet());
+                    fill(word(payload, 2), unsigned(payload[4]), payload[1] == (byte) 0x83 ? positions(payload, 5) : payload[1] == (byte) 0x85 ? bits(payload, 5) : new BitSet());
                 }
                 return;
             }
-            int start = word(p, 0);
+            int start = word(payload, 0);
             if (command == 0x84) {
-                fill(start, u(p[2]), new BitSet());
+                fill(start, unsigned(payload[2]), new BitSet());
             } else {
-                fill(start, u(p[5]), command == 0x83 ? positions(p, 6) : bits(p, 6));
+                fill(start, unsigned(payload[5]), command == 0x83 ? positions(payload, 6) : bits(payload, 6));
             }
         }
 
@@ -609,19 +609,19 @@ public class StandInPrinter {
             }
         }
 
-        private BitSet positions(byte[] p, int from) {
+        private BitSet positions(byte[] payload, int from) {
             BitSet dots = new BitSet();
-            for (int i = from; i + 1 < p.length; i += 2) {
-                dots.set(word(p, i));
+            for (int i = from; i + 1 < payload.length; i += 2) {
+                dots.set(word(payload, i));
             }
             return dots;
         }
 
-        private BitSet bits(byte[] p, int from) {
+        private BitSet bits(byte[] payload, int from) {
             BitSet dots = new BitSet();
-            for (int i = from; i < p.length; i++) {
+            for (int i = from; i < payload.length; i++) {
                 for (int bit = 0; bit < 8; bit++) {
-                    if ((p[i] & (0x80 >> bit)) != 0) {
+                    if ((payload[i] & (0x80 >> bit)) != 0) {
                         dots.set((i - from) * 8 + bit);
                     }
                 }
@@ -735,12 +735,12 @@ public class StandInPrinter {
         return new NiimbotSppPacket((byte) command, payload).toBytes();
     }
 
-    private static int word(byte[] p, int at) {
-        return p.length >= at + 2 ? u(p[at]) * 256 + u(p[at + 1]) : 0;
+    private static int word(byte[] bytes, int at) {
+        return bytes.length >= at + 2 ? unsigned(bytes[at]) * 256 + unsigned(bytes[at + 1]) : 0;
     }
 
-    private static int u(byte b) {
-        return b & 0xFF;
+    private static int unsigned(byte value) {
+        return value & 0xFF;
     }
 
     private static void sleep(int ms) {

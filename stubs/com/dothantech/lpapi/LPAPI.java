@@ -123,12 +123,12 @@ public class LPAPI implements IDzPrinter {
         final int bytesPerRow = bitmap == null ? 0 : (bitmap.getWidth() + 7) / 8;
         head.append("BITMAP ").append(bytesPerRow).append(' ').append(bitmap == null ? 0 : bitmap.getHeight()).append("\r\n");
         final String header = head.toString();
-        ExecutorService w = worker;
-        if (w == null) {
+        ExecutorService executor = worker;
+        if (executor == null) {
             callback.onPrintFailed("Other");
             return;
         }
-        w.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -156,11 +156,11 @@ public class LPAPI implements IDzPrinter {
 
     public void cancel() {
         page = null;
-        ExecutorService w = worker;
-        if (w == null) {
+        ExecutorService executor = worker;
+        if (executor == null) {
             return;
         }
-        w.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -30,8 +30,8 @@ public class NBCanvasImageApi {
             int[] page = new int[width * height];
             java.util.Arrays.fill(page, 0xFFFFFFFF);
             JSONArray elements = label.optJSONArray("elements");
-            for (int e = 0; elements != null && e < elements.length(); e++) {
-                JSONObject element = elements.getJSONObject(e);
+            for (int index = 0; elements != null && index < elements.length(); index++) {
+                JSONObject element = elements.getJSONObject(index);
                 if ("image".equals(element.optString("type"))) {
                     drawImage(page, width, height, element, dotsPerMmX, dotsPerMmY);
                 }
@@ -50,16 +50,16 @@ public class NBCanvasImageApi {
     /**
      * The element's image scaled into its box; pixels at least half transparent are left white.
      */
-    public static void drawImage(int[] page, int width, int height, JSONObject element, float dpmX, float dpmY) throws Exception {
+    public static void drawImage(int[] page, int width, int height, JSONObject element, float dotsPerMmX, float dotsPerMmY) throws Exception {
         byte[] bytes = Base64.decode(element.getString("imageData"), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap == null) {
             return;
         }
-        int left = (int) Math.round(element.getDouble("x") * dpmX);
-        int top = (int) Math.round(element.getDouble("y") * dpmY);
-        int boxW = toPix(element.getDouble("width"), dpmX);
-        int boxH = toPix(element.getDouble("height"), dpmY);
+        int left = (int) Math.round(element.getDouble("x") * dotsPerMmX);
+        int top = (int) Math.round(element.getDouble("y") * dotsPerMmY);
+        int boxW = toPix(element.getDouble("width"), dotsPerMmX);
+        int boxH = toPix(element.getDouble("height"), dotsPerMmY);
         for (int y = Math.max(0, -top); y < boxH && top + y < height; y++) {
             for (int x = Math.max(0, -left); x < boxW && left + x < width; x++) {
                 int argb = bitmap.getPixel(x * bitmap.getWidth() / boxW, y * bitmap.getHeight() / boxH);
@@ -77,10 +77,10 @@ public class NBCanvasImageApi {
         byte[] data = new byte[outW * outH * 4];
         for (int y = 0; y < outH; y++) {
             for (int x = 0; x < outW; x++) {
-                // Clockwise turn: output (x, y) shows page pixel (sx, sy).
-                int sx = orientation == 90 ? y : orientation == 180 ? width - 1 - x : orientation == 270 ? width - 1 - y : x;
-                int sy = orientation == 90 ? height - 1 - x : orientation == 180 ? height - 1 - y : orientation == 270 ? x : y;
-                int argb = page[sy * width + sx];
+                // Clockwise turn: output (x, y) shows page pixel (sourceX, sourceY).
+                int sourceX = orientation == 90 ? y : orientation == 180 ? width - 1 - x : orientation == 270 ? width - 1 - y : x;
+                int sourceY = orientation == 90 ? height - 1 - x : orientation == 180 ? height - 1 - y : orientation == 270 ? x : y;
+                int argb = page[sourceY * width + sourceX];
                 int i = (y * outW + x) * 4;
                 data[i] = (byte) (argb >>> 24);
                 data[i + 1] = (byte) (argb >> 16);
