@@ -105,7 +105,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
     }
 
     @Override
-    public int setLabelType(int labelType, String printerName, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Below device level 2, only label types 1 and 5 are accepted. Other types return -3
         // without sending.
         return this.deviceLevel < 2 && labelType != 1 && labelType != 5 ? -3 : DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
@@ -118,7 +118,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
     }
 
     @Override
-    public int setPrinterDensity(String printerName, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Density must be in -2..3 inclusive, otherwise -3 is returned.
         return density >= -2 && density <= 3 ? DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, true) : -3;
     }

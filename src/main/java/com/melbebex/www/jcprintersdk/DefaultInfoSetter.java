@@ -449,7 +449,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String modelNumber, int printerDensity, OutputStream outputStream, InputStream inputStream, Callback mCallback) {
+    public int setPrinterDensity(String version, int printerDensity, OutputStream outputStream, InputStream inputStream, Callback mCallback) {
         // Accepted range is 1 to 5 inclusive. Values outside it return -3 without sending.
         if (printerDensity > 5 || printerDensity < 1) {
             return -3;
@@ -484,8 +484,8 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelTypeSize, OutputStream outputStream, InputStream inputStream, Callback mCallback) {
-        // labelTypeSize is not passed on.
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback mCallback) {
+        // version is not passed on.
         return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, mCallback, false);
     }
 

@@ -394,7 +394,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
      * 打印浓度设置-setPrinterDensity
      */
     @Override
-    public int setPrinterDensity(String command, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only densities from -2 to 3 inclusive are sent. Anything else returns -3 without
         // writing.
         if (density <= 3 && density >= -2) {
@@ -422,7 +422,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
      * 标签类型设置-setLabelType
      */
     @Override
-    public int setLabelType(int labelType, String command, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Below device level 2 only types 1 and 5 pass. From level 2 up, any type is sent
         // unchecked.
         if (deviceLevel < 2

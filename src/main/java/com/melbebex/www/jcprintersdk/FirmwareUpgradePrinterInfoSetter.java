@@ -123,7 +123,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String printerModelName, int printConcentration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int printConcentration, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Accepted range is -2 to 5 inclusive.
         if (printConcentration > 5 || printConcentration < -2) {
             return -3;
@@ -133,7 +133,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelPaperType, String printerModelName, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelPaperType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only models below 2 are range-checked: types 1, 2, 3 and 5 pass. Other models pass any
         // value through.
         if (printerModel < 2) {
@@ -157,7 +157,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelMaterial(int labelPaperTXWidth, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -199,7 +199,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterTime(int[] timeString, OutputStream outputStream, InputStream inputStream) {
+    public int setPrinterTime(int[] time, OutputStream outputStream, InputStream inputStream) {
         return -3;
     }
 

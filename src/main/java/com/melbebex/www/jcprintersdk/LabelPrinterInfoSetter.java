@@ -104,7 +104,7 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
     /**
      * 设置打印浓度
      *
-     * @param printerSoftwareVersionNumber
+     * @param version
      * @param concentrationValue
      * @param output
      * @param input
@@ -112,7 +112,7 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
      * @return
      */
     @Override
-    public int setPrinterDensity(String printerSoftwareVersionNumber, int concentrationValue, OutputStream output, InputStream input, Callback callback) {
+    public int setPrinterDensity(String version, int concentrationValue, OutputStream output, InputStream input, Callback callback) {
         // The allowed density range is -2 to 3 inclusive.
         if(concentrationValue < -2 || concentrationValue > 3){
             return -3;

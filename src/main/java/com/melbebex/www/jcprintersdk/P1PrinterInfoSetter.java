@@ -32,13 +32,13 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelName, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // labelName is not used for this printer.
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // version is not used for this printer.
         return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
     }
 
     @Override
-    public int setPrinterDensity(String printerName, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only densities 1 to 5 are sent. Anything else returns -3 and nothing is sent.
         if (density > 5 || density < 1) {
             return -3;
@@ -502,7 +502,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setVolumeLevel(int i, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setVolumeLevel(int volumeLevel, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return 0xfffffffd;
     }
 
@@ -530,7 +530,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String wifiPassword, String wifiSid,OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password,OutputStream outputStream, InputStream inputStream, Callback callback) {
         return 0xfffffffd;
     }
 

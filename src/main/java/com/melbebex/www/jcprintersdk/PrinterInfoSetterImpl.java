@@ -130,13 +130,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * @param concentrationCallback
      */
     @Override
-    public int setPrinterDensity(String modelType, int concentration, OutputStream mmOutputStream, InputStream mmInputStream, Callback concentrationCallback) {
-        // The lower bound depends on modelType parsed as a number. From 3.0 up the allowed range
-        // is -2 to 3, and below that it is 1 to 3. For example, modelType "2.5" with concentration
-        // 0 returns -3. A null or non-numeric modelType throws.
+    public int setPrinterDensity(String version, int concentration, OutputStream mmOutputStream, InputStream mmInputStream, Callback concentrationCallback) {
+        // The lower bound depends on version parsed as a number. From 3.0 up the allowed range
+        // is -2 to 3, and below that it is 1 to 3. For example, version "2.5" with concentration
+        // 0 returns -3. A null or non-numeric version throws.
         if (concentration > 3) {
             return -3;
-        } else if (Double.parseDouble(modelType)>=3.0) {
+        } else if (Double.parseDouble(version)>=3.0) {
             if (concentration < -2) {
                 return -3;
             }
@@ -186,7 +186,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * @param paperTypeSetCallback
      */
     @Override
-    public int setLabelType(int paperTypeSet, String hardwareVersion, OutputStream mmOutputStream, InputStream mmInputStream, Callback paperTypeSetCallback) {
+    public int setLabelType(int paperTypeSet, String version, OutputStream mmOutputStream, InputStream mmInputStream, Callback paperTypeSetCallback) {
         // From deviceLevel 2 up, any label type is sent without version checks. Below that, only
         // 0x01 and 0x05 are accepted.
         if (deviceLevel >= 2) {

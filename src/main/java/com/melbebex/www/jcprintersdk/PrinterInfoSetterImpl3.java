@@ -61,14 +61,14 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 
     /**
      * @param labelType 标签类型
-     * @param printerModel 打印机型号
+     * @param version the printer version
      * @param outputStream 输出流
      * @param inputStream  输入流
      * @param callback 自定义回调
      * @return 结果 -1 未获取到配置信息 -3 打印机不支持此标签类型 其他为指令发送结果
      */
     @Override
-    public int setLabelType(int labelType, String printerModel, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if(config==null||TextUtils.isEmpty(config.lableType)){ //未获取到配置信息
             return -1;
         }
@@ -89,12 +89,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 
     //不支持设置标签材质
     @Override
-    public int setLabelMaterial(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
     @Override
-    public int setPrinterDensity(String printerModel,int density,OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version,int density,OutputStream outputStream, InputStream inputStream, Callback callback) {
         // density goes to the printer without any config check.
         return DataSend.printerDensitySetterInstructionSend(density,outputStream,inputStream,callback,false);
     }

@@ -211,7 +211,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int type, String s, OutputStream os, InputStream is, Callback callback) {
+    public int setLabelType(int type, String version, OutputStream os, InputStream is, Callback callback) {
         // Generation 2 and above send any type without local checks. Older generations accept only
         // types 1 and 5, depending on the hardware and software version.
         if (printerGeneration >= 2) {
@@ -300,7 +300,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String bluetoothAddress, String wifiRouterAddress, OutputStream os, InputStream is, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 

@@ -19,8 +19,8 @@ public class PrinterSettingSetterV1 extends FirmwareUpgradePrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String description, int density, OutputStream sendPort, InputStream receivePort, Callback printerDensityCallback) {
-        // description is not used.
+    public int setPrinterDensity(String version, int density, OutputStream sendPort, InputStream receivePort, Callback printerDensityCallback) {
+        // version is not used.
         return DataSend.printerDensitySetterInstructionSend(density, sendPort, receivePort, printerDensityCallback, false);
     }
 

@@ -104,12 +104,12 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelMaterial(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.setLabelMaterial(labelType, outputStream, inputStream, callback, false);
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.setLabelMaterial(labelMaterial, outputStream, inputStream, callback, false);
     }
 
     @Override
-    public int setLabelType(int labelType, String gapDistance, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // 型号判断
         if (2 > modelLevel) {
             // Models below level 2 accept label types 1 to 5 except 4, so 0, 4 and 6 all return
@@ -131,11 +131,10 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String density, int print, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        int printItemLast = print;
-        // Only print is checked and sent, and its valid range is 1 to 15 inclusive.
-        if (15 >= printItemLast && 1 <= printItemLast) {
-            return DataSend.printerDensitySetterInstructionSend(printItemLast, outputStream, inputStream, callback, false);
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Only density is checked and sent, and its valid range is 1 to 15 inclusive.
+        if (15 >= density && 1 <= density) {
+            return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
         } else {
             return -3;
         }
@@ -158,11 +157,10 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
 
     @Override
     public int setPrinterAutoShutDownTime(int time, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        int timeLast = time;
         // The accepted range is 1 to 4 inclusive. Any other value returns -3 without contacting
         // the printer.
-        if (4 >= timeLast && 1 <= timeLast) {
-            return DataSend.printerAutoShutDownTimeSetterInstructionSend(timeLast, outputStream, inputStream, callback, false);
+        if (4 >= time && 1 <= time) {
+            return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, outputStream, inputStream, callback, false);
         } else {
             return -3;
         }
@@ -174,16 +172,15 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String fileVersion, String deviceCode, String path, byte[] con, String file, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Reset so that the first progress value of this upgrade is always reported, and the
         // cancel here on the caller's thread, so only a cancel issued after this call stops it.
         lastProgress = 0;
         upgradeCancelled = false;
-        // The firmware bytes con go into the thread's deviceCode parameter and file goes into
-        // path, which transferFirmware compares with the CRC string of those bytes. Each reply
+        // transferFirmware compares crc with the CRC string of firmwareData. Each reply
         // wait can block for about 5 seconds, so the upgrade runs on its own thread.
-        UpgradeThread thread = new UpgradeThread(fileVersion, con,
-                file, outputStream, inputStream, callback);
+        UpgradeThread thread = new UpgradeThread(softwareVersion, firmwareData,
+                crc, outputStream, inputStream, callback);
         thread.start();
     }
 
@@ -191,17 +188,17 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
      * 升级线程
      */
     public class UpgradeThread extends Thread {
-        public final String fileVersionNo;
-        public byte[] deviceCode;
-        public final String path;
+        public final String softwareVersion;
+        public byte[] firmwareData;
+        public final String crc;
         public final    OutputStream outputStream;
         public final  InputStream inputStream;
         public final  UpDateDeviceSoftWareCallback callback;
 
-        public UpgradeThread(String fileVersionNo, byte[] deviceCode, String path, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.fileVersionNo = fileVersionNo;
-            this.deviceCode = deviceCode;
-            this.path = path;
+        public UpgradeThread(String softwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.softwareVersion = softwareVersion;
+            this.firmwareData = firmwareData;
+            this.crc = crc;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
             this.callback = callback;
@@ -210,7 +207,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            setUpdateFirmwareRequest(fileVersionNo, deviceCode, path,
+            upgradeFirmware(softwareVersion, firmwareData, crc,
                     outputStream, inputStream, callback);
         }
     }
@@ -218,26 +215,25 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     /**
      * 执行固件升级
      */
-    public final void setUpdateFirmwareRequest(String fileVersionNo, byte[] deviceCode, String path, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        byte[] con = deviceCode;
+    public final void upgradeFirmware(String softwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         //固件数据为空时结束升级
-        if (con == null) {
+        if (firmwareData == null) {
             PrintStateManager.getInstance().setUpgradeFinished(true);
             callback.onUpdateAbnormal(4);
             return;
         }
-        byte[] gradeRequest = DataGenerator.generateUpdateFirmwareInstruction(false, fileVersionNo);
+        byte[] gradeRequest = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
         //升级判断
-        handleUpdateResponse(path, outputStream, inputStream, callback, con, gradeRequest);
+        handleUpdateResponse(crc, outputStream, inputStream, callback, firmwareData, gradeRequest);
     }
 
     /**
      * 处理升级响应
      */
-    public final void handleUpdateResponse(String path, OutputStream outputStream,
+    public final void handleUpdateResponse(String crc, OutputStream outputStream,
                                       InputStream inputStream,
                                       UpDateDeviceSoftWareCallback callback,
-                                      byte[] con, byte[] gradeRequest) {
+                                      byte[] firmwareData, byte[] gradeRequest) {
         //升级线程被打断时候的处理
         if (upgradeCancelled) {
             // A cancel here only marks the upgrade finished, with no callback.
@@ -250,7 +246,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
         // both map to error 5, and anything else maps to 6. Every ending path marks the upgrade
         // finished.
         if (DataCheck.isContainData(gradeResponse, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
-            transferFirmware(path, outputStream, inputStream, callback, con);
+            transferFirmware(crc, outputStream, inputStream, callback, firmwareData);
         } else if (DataCheck.isContainData(gradeResponse, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             PrintStateManager.getInstance().setUpgradeFinished(true);
             callback.onUpdateAbnormal(5);
@@ -266,14 +262,14 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     /**
      * 传输固件数据
      */
-    public final void transferFirmware(String path, OutputStream outputStream,
+    public final void transferFirmware(String crc, OutputStream outputStream,
                                   InputStream inputStream,
                                   UpDateDeviceSoftWareCallback callback,
-                                  byte[] con) {
-        int length = con.length;
-        // path must equal the CRC string of con, ignoring case. A mismatch aborts with error 4
+                                  byte[] firmwareData) {
+        int length = firmwareData.length;
+        // crc must equal the CRC string of firmwareData, ignoring case. A mismatch aborts with error 4
         // before the printer is polled.
-        if (!path.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(con))) {
+        if (!crc.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(firmwareData))) {
             callback.onUpdateAbnormal(4);
             PrintStateManager.getInstance().setUpgradeFinished(true);
             return;
@@ -306,10 +302,10 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                 DataSend.readFrame(inputStream, data);
                 PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(data));
                 // Handshake: the printer first asks for the file CRC, and the CRC frame built from
-                // path is sent back. The reply to that frame must be the first progress frame.
+                // crc is sent back. The reply to that frame must be the first progress frame.
                 if (DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(FibocomConstants.FILE_CRC_SEND))) {
                     DataSend.clearStream(inputStream, data);
-                    byte[] crcDataFrame = DataGenerator.generateCyclicRedundancyCheckSendInstruction(path);
+                    byte[] crcDataFrame = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     outputStream.write(crcDataFrame);
                     PrintLogger.log("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcDataFrame));
 
@@ -343,7 +339,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                             // parseProgressFrame reads data[0] to data[12] of the 13-byte buffer.
                             int result = parseProgressFrame(data, length, callback);
                             if (result == 0) {
-                                List<Byte> sendTempOne = DataGenerator.generateSendInstructionWithCrc(data, 0, con, length);
+                                List<Byte> sendTempOne = DataGenerator.generateSendInstructionWithCrc(data, 0, firmwareData, length);
 
                                 int size = sendTempOne.size();
                                 byte[] sendData = new byte[size];
@@ -375,7 +371,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
                                     continue;
                                 }
                             } else if (result == 1) {
-                                List<Byte> bytes = DataGenerator.generateSendInstructionWithCrc(data, 1, con, length);
+                                List<Byte> bytes = DataGenerator.generateSendInstructionWithCrc(data, 1, firmwareData, length);
 
                                 int size = bytes.size();
                                 byte[] sendData = new byte[size];
@@ -504,7 +500,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String versionFileNo, String exposureFileNo, String deviceCode, byte[] con, String path, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The main control panel upgrade always reports error 2 here.
         callback.onUpdateAbnormal(2);
     }
