@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class LegacyPrinterConnection extends PrinterFactoryBase {
     public ModelFourInfoGetter getterCache;
-    public PrinterInfoSetterImpl3 setterCache;
+    public ConfigBasedInfoSetter setterCache;
 
     public LegacyPrinterConnection(int modelIndex) {
         this.model = modelIndex;
@@ -34,7 +34,7 @@ public class LegacyPrinterConnection extends PrinterFactoryBase {
     @Override
     public PrinterInfoSetter getInfoSetter() {
         if (this.setterCache == null) {
-            this.setterCache = new PrinterInfoSetterImpl3();
+            this.setterCache = new ConfigBasedInfoSetter();
         }
         return this.setterCache;
     }
@@ -46,6 +46,6 @@ public class LegacyPrinterConnection extends PrinterFactoryBase {
     public void setConfig(ConfigBean configBean) {
         ((ProtocolV4PrinterTask) getPrintTask()).setConfig(configBean);
         ((ModelFourInfoGetter) getInfoGetter()).setConfig(configBean);
-        ((PrinterInfoSetterImpl3) getInfoSetter()).setConfig(configBean);
+        ((ConfigBasedInfoSetter) getInfoSetter()).setConfig(configBean);
     }
 }

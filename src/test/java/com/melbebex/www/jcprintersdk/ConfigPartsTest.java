@@ -147,7 +147,7 @@ public class ConfigPartsTest extends StandInFixture {
             assertNotNull(config);
             assertSame(config, ((ProtocolV4PrinterTask) c.getPrintTask()).config);
             assertSame(config, ((ModelFourInfoGetter) c.getInfoGetter()).config);
-            assertSame(config, ((PrinterInfoSetterImpl3) c.getInfoSetter()).config);
+            assertSame(config, ((ConfigBasedInfoSetter) c.getInfoSetter()).config);
             closeAll();
         }
         // Below version 4 the same unknown code gets no config and the link is refused.

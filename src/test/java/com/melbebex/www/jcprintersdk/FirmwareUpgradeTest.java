@@ -133,7 +133,7 @@ public class FirmwareUpgradeTest extends StandInFixture {
     }
 
     /**
-     * The setter families with CRC frames of 13 bytes: FirmwareUpgradePrinterInfoSetter, Impl3, PrinterSettingsImpl, P1,
+     * The setter families with CRC frames of 13 bytes: FirmwareUpgradePrinterInfoSetter, ConfigBasedInfoSetter, PrinterSettingsImpl, P1,
      * PrinterSetterImpl, PrinterInfoSetterImpl, FirmwareUpdater, D101FirmwareUpdater.
      */
     static final int[][] CRC_FAMILIES = {{770, 2}, {2049, 4}, {2049, 3}, {3584, 3}, {513, 2}, {512, 2}, {1792, 3}, {256, 3}};

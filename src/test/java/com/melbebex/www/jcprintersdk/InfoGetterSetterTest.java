@@ -30,7 +30,7 @@ import standin.StandInPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class InfoGetterSetterTest extends StandInFixture {
 
-    /** {model, protocol}: the families of PrinterSettingsImpl, Impl3, PrinterInfoSetterImpl, PrinterSetterImpl,
+    /** {model, protocol}: the families of PrinterSettingsImpl, ConfigBasedInfoSetter, PrinterInfoSetterImpl, PrinterSetterImpl,
      * PrinterSettingSetterV1, FirmwareUpgradePrinterInfoSetter (+ProtocolV1InfoGetter), P1, DefaultInfoSetter,
      * FirmwareUpdater, D101FirmwareUpdater, LabelPrinterInfoSetter, WifiConfigQuery. */
     static final int[][] MODELS = {{2049, 3}, {2049, 4}, {512, 2}, {513, 2}, {768, 1}, {770, 2}, {775, 3},

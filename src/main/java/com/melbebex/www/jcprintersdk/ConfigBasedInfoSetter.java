@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 //打印机设置接口实现类
-public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
+public class ConfigBasedInfoSetter implements PrinterInfoSetter {
 
     /**
      * Until setConfig supplies this, every setter that reads it returns -1 or -3 and sends
@@ -142,12 +142,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String printerModel, String softVersion, String hardVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The update runs on a new thread and this returns at once. Results arrive only through
         // callback.
         lastProgress = 0;
         updateCancelled = false;
-        FirmwareUpdateThread upgradeThread = new FirmwareUpdateThread(printerModel,softVersion,hardVersion,polymerization,cr,outputStream,inputStream,callback);
+        FirmwareUpdateThread upgradeThread = new FirmwareUpdateThread(softwareVersion,hardwareVersion,targetVersion,polymerization,cr,outputStream,inputStream,callback);
         upgradeThread.start();
     }
 
@@ -156,19 +156,19 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * enclosing instance.
      */
     public class FirmwareUpdateThread extends Thread{
-        public final String printerModel;
-        public final String softVersion;
-        public final String hardVersion;
+        public final String softwareVersion;
+        public final String hardwareVersion;
+        public final String targetVersion;
         public byte[] polymerization;
         public final String cr;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public FirmwareUpdateThread(String printerModel, String softVersion, String hardVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.printerModel = printerModel;
-            this.softVersion = softVersion;
-            this.hardVersion = hardVersion;
+        public FirmwareUpdateThread(String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.softwareVersion = softwareVersion;
+            this.hardwareVersion = hardwareVersion;
+            this.targetVersion = targetVersion;
             this.polymerization = polymerization;
             this.cr = cr;
             this.outputStream = outputStream;
@@ -179,11 +179,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            doFirmwareUpdate(printerModel,softVersion,hardVersion,polymerization,cr,outputStream,inputStream,callback);
+            doFirmwareUpdate(softwareVersion,hardwareVersion,targetVersion,polymerization,cr,outputStream,inputStream,callback);
         }
     }
 
-    public final void doFirmwareUpdate(final String printerModel, String softVersion, String hardVersion, byte[] polymerization, final String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public final void doFirmwareUpdate(final String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, final String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (polymerization == null) { //未获取到升级包
             // Every exit path, success or not, sets the heartbeat back to true.
             PrintStateManager.getInstance().setHeartbeat(true);
@@ -191,7 +191,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
             return;
         }
         //1.发送升级指令
-        byte[] updateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false,printerModel); //生成升级指令
+        byte[] updateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false,softwareVersion); //生成升级指令
         if(updateInstruction==null){
             PrintStateManager.getInstance().setHeartbeat(true);
             callback.onUpdateAbnormal(4);
@@ -553,7 +553,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * Reports code 2 synchronously on the caller's thread; no thread is started.
      */
     @Override
-    public void setMainControlPanelUpgrade(String printerModel, String softVersion, String hardVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         //直接回调异常码2
         callback.onUpdateAbnormal(2);
     }
@@ -582,8 +582,8 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPositioningCalibration(int pageLines, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(pageLines,outputStream,inputStream,callback,false);
+    public int setPositioningCalibration(int value, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(value,outputStream,inputStream,callback,false);
     }
 
     public void setConfig(ConfigBean config) {
