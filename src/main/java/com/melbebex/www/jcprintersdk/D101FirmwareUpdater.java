@@ -21,16 +21,16 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
     }
 
     @Override
-    public void startUpdateIfCompatible(String deviceVersion, String softwareVersion, String hardwareVersion,
-                                     byte[] fileStream, String crc, OutputStream outputStream,
+    public void startUpdateIfCompatible(String softwareVersion, String hardwareVersion, String targetVersion,
+                                     byte[] firmwareData, String crc, OutputStream outputStream,
                                      InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         byte[] startUpDateInstruction = null;
         // A null file reports 4 without any device traffic.
-        if (fileStream == null) {
+        if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
             HeartbeatManager.getInstance().setEnabled(true);
         } else {
-            startUpDateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, deviceVersion);
+            startUpDateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
             // Without a start instruction there is nothing to send, so 4 is reported and the
             // method stops.
             if (startUpDateInstruction == null) {
@@ -39,7 +39,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
                 return;
             }
 
-            this.handshakeFirmwareUpdateWithCrc(crc, outputStream, inputStream, callback, fileStream, startUpDateInstruction);
+            this.handshakeFirmwareUpdateWithCrc(crc, outputStream, inputStream, callback, firmwareData, startUpDateInstruction);
         }
 
     }
@@ -72,23 +72,23 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
             // -86.
             if (response[start] == 85 && response[start + 1] == 85 && response[start + 2] == -102 && response[start + 11] == -86 && response[start + 12] == -86 && response[start + 7] == receivedData[0] && response[start + 8] == receivedData[1] && response[start + 9] == receivedData[2] && response[start + 10] == receivedData[3]) {
                 // requested packet number, each packet carries 200 bytes
-                int cu = ByteUtil.byte2int(progressHigh) * 256 + ByteUtil.byte2int(progressLow);
-                cu *= 200;
+                int sentBytes = ByteUtil.byte2int(progressHigh) * 256 + ByteUtil.byte2int(progressLow);
+                sentBytes *= 200;
                 double scale = 100;
-                double pro = cu / (double) total;
+                double ratio = sentBytes / (double) total;
                 DecimalFormat df = new DecimalFormat("#.00");
-                df.format(pro);
-                int p = (int) (pro * scale);
+                df.format(ratio);
+                int percent = (int) (ratio * scale);
                 // Progress is reported only when the whole percent changes. lastProgress is a
                 // field, so its value carries over between calls.
-                if (lastProgress != p) {
-                    lastProgress = p;
-                    callback.onUpgradeProgress(String.valueOf(p));
+                if (lastProgress != percent) {
+                    lastProgress = percent;
+                    callback.onUpgradeProgress(String.valueOf(percent));
                 }
 
                 // The device is done only once the requested offset reaches total. With total
                 // 1000, packet 5 gives 1000 and returns 1.
-                if (cu < total) {
+                if (sentBytes < total) {
                     PrintLog.debug("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:0");
                     return 0;
                 }

@@ -265,15 +265,15 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                 // The packet index counts 200-byte units. Example: index bytes 0x01 0x2C give 300
                 // × 200 = 60000 bytes. With a 120000-byte image that is 0.5, reported as "50".
                 int updateBytes = (ByteUtil.byte2int(dataReceived[3 + start]) * 256 + ByteUtil.byte2int(dataReceived[4 + start])) * 200;
-                double va = updateBytes / (double) dataSize;
+                double ratio = updateBytes / (double) dataSize;
                 DecimalFormat df = new DecimalFormat("#.00");
-                df.format(va);
-                int num = (int) (va * 100);
+                df.format(ratio);
+                int percent = (int) (ratio * 100);
                 // Progress goes out only when the whole percent changes. lastProgress starts at 0,
                 // so 0 itself is never reported.
-                if (lastProgress != num) {
-                    lastProgress = num;
-                    callback.onUpgradeProgress(String.valueOf(num));
+                if (lastProgress != percent) {
+                    lastProgress = percent;
+                    callback.onUpgradeProgress(String.valueOf(percent));
                 }
                 // The printer decides when to stop. Once its requested offset is at or past the
                 // image size, the final send is made.
@@ -297,7 +297,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
     /**
      * 响应头校验-isCrcAll
      */
-    public final boolean receiveCrcHeader(byte[] receiveBuffer, String VC, OutputStream outputStream, InputStream inputStream) {
+    public final boolean receiveCrcHeader(byte[] receiveBuffer, String checkData, OutputStream outputStream, InputStream inputStream) {
         // Returns true at once if the buffer already starts with the header. Otherwise it reads up
         // to 5 more times. Each read refills from index 0, so the header must sit at offset 0
         // here, unlike processCrcResponse, which searches for it.
@@ -349,9 +349,9 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
      * 开始升级-startUpdateIfCompatible
      */
     @Override
-    public void startUpdateIfCompatible(String modelType,
-                                        String deviceVersion,
-                                        String path,
+    public void startUpdateIfCompatible(String softwareVersion,
+                                        String hardwareVersion,
+                                        String targetVersion,
                                         byte[] data,
                                         String checkData,
                                         OutputStream outputStream,
@@ -362,10 +362,10 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
             callback.onUpdateAbnormal(4);
             HeartbeatManager.getInstance().setEnabled(true);
         } else {
-            byte[] bbs = DataGenerator.generateUpdateFirmwareInstruction(false, modelType);
-            // A null instruction for this model type also ends with 4 before any handshake.
-            if (bbs != null) {
-                handshakeFirmwareUpdateWithCrc(checkData, outputStream, inputStream, callback, data, bbs);
+            byte[] startInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
+            // A null instruction for this version also ends with 4 before any handshake.
+            if (startInstruction != null) {
+                handshakeFirmwareUpdateWithCrc(checkData, outputStream, inputStream, callback, data, startInstruction);
             } else {
                 callback.onUpdateAbnormal(4);
                 HeartbeatManager.getInstance().setEnabled(true);
@@ -374,9 +374,9 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String sn,
-                                         String path,
-                                         String deviceVersion,
+    public void setUpdateFirmwareRequest(String softwareVersion,
+                                         String hardwareVersion,
+                                         String targetVersion,
                                          byte[] data,
                                          String checkData,
                                          OutputStream outputStream,
@@ -387,7 +387,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
         // update runs on its own thread, and results come back only through the callback.
         lastProgress = 0;
         cancelled = false;
-        new FirmwareUpdater.UpdateThread(sn, deviceVersion, path, data, checkData, outputStream, inputStream, callback).start();
+        new FirmwareUpdater.UpdateThread(softwareVersion, targetVersion, hardwareVersion, data, checkData, outputStream, inputStream, callback).start();
     }
 
     /**
@@ -440,27 +440,27 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
      */
     public class UpdateThread extends Thread {
 
-        public final String sn;
-        public final String deviceVersion;
-        public final String path;
+        public final String softwareVersion;
+        public final String hardwareVersion;
+        public final String targetVersion;
         public final byte[] data;
         public final String checkData;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(String sn,
-                            String deviceVersion,
-                            String path,
+        public UpdateThread(String softwareVersion,
+                            String hardwareVersion,
+                            String targetVersion,
                             byte[] data,
                             String checkData,
                             OutputStream outputStream,
                             InputStream inputStream,
                             UpDateDeviceSoftWareCallback callback) {
 
-            this.sn = sn;
-            this.deviceVersion = deviceVersion;
-            this.path = path;
+            this.softwareVersion = softwareVersion;
+            this.hardwareVersion = hardwareVersion;
+            this.targetVersion = targetVersion;
             this.data = data;
             this.checkData = checkData;
             this.outputStream = outputStream;
@@ -471,8 +471,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
         @Override
         public void run() {
             super.run();
-            // sn arrives in startUpdateIfCompatible as its modelType argument.
-            startUpdateIfCompatible(sn, deviceVersion, path, data, checkData, outputStream, inputStream, callback);
+            startUpdateIfCompatible(softwareVersion, hardwareVersion, targetVersion, data, checkData, outputStream, inputStream, callback);
         }
     }
 }
