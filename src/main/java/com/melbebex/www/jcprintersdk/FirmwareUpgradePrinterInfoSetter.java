@@ -44,36 +44,36 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
      * 打印机升级请求
      */
     @Override
-    public void setUpdateFirmwareRequest(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile, String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardWareVersion, String versionNumber, byte[] otaFile, String crc, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
         // Progress and the cancel are reset here, on the caller's thread, so a new upgrade reports
         // from scratch and a cancel made once this returns stops it. The work then runs on its own
         // thread, and this call returns at once.
         progress = 0;
         isUpdateCancel = false;
-        new FirmwareUpgradeThread(modelName, hardWareVersion, versionNumber, otaFile,
-                brushWay, out, in, callback).start();
+        new FirmwareUpgradeThread(softwareVersion, hardWareVersion, versionNumber, otaFile,
+                crc, out, in, callback).start();
     }
 
     /**
      * 升级线程
      */
     public class FirmwareUpgradeThread extends Thread {
-        public final String modelName;
+        public final String softwareVersion;
         public final String hardWareVersion;
         public final String versionNumber;
         public byte[] otaFile;
-        public final String brushWay;
+        public final String crc;
         public final OutputStream out;
         public final InputStream in;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public FirmwareUpgradeThread(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile,
-                              String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
-            this.modelName = modelName;
+        public FirmwareUpgradeThread(String softwareVersion, String hardWareVersion, String versionNumber, byte[] otaFile,
+                              String crc, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
+            this.softwareVersion = softwareVersion;
             this.hardWareVersion = hardWareVersion;
             this.otaFile = otaFile;
             this.versionNumber = versionNumber;
-            this.brushWay = brushWay;
+            this.crc = crc;
             this.out = out;
             this.in = in;
             this.callback = callback;
@@ -84,7 +84,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run does nothing here because no Runnable was passed. The upgrade is done by
             // the next line.
             super.run();
-            upgradeFirmware(modelName, hardWareVersion, versionNumber, otaFile, brushWay, out, in, callback);
+            upgradeFirmware(softwareVersion, hardWareVersion, versionNumber, otaFile, crc, out, in, callback);
         }
     }
 
@@ -220,7 +220,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile, String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String softwareVersion, String hardWareVersion, String versionNumber, byte[] otaFile, String crc, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
         // Main control panel upgrade is always refused with code 2. No thread is started.
         callback.onUpdateAbnormal(2);
     }
@@ -233,8 +233,8 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 打印机固件升级
      */
-    public final void upgradeFirmware(String modelName, String hardWareVersion, String versionNumber,
-                                 byte[] otaFile, String brushWay, OutputStream out, InputStream in,
+    public final void upgradeFirmware(String softwareVersion, String hardWareVersion, String versionNumber,
+                                 byte[] otaFile, String crc, OutputStream out, InputStream in,
                                  UpDateDeviceSoftWareCallback callback) {
         // A missing file or a model with no upgrade instruction reports 4, and the device is
         // marked ready again.
@@ -243,19 +243,19 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
             callback.onUpdateAbnormal(4);
             return;
         }
-        byte[] updateFirmwareInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, modelName);
+        byte[] updateFirmwareInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
         if (updateFirmwareInstruction == null) {
             PrintStateManager.getInstance().setDeviceReady(true);
             callback.onUpdateAbnormal(4);
             return;
         }
-        performUpgradeHandshake(brushWay, out, in, callback, otaFile, updateFirmwareInstruction);
+        performUpgradeHandshake(crc, out, in, callback, otaFile, updateFirmwareInstruction);
     }
 
     /**
      * 升级握手测试
      */
-    public final void performUpgradeHandshake(String brushWay, OutputStream out, InputStream in,
+    public final void performUpgradeHandshake(String crc, OutputStream out, InputStream in,
                                          UpDateDeviceSoftWareCallback callback, byte[] otaFile,
                                          byte[] updateFirmwareInstruction) {
         // A cancel before the handshake returns with no callback and sends nothing.
@@ -267,7 +267,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
         // Check 0 proceeds to transfer. Check 1 and an explicit refusal both report 5. Any other
         // reply, including none, reports 6.
         if (DataCheck.isContainData(updateFirmwareStartResponse, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
-            transferFirmware(brushWay, out, in, callback, otaFile);
+            transferFirmware(crc, out, in, callback, otaFile);
         } else if (DataCheck.isContainData(updateFirmwareStartResponse, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             PrintStateManager.getInstance().setDeviceReady(true);
             callback.onUpdateAbnormal(5);
@@ -284,12 +284,12 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 传输固件
      */
-    public final void transferFirmware(String brushWay, OutputStream out, InputStream in,
+    public final void transferFirmware(String crc, OutputStream out, InputStream in,
                                   UpDateDeviceSoftWareCallback callback, byte[] otaFile) {
         int totalLength = otaFile.length;
-        // brushWay must equal the CRC of otaFile, compared case-insensitively. A mismatch reports
+        // crc must equal the CRC of otaFile, compared case-insensitively. A mismatch reports
         // 4 before any byte is sent to the printer.
-        if (!brushWay.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(otaFile))) {
+        if (!crc.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(otaFile))) {
             PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳：" + PrintStateManager.getInstance().getDeviceReady());
             callback.onUpdateAbnormal(4);
             PrintStateManager.getInstance().setDeviceReady(true);
@@ -325,7 +325,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                     // The stream is drained before writing, so leftover bytes cannot be mistaken
                     // for the reply to this write.
                     DataSend.clearStream(in, inputStreamBytes);
-                    byte[] data = DataGenerator.generateCyclicRedundancyCheckSendInstruction(brushWay);
+                    byte[] data = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     out.write(data);
                     PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(data));
                     boolean isResponseOk = false;

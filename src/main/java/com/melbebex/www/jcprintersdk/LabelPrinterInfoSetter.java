@@ -18,9 +18,9 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
     /**
      * 判断升级固件
      *
-     * @param printerModel
-     * @param softwareVer
-     * @param hardwareVer
+     * @param softwareVersion
+     * @param hardwareVersion
+     * @param targetVersion
      * @param firmware
      * @param crc
      * @param output
@@ -28,7 +28,7 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
      * @param callback
      */
     @Override
-    public void startUpdateIfCompatible(String printerModel, String softwareVer, String hardwareVer, byte[] firmware, String crc,  OutputStream output, InputStream input, UpDateDeviceSoftWareCallback callback) {
+    public void startUpdateIfCompatible(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmware, String crc,  OutputStream output, InputStream input, UpDateDeviceSoftWareCallback callback) {
         cancelled = false;
         if(firmware == null){
             // Without firmware, code 4 is reported and the job is marked stopped. Nothing is sent.
@@ -38,20 +38,20 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
         }
         // The handshake packet is built before anything is sent. A null packet aborts the same
         // way.
-        byte[] ok = DataGenerator.generateUpdateFirmwareInstruction(false, printerModel);
-        if(ok == null){//生成握手的固件包数据出错
+        byte[] startInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
+        if(startInstruction == null){//生成握手的固件包数据出错
             callback.onUpdateAbnormal(4);
             PrintStateManager.getInstance().setStopped(true);
             return;
         }
-        handshakeFirmwareUpdateWithCrc(crc, output, input, callback, firmware, ok);
+        handshakeFirmwareUpdateWithCrc(crc, output, input, callback, firmware, startInstruction);
     }
 
 
     /**
      * 设置纸张类型
      *
-     * @param spaType
+     * @param labelType
      * @param softwareVer
      * @param output
      * @param input
@@ -59,30 +59,30 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
      * @return
      */
     @Override
-    public int setLabelType(int spaType, String softwareVer,
+    public int setLabelType(int labelType, String softwareVer,
                             OutputStream output, InputStream input, Callback callback) {
         // Printer types below 2 accept only label types 1 and 5 and return -3 for others. Other
         // types pass any value on.
         if(deviceLevel < 2) {
             //该类型只支持纸张类型1和5
-            if(!(spaType == 1 || spaType == 5)) {
+            if(!(labelType == 1 || labelType == 5)) {
                 return -3;
             }
         }
-        return DataSend.printerLabelSetterInstructionSend(spaType, output, input, callback,true);
+        return DataSend.printerLabelSetterInstructionSend(labelType, output, input, callback,true);
     }
 
     /**
      * 校准传感器间距
      *
-     * @param model
+     * @param labelType
      * @param output
      * @param input
      * @param callback
      * @return
      */
     @Override
-    public int setPositioningCalibration(int model,
+    public int setPositioningCalibration(int labelType,
                                          OutputStream output,
                                          InputStream input,
                                          Callback callback) {
@@ -91,13 +91,12 @@ public class LabelPrinterInfoSetter extends PrinterInfoSetterImpl {
             // -3 means unsupported. Firmware below 3.0 cannot calibrate.
             return -3;
         }
-        int modelName = model;
-        // Only models 1 and 5 are accepted.
-        if(!(model == 1 || model == 5)){
+        // Only label types 1 and 5 are accepted.
+        if(!(labelType == 1 || labelType == 5)){
             return -3;
         }
 
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(modelName,output,input, callback,false);
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType,output,input, callback,false);
     }
 
 

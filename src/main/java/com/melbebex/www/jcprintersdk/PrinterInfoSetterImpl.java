@@ -682,9 +682,9 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
         // When this flag is true the code goes on to the transfer, matching check 0 in the CRC
         // handshake.
-        boolean containsRequestFailed = DataCheck.isContainData(updateDeviceSoftwareVersion,
+        boolean updateAccepted = DataCheck.isContainData(updateDeviceSoftwareVersion,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(0, false));
-        if (containsRequestFailed) {
+        if (updateAccepted) {
             transferFirmware(outputStream, inputStream, updateCallback, firmwareData, updateDeviceSoftwareVersion);
         } else if (DataCheck.isContainData(updateDeviceSoftwareVersion,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
