@@ -35,19 +35,19 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
      * Runs the whole upgrade off the caller's thread. Results arrive only through the callback.
      */
     public class FirmwareUpdateThread extends Thread {
-        public final String version;
-        public final String model;
-        public final String productId;
+        public final String softwareVersion;
+        public final String hardwareVersion;
+        public final String targetVersion;
         public byte[] updateBytes;
         public final String crcValue;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback;
 
-        public FirmwareUpdateThread(String version, String model, String productId, byte[] updateBytes, String crcValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback) {
-            this.version = version;
-            this.productId = productId;
-            this.model = model;
+        public FirmwareUpdateThread(String softwareVersion, String hardwareVersion, String targetVersion, byte[] updateBytes, String crcValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback) {
+            this.softwareVersion = softwareVersion;
+            this.targetVersion = targetVersion;
+            this.hardwareVersion = hardwareVersion;
             this.updateBytes = updateBytes;
             this.crcValue = crcValue;
             this.outputStream = outputStream;
@@ -58,25 +58,25 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            startFirmwareUpdate(version, model, productId, updateBytes, crcValue, outputStream, inputStream, mUpDateDeviceSoftWareCallback);
+            startFirmwareUpdate(softwareVersion, hardwareVersion, targetVersion, updateBytes, crcValue, outputStream, inputStream, mUpDateDeviceSoftWareCallback);
         }
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String version, String model, String productId, byte[] updateBytes, String crcValue,
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] updateBytes, String crcValue,
                                          OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback) {
         // Reset before the thread starts, so the first frame of a new upgrade reports progress
         // even if it equals the last upgrade's final value.
         lastProgress = 0;
         cancelRequested = false;
-        new FirmwareUpdateThread(version, model, productId, updateBytes, crcValue, outputStream, inputStream, mUpDateDeviceSoftWareCallback).start();
+        new FirmwareUpdateThread(softwareVersion, hardwareVersion, targetVersion, updateBytes, crcValue, outputStream, inputStream, mUpDateDeviceSoftWareCallback).start();
     }
 
     /**
      * Upgrade entry point on the worker thread. Code 4 means local data problems: no image, no
      * version instruction, CRC mismatch, or firmware check failed.
      */
-    public final void startFirmwareUpdate(String version, String model, String productId, byte[] updateBytes, String crcValue, OutputStream outputStream, InputStream inputStream,
+    public final void startFirmwareUpdate(String softwareVersion, String hardwareVersion, String targetVersion, byte[] updateBytes, String crcValue, OutputStream outputStream, InputStream inputStream,
                                           UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback) {
 
         if (updateBytes == null) {
@@ -85,7 +85,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
             return;
         }
 
-        byte[] versionIntructionBytes = DataGenerator.generateUpdateFirmwareInstruction(false, version);
+        byte[] versionIntructionBytes = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
         if (versionIntructionBytes == null) {
             PrintStateManager.getInstance().setUpdateFinished(true);
             mUpDateDeviceSoftWareCallback.onUpdateAbnormal(4);
@@ -369,15 +369,15 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
             // The count is in 200-byte units. Bytes 0x00 0x0A give 10 × 200 = 2000 bytes.
             int num = (int) ((ByteUtil.byte2int(frameByte[3]) * 256 +
                     ByteUtil.byte2int(frameByte[4])) * 200);
-            double fJindu = (double) num / total;
+            double ratio = (double) num / total;
             DecimalFormat df = new DecimalFormat("#.00");
-            df.format(fJindu);
+            df.format(ratio);
             // Truncated percent: 2000 of 8000 bytes gives 0.25, reported as "25". The value can
             // pass 100 when the count overshoots the image size.
-            int jdvalue = (int) (fJindu * 100);
-            if (lastProgress != jdvalue) {
-                lastProgress = jdvalue;
-                mUpDateDeviceSoftWareCallback.onUpgradeProgress(String.valueOf(jdvalue));
+            int percent = (int) (ratio * 100);
+            if (lastProgress != percent) {
+                lastProgress = percent;
+                mUpDateDeviceSoftWareCallback.onUpgradeProgress(String.valueOf(percent));
             }
             // Once the acknowledged bytes reach the image size, the printer is at the final chunk.
             if (num >= total) {
@@ -396,7 +396,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String version, String model, String productId, byte[] updateBytes, String crcValue,
+    public void setMainControlPanelUpgrade(String softwareVersion, String hardwareVersion, String targetVersion, byte[] updateBytes, String crcValue,
                                            OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback mUpDateDeviceSoftWareCallback) {
         // Always reports code 2 without touching the streams.
         mUpDateDeviceSoftWareCallback.onUpdateAbnormal(2);

@@ -236,7 +236,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     public final void upgradeFirmware(String softwareVersion, String hardWareVersion, String versionNumber,
                                  byte[] otaFile, String crc, OutputStream out, InputStream in,
                                  UpDateDeviceSoftWareCallback callback) {
-        // A missing file or a model with no upgrade instruction reports 4, and the device is
+        // A missing file or a version with no upgrade instruction reports 4, and the device is
         // marked ready again.
         if (otaFile == null) {
             PrintStateManager.getInstance().setDeviceReady(true);

@@ -426,23 +426,23 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
      * 11-12 are 0xaa 0xaa. A bad marker or check code returns -1, which ends the update as state
      * 3. The buffer is the 13-byte one sendDataWithCrc reads whole frames into.
      */
-    public final int checkUpdateProgress(byte[] getCommandVersionByte, int receiveFirmwareDataLength, UpDateDeviceSoftWareCallback callback) {
+    public final int checkUpdateProgress(byte[] frame, int receiveFirmwareDataLength, UpDateDeviceSoftWareCallback callback) {
         byte[] tempBytes = new byte[5];
-        tempBytes[0] = getCommandVersionByte[2];
-        tempBytes[1] = getCommandVersionByte[3];
-        tempBytes[2] = getCommandVersionByte[4];
-        tempBytes[3] = getCommandVersionByte[5];
-        tempBytes[4] = getCommandVersionByte[6];
+        tempBytes[0] = frame[2];
+        tempBytes[1] = frame[3];
+        tempBytes[2] = frame[4];
+        tempBytes[3] = frame[5];
+        tempBytes[4] = frame[6];
         byte[] checkCodeBytes = DataGenerator.generateCyclicRedundancyCheckInstruction(tempBytes);
-        if (getCommandVersionByte[0] != (byte) 0x55 || getCommandVersionByte[1] != (byte) 0x55 || getCommandVersionByte[2] != (byte) 0x9a || getCommandVersionByte[11] != (byte) 0xaa || getCommandVersionByte[12] != (byte) 0xaa) {
+        if (frame[0] != (byte) 0x55 || frame[1] != (byte) 0x55 || frame[2] != (byte) 0x9a || frame[11] != (byte) 0xaa || frame[12] != (byte) 0xaa) {
             return -1;
         }
-        if (getCommandVersionByte[7] != checkCodeBytes[0] || getCommandVersionByte[8] != checkCodeBytes[1] || getCommandVersionByte[9] != checkCodeBytes[2] || getCommandVersionByte[10] != checkCodeBytes[3]) {
+        if (frame[7] != checkCodeBytes[0] || frame[8] != checkCodeBytes[1] || frame[9] != checkCodeBytes[2] || frame[10] != checkCodeBytes[3]) {
             return -1;
         }
         // Each block counts as 200 bytes. For example, bytes 3-4 of 0x00 0x10 give 16 * 200 = 3200
         // bytes; against 64000 bytes of firmware that is 0.05, reported as progress 5.
-        int receiveValue = (ByteUtil.byte2int(getCommandVersionByte[3]) * 256 + ByteUtil.byte2int(getCommandVersionByte[4])) * 200;
+        int receiveValue = (ByteUtil.byte2int(frame[3]) * 256 + ByteUtil.byte2int(frame[4])) * 200;
         double result = (double) receiveValue / receiveFirmwareDataLength;
         new DecimalFormat("#.00").format(result);
         int progress = (int) (result * 100);

@@ -29,7 +29,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     public int printerGeneration;
     /**
      * Both sets are checked against the new firmware version and also against the printer's
-     * current software version (the first argument, deviceModelName) in startFirmwareUpdate. They
+     * current software version (the first argument) in startFirmwareUpdate. They
      * are static, so every instance shares them.
      */
     public static final HashSet<String> versionSetA = new HashSet<>();
@@ -54,10 +54,10 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
 
     /**
      * Runs on the FirmwareUpdateThread. The update goes ahead when the new version and the current
-     * software version (deviceModelName) are both in set A or both in set B. It also goes ahead when neither value is in any
+     * software version are both in set A or both in set B. It also goes ahead when neither value is in any
      * set. Any other combination is rejected with abnormal code 2.
      */
-    public void startFirmwareUpdate(final String deviceModelName,
+    public void startFirmwareUpdate(final String softwareVersion,
                                     final String printerVersion,
                                     final String newPrinterVersion,
                                     final byte[] packageData,
@@ -65,24 +65,24 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                                     final OutputStream os,
                                     final InputStream is,
                                     final UpDateDeviceSoftWareCallback callback) {
-        if (versionSetA.contains(newPrinterVersion) && versionSetA.contains(deviceModelName)) {
-            prepareUpdate(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
-        } else if (versionSetB.contains(newPrinterVersion) && versionSetB.contains(deviceModelName)) {
-            prepareUpdate(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
-        } else if (versionSetA.contains(newPrinterVersion) || versionSetB.contains(newPrinterVersion) || versionSetA.contains(deviceModelName) || versionSetB.contains(deviceModelName)) {
+        if (versionSetA.contains(newPrinterVersion) && versionSetA.contains(softwareVersion)) {
+            prepareUpdate(softwareVersion, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
+        } else if (versionSetB.contains(newPrinterVersion) && versionSetB.contains(softwareVersion)) {
+            prepareUpdate(softwareVersion, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
+        } else if (versionSetA.contains(newPrinterVersion) || versionSetB.contains(newPrinterVersion) || versionSetA.contains(softwareVersion) || versionSetB.contains(softwareVersion)) {
             // Exactly one of the two values matched a set, or they matched different sets. The
             // printer is released and nothing is sent.
             PrintStateManager.getInstance().setIdle(true);
             callback.onUpdateAbnormal(2);
         } else {
-            prepareUpdate(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
+            prepareUpdate(softwareVersion, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
         }
     }
 
     /**
      * 准备升级固件
      *
-     * @param deviceModelName     设备型号
+     * @param softwareVersion     current software version
      * @param printerVersion      当前固件版本号
      * @param newPrinterVersion   最新固件版本号
      * @param packageData         固件包
@@ -91,7 +91,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
      * @param is                  接收指令流
      * @param callback            回调
      */
-    public void prepareUpdate(final String deviceModelName,
+    public void prepareUpdate(final String softwareVersion,
                               final String printerVersion,
                               final String newPrinterVersion,
                               final byte[] packageData,
@@ -106,9 +106,9 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
             return;
         }
 
-        // The start instruction depends on the model name. A null result means no instruction
+        // The start instruction depends on the software version. A null result means no instruction
         // could be built, and that is reported with the same code as a missing package.
-        final byte[] requestStart = DataGenerator.generateUpdateFirmwareInstruction(false, deviceModelName);
+        final byte[] requestStart = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
         if (requestStart == null) {
             callback.onUpdateAbnormal(4);
             PrintStateManager.getInstance().setIdle(true);
@@ -132,7 +132,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(final String deviceModelName, final String printerVersion, final String newPrinterVersion, final byte[] packageData, final String checkCode, final OutputStream os, final InputStream is, final UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(final String softwareVersion, final String printerVersion, final String newPrinterVersion, final byte[] packageData, final String checkCode, final OutputStream os, final InputStream is, final UpDateDeviceSoftWareCallback callback) {
         // Reset so progress reporting starts fresh for this update. A computed progress of 0 is
         // never reported, because it equals this value. The cancel is reset here, on the caller's
         // thread, so a cancel made once this returns stops the update.
@@ -140,7 +140,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
         isCancel = false;
         // The transfer blocks on stream polling for up to several seconds per step, so it runs on
         // its own thread. All callbacks are invoked from that thread.
-        new FirmwareUpdateThread(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback).start();
+        new FirmwareUpdateThread(softwareVersion, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback).start();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String deviceModelName, String printerVersion, String newPrinterVersion, byte[] packageData, String checkCode, OutputStream os, InputStream is, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String softwareVersion, String printerVersion, String newPrinterVersion, byte[] packageData, String checkCode, OutputStream os, InputStream is, UpDateDeviceSoftWareCallback callback) {
         // This implementation never performs a main control panel upgrade and always reports
         // abnormal code 2.
         callback.onUpdateAbnormal(2);
@@ -310,7 +310,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
      */
     public class FirmwareUpdateThread extends Thread {
 
-        public final String deviceModelName;
+        public final String softwareVersion;
         public final String printerVersion;
         public final String newPrinterVersion;
         public final byte[] packageData;
@@ -320,7 +320,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
         public final UpDateDeviceSoftWareCallback callback;
 
         public FirmwareUpdateThread(
-                final String deviceModelName,
+                final String softwareVersion,
                 final String printerVersion,
                 final String newPrinterVersion,
                 final byte[] packageData,
@@ -329,7 +329,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
                 final InputStream is,
                 final UpDateDeviceSoftWareCallback callback
         ) {
-            this.deviceModelName = deviceModelName;
+            this.softwareVersion = softwareVersion;
             this.printerVersion = printerVersion;
             this.newPrinterVersion = newPrinterVersion;
             this.packageData = packageData;
@@ -342,7 +342,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            startFirmwareUpdate(deviceModelName, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
+            startFirmwareUpdate(softwareVersion, printerVersion, newPrinterVersion, packageData, checkCode, os, is, callback);
         }
     }
 
