@@ -500,7 +500,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     public final int checkCrc(byte[] inputStreamBytes, int totalLength, UpDateDeviceSoftWareCallback callback) {
         // The buffer holds 13 bytes (transferFirmware reads whole frames), because indexes 0 to 12
         // are read before any check.
-        int goTime = 0;
+        int sentBytes = 0;
         // 升级通讯反馈的数据段
         byte[] useData = new byte[]{inputStreamBytes[2], inputStreamBytes[3],
                 inputStreamBytes[4], inputStreamBytes[5], inputStreamBytes[6]};
@@ -512,13 +512,13 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
         if (inputStreamBytes[0] == 0x55 && inputStreamBytes[1] == 0x55 && inputStreamBytes[2] == (byte) 0x9a && inputStreamBytes[11] == (byte) 0xaa && inputStreamBytes[12] == (byte) 0xaa &&
                 inputStreamBytes[7] == crc[0] && inputStreamBytes[8] == crc[1] && inputStreamBytes[9] == crc[2] && inputStreamBytes[10] == crc[3]) {
             DecimalFormat dF = new DecimalFormat("#.00");
-            // Bytes 3 and 4 form a big-endian index. For example, 0x00 0x05 gives 5, so goTime is
-            // 1000. With a 4000-byte file, number is 0.25 and nn is 25. Once goTime reaches
-            // totalLength, 1 is returned and the confirm step starts. Because goTime moves in
+            // Bytes 3 and 4 form a big-endian index. For example, 0x00 0x05 gives 5, so sentBytes is
+            // 1000. With a 4000-byte file, number is 0.25 and nn is 25. Once sentBytes reaches
+            // totalLength, 1 is returned and the confirm step starts. Because sentBytes moves in
             // steps of 200, nn can go past 100 on the last index (4200 / 4000 gives 105).
             int high = ByteUtil.byte2int(inputStreamBytes[3]) * 256 + ByteUtil.byte2int(inputStreamBytes[4]);
-            goTime = high * 200;
-            double number = goTime / (double) totalLength;
+            sentBytes = high * 200;
+            double number = sentBytes / (double) totalLength;
             dF.format(number);
             int nn = (int) (number * 100);
             // Progress is reported only when the percentage changes. It is reset to 0 before each
@@ -527,7 +527,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                 progress = nn;
                 callback.onUpgradeProgress(String.valueOf(nn));
             }
-            if (goTime < totalLength) {
+            if (sentBytes < totalLength) {
                 return 0;
             } else {
                 return 1;
