@@ -44,36 +44,36 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
      * 打印机升级请求
      */
     @Override
-    public void setUpdateFirmwareRequest(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile, String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardWareVersion, String versionNumber, byte[] otaFile, String crc, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
         // Progress and the cancel are reset here, on the caller's thread, so a new upgrade reports
         // from scratch and a cancel made once this returns stops it. The work then runs on its own
         // thread, and this call returns at once.
         progress = 0;
         isUpdateCancel = false;
-        new FirmwareUpgradeThread(modelName, hardWareVersion, versionNumber, otaFile,
-                brushWay, out, in, callback).start();
+        new FirmwareUpgradeThread(softwareVersion, hardWareVersion, versionNumber, otaFile,
+                crc, out, in, callback).start();
     }
 
     /**
      * 升级线程
      */
     public class FirmwareUpgradeThread extends Thread {
-        public final String modelName;
+        public final String softwareVersion;
         public final String hardWareVersion;
         public final String versionNumber;
         public byte[] otaFile;
-        public final String brushWay;
+        public final String crc;
         public final OutputStream out;
         public final InputStream in;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public FirmwareUpgradeThread(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile,
-                              String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
-            this.modelName = modelName;
+        public FirmwareUpgradeThread(String softwareVersion, String hardWareVersion, String versionNumber, byte[] otaFile,
+                              String crc, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
+            this.softwareVersion = softwareVersion;
             this.hardWareVersion = hardWareVersion;
             this.otaFile = otaFile;
             this.versionNumber = versionNumber;
-            this.brushWay = brushWay;
+            this.crc = crc;
             this.out = out;
             this.in = in;
             this.callback = callback;
@@ -84,7 +84,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run does nothing here because no Runnable was passed. The upgrade is done by
             // the next line.
             super.run();
-            upgradeFirmware(modelName, hardWareVersion, versionNumber, otaFile, brushWay, out, in, callback);
+            upgradeFirmware(softwareVersion, hardWareVersion, versionNumber, otaFile, crc, out, in, callback);
         }
     }
 
@@ -123,7 +123,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String printerModelName, int printConcentration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int printConcentration, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Accepted range is -2 to 5 inclusive.
         if (printConcentration > 5 || printConcentration < -2) {
             return -3;
@@ -133,7 +133,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelPaperType, String printerModelName, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelPaperType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only models below 2 are range-checked: types 1, 2, 3 and 5 pass. Other models pass any
         // value through.
         if (printerModel < 2) {
@@ -157,7 +157,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelMaterial(int labelPaperTXWidth, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -199,7 +199,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterTime(int[] timeString, OutputStream outputStream, InputStream inputStream) {
+    public int setPrinterTime(int[] time, OutputStream outputStream, InputStream inputStream) {
         return -3;
     }
 
@@ -220,7 +220,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String modelName, String hardWareVersion, String versionNumber, byte[] otaFile, String brushWay, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String softwareVersion, String hardWareVersion, String versionNumber, byte[] otaFile, String crc, OutputStream out, InputStream in, UpDateDeviceSoftWareCallback callback) {
         // Main control panel upgrade is always refused with code 2. No thread is started.
         callback.onUpdateAbnormal(2);
     }
@@ -233,29 +233,29 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 打印机固件升级
      */
-    public final void upgradeFirmware(String modelName, String hardWareVersion, String versionNumber,
-                                 byte[] otaFile, String brushWay, OutputStream out, InputStream in,
+    public final void upgradeFirmware(String softwareVersion, String hardWareVersion, String versionNumber,
+                                 byte[] otaFile, String crc, OutputStream out, InputStream in,
                                  UpDateDeviceSoftWareCallback callback) {
-        // A missing file or a model with no upgrade instruction reports 4, and the device is
+        // A missing file or a version with no upgrade instruction reports 4, and the device is
         // marked ready again.
         if (otaFile == null) {
             PrintStateManager.getInstance().setDeviceReady(true);
             callback.onUpdateAbnormal(4);
             return;
         }
-        byte[] updateFirmwareInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, modelName);
+        byte[] updateFirmwareInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
         if (updateFirmwareInstruction == null) {
             PrintStateManager.getInstance().setDeviceReady(true);
             callback.onUpdateAbnormal(4);
             return;
         }
-        performUpgradeHandshake(brushWay, out, in, callback, otaFile, updateFirmwareInstruction);
+        performUpgradeHandshake(crc, out, in, callback, otaFile, updateFirmwareInstruction);
     }
 
     /**
      * 升级握手测试
      */
-    public final void performUpgradeHandshake(String brushWay, OutputStream out, InputStream in,
+    public final void performUpgradeHandshake(String crc, OutputStream out, InputStream in,
                                          UpDateDeviceSoftWareCallback callback, byte[] otaFile,
                                          byte[] updateFirmwareInstruction) {
         // A cancel before the handshake returns with no callback and sends nothing.
@@ -267,7 +267,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
         // Check 0 proceeds to transfer. Check 1 and an explicit refusal both report 5. Any other
         // reply, including none, reports 6.
         if (DataCheck.isContainData(updateFirmwareStartResponse, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
-            transferFirmware(brushWay, out, in, callback, otaFile);
+            transferFirmware(crc, out, in, callback, otaFile);
         } else if (DataCheck.isContainData(updateFirmwareStartResponse, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             PrintStateManager.getInstance().setDeviceReady(true);
             callback.onUpdateAbnormal(5);
@@ -284,12 +284,12 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 传输固件
      */
-    public final void transferFirmware(String brushWay, OutputStream out, InputStream in,
+    public final void transferFirmware(String crc, OutputStream out, InputStream in,
                                   UpDateDeviceSoftWareCallback callback, byte[] otaFile) {
         int totalLength = otaFile.length;
-        // brushWay must equal the CRC of otaFile, compared case-insensitively. A mismatch reports
+        // crc must equal the CRC of otaFile, compared case-insensitively. A mismatch reports
         // 4 before any byte is sent to the printer.
-        if (!brushWay.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(otaFile))) {
+        if (!crc.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(otaFile))) {
             PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳：" + PrintStateManager.getInstance().getDeviceReady());
             callback.onUpdateAbnormal(4);
             PrintStateManager.getInstance().setDeviceReady(true);
@@ -325,7 +325,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                     // The stream is drained before writing, so leftover bytes cannot be mistaken
                     // for the reply to this write.
                     DataSend.clearStream(in, inputStreamBytes);
-                    byte[] data = DataGenerator.generateCyclicRedundancyCheckSendInstruction(brushWay);
+                    byte[] data = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     out.write(data);
                     PrintLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(data));
                     boolean isResponseOk = false;
@@ -500,7 +500,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
     public final int checkCrc(byte[] inputStreamBytes, int totalLength, UpDateDeviceSoftWareCallback callback) {
         // The buffer holds 13 bytes (transferFirmware reads whole frames), because indexes 0 to 12
         // are read before any check.
-        int goTime = 0;
+        int sentBytes = 0;
         // 升级通讯反馈的数据段
         byte[] useData = new byte[]{inputStreamBytes[2], inputStreamBytes[3],
                 inputStreamBytes[4], inputStreamBytes[5], inputStreamBytes[6]};
@@ -512,13 +512,13 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
         if (inputStreamBytes[0] == 0x55 && inputStreamBytes[1] == 0x55 && inputStreamBytes[2] == (byte) 0x9a && inputStreamBytes[11] == (byte) 0xaa && inputStreamBytes[12] == (byte) 0xaa &&
                 inputStreamBytes[7] == crc[0] && inputStreamBytes[8] == crc[1] && inputStreamBytes[9] == crc[2] && inputStreamBytes[10] == crc[3]) {
             DecimalFormat dF = new DecimalFormat("#.00");
-            // Bytes 3 and 4 form a big-endian index. For example, 0x00 0x05 gives 5, so goTime is
-            // 1000. With a 4000-byte file, number is 0.25 and nn is 25. Once goTime reaches
-            // totalLength, 1 is returned and the confirm step starts. Because goTime moves in
+            // Bytes 3 and 4 form a big-endian index. For example, 0x00 0x05 gives 5, so sentBytes is
+            // 1000. With a 4000-byte file, number is 0.25 and nn is 25. Once sentBytes reaches
+            // totalLength, 1 is returned and the confirm step starts. Because sentBytes moves in
             // steps of 200, nn can go past 100 on the last index (4200 / 4000 gives 105).
             int high = ByteUtil.byte2int(inputStreamBytes[3]) * 256 + ByteUtil.byte2int(inputStreamBytes[4]);
-            goTime = high * 200;
-            double number = goTime / (double) totalLength;
+            sentBytes = high * 200;
+            double number = sentBytes / (double) totalLength;
             dF.format(number);
             int nn = (int) (number * 100);
             // Progress is reported only when the percentage changes. It is reset to 0 before each
@@ -527,7 +527,7 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                 progress = nn;
                 callback.onUpgradeProgress(String.valueOf(nn));
             }
-            if (goTime < totalLength) {
+            if (sentBytes < totalLength) {
                 return 0;
             } else {
                 return 1;

@@ -11,7 +11,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
     public ModelFourInfoGetter getterCache;
-    public PrinterInfoSetterImpl3 setterCache;
+    public ConfigBasedInfoSetter setterCache;
 
     public ProtocolV4PrinterDriver(int protocolVersion) {
         this.model = protocolVersion;
@@ -35,7 +35,7 @@ public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
     @Override
     public PrinterInfoSetter getInfoSetter() {
         if (this.setterCache == null) {
-            this.setterCache = new PrinterInfoSetterImpl3();
+            this.setterCache = new ConfigBasedInfoSetter();
         }
         return this.setterCache;
     }
@@ -47,6 +47,6 @@ public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
     public void setConfig(ConfigBean configBean) {
         ((ProtocolV4PrinterTask) getPrintTask()).setConfig(configBean);
         ((ModelFourInfoGetter) getInfoGetter()).setConfig(configBean);
-        ((PrinterInfoSetterImpl3) getInfoSetter()).setConfig(configBean);
+        ((ConfigBasedInfoSetter) getInfoSetter()).setConfig(configBean);
     }
 }
