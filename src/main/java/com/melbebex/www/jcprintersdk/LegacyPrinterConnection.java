@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Keeps one getter and one setter per connection, created on first request and reused afterwards.
  */
 public class LegacyPrinterConnection extends PrinterFactoryBase {
-    public ModelFourInfoGetter getterCache;
+    public ProtocolV4InfoGetter getterCache;
     public PrinterInfoSetterImpl3 setterCache;
 
     public LegacyPrinterConnection(int modelIndex) {
@@ -26,7 +26,7 @@ public class LegacyPrinterConnection extends PrinterFactoryBase {
     @Override
     public PrinterInfoGetter getInfoGetter() {
         if (this.getterCache == null) {
-            this.getterCache = new ModelFourInfoGetter();
+            this.getterCache = new ProtocolV4InfoGetter();
         }
         return this.getterCache;
     }
@@ -45,7 +45,7 @@ public class LegacyPrinterConnection extends PrinterFactoryBase {
      */
     public void setConfig(ConfigBean configBean) {
         ((ProtocolV4PrinterTask) getPrintTask()).setConfig(configBean);
-        ((ModelFourInfoGetter) getInfoGetter()).setConfig(configBean);
+        ((ProtocolV4InfoGetter) getInfoGetter()).setConfig(configBean);
         ((PrinterInfoSetterImpl3) getInfoSetter()).setConfig(configBean);
     }
 }

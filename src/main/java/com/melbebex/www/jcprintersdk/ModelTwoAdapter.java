@@ -4,7 +4,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
-public class ModelTwoAdapter extends PrinterSupportBase2 {
+public class ModelTwoAdapter extends DefaultPrinterConfig {
     public ModelTwoAdapter(int i) {
         super(i);
     }

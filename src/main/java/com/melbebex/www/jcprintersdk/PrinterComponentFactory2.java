@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 /**
  * Discription: PrinterComponentFactory2
  */
-public class PrinterComponentFactory2 extends PrinterSupportBase2 {
+public class PrinterComponentFactory2 extends DefaultPrinterConfig {
 
     public PrinterComponentFactory2(int printerModel) {
         super(printerModel);

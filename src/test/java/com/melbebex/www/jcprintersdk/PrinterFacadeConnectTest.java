@@ -82,7 +82,7 @@ public class PrinterFacadeConnectTest extends StandInFixture {
         assertEquals(0, connectWifi(2049, 3));
         assertEquals("connect:127.0.0.1:1", events.get(0));
         assertEquals(2049, JCPrinter.printerModel);
-        assertTrue(printer.printerDriver instanceof PrinterSupportL);
+        assertTrue(printer.printerDriver instanceof B32PrinterConfig);
         assertTrue(printer.printerDriver.getPrintTask() instanceof PixelMarginProfileA);
         waitFor("paper:0");
         assertEquals(Arrays.asList("cover:0", "battery:4", "paper:0"), events.subList(1, 4));

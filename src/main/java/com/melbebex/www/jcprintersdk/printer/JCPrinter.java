@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.dothantech.printer.IDzPrinter;
-import com.melbebex.www.jcprintersdk.PrinterSupportBase2;
+import com.melbebex.www.jcprintersdk.DefaultPrinterConfig;
 import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.NewBeiyangPrinterDriver;
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
@@ -34,22 +34,22 @@ import com.melbebex.www.jcprintersdk.PrinterComponentFactory4;
 import com.melbebex.www.jcprintersdk.BitmapPrintTask2;
 import com.melbebex.www.jcprintersdk.WifiSocketConnection;
 import com.melbebex.www.jcprintersdk.PrinterComponentFactory;
-import com.melbebex.www.jcprintersdk.PrinterFactory;
+import com.melbebex.www.jcprintersdk.B16PrinterConfig;
 import com.melbebex.www.jcprintersdk.VersionAwarePrinterSupport;
 import com.melbebex.www.jcprintersdk.LpapiPrintTask;
-import com.melbebex.www.jcprintersdk.PrinterTypeSupport;
+import com.melbebex.www.jcprintersdk.P1PrinterConfig;
 import com.melbebex.www.jcprintersdk.PrinterFactorySupport;
 import com.melbebex.www.jcprintersdk.HeartbeatManager;
-import com.melbebex.www.jcprintersdk.PrinterSupportL;
+import com.melbebex.www.jcprintersdk.B32PrinterConfig;
 import com.melbebex.www.jcprintersdk.HeartBeatTask;
 import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.BasePrinterConfig;
-import com.melbebex.www.jcprintersdk.ModelOneAdapter;
+import com.melbebex.www.jcprintersdk.D101PrinterConfig;
 import com.melbebex.www.jcprintersdk.ModelTwoAdapter;
 import com.melbebex.www.jcprintersdk.LegacyPrinterConnection;
-import com.melbebex.www.jcprintersdk.PrinterSupportR;
+import com.melbebex.www.jcprintersdk.P1NewPrinterConfig;
 import com.melbebex.www.jcprintersdk.BasePrintTask;
-import com.melbebex.www.jcprintersdk.PrinterSupportS;
+import com.melbebex.www.jcprintersdk.B3SPrinterConfig;
 import com.melbebex.www.jcprintersdk.ProgressTracker;
 import com.melbebex.www.jcprintersdk.DetongPrinterDriver;
 import com.melbebex.www.jcprintersdk.PrinterProductFactory;
@@ -1090,11 +1090,11 @@ public class JCPrinter {
             case 256:
             case 257:
             case 258:
-                printerDriver = new ModelOneAdapter(version);
+                printerDriver = new D101PrinterConfig(version);
                 break;
             case 260:
             case 262:
-                printerDriver = new ModelOneAdapter(version);
+                printerDriver = new D101PrinterConfig(version);
                 break;
             case 272:
             case 273:
@@ -1104,7 +1104,7 @@ public class JCPrinter {
             case 512:
             case 514:
             case 1536:
-                printerDriver = new PrinterSupportBase2(version);
+                printerDriver = new DefaultPrinterConfig(version);
                 break;
             case 513:
                 printerDriver = new PrinterProductFactory(version);
@@ -1128,25 +1128,25 @@ public class JCPrinter {
                 printerDriver = new PrinterFactorySupport(mode);
                 break;
             case 1025:
-                printerDriver = new PrinterSupportBase2(version);
+                printerDriver = new DefaultPrinterConfig(version);
                 break;
             case 775:
                 printerDriver = new VersionAwarePrinterSupport(version);
                 break;
             case 1792:
-                printerDriver = new PrinterFactory(version);
+                printerDriver = new B16PrinterConfig(version);
                 break;
             case 2049:
             case 2050:
             case 2051:
             case 2052:
-                printerDriver = new PrinterSupportL(version);
+                printerDriver = new B32PrinterConfig(version);
                 break;
             case 2304:
-                printerDriver = new PrinterSupportS(version);
+                printerDriver = new B3SPrinterConfig(version);
                 break;
             case 2560:
-                printerDriver = new PrinterSupportR(version);
+                printerDriver = new P1NewPrinterConfig(version);
                 break;
             case 2816:
                 printerDriver = new VersionAwarePrinterSupport(version);
@@ -1162,13 +1162,13 @@ public class JCPrinter {
                 break;
 
             case 3584:
-                printerDriver = new PrinterTypeSupport(version);
+                printerDriver = new P1PrinterConfig(version);
                 break;
             case 3840:
                 printerDriver = new PrinterComponentFactory2(version);
                 break;
             case 5120:
-                printerDriver = new PrinterSupportBase2(version);
+                printerDriver = new DefaultPrinterConfig(version);
                 break;
             case 4864:
                 printerDriver = new PrinterFactory2(version);
@@ -1193,31 +1193,31 @@ public class JCPrinter {
                 } else if (tempCode == 256) {
                     if (version >= 2) {
                         printerModel = 260;
-                        printerDriver = new ModelOneAdapter(version);
+                        printerDriver = new D101PrinterConfig(version);
                     } else {
                         printerModel = 256;
-                        printerDriver = new ModelOneAdapter(version);
+                        printerDriver = new D101PrinterConfig(version);
                     }
                 } else if (tempCode == 512 || tempCode == 1536) {
                     printerModel = 512;
-                    printerDriver = new PrinterSupportBase2(version);
+                    printerDriver = new DefaultPrinterConfig(version);
                 } else if (tempCode == 1024) {
                     // Only the 1024 family fallback forces powerLevel to 0.
                     powerLevel = 0;
                     printerModel = 1025;
-                    printerDriver = new PrinterSupportBase2(version);
+                    printerDriver = new DefaultPrinterConfig(version);
                 } else if (tempCode == 1792) {
                     printerModel = 1792;
-                    printerDriver = new PrinterFactory(version);
+                    printerDriver = new B16PrinterConfig(version);
                 } else if (tempCode == 2048) {
                     printerModel = 2049;
-                    printerDriver = new PrinterSupportL(version);
+                    printerDriver = new B32PrinterConfig(version);
                 } else if (tempCode == 2304) {
                     printerModel = 2304;
-                    printerDriver = new PrinterSupportS(version);
+                    printerDriver = new B3SPrinterConfig(version);
                 } else if (tempCode == 2560) {
                     printerModel = 2560;
-                    printerDriver = new PrinterSupportR(version);
+                    printerDriver = new P1NewPrinterConfig(version);
                 } else if (tempCode == 4096) {
                     printerModel = 4096;
                     printerDriver = new VersionAwarePrinterSupport(version);
@@ -1229,10 +1229,10 @@ public class JCPrinter {
                     printerDriver = new VersionAwarePrinterSupport(version);
                 }else if (tempCode == 3584) {
                     printerModel = 3584;
-                    printerDriver = new PrinterTypeSupport(version);
+                    printerDriver = new P1PrinterConfig(version);
                 } else if (tempCode == 5120) {
                     printerModel = 5120;
-                    printerDriver = new PrinterSupportBase2(version);
+                    printerDriver = new DefaultPrinterConfig(version);
                 }else if (tempCode == 3840) {
                     printerModel = 3840;
                     printerDriver = new PrinterComponentFactory2(version);

@@ -8,16 +8,16 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * 根据打印机分类 的打印机支持
  *
  */
-public class PrinterTypeSupport extends PrinterSupportBase2 {
+public class P1PrinterConfig extends DefaultPrinterConfig {
 
-    public PrinterTypeSupport(int printerType) {
+    public P1PrinterConfig(int printerType) {
         super(printerType);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        // Type 1 selects factory A and type 2 selects factory B. Any other value falls back to
-        // factory A. The info getter and setter always use the A classes, whatever the type.
+        // Type 1 gets P1PrintTask and type 2 Printer672. Any other value falls back to
+        // P1PrintTask. The info getter and setter are the same whatever the type.
         if (printerType == 1) {
             return P1PrintTask.getInstance2();
         } else if (printerType == 2) {

@@ -4,8 +4,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
-public class ModelOneAdapter extends PrinterSupportBase2 {
-    public ModelOneAdapter(int i) {
+public class D101PrinterConfig extends DefaultPrinterConfig {
+    public D101PrinterConfig(int i) {
         super(i);
     }
 
@@ -22,7 +22,7 @@ public class ModelOneAdapter extends PrinterSupportBase2 {
      */
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoQuery2(this.model);
+        return new D101PrinterInfoGetter(this.model);
     }
 
     @Override

@@ -4,10 +4,10 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 
 /**
  * Model 2304: the B3S tasks, 576 dots at 8 dots per mm with a 6 mm margin at type 2. Getter and
- * setter are the default ones of PrinterSupportBase2.
+ * setter are the default ones of DefaultPrinterConfig.
  */
-public class PrinterSupportS extends PrinterSupportBase2 {
-    public PrinterSupportS(int i) {
+public class B3SPrinterConfig extends DefaultPrinterConfig {
+    public B3SPrinterConfig(int i) {
         super(i);
     }
 

@@ -7,9 +7,9 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 /**
  * 按打印机类型创建打印任务及信息读写对象
  */
-public class PrinterFactory extends PrinterSupportBase2 {
+public class B16PrinterConfig extends DefaultPrinterConfig {
 
-    public PrinterFactory(int printerType) { super(printerType); }
+    public B16PrinterConfig(int printerType) { super(printerType); }
 
     @Override
     public PrintTask getPrintTask() {

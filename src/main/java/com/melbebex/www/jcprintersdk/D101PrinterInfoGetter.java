@@ -10,8 +10,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PrinterInfoQuery2 extends LegacyPrinterInfoGetter {
-    public PrinterInfoQuery2(int i) {
+public class D101PrinterInfoGetter extends LegacyPrinterInfoGetter {
+    public D101PrinterInfoGetter(int i) {
         super(i);
     }
 

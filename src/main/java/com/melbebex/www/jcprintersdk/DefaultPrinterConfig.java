@@ -5,10 +5,10 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Default model mapping; ModelOneAdapter and ModelTwoAdapter override all three methods.
+ * Default model mapping; D101PrinterConfig and ModelTwoAdapter override all three methods.
  */
-public class PrinterSupportBase2 extends PrinterFactoryBase {
-    public PrinterSupportBase2(int i) {
+public class DefaultPrinterConfig extends PrinterFactoryBase {
+    public DefaultPrinterConfig(int i) {
         this.model = this.printerType = this.printerModel = i;
     }
 

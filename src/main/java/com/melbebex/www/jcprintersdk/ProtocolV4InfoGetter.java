@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 /**
  * Info getter of the printers that send a config block (protocol 4 and above, LegacyPrinterConnection).
  */
-public class ModelFourInfoGetter extends DefaultInfoGetter {
+public class ProtocolV4InfoGetter extends DefaultInfoGetter {
     /**
      * The printer's config block, from LegacyPrinterConnection.setConfig.
      */

@@ -8,8 +8,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * B32 series, models 2049 to 2052 (B32PrintTask writes RFID on 2050 and 2052): 864 dots at 11.81
  * dots per mm.
  */
-public class PrinterSupportL extends PrinterSupportBase2 {
-    public PrinterSupportL(int i) {
+public class B32PrinterConfig extends DefaultPrinterConfig {
+    public B32PrinterConfig(int i) {
         super(i);
     }
 
