@@ -9,14 +9,13 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * dots per mm.
  */
 public class B32PrinterConfig extends DefaultPrinterConfig {
-    public B32PrinterConfig(int i) {
-        super(i);
+    public B32PrinterConfig(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        int i = this.model;
-        return i == 1 ? B32PrintTask.getInstance() : i == 2 ? B32V3PrintTask.getInstance() : PixelMarginProfileA.getInstance();
+        return model == 1 ? B32PrintTask.getInstance() : model == 2 ? B32V3PrintTask.getInstance() : PixelMarginProfileA.getInstance();
     }
 
     @Override

@@ -7,13 +7,12 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
  * setter are the default ones of DefaultPrinterConfig.
  */
 public class B3SPrinterConfig extends DefaultPrinterConfig {
-    public B3SPrinterConfig(int i) {
-        super(i);
+    public B3SPrinterConfig(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        int i = this.model;
-        return i == 1 ? B3SPrintTask.getInstance() : i == 2 ? LabelPrintSettings.getInstance() : BitmapPrintTask.getInstance();
+        return model == 1 ? B3SPrintTask.getInstance() : model == 2 ? LabelPrintSettings.getInstance() : BitmapPrintTask.getInstance();
     }
 }

@@ -5,16 +5,15 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class D101PrinterConfig extends DefaultPrinterConfig {
-    public D101PrinterConfig(int i) {
-        super(i);
+    public D101PrinterConfig(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        int i = this.model;
-        // Model 1 uses PageSizeTaskImpl, model 2 Width192PrintTask, and any other index
+        // Model 1 uses PageSizeTaskImpl, model 2 Width192PrintTask, and any other value
         // BasePageTaskImpl.
-        return i == 1 ? PageSizeTaskImpl.getInstance6() : i == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
+        return model == 1 ? PageSizeTaskImpl.getInstance6() : model == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class D101PrinterInfoGetter extends LegacyPrinterInfoGetter {
-    public D101PrinterInfoGetter(int i) {
-        super(i);
+    public D101PrinterInfoGetter(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override

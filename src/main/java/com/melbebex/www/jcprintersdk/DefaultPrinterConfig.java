@@ -8,17 +8,16 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Default model mapping; D101PrinterConfig and ModelTwoAdapter override all three methods.
  */
 public class DefaultPrinterConfig extends PrinterFactoryBase {
-    public DefaultPrinterConfig(int i) {
-        this.model = this.printerType = this.printerModel = i;
+    public DefaultPrinterConfig(int protocolVersion) {
+        this.model = this.printerType = this.printerModel = protocolVersion;
     }
 
     @Override
     public PrintTask getPrintTask() {
-        int i = this.model;
-        // Model 1 uses ClearCommandJob, model 2 PixelMarginProfileB, and any other index
+        // Model 1 uses ClearCommandJob, model 2 PixelMarginProfileB, and any other value
         // LabelPrintTask.
-        return i == 1 ? ClearCommandJob.getInstance5()
-                : i == 2 ? PixelMarginProfileB.getInstance() : LabelPrintTask.getInstance();
+        return model == 1 ? ClearCommandJob.getInstance5()
+                : model == 2 ? PixelMarginProfileB.getInstance() : LabelPrintTask.getInstance();
     }
 
     /**

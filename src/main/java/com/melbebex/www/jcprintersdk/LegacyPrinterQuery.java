@@ -18,8 +18,8 @@ import java.util.HashMap;
  */
 public class LegacyPrinterQuery extends ProtocolV1InfoGetter {
 
-    public LegacyPrinterQuery(int i) {
-        super(i);
+    public LegacyPrinterQuery(int supportLevel) {
+        super(supportLevel);
     }
 
     @Override

@@ -5,18 +5,17 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class ModelTwoAdapter extends DefaultPrinterConfig {
-    public ModelTwoAdapter(int i) {
-        super(i);
+    public ModelTwoAdapter(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
 
-        int i = this.model;
-        // Model 1 uses DefaultPrintTask, model 2 B16PageTrimmer, and any other index
+        // Model 1 uses DefaultPrintTask, model 2 B16PageTrimmer, and any other value
         // StreamPrintTask.
-        return i == 1 ? DefaultPrintTask.getInstance3() :
-               i == 2 ? B16PageTrimmer.getInstance() : StreamPrintTask.getInstance();
+        return model == 1 ? DefaultPrintTask.getInstance3() :
+               model == 2 ? B16PageTrimmer.getInstance() : StreamPrintTask.getInstance();
 
     }
 

@@ -7,8 +7,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
  * task like every type-1 task of the configs) at type 1.
  */
 public class P1NewPrinterConfig extends P1PrinterConfig {
-    public P1NewPrinterConfig(int i) {
-        super(i);
+    public P1NewPrinterConfig(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override

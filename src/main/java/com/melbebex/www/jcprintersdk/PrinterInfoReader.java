@@ -18,8 +18,8 @@ import java.util.HashMap;
 public class PrinterInfoReader extends LegacyPrinterInfoGetter {
 
 
-    public PrinterInfoReader(int printerLabelType) {
-        super(printerLabelType);
+    public PrinterInfoReader(int protocolVersion) {
+        super(protocolVersion);
     }
 
     /**

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 public class PrinterVolumeLevelQuery extends PrinterInfoReader{
-    public PrinterVolumeLevelQuery(int level) {
-        super(level);
+    public PrinterVolumeLevelQuery(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override

@@ -11,8 +11,8 @@ public class VersionAwarePrinterSupport extends AbstractPrinter {
     public String softwareVersion = "0.0";
 
 
-    public VersionAwarePrinterSupport(int printerLabelType) {
-        this.printerType = printerLabelType;
+    public VersionAwarePrinterSupport(int protocolVersion) {
+        this.printerType = protocolVersion;
     }
 
     @Override
