@@ -241,7 +241,7 @@ public class LegacyPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public HashMap<String,Object> getPrinterRfidParameter(OutputStream out, InputStream in, Callback callback,String rfidUuid) {
+    public HashMap<String,Object> getPrinterRfidParameter(OutputStream out, InputStream in, Callback callback,String version) {
         // Every key is filled: text fields get "" and numeric fields get -3. Callers therefore
         // find all seven keys with non-null values.
         HashMap<String,Object> map = new HashMap<>(7);
@@ -264,11 +264,11 @@ public class LegacyPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream out, InputStream in, Callback callback, String rfidUuid) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream out, InputStream in, Callback callback, String version) {
         List<HashMap<String, Object>> list = new ArrayList<>();
-        // This always returns a one-element list. rfidUuid is passed on, but the single-map
-        // version does not read it.
-        list.add(getPrinterRfidParameter(out, in, callback, rfidUuid));
+        // This always returns a one-element list. The version is passed on, but the single-map
+        // method does not read it.
+        list.add(getPrinterRfidParameter(out, in, callback, version));
         return list;
     }
 

@@ -66,7 +66,7 @@ public class LegacyPrinterQuery extends ProtocolV1InfoGetter {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String variableNameUuid) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         // Without RFID support no instruction is sent. The map still carries all seven keys, with
         // empty strings for text and -3 for numbers, so callers can read every key.
         if (!JCPrinter.printerInfo.isSupportRfid()) {

@@ -53,7 +53,7 @@ public class PrinterInfoQuery extends LegacyPrinterQuery {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String kind) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         //判断是否支持获取打印机的RFID信息
         if (!JCPrinter.printerInfo.isSupportRfid()) {
             // A printer without RFID still gets all seven keys, with empty strings and -3, so

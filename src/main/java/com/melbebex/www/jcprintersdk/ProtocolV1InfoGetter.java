@@ -240,15 +240,15 @@ public class ProtocolV1InfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String papertypes) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         // Always a one-element list holding the single RFID parameter set.
         List<HashMap<String, Object>> list = new ArrayList<>();
-        list.add(getPrinterRfidParameter(outputStream, inputStream, callback, papertypes));
+        list.add(getPrinterRfidParameter(outputStream, inputStream, callback, version));
         return list;
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String papertype) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         byte[] response = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, false);
         return DataCheck.checkPrinterRfidParameter(response);
     }

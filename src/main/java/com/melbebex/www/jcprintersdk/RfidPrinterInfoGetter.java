@@ -27,8 +27,8 @@ public class RfidPrinterInfoGetter extends LegacyPrinterInfoGetter {
     }
 
     @Override
-    public HashMap<String,Object> getPrinterRfidParameter(OutputStream out, InputStream in, Callback callback, String rfidUuid) {
-        // rfidUuid is not used; the reply of one RFID read is parsed as is.
+    public HashMap<String,Object> getPrinterRfidParameter(OutputStream out, InputStream in, Callback callback, String version) {
+        // The version is not used; the reply of one RFID read is parsed as is.
         return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(out, in, callback, true));
     }
 
