@@ -55,8 +55,7 @@ public class LegacyPrinterQuery extends ProtocolV1InfoGetter {
             return printerInfoGet;
         }
         // Only a reply that matches neither error pattern is parsed.
-        PrinterInfo printerInfo = DataCheck.checkPrinterInformation(printerInformation, false);
-        return printerInfo;
+        return DataCheck.checkPrinterInformation(printerInformation, false);
     }
 
     @Override

@@ -23,13 +23,13 @@ import java.util.List;
  * failed response, -1 when the reply cannot be parsed. String methods return these as text.
  */
 public class PrinterInfoGetterImpl implements PrinterInfoGetter {
-    public int mode;
+    public int protocolVersion;
 
     /**
-     * Mode is read on every call, so changing the public field changes later answers.
+     * The version is read on every call, so changing the public field changes later answers.
      */
-    public PrinterInfoGetterImpl(int mode) {
-        this.mode = mode;
+    public PrinterInfoGetterImpl(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     /**
@@ -39,8 +39,8 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
      */
     @Override
     public String getAntiCounterfeiKey(OutputStream sendPort, InputStream receivePort) {
-        // Mode 0 answers locally and never writes to sendPort.
-        if (mode == 0) {
+        // Protocol version 0 answers locally and never writes to sendPort.
+        if (protocolVersion == 0) {
             return "-3";
         } else {
             return DataSend.printerGetAntiFake(sendPort, receivePort);
@@ -57,8 +57,8 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
      */
     @Override
     public int getAreaCode(OutputStream sendPort, InputStream receivePort, Callback callback) {
-        // Mode 0 returns 0 here, not the -3 used by the other mode 0 branches.
-        if (mode == 0) {
+        // Protocol version 0 returns 0 here, not the -3 used by the other version 0 branches.
+        if (protocolVersion == 0) {
             return 0;
         } else {
             // This and the RFID parameter query are the only sends here that pass true as the last
@@ -75,7 +75,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
      */
     @Override
     public int getBluetoothVoice(OutputStream sendPort, InputStream receivePort) {
-        if (mode == 0) {
+        if (protocolVersion == 0) {
             return -3;
         } else {
             // A null parse result is reported as -1 and never reaches checkVoice.
@@ -93,7 +93,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
      */
     @Override
     public int getDeviceVoice(OutputStream sendPort, InputStream receivePort) {
-        if (mode == 0) {
+        if (protocolVersion == 0) {
             return -3;
         } else {
             byte[] voiceData = DataCheck.parseContainHeadData(DataSend.getDeviceVoiceSend(sendPort, receivePort), PrintConstants.DEVICE_VOICE_HEAD);

@@ -44,9 +44,7 @@ public class PrinterProductFactory extends BasePrinterConfig {
     @Override
     public PrinterInfoGetter getInfoGetter() {
         // A new instance on every call, so no state is shared between callers.
-        PrinterInfoGetterImpl printerInfoGetter = new PrinterInfoGetterImpl(printerType);
-
-        return printerInfoGetter;
+        return new PrinterInfoGetterImpl(printerType);
     }
 
     /**
@@ -54,8 +52,6 @@ public class PrinterProductFactory extends BasePrinterConfig {
      */
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        PrinterSetterImpl printerSetter = new PrinterSetterImpl(printerType);
-
-        return printerSetter;
+        return new PrinterSetterImpl(printerType);
     }
 }

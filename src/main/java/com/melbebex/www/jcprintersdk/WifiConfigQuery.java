@@ -24,8 +24,7 @@ public class WifiConfigQuery extends DefaultInfoGetter {
         // The length is a signed byte, so values 128 to 255 read negative and are rejected, as are
         // 0 and 1.
         if (idLength > 1 && tagIndex + 4 + idLength <= queryWiFi.length) {
-            String ssid = new String(queryWiFi, tagIndex + 4, idLength);
-            return ssid;
+            return new String(queryWiFi, tagIndex + 4, idLength);
         }
         return "-1";
     }
