@@ -90,8 +90,8 @@ public class PrinterInfoQuery extends LegacyPrinterQuery {
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] hearData = PrinterConstants.SN_HEAD;
-        byte[] printerData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, hearData, callback,false);
+        byte[] headData = PrinterConstants.SN_HEAD;
+        byte[] printerData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, headData, callback,false);
         // Error codes come back as strings: "-3" for not supported, "-2" for failed, and "-1" if
         // the SN head is missing from the reply.
         if (DataCheck.isContainData(printerData,PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
@@ -100,7 +100,7 @@ public class PrinterInfoQuery extends LegacyPrinterQuery {
             return "-2";
         }
 
-        byte[] getPrinterSnBytes = DataCheck.parseContainHeadData(printerData, hearData);
+        byte[] getPrinterSnBytes = DataCheck.parseContainHeadData(printerData, headData);
 
         if (getPrinterSnBytes == null) {
             return "-1";
@@ -117,26 +117,26 @@ public class PrinterInfoQuery extends LegacyPrinterQuery {
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
         ArrayList<PrintingHistoryData> printingHistoryDataList = new ArrayList<>();
-        HashMap<String, Object> type = new HashMap<>(2);
+        HashMap<String, Object> historyHashMap = new HashMap<>(2);
         byte[] printingHistoryBytes = DataSend.printerPrintingHistorySend(outputStream, inputStream,callback, false);
         // The failure response is checked before the not-supported one here. Either way an empty
         // list is still stored under rfidHistoryMetres.
         if (DataCheck.isContainData(printingHistoryBytes,PrinterConstants.FAILED_RESPONSE)) {
-            type.put("rfidHistoryMetresStatusCode", -2);
-            type.put("rfidHistoryMetres", printingHistoryDataList);
-            return type;
+            historyHashMap.put("rfidHistoryMetresStatusCode", -2);
+            historyHashMap.put("rfidHistoryMetres", printingHistoryDataList);
+            return historyHashMap;
         } else if (DataCheck.isContainData(printingHistoryBytes,PrinterConstants.NOT_SUPPORTED_RESPONSE)){
-            type.put("rfidHistoryMetresStatusCode", -3);
-            type.put("rfidHistoryMetres", printingHistoryDataList);
-            return type;
+            historyHashMap.put("rfidHistoryMetresStatusCode", -3);
+            historyHashMap.put("rfidHistoryMetres", printingHistoryDataList);
+            return historyHashMap;
         } else  if (printingHistoryBytes.length > 0) {
             printingHistoryDataList = DataCheck.printingHistoryData(printingHistoryBytes,callback, false);
-            type.put("rfidHistoryMetresStatusCode", 0);
+            historyHashMap.put("rfidHistoryMetresStatusCode", 0);
         }else{
-            type.put("rfidHistoryMetresStatusCode", -1);
+            historyHashMap.put("rfidHistoryMetresStatusCode", -1);
         }
-        type.put("rfidHistoryMetres", printingHistoryDataList);
-        return type;
+        historyHashMap.put("rfidHistoryMetres", printingHistoryDataList);
+        return historyHashMap;
     }
 
 

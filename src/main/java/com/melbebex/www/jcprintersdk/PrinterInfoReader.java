@@ -26,18 +26,18 @@ public class PrinterInfoReader extends LegacyPrinterInfoGetter {
      * 获取打印机标签纸类型
      */
     @Override
-    public int getLabelType(OutputStream oputstr, InputStream inSteam, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(oputstr, inSteam, PrintConstants.LABEL_TYPE_HEAD, 8, callback, false);
+    public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintConstants.LABEL_TYPE_HEAD, 8, callback, false);
     }
 
     /**
      * 获取打印机蓝牙地址 BLUETOOTH_ADDRESS
      */
     @Override
-    public String getPrinterBluetoothAddress(OutputStream oputstr, InputStream inSteam, Callback callback) {
+    public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] dataHead = PrintConstants.BLUETOOTH_ADDRESS_HEAD;
 
-        byte[] dataBody = DataSend.getPrinterBluetoothAddress(oputstr, inSteam, dataHead, 13, callback, false);
+        byte[] dataBody = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, dataHead, 13, callback, false);
         // Order matters. The unsupported and error markers are checked before the header match, so
         // a reply containing either marker gives "-3" or "-2" even if the header is also present.
         // "-1" is returned only when neither marker is present and the header is missing.
@@ -61,10 +61,10 @@ public class PrinterInfoReader extends LegacyPrinterInfoGetter {
      * 获取打印机硬件版本 HARDWARE_VERSION
      */
     @Override
-    public String getPrinterHardWareVersion(OutputStream oputstr, InputStream inSteam, Callback callback) {
+    public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] dataHead = PrintConstants.HARDWARE_VERSION_HEAD;
 
-        byte[] dataBody = DataSend.printerHardWareVersionGetterInstructionSend(oputstr, inSteam, dataHead, 9, callback, true);
+        byte[] dataBody = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, dataHead, 9, callback, true);
         //校验头
         byte[] response = DataCheck.parseContainHeadData(dataBody, dataHead);
         if (response == null) {
@@ -78,8 +78,8 @@ public class PrinterInfoReader extends LegacyPrinterInfoGetter {
      * 获取打印机RFID信息
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream oputstr, InputStream inSteam, Callback callback, String deviceSoftWareVersion) {
-        byte[] dataBody = DataSend.printerRFIDInfoGetterInstructionSend(oputstr, inSteam, callback, true);
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String deviceSoftWareVersion) {
+        byte[] dataBody = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
         return DataCheck.checkPrinterRfidParameter(dataBody);
     }
 
@@ -87,10 +87,10 @@ public class PrinterInfoReader extends LegacyPrinterInfoGetter {
      * 获取打印机序列号 SERIAL_NUMBER
      */
     @Override
-    public String getPrinterSn(OutputStream oputstr, InputStream inSteam, Callback callback) {
+    public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] dataHead = PrintConstants.SN_HEAD;
 
-        byte[] dataBody = DataSend.printerSnGetterInstructionSend(oputstr, inSteam, dataHead, callback, true);
+        byte[] dataBody = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, dataHead, callback, true);
         byte[] response = DataCheck.parseContainHeadData(dataBody, dataHead);
         if (response == null) {
             return "-1";
@@ -107,10 +107,10 @@ public class PrinterInfoReader extends LegacyPrinterInfoGetter {
      * 获取打印机固件版本 FIRMWARE_VERSION
      */
     @Override
-    public String getPrinterSoftWareVersion(OutputStream oputstr, InputStream inSteam, Callback callback) {
+    public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] dataHead = PrintConstants.SOFTWARE_VERSION_HEAD;
 
-        byte[] dataBody = DataSend.printerSoftWareVersionGetterInstructionSend(oputstr, inSteam, dataHead, 9, callback, true);
+        byte[] dataBody = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, dataHead, 9, callback, true);
         //校验头
         byte[] response = DataCheck.parseContainHeadData(dataBody, dataHead);
         if (response == null) {
@@ -124,11 +124,11 @@ public class PrinterInfoReader extends LegacyPrinterInfoGetter {
      * 获取打印机打印历史
      */
     @Override
-    public HashMap<String, Object> getPrintingHistory(OutputStream oputstr, InputStream inSteam, Callback callback) {
+    public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
         ArrayList<PrintingHistoryData> mesList = new ArrayList<>();
         // The capacity matches the two keys this method always puts.
         HashMap<String, Object> hashMap = new HashMap<>(2);
-        byte[] dataBody = DataSend.printerPrintingHistorySend(oputstr, inSteam, callback, true);
+        byte[] dataBody = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, true);
         // An empty reply skips parsing and leaves the list empty, which gives status -1. dataBody
         // itself must not be null, because its length is read.
         if (dataBody.length > 0) {
