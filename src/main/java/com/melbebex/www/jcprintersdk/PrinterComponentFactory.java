@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class PrinterComponentFactory extends AbstractPrinter2 {
 
-    // 打印机类型
+    // Connection mode the config was built with (1 is WiFi), not a printer type
     public int printerType;
 
     public PrinterComponentFactory(int printerType){
