@@ -18,8 +18,8 @@ import java.util.HashMap;
  */
 public class LegacyPrinterQuery extends ProtocolV1InfoGetter {
 
-    public LegacyPrinterQuery(int i) {
-        super(i);
+    public LegacyPrinterQuery(int supportLevel) {
+        super(supportLevel);
     }
 
     @Override
@@ -55,8 +55,7 @@ public class LegacyPrinterQuery extends ProtocolV1InfoGetter {
             return printerInfoGet;
         }
         // Only a reply that matches neither error pattern is parsed.
-        PrinterInfo printerInfo = DataCheck.checkPrinterInformation(printerInformation, false);
-        return printerInfo;
+        return DataCheck.checkPrinterInformation(printerInformation, false);
     }
 
     @Override
@@ -66,7 +65,7 @@ public class LegacyPrinterQuery extends ProtocolV1InfoGetter {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String variableNameUuid) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         // Without RFID support no instruction is sent. The map still carries all seven keys, with
         // empty strings for text and -3 for numbers, so callers can read every key.
         if (!JCPrinter.printerInfo.isSupportRfid()) {

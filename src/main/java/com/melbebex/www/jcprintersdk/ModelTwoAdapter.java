@@ -4,19 +4,18 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
-public class ModelTwoAdapter extends PrinterSupportBase2 {
-    public ModelTwoAdapter(int i) {
-        super(i);
+public class ModelTwoAdapter extends DefaultPrinterConfig {
+    public ModelTwoAdapter(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
 
-        int i = this.model;
-        // Model 1 uses DefaultPrintTask, model 2 B16PageTrimmer, and any other index
+        // Model 1 uses DefaultPrintTask, model 2 B16PageTrimmer, and any other value
         // StreamPrintTask.
-        return i == 1 ? DefaultPrintTask.getInstance() :
-               i == 2 ? B16PageTrimmer.getInstance() : StreamPrintTask.getInstance();
+        return model == 1 ? DefaultPrintTask.getInstance() :
+               model == 2 ? B16PageTrimmer.getInstance() : StreamPrintTask.getInstance();
 
     }
 

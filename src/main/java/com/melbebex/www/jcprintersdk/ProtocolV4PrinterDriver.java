@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Keeps one getter and one setter per connection, created on first request and reused afterwards.
  */
 public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
-    public ModelFourInfoGetter getterCache;
+    public ProtocolV4InfoGetter getterCache;
     public ConfigBasedInfoSetter setterCache;
 
     public ProtocolV4PrinterDriver(int protocolVersion) {
@@ -27,7 +27,7 @@ public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
     @Override
     public PrinterInfoGetter getInfoGetter() {
         if (this.getterCache == null) {
-            this.getterCache = new ModelFourInfoGetter();
+            this.getterCache = new ProtocolV4InfoGetter();
         }
         return this.getterCache;
     }
@@ -46,7 +46,7 @@ public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
      */
     public void setConfig(ConfigBean configBean) {
         ((ProtocolV4PrinterTask) getPrintTask()).setConfig(configBean);
-        ((ModelFourInfoGetter) getInfoGetter()).setConfig(configBean);
+        ((ProtocolV4InfoGetter) getInfoGetter()).setConfig(configBean);
         ((ConfigBasedInfoSetter) getInfoSetter()).setConfig(configBean);
     }
 }

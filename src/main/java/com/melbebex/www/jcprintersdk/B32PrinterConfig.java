@@ -8,15 +8,14 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * B32 series, models 2049 to 2052 (B32PrintTask writes RFID on 2050 and 2052): 864 dots at 11.81
  * dots per mm.
  */
-public class PrinterSupportL extends PrinterSupportBase2 {
-    public PrinterSupportL(int i) {
-        super(i);
+public class B32PrinterConfig extends DefaultPrinterConfig {
+    public B32PrinterConfig(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        int i = this.model;
-        return i == 1 ? B32PrintTask.getInstance() : i == 2 ? B32V3PrintTask.getInstance() : PixelMarginProfileA.getInstance();
+        return model == 1 ? B32PrintTask.getInstance() : model == 2 ? B32V3PrintTask.getInstance() : PixelMarginProfileA.getInstance();
     }
 
     @Override

@@ -4,17 +4,16 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
-public class ModelOneAdapter extends PrinterSupportBase2 {
-    public ModelOneAdapter(int i) {
-        super(i);
+public class D101PrinterConfig extends DefaultPrinterConfig {
+    public D101PrinterConfig(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public PrintTask getPrintTask() {
-        int i = this.model;
-        // Model 1 uses PageSizeTaskImpl, model 2 Width192PrintTask, and any other index
+        // Model 1 uses PageSizeTaskImpl, model 2 Width192PrintTask, and any other value
         // BasePageTaskImpl.
-        return i == 1 ? PageSizeTaskImpl.getInstance() : i == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
+        return model == 1 ? PageSizeTaskImpl.getInstance() : model == 2 ? Width192PrintTask.getInstance() : BasePageTaskImpl.getInstance();
     }
 
     /**
@@ -22,7 +21,7 @@ public class ModelOneAdapter extends PrinterSupportBase2 {
      */
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoQuery2(this.model);
+        return new D101PrinterInfoGetter(this.model);
     }
 
     @Override

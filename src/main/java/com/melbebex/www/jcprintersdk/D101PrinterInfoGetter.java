@@ -10,9 +10,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PrinterInfoQuery2 extends LegacyPrinterInfoGetter {
-    public PrinterInfoQuery2(int i) {
-        super(i);
+public class D101PrinterInfoGetter extends LegacyPrinterInfoGetter {
+    public D101PrinterInfoGetter(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PrinterInfoQuery2 extends LegacyPrinterInfoGetter {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String str) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true));
     }
 
