@@ -28,7 +28,7 @@ public class BluetoothSppLink {
             outputStream = socket.getOutputStream();
             return true;
         } catch (Exception e) {
-            PrintLog.warn("PrinterConnection2", "open", e);
+            PrintLog.warn("BluetoothSppLink", "open", e);
             try {
                 close();
             } catch (IOException ignored) {

@@ -257,7 +257,7 @@ public class PrinterFacade {
         // RFID is supported.
         if (printer.getPrinterName().startsWith("B21") || printer.getPrinterName().startsWith("B3S") || printer.getPrinterName().startsWith("A8") || printer.getPrinterName().startsWith("S6")) {
             return false;
-        } else if (printer.printerDriver instanceof ProtocolV4PrinterDriver) {
+        } else if (printer.printerDriver instanceof ProtocolV4PrinterConfig) {
             return false;
         } else {
             return printer.isRfidSupported();

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 
 /**
- * Info getter of the printers that send a config block (protocol 4 and above, ProtocolV4PrinterDriver).
+ * Info getter of the printers that send a config block (protocol 4 and above, ProtocolV4PrinterConfig).
  */
 public class ProtocolV4InfoGetter extends DefaultInfoGetter {
     /**
-     * The printer's config block, from ProtocolV4PrinterDriver.setConfig.
+     * The printer's config block, from ProtocolV4PrinterConfig.setConfig.
      */
     public ConfigBean config;
 

@@ -135,13 +135,13 @@ public class ConfigPartsTest extends StandInFixture {
         assertEquals(Collections.emptyList(), wrong);
     }
 
-    /** From version 4 the model code is not asked: the connect builds ProtocolV4PrinterDriver and pushes the printer's config to its parts. */
+    /** From version 4 the model code is not asked: the connect builds ProtocolV4PrinterConfig and pushes the printer's config to its parts. */
     @Test
     public void version4AndUpGetLegacyConnectionWithThePrintersConfig() throws Exception {
         for (int version = 4; version <= 5; version++) {
             assertEquals(0, connectWifi(9999, version));
             BasePrinterConfig c = printer.printerDriver;
-            assertEquals(ProtocolV4PrinterDriver.class, c.getClass());
+            assertEquals(ProtocolV4PrinterConfig.class, c.getClass());
             assertEquals(version == 4 ? ProtocolV4PrinterTask.class : PrintTaskDefault.class, c.getPrintTask().getClass());
             ConfigBean config = printer.configBean;
             assertNotNull(config);

@@ -64,7 +64,7 @@ public class PrinterFactsTest extends StandInFixture {
         int port = device.startTcp(0);
         newFacade();
         assertEquals(0, facade.applySetting("127.0.0.1", port));
-        assertTrue(printer.printerDriver instanceof ProtocolV4PrinterDriver);
+        assertTrue(printer.printerDriver instanceof ProtocolV4PrinterConfig);
         assertEquals(3, JCPrinter.powerLevel);
         assertEquals(11.81f, facade.getPrintWidth(), 0.001f);
         PaperInfo paper = facade.getPaperInfo();

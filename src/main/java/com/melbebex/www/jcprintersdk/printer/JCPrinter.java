@@ -46,7 +46,7 @@ import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.BasePrinterConfig;
 import com.melbebex.www.jcprintersdk.D101PrinterConfig;
 import com.melbebex.www.jcprintersdk.ModelTwoAdapter;
-import com.melbebex.www.jcprintersdk.ProtocolV4PrinterDriver;
+import com.melbebex.www.jcprintersdk.ProtocolV4PrinterConfig;
 import com.melbebex.www.jcprintersdk.P1NewPrinterConfig;
 import com.melbebex.www.jcprintersdk.BasePrintTask;
 import com.melbebex.www.jcprintersdk.B3SPrinterConfig;
@@ -829,7 +829,7 @@ public class JCPrinter {
                 // Version 4 and above ignore the model code for driver choice. Lower versions pick
                 // a driver from printerModel, which createConnection may also rewrite.
                 if (version >= 4) {
-                    printerDriver = new ProtocolV4PrinterDriver(version);
+                    printerDriver = new ProtocolV4PrinterConfig(version);
                 } else {
                     printerDriver = createConnection(mode, version, callback);
                 }
@@ -895,7 +895,7 @@ public class JCPrinter {
                                 callback.onDisConnect();
                                 return -1;
                             }
-                            if (printerDriver instanceof ProtocolV4PrinterDriver) {
+                            if (printerDriver instanceof ProtocolV4PrinterConfig) {
                                 // 解析配置信息
                                 this.configBean = ByteResolveUtil.reslovePrinterConfig(data, configIndex);
                                 if (this.configBean == null) {
@@ -908,7 +908,7 @@ public class JCPrinter {
                                     // Only the first entry of electric is used as the power level.
                                     powerLevel = this.configBean.electric[0];
                                 }
-                                ((ProtocolV4PrinterDriver) printerDriver).setConfig(this.configBean);
+                                ((ProtocolV4PrinterConfig) printerDriver).setConfig(this.configBean);
                                 ByteResolveUtil.resloveConfigColor(this.configBean, colorSupport);
 
                             }
@@ -1710,7 +1710,7 @@ public class JCPrinter {
     public boolean isRfidSupported() {
         // Printers that sent a config block decide RFID support from it alone. Without a config,
         // the answer is false.
-        if (printerDriver != null && printerDriver instanceof ProtocolV4PrinterDriver) {
+        if (printerDriver != null && printerDriver instanceof ProtocolV4PrinterConfig) {
             if (configBean != null && !TextUtils.isEmpty(configBean.rfidSupport)) {
                 return configBean.rfidSupport.charAt(0) == '1' || configBean.rfidSupport.charAt(1) == '1';
             }

@@ -9,11 +9,11 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Driver config of the printers at protocol version 4 and above, which send a config block.
  * Keeps one getter and one setter per connection, created on first request and reused afterwards.
  */
-public class ProtocolV4PrinterDriver extends PrinterFactoryBase {
+public class ProtocolV4PrinterConfig extends PrinterFactoryBase {
     public ProtocolV4InfoGetter getterCache;
     public ConfigBasedInfoSetter setterCache;
 
-    public ProtocolV4PrinterDriver(int protocolVersion) {
+    public ProtocolV4PrinterConfig(int protocolVersion) {
         this.model = protocolVersion;
     }
 
