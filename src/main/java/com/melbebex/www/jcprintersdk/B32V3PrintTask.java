@@ -283,11 +283,11 @@ public class B32V3PrintTask extends PrinterTask {
             return true;
         }
         // A poll with no page change counts toward the timeout only in state 1 with recordTimeout set.
-        // Once the count passes resolution, the poll throws 5644 rather than returning.
+        // Once the count passes maxTimeoutCount, the poll throws 5644 rather than returning.
         if (printState.get() == 1 && recordTimeout) {
             timeoutCount++;
         }
-        if (timeoutCount > resolution) {
+        if (timeoutCount > maxTimeoutCount) {
             PrintLog.debug("B32V3PrintTask", "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.communicationFailed = true;
             throw new JCPrinter.PrinterException(5644);

@@ -77,7 +77,7 @@ public abstract class BasePrintTask implements PrintTask {
 
     public int progressMarker = 0;
 
-    public int resolution = 200;
+    public int maxTimeoutCount = 200;
 
     // Guards print state changes while pages are being sent
     public final Object jobLock = new Object();

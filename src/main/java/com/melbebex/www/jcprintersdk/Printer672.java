@@ -362,7 +362,7 @@ public class Printer672 extends PrinterTask {
     /**
      * Returns true to stop waiting: the job is stopped, five empty replies came in a row, or the
      * printer reported an error. Returns false to keep polling. More timed-out polls than the
-     * resolution field holds throw 5644.
+     * maxTimeoutCount field holds throw 5644.
      */
     @Override
     public synchronized boolean checkPrintProgress(boolean overTime) {
@@ -418,7 +418,7 @@ public class Printer672 extends PrinterTask {
                         int pageNum = ((rData[resultStartPositionK1 + 4]) << 8) + ByteUtil.byte2int(rData[resultStartPositionK1 + 5]);
                         int batch = ByteUtil.byte2int(rData[resultStartPositionK1 + 6]);
                         // A new batch number or page number resets the timeout counter, so only a
-                        // reply with no progress counts towards the resolution limit.
+                        // reply with no progress counts towards the maxTimeoutCount limit.
                         if (batch != lastBatch) {
                             lastBatch = batch;
                             timeoutCount = 0;
@@ -513,7 +513,7 @@ public class Printer672 extends PrinterTask {
             this.timeoutCount++;
         }
 
-        if (this.timeoutCount > this.resolution) {
+        if (this.timeoutCount > this.maxTimeoutCount) {
             PrintLogger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.hasCommunicationError = true;
             throw new JCPrinter.PrinterException(5644);

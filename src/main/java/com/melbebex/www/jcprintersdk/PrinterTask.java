@@ -434,7 +434,7 @@ public abstract class PrinterTask extends BasePrinter {
             }
             // Reaching the timeout throws 5644; handleException then sets the error state and
             // reports it.
-            if (timeoutCount > super.resolution) {
+            if (timeoutCount > super.maxTimeoutCount) {
                 PrintLogger.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.errorOccurred = true;
                 throw new PrinterException(5644);
@@ -914,9 +914,9 @@ public abstract class PrinterTask extends BasePrinter {
             ++timeoutCount;
         }
 
-        // Once timeoutCount passes super.resolution polls without progress, the job fails with
+        // Once timeoutCount passes super.maxTimeoutCount polls without progress, the job fails with
         // 5644.
-        if (timeoutCount > super.resolution) {
+        if (timeoutCount > super.maxTimeoutCount) {
             PrintLogger.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.errorOccurred = true;
             throw new PrinterException(5644);

@@ -369,7 +369,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     /**
      * Returns 1 or 2 from the status byte only when the echoed batch matches batchIndex. Returns -1 on
      * cancel (when not waiting), a printer error, or five empty replies. Otherwise returns 0.
-     * Throws once timeoutCount exceeds resolution.
+     * Throws once timeoutCount exceeds maxTimeoutCount.
      */
     public synchronized int receiveResponse(boolean alwaysCheck, int batchIndex, boolean isWait, boolean needWaitResponse) {
         if (!isWait) {
@@ -561,7 +561,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         if (printState.get() == 1 && alwaysCheck) {
             timeoutCount++;
         }
-        if (timeoutCount > resolution) {
+        if (timeoutCount > maxTimeoutCount) {
             PrintLogger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
             PrintConstants.aborted = true;
             throw new JCPrinter.PrinterException(5644);

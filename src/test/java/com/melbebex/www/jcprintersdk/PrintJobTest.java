@@ -403,7 +403,7 @@ public class PrintJobTest extends StandInFixture {
         ScriptedLink link = new ScriptedLink(replies);
         Printer384Model task = new Printer384Model();
         // polls without progress before the timeout: 3 instead of 200 keeps the run short
-        task.resolution = 3;
+        task.maxTimeoutCount = 3;
         task.startJob(printCallback, link.in, link.out);
         task.setTotalQuantityOfPrints(1);
         task.setDataCallBack(new NeedDataCallBack() {
