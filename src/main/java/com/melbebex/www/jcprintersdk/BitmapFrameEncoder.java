@@ -75,10 +75,10 @@ public class BitmapFrameEncoder {
      * 逐行统计非空行，连续相同行，共有多少行，包括非空行+空数据包
      */
     public static List<List<List<Byte>>> encodeLines(byte[] data, int bytesPerLine, int height, int pageHeight,
-                                                     int bitsPerLine, boolean isCompress, boolean hasReplace) {
+                                                     int bitsPerLine, boolean trimBlankRows, boolean zeroCountsByThird) {
         byte[] bdata = data;
         rowsPerGroup = pageHeight;
-        if (isCompress) {
+        if (trimBlankRows) {
             int blankTrailingRows = countBlankTrailingRows(data, bytesPerLine);
             if (blankTrailingRows > 0) {
                 // Trailing rows are counted on the full data, and leading rows on the already
@@ -120,7 +120,7 @@ public class BitmapFrameEncoder {
                         List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata, bytesPerLine, i,
                                 bitsPerLine);
                         page.add(buildFrame(i, 1, allPixelList, allPixelList.get(0),
-                                bitsPerLine, hasReplace));
+                                bitsPerLine, zeroCountsByThird));
                         pages.add(page);
                         page = new ArrayList<>();
                         sameLineCount = 0;//新页，清空
@@ -134,7 +134,7 @@ public class BitmapFrameEncoder {
                         List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata,
                                 bytesPerLine, i - sameLineCount, bitsPerLine);
                         page.add(buildFrame(i - sameLineCount, sameLineCount + 1, allPixelList
-                                , allPixelList.get(0), bitsPerLine, hasReplace));
+                                , allPixelList.get(0), bitsPerLine, zeroCountsByThird));
                         pages.add(page);
                         page = new ArrayList<>();
                         sameLineCount = 0;//新页，清空
@@ -146,7 +146,7 @@ public class BitmapFrameEncoder {
                             List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata,
                                     bytesPerLine, i - sameLineCount, bitsPerLine);
                             page.add(buildFrame(i - sameLineCount, sameLineCount, allPixelList,
-                                    allPixelList.get(0), bitsPerLine, hasReplace));
+                                    allPixelList.get(0), bitsPerLine, zeroCountsByThird));
                             sameLineCount = 0;
                         }
                         sameLineCount++;
@@ -158,11 +158,11 @@ public class BitmapFrameEncoder {
                         List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata, bytesPerLine, i - sameLineCount,
                                 bitsPerLine);
                         page.add(buildFrame(i - sameLineCount, sameLineCount, allPixelList,
-                                allPixelList.get(0), bitsPerLine, hasReplace));
+                                allPixelList.get(0), bitsPerLine, zeroCountsByThird));
                         List<List<PixelPoint>> allPixelList2 = buildPixelGroups(bdata, bytesPerLine, i,
                                 bitsPerLine);
                         page.add(buildFrame(i, 1, allPixelList2, allPixelList2.get(0),
-                                bitsPerLine, hasReplace));
+                                bitsPerLine, zeroCountsByThird));
                         pages.add(page);
                         page = new ArrayList<>();
                         sameLineCount = 0;//新页，清空
@@ -170,14 +170,14 @@ public class BitmapFrameEncoder {
                         List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata, bytesPerLine, i - sameLineCount,
                                 bitsPerLine);
                         page.add(buildFrame(i - sameLineCount, sameLineCount, allPixelList,
-                                allPixelList.get(0), bitsPerLine, hasReplace));
+                                allPixelList.get(0), bitsPerLine, zeroCountsByThird));
                         sameLineCount = 1;
                     }
                 }
             } else if (i == height - 1) {
                 // A single row is a page of its own.
                 List<List<PixelPoint>> allPixelList = buildPixelGroups(bdata, bytesPerLine, i, bitsPerLine);
-                page.add(buildFrame(i, 1, allPixelList, allPixelList.get(0), bitsPerLine, hasReplace));
+                page.add(buildFrame(i, 1, allPixelList, allPixelList.get(0), bitsPerLine, zeroCountsByThird));
                 pages.add(page);
             }
             // previousLine advances on every row, including the first row of a page.
@@ -190,12 +190,12 @@ public class BitmapFrameEncoder {
      * 生成指定行（含相同行数）的数据帧
      */
     public static LineData buildLineData(byte[] data, int bytesPerLine, int rowNumber, int sameLineCount,
-                                         int bitsCountPerLine, boolean hasFillEnough) {
+                                         int bitsCountPerLine, boolean zeroCountsByThird) {
         // data is used as passed, without trimming blank rows, and row is set to rowNumber.
         List<List<PixelPoint>> allPixelList = buildPixelGroups(data, bytesPerLine, rowNumber,
                 bitsCountPerLine);
         List<Byte> bitmapDatas = buildFrame(rowNumber, sameLineCount, allPixelList,
-                allPixelList.get(0), bitsCountPerLine, hasFillEnough);
+                allPixelList.get(0), bitsCountPerLine, zeroCountsByThird);
         LineData lineData = new LineData();
         byte[] imgData = new byte[bitmapDatas.size()];
         for (int j = 0; j < imgData.length; j++) {
@@ -231,7 +231,7 @@ public class BitmapFrameEncoder {
      */
     public static List<Byte> buildFrame(int startRow, int sameLineCount,
                                         List<List<PixelPoint>> allPixelList, List<PixelPoint> zeroPixels,
-                                        int bitsCountPerLine, boolean hasFillEnough) {
+                                        int bitsCountPerLine, boolean zeroCountsByThird) {
         int firstZeroSize = allPixelList.get(2).size();
         int secondZeroSize = allPixelList.get(3).size();
         int thirdZeroSize = allPixelList.get(4).size();
@@ -247,11 +247,11 @@ public class BitmapFrameEncoder {
         } else if (zeroPixels.size() < 6) {  // 位置包
             return buildPackedFrame(
                     zeroPixels, sameLineCount, firstZeroSize, secondZeroSize, thirdZeroSize,
-                    lineD1, lineD2, bitsCountPerLine, hasFillEnough);
+                    lineD1, lineD2, bitsCountPerLine, zeroCountsByThird);
         } else {        // 压缩包
             return buildCompressedFrame(
                     allPixelList, sameLineCount, firstZeroSize, secondZeroSize, thirdZeroSize,
-                    lineD1, lineD2, bitsCountPerLine, hasFillEnough);
+                    lineD1, lineD2, bitsCountPerLine, zeroCountsByThird);
         }
     }
 
@@ -297,7 +297,7 @@ public class BitmapFrameEncoder {
      */
     public static List<Byte> buildPackedFrame(List<PixelPoint> zeroPixels, int sameLineCount,
                                               int firstZeroSize, int secondZeroSize, int thirdZeroSize,
-                                              byte lineD1, byte lineD2, int bitsCountPerLine, boolean hasFillEnough) {
+                                              byte lineD1, byte lineD2, int bitsCountPerLine, boolean zeroCountsByThird) {
         byte[] alignData = packPositions(zeroPixels, bitsCountPerLine);
         // Six fixed bytes follow the length: D1, D2, three zero counts and the repeat count. One
         // zero byte gives a 2-byte payload and a length of 8.
@@ -309,7 +309,7 @@ public class BitmapFrameEncoder {
         byteList.add((byte) dataSize);
         byteList.add(lineD1);//参数D1
         byteList.add(lineD2);//参数D2
-        if (hasFillEnough) {
+        if (zeroCountsByThird) {
             byteList.add((byte) firstZeroSize);
             byteList.add((byte) secondZeroSize);
             byteList.add((byte) thirdZeroSize);
@@ -369,9 +369,9 @@ public class BitmapFrameEncoder {
      * 将位图数据编码为分页的打印数据
      */
     public static PrintData encodeBitmap(byte[] data, int bytesPerLine, int height, int pageHeight,
-                                         int bitsPerLine, boolean isCompress, boolean hasReplace) {
+                                         int bitsPerLine, boolean trimBlankRows, boolean zeroCountsByThird) {
         List<List<List<Byte>>> printDatas = encodeLines(data, bytesPerLine, height, pageHeight,
-                bitsPerLine, isCompress, hasReplace);
+                bitsPerLine, trimBlankRows, zeroCountsByThird);
         PrintData toEncodedImage = toEncodedImage(printDatas);
         // These are the caller's height and width, even when compression trimmed blank rows.
         toEncodedImage.height = height;
@@ -451,7 +451,7 @@ public class BitmapFrameEncoder {
      */
     public static List<Byte> buildCompressedFrame(List<List<PixelPoint>> posList, int count,
                                                   int firstZeroSize, int secondZeroSize, int thirdZeroSize,
-                                                  byte lineD1, byte lineD2, int bitsCountPerLine, boolean hasFillEnough) {
+                                                  byte lineD1, byte lineD2, int bitsCountPerLine, boolean zeroCountsByThird) {
 
         // Index 1 holds every byte of the row, so there is one flag per byte, capped at
         // bitsCountPerLine flags.
@@ -482,7 +482,7 @@ public class BitmapFrameEncoder {
         int dataSum;
         byteList.add(lineD1);
         byteList.add(lineD2);
-        if (hasFillEnough) {
+        if (zeroCountsByThird) {
             byteList.add((byte) firstZeroSize);
             byteList.add((byte) secondZeroSize);
             byteList.add((byte) thirdZeroSize);
