@@ -157,37 +157,37 @@ public class B32V3PrintTask extends PrinterTask {
         ) {
             return false;
         }
-        int packetType = DataResloveUtil.getByteIndexOf(data, PrinterConstants.WAIT_PAGE_HEADER);
+        int headerIndex = DataResloveUtil.getByteIndexOf(data, PrinterConstants.WAIT_PAGE_HEADER);
 
-        if (packetType != -1) {
+        if (headerIndex != -1) {
             // A truncated reply ends parsing through the swallowed IndexOutOfBoundsException
             // below; fields already read before that point keep their new values.
             try {
                 // Reply layout from the header: length at +3, page at +4..+5 (high byte first),
                 // batch at +6, spare packets at +8..+9, error at +10, pause status at +11, RFID
                 // length at +12 followed by the RFID bytes.
-                if (data[packetType] == 85 && data[packetType + 1] == 85 && data[packetType + 2] == -77) {
-                    byte dataLength = data[packetType + 3];
+                if (data[headerIndex] == 85 && data[headerIndex + 1] == 85 && data[headerIndex + 2] == -77) {
+                    byte dataLength = data[headerIndex + 3];
                     // An incomplete packet ends this poll with false and, in state 1 with
                     // recordTimeout, still counts toward the timeout.
-                    if (data[packetType + dataLength + 5] != -86 || data[packetType + dataLength + 6] != -86) {
+                    if (data[headerIndex + dataLength + 5] != -86 || data[headerIndex + dataLength + 6] != -86) {
                         PrintLog.debug("B32V3PrintTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(data));
                         if (printState.get() == 1 && recordTimeout) {
                             timeoutCount++;
                         }
                         return false;
                     }
-                    if (data.length > packetType + 9) {
+                    if (data.length > headerIndex + 9) {
                         // Two bytes give the spare packet count, high byte first; 0x00 0x10 gives
                         // 16.
-                        this.sparePacket = ByteUtil.byte2int(data[packetType + 8]) << 8;
-                        this.sparePacket += ByteUtil.byte2int(data[packetType + 9]);
+                        this.sparePacket = ByteUtil.byte2int(data[headerIndex + 8]) << 8;
+                        this.sparePacket += ByteUtil.byte2int(data[headerIndex + 9]);
                         PrintLog.debug("B32V3PrintTask", "waitProgress", "sparePacket is " + sparePacket);
                     }
-                    if (data.length > packetType + 6) {
-                        int currentPage = data[packetType + 4] << 8;
-                        currentPage = currentPage + ByteUtil.byte2int(data[packetType + 5]);
-                        int currentBatch = ByteUtil.byte2int(data[packetType + 6]);
+                    if (data.length > headerIndex + 6) {
+                        int currentPage = data[headerIndex + 4] << 8;
+                        currentPage = currentPage + ByteUtil.byte2int(data[headerIndex + 5]);
+                        int currentBatch = ByteUtil.byte2int(data[headerIndex + 6]);
                         // Any change in batch or page counts as progress and clears the timeout
                         // counter.
                         if (currentBatch != lastBatch) {
@@ -212,9 +212,9 @@ public class B32V3PrintTask extends PrinterTask {
                                     HashMap<String, Object> statusMap = new HashMap<>();
                                     statusMap.put("time", 0);
                                     if (2050 == JCPrinter.printerModel || 2052 == JCPrinter.printerModel) {
-                                        byte rfidReadRfidLength = data[packetType+12];
-                                        if (rfidReadRfidLength > 0 && data.length > packetType + 12 + 1 + rfidReadRfidLength) {
-                                            byte[] rfids = Arrays.copyOfRange(data, packetType + 12 + 1, packetType + 12 + 1 + rfidReadRfidLength);
+                                        byte rfidReadRfidLength = data[headerIndex+12];
+                                        if (rfidReadRfidLength > 0 && data.length > headerIndex + 12 + 1 + rfidReadRfidLength) {
+                                            byte[] rfids = Arrays.copyOfRange(data, headerIndex + 12 + 1, headerIndex + 12 + 1 + rfidReadRfidLength);
                                             String rfidString = ByteUtil.convertRFIDBytesToString(rfids);
                                             PrintLog.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfidString);
                                             if (!TextUtils.isEmpty(rfidString)) {
@@ -225,7 +225,7 @@ public class B32V3PrintTask extends PrinterTask {
                                             }
                                         }
                                     }
-                                    onPageReceived(statusMap,data,packetType,dataLength);
+                                    onPageReceived(statusMap,data,headerIndex,dataLength);
                                     notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), statusMap);
 
                                     if (pageCallbackEnabled) {
@@ -257,15 +257,15 @@ public class B32V3PrintTask extends PrinterTask {
 
                         }
                     }
-                    if (data.length > packetType + 11) {
-                        pauseStatus = data[packetType + 11];
+                    if (data.length > headerIndex + 11) {
+                        pauseStatus = data[headerIndex + 11];
                     }
-                    if (data.length > packetType + 10) {
+                    if (data.length > headerIndex + 10) {
                         // Only positive error bytes count, because the byte is signed; for example
                         // 0x0E becomes 3584, which handlePrinterError turns into 3328. Bytes of
                         // 0x80 and above read as negative and are ignored.
-                        if (data[packetType + 10] > 0) {
-                            handlePrinterError(new JCPrinter.PrinterException(data[packetType + 10] << 8));
+                        if (data[headerIndex + 10] > 0) {
+                            handlePrinterError(new JCPrinter.PrinterException(data[headerIndex + 10] << 8));
                             return true;
                         }
                     }
@@ -321,20 +321,20 @@ public class B32V3PrintTask extends PrinterTask {
 
         synchronized (DataSend.sendDataLock) {
             byte[] data = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
-            int packetType = DataResloveUtil.getByteIndexOf(data, PrinterConstants.WAIT_PAGE_HEADER);
-            if (packetType == -1) {
+            int headerIndex = DataResloveUtil.getByteIndexOf(data, PrinterConstants.WAIT_PAGE_HEADER);
+            if (headerIndex == -1) {
                 return;
             }
             try {
                 // The page number needs bytes up to +5.
-                if (data.length < packetType + 6) {
+                if (data.length < headerIndex + 6) {
                     return;
                 }
 
-                int currentPage = data[packetType + 4] << 8;
-                currentPage = currentPage + ByteUtil.byte2int(data[packetType + 5]);
-                byte dataLength = data[packetType + 3];
-                if (data[packetType + dataLength + 5] != -86 || data[packetType + dataLength + 6] != -86) {
+                int currentPage = data[headerIndex + 4] << 8;
+                currentPage = currentPage + ByteUtil.byte2int(data[headerIndex + 5]);
+                byte dataLength = data[headerIndex + 3];
+                if (data[headerIndex + dataLength + 5] != -86 || data[headerIndex + dataLength + 6] != -86) {
                     return;
                 }
 
@@ -351,9 +351,9 @@ public class B32V3PrintTask extends PrinterTask {
                         HashMap<String, Object> statusMap = new HashMap<>();
                         statusMap.put("time", 0);
                         if (2050 == JCPrinter.printerModel || 2052 == JCPrinter.printerModel) {
-                            byte rfidReadRfidLength = data[packetType+12];
-                            if (rfidReadRfidLength > 0 && data.length > packetType + 12 + 1 + rfidReadRfidLength) {
-                                byte[] rfids = Arrays.copyOfRange(data, packetType + 12 + 1, packetType + 12 + 1 + rfidReadRfidLength);
+                            byte rfidReadRfidLength = data[headerIndex+12];
+                            if (rfidReadRfidLength > 0 && data.length > headerIndex + 12 + 1 + rfidReadRfidLength) {
+                                byte[] rfids = Arrays.copyOfRange(data, headerIndex + 12 + 1, headerIndex + 12 + 1 + rfidReadRfidLength);
                                 String rfidString = ByteUtil.convertRFIDBytesToString(rfids);
                                 PrintLog.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfidString);
                                 if (!TextUtils.isEmpty(rfidString)) {
@@ -362,7 +362,7 @@ public class B32V3PrintTask extends PrinterTask {
                                 }
                             }
                         }
-                        onPageReceived(statusMap,data,packetType,dataLength);
+                        onPageReceived(statusMap,data,headerIndex,dataLength);
                         notifyProgressWithData(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), statusMap);
 
                         if (pageCallbackEnabled) {
