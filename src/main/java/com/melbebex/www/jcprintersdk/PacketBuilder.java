@@ -107,12 +107,12 @@ public class PacketBuilder {
     public static List<List<IndexEntry>> buildIndexLists(byte[] data, int lengthPackageEach, int index) {
         // Every character of the converted row equal to '1' is a set position. The position range
         // picks its group: below 128, 128 to 255, or 256 and up.
-        List<IndexEntry> allIndex = new ArrayList<>();
+        List<IndexEntry> setPositions = new ArrayList<>();
         List<IndexEntry> indexOne = new ArrayList<>();
         List<IndexEntry> indexTwo = new ArrayList<>();
         List<IndexEntry> indexThree = new ArrayList<>();
 
-        List<IndexEntry> index_real = new ArrayList<>();
+        List<IndexEntry> allPositions = new ArrayList<>();
 
         List<List<IndexEntry>> lists = new ArrayList<>(); // 存放索引列表
 
@@ -129,7 +129,7 @@ public class PacketBuilder {
         for (int j = 0; j < currentLists.length; j++) {
             if (currentLists[j] == '1') {
                 IndexEntry entry = new IndexEntry(j, 0); // 创建索引条目
-                allIndex.add(entry); // 添加到总的索引列表
+                setPositions.add(entry); // only the set positions
                 // 根据索引位置分组
                 if (j < 128) {
                     indexOne.add(entry);
@@ -138,18 +138,18 @@ public class PacketBuilder {
                 } else {
                     indexThree.add(entry);
                 }
-                index_real.add(entry);
+                allPositions.add(entry);
             } else {
                 IndexEntry entry = new IndexEntry(j, 255); // 创建索引条目
-                index_real.add(entry);
+                allPositions.add(entry);
             }
         }
 
         // 将分组后的索引列表添加到结果列表中
-        lists.add(allIndex);
+        lists.add(setPositions);
         // The order is fixed: set positions, every position (0 if set, 255 if not), then the three
         // range groups. buildPacket reads the group sizes at 2, 3 and 4.
-        lists.add(index_real);
+        lists.add(allPositions);
         lists.add(indexOne);
         lists.add(indexTwo);
         lists.add(indexThree);
@@ -289,10 +289,10 @@ public class PacketBuilder {
      * @param index 当前数据包的索引
      * @param count 数据包的数量
      * @param indexLists 索引列表
-     * @param index_Real 实际索引列表
+     * @param setPositions the positions set to 1
      * @return 构建的数据包
      */
-    public static List<Byte> buildPacket(int index, int count, List<List<IndexEntry>> indexLists, List<IndexEntry> index_Real) {
+    public static List<Byte> buildPacket(int index, int count, List<List<IndexEntry>> indexLists, List<IndexEntry> setPositions) {
         // The row index is split into two bytes. Example: row 300 gives rowHigh = 1 and rowLow = 44. Rows
         // above 65535 wrap in rowHigh.
         int low = indexLists.get(2).size();
@@ -300,12 +300,12 @@ public class PacketBuilder {
         int high = indexLists.get(4).size();
 
         // 数据包模式判定
-        if (index_Real.size() == 0) {
+        if (setPositions.size() == 0) {
             // 无置1的点
             return buildShortPacket(count,(byte) (index / 256), (byte) (index % 256));
-        } else if (index_Real.size() < 24) {
+        } else if (setPositions.size() < 24) {
             // 少于24个点时直接写入各点索引
-            return buildIndexedPacket(index_Real, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
+            return buildIndexedPacket(setPositions, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
         } else {
             // 构建压缩包
             return buildCompressedPacket(indexLists, count, low, middle, high, (byte) (index / 256), (byte) (index % 256));
