@@ -26,7 +26,7 @@ public class BitmapMoreColorUtil {
      * become a blank frame, rows with both colours become type 3, single-colour rows use type 2
      * for black and 1 for red.
      */
-    private static List<Byte> dealRowBtPostData(int rowIndex, int num, List<List<BitmapFrameEncoder.PixelPoint>> colorPointList, int maxX) {
+    private static List<Byte> buildRowFrame(int rowIndex, int num, List<List<BitmapFrameEncoder.PixelPoint>> colorPointList, int maxX) {
 
         List<BitmapFrameEncoder.PixelPoint> blackPointList = colorPointList.get(0);
         List<BitmapFrameEncoder.PixelPoint> redPointList = colorPointList.get(2);
@@ -184,8 +184,8 @@ public class BitmapMoreColorUtil {
         return byteList;
     }
 
-    public static PrintData generatePageData(byte[] data, int maxX, int maxY, int area, int blackWidth, boolean isAllWhiteRow2Null) {
-        List<List<List<Byte>>> cmdPacketDataList = getPacketData(data, maxX, maxY, area, blackWidth, isAllWhiteRow2Null);
+    public static PrintData generatePageData(byte[] data, int maxX, int maxY, int area, int maxWidth, boolean trimBlankRows) {
+        List<List<List<Byte>>> cmdPacketDataList = getPacketData(data, maxX, maxY, area, maxWidth, trimBlankRows);
         PrintData encodedImage = BitmapFrameEncoder.toEncodedImage(cmdPacketDataList);
         // rowCount takes the caller's maxY, before getPacketData trims blank rows.
         encodedImage.height = maxY;
@@ -196,7 +196,7 @@ public class BitmapMoreColorUtil {
     /**
      * 获取一行里的点
      */
-    public static List<List<BitmapFrameEncoder.PixelPoint>> getGrayPointLine(byte[] pixelData, int maxX, int lineNum, int minSizeToPack) {
+    public static List<List<BitmapFrameEncoder.PixelPoint>> getGrayPointLine(byte[] pixelData, int maxX, int lineNum, int maxWidth) {
         List<BitmapFrameEncoder.PixelPoint> blackPointList = new ArrayList<>();
         List<BitmapFrameEncoder.PixelPoint> pointList = new ArrayList<>();
         List<BitmapFrameEncoder.PixelPoint> colorPointList = new ArrayList<>();
@@ -226,9 +226,9 @@ public class BitmapMoreColorUtil {
     /**
      * 计算一行图片数据
      */
-    public static PrintData.LineData getLineData(byte[] pixelData, int maxX, int lineNum, int sameLineCount, int minSizeToPack) {
-        List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, lineNum, minSizeToPack);
-        List<Byte> dataList = dealRowBtPostData(lineNum, sameLineCount, arrayPointList, minSizeToPack);
+    public static PrintData.LineData getLineData(byte[] pixelData, int maxX, int lineNum, int sameLineCount, int maxWidth) {
+        List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, lineNum, maxWidth);
+        List<Byte> dataList = buildRowFrame(lineNum, sameLineCount, arrayPointList, maxWidth);
 
         PrintData.LineData lineData = new PrintData.LineData();
         byte[] data = new byte[dataList.size()];
@@ -243,9 +243,9 @@ public class BitmapMoreColorUtil {
     /**
      * 获取图片缓冲区数据
      */
-    public static List<List<List<Byte>>> getPacketData(byte[] pixelData, int maxX, int maxY, int area, int minSizeToPack, boolean isAllWhiteRow2Null) {
+    public static List<List<List<Byte>>> getPacketData(byte[] pixelData, int maxX, int maxY, int area, int maxWidth, boolean trimBlankRows) {
         rowsPerBlock = area;
-        if (isAllWhiteRow2Null) {
+        if (trimBlankRows) {
             // Trailing blank rows are cut first, then leading ones, so row indices in the frames
             // are relative to the trimmed image.
             int blankTrailingRows = BitmapFrameEncoder.countBlankTrailingRows(pixelData, maxX);
@@ -279,7 +279,7 @@ public class BitmapMoreColorUtil {
             if (i == 0) {// 第一次不判断是否一样
                 if (i == maxY - 1) {
                     // A single row is a block of its own.
-                    packetDataList.add(dealRowBtPostData(i, 1, getGrayPointLine(pixelData, maxX, i, minSizeToPack), minSizeToPack));
+                    packetDataList.add(buildRowFrame(i, 1, getGrayPointLine(pixelData, maxX, i, maxWidth), maxWidth));
                     cmdPacketDataList.add(packetDataList);
                 }
             } else {
@@ -287,33 +287,33 @@ public class BitmapMoreColorUtil {
                     // 对比上下行数据
                     if (BitmapFrameEncoder.areLinesEqual(maxX, lastLinePixelData, nowLinePixelData)) {
                         if (lastLine) {// 到达列最大值
-                            List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, minSizeToPack);
+                            List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, maxWidth);
                             // Row i matches the run, so the count includes it (+1).
-                            packetDataList.add(dealRowBtPostData(i - sameLineTotalNum, sameLineTotalNum + 1, arrayPointList, minSizeToPack));
+                            packetDataList.add(buildRowFrame(i - sameLineTotalNum, sameLineTotalNum + 1, arrayPointList, maxWidth));
                             cmdPacketDataList.add(packetDataList);
                             packetDataList = new ArrayList<>();
                             sameLineTotalNum = 0;
                         } else {
                             // The count travels in one byte, so a run is flushed at 255 rows.
                             if (sameLineTotalNum >= 255) {//相同行最大值
-                                List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, minSizeToPack);
-                                packetDataList.add(dealRowBtPostData(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, minSizeToPack));
+                                List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, maxWidth);
+                                packetDataList.add(buildRowFrame(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, maxWidth));
                                 sameLineTotalNum = 0;
                             }
                             sameLineTotalNum++;
                         }
                     } else {// 下一行不相同
                         if (lastLine) {//如果是最后一行或者边界时
-                            List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, minSizeToPack);
-                            packetDataList.add(dealRowBtPostData(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, minSizeToPack));
+                            List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, maxWidth);
+                            packetDataList.add(buildRowFrame(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, maxWidth));
                             //final add
-                            packetDataList.add(dealRowBtPostData(i, 1, getGrayPointLine(pixelData, maxX, i, minSizeToPack), minSizeToPack));
+                            packetDataList.add(buildRowFrame(i, 1, getGrayPointLine(pixelData, maxX, i, maxWidth), maxWidth));
                             cmdPacketDataList.add(packetDataList);
                             packetDataList = new ArrayList<>();
                             sameLineTotalNum = 0;
                         } else {// 下一行不相同
-                            List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, minSizeToPack);
-                            packetDataList.add(dealRowBtPostData(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, minSizeToPack));
+                            List<List<BitmapFrameEncoder.PixelPoint>> arrayPointList = getGrayPointLine(pixelData, maxX, i - sameLineTotalNum, maxWidth);
+                            packetDataList.add(buildRowFrame(i - sameLineTotalNum, sameLineTotalNum, arrayPointList, maxWidth));
                             sameLineTotalNum = 1;
                         }
                     }
@@ -321,7 +321,7 @@ public class BitmapMoreColorUtil {
                     if (i != maxY - 1) {
                         sameLineTotalNum = 1;
                     } else {
-                        packetDataList.add(dealRowBtPostData(i, 1, getGrayPointLine(pixelData, maxX, i, minSizeToPack), minSizeToPack));
+                        packetDataList.add(buildRowFrame(i, 1, getGrayPointLine(pixelData, maxX, i, maxWidth), maxWidth));
                         cmdPacketDataList.add(packetDataList);
                         packetDataList = new ArrayList<>();
                         sameLineTotalNum = 0;
