@@ -623,15 +623,15 @@ public class BitmapFrameEncoder {
      * 基于差值法生成页面数据
      *
      * @param currentParsedData 起始数据
-     * @param nextParsedData    目标数据，用于对比
-     * @param version           打印机版本
-     * @param shift             每行像素数限制
+     * @param lastParsedData    目标数据，用于对比
+     * @param colorMode         colour mode; 0 and 2 are black and white
+     * @param bitsCountPerLine  每行像素数限制
      * @param printMaxLines     打印机单页支持的最大行数
      * @param rowsPerPage       单页差异行数
      * @return 差异页数据，超过允许行数时为空数组
      */
-    public static LinePage[] buildDiffPages(PrintData currentParsedData, PrintData nextParsedData,
-                                            int version, int shift, int printMaxLines, int rowsPerPage) {
+    public static LinePage[] buildDiffPages(PrintData currentParsedData, PrintData lastParsedData,
+                                            int colorMode, int bitsCountPerLine, int printMaxLines, int rowsPerPage) {
         // This is the number of differing rows the printer can still take beyond the current
         // image; for example, 1000 - 600 = 400.
         int maxDiffAcceptSize = printMaxLines - currentParsedData.height;
@@ -639,100 +639,100 @@ public class BitmapFrameEncoder {
         List<List<LineData>> pageList = new ArrayList<>();
         List<Integer> pageLineList = new ArrayList<>();
         List<LineData> lineList = new ArrayList<>();
-        byte[] previousData, currentData;//起始数据的当前行、目标数据的当前行
-        int k, i, currentRowBytes, pageLineCount, maxDiffSize;
+        byte[] currentRowData, lastRowData;//起始数据的当前行、目标数据的当前行
+        int sameLineCount, i, currentRowBytes, pageLineCount, diffLineCount;
         LineData beforeLineData = null;
         // 初始化差异数计数
         currentRowBytes = currentParsedData.width;
-        maxDiffSize = 0;
-        k = 1;// 初始值为1
+        diffLineCount = 0;
+        sameLineCount = 1;// 初始值为1
         pageLineCount = 0;
         for (i = 0; i < currentParsedData.height; i++) {
             //获取起始数据的当前行像素
-            previousData = Arrays.copyOfRange(currentParsedData.data, currentRowBytes * i, nextParsedData.width * (i + 1));
+            currentRowData = Arrays.copyOfRange(currentParsedData.data, currentRowBytes * i, lastParsedData.width * (i + 1));
             //获取目标数据的当前行像素
-            currentData = Arrays.copyOfRange(nextParsedData.data, nextParsedData.width * i, nextParsedData.width * (i + 1));
+            lastRowData = Arrays.copyOfRange(lastParsedData.data, lastParsedData.width * i, lastParsedData.width * (i + 1));
             // An unchanged row ends any pending run of differing rows, which is flushed as one
-            // frame with k repeats.
-            if (Arrays.equals(previousData, currentData)) {// 数据一致
+            // frame with sameLineCount repeats.
+            if (Arrays.equals(currentRowData, lastRowData)) {// 数据一致
                 if (beforeLineData != null) {
-                    // Versions 0 and 2 use the single-color frame builder; every other version
+                    // Colour modes 0 and 2 use the single-color frame builder; every other mode
                     // uses BitmapMoreColorUtil. Frames carry the starting data's rows, not the
                     // target's.
-                    if (version == 0 || version == 2) {
-                        LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift, true);
+                    if (colorMode == 0 || colorMode == 2) {
+                        LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine, true);
                         lineList.add(lineData);
                     } else {
-                        LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift);
+                        LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine);
                         lineList.add(lineData);
                     }
                     beforeLineData = null;
-                    k = 1;
+                    sameLineCount = 1;
                 }
             } else {// 不同保留下发，留待打印
                 if (beforeLineData == null) { // 暂存差异行
                     LineData lineData = new LineData();
-                    lineData.data = previousData;
+                    lineData.data = currentRowData;
                     lineData.row = i;
                     beforeLineData = lineData;
                 } else { // 如果缓存数据与当前数据相同，则记录相同数据数+1，不同则一次性下发并更新缓存
                     // Consecutive differing rows with the same starting content are merged into
-                    // one frame by raising k.
-                    if (Arrays.equals(beforeLineData.data, previousData)) {
+                    // one frame by raising sameLineCount.
+                    if (Arrays.equals(beforeLineData.data, currentRowData)) {
                         //缓存数据与当前行相同
-                        k++;
-                        // The repeat count is one byte, so the run is flushed once k reaches 255.
-                        if (k >= 255) {
+                        sameLineCount++;
+                        // The repeat count is one byte, so the run is flushed once sameLineCount reaches 255.
+                        if (sameLineCount >= 255) {
                             //相同行数达到255
-                            if (version == 0 || version == 2) {
-                                LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift, true);
+                            if (colorMode == 0 || colorMode == 2) {
+                                LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine, true);
                                 lineList.add(lineData);
                             } else {
-                                LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift);
+                                LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine);
                                 lineList.add(lineData);
                             }
                             beforeLineData = new LineData();
-                            beforeLineData.data = previousData;
+                            beforeLineData.data = currentRowData;
                             beforeLineData.row = i;
-                            k = 1;
+                            sameLineCount = 1;
                         }
                     } else {
                         //缓存数据与当前行不相同
                         if (beforeLineData != null) {
-                            if (version == 0 || version == 2) {
-                                LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift, true);
+                            if (colorMode == 0 || colorMode == 2) {
+                                LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine, true);
                                 lineList.add(lineData);
                             } else {
-                                LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift);
+                                LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine);
                                 lineList.add(lineData);
                             }
                             beforeLineData = new LineData();
-                            beforeLineData.data = previousData;
+                            beforeLineData.data = currentRowData;
                             beforeLineData.row = i;
-                            k = 1;
+                            sameLineCount = 1;
                         }
                     }
                 }
 
                 // pageLineCount counts differing rows since the last page break and becomes that
-                // page's lineCount. maxDiffSize counts all differing rows.
+                // page's lineCount. diffLineCount counts all differing rows.
                 pageLineCount++;
-                maxDiffSize++;
+                diffLineCount++;
             }
             // Pages are cut by differing rows, not input rows. With rowsPerPage = 200 a page
             // closes after the 200th, 400th and so on, on that differing row only.
-            if (pageLineCount != 0 && maxDiffSize % rowsPerPage == 0) {
+            if (pageLineCount != 0 && diffLineCount % rowsPerPage == 0) {
                 // 达到单页行数，处理当前缓存数据并生成一页
                 if (beforeLineData != null) {
-                    if (version == 0 || version == 2) {
-                        LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift, true);
+                    if (colorMode == 0 || colorMode == 2) {
+                        LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine, true);
                         lineList.add(lineData);
                     } else {
-                        LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift);
+                        LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine);
                         lineList.add(lineData);
                     }
                     beforeLineData = null;
-                    k = 1;
+                    sameLineCount = 1;
                 }
                 pageLineList.add(pageLineCount);
                 pageList.add(lineList);
@@ -743,15 +743,15 @@ public class BitmapFrameEncoder {
             if (i == currentParsedData.height - 1) {
                 //到数据尾部，生成不满一页数据
                 if (beforeLineData != null) {
-                    if (version == 0 || version == 2) {
-                        LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift, true);
+                    if (colorMode == 0 || colorMode == 2) {
+                        LineData lineData = buildLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine, true);
                         lineList.add(lineData);
                     } else {
-                        LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, k, shift);
+                        LineData lineData = BitmapMoreColorUtil.getLineData(currentParsedData.data, currentRowBytes, beforeLineData.row, sameLineCount, bitsCountPerLine);
                         lineList.add(lineData);
                     }
                     beforeLineData = null;//添加数据后，将缓存数据清空
-                    k = 1;
+                    sameLineCount = 1;
                 }
                 //lineList 有数据的时候，存入到新的集合中
                 if (lineList.size() != 0) {// 放行剩余
@@ -763,10 +763,10 @@ public class BitmapFrameEncoder {
             }
             // With too many differing rows the status is -1 and the result an empty array. The
             // caller tells this apart from no differences by status, which is 0 in that case.
-            if (maxDiffSize > maxDiffAcceptSize) { // 超过最大行数拆包
+            if (diffLineCount > maxDiffAcceptSize) { // 超过最大行数拆包
                 currentParsedData.status = -1;
                 lineList = new ArrayList<>();
-                PrintLogger.log("BitmapUtil", "generateDiffLineData", "超过允许最大局部行数" + maxDiffAcceptSize + "       " + maxDiffSize);
+                PrintLogger.log("BitmapUtil", "generateDiffLineData", "超过允许最大局部行数" + maxDiffAcceptSize + "       " + diffLineCount);
                 return new LinePage[0];
             }
         }
@@ -785,7 +785,7 @@ public class BitmapFrameEncoder {
             allPages[i] = npage;
         }
         // On success status holds the number of differing rows.
-        currentParsedData.status = maxDiffSize;// 记录局部变更行数
+        currentParsedData.status = diffLineCount;// 记录局部变更行数
         return allPages;
     }
 
