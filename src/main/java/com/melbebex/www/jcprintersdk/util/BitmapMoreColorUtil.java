@@ -68,7 +68,7 @@ public class BitmapMoreColorUtil {
     /**
      * 根据坐标压缩数据
      */
-    private static List<Byte> generateCoordinateData(List<BitmapFrameEncoder.PixelPoint> pointList, List<BitmapFrameEncoder.PixelPoint> pointALlist, int num, byte rowIndex0, byte rowIndex1, int maxX, int colorType) {
+    private static List<Byte> generateCoordinateData(List<BitmapFrameEncoder.PixelPoint> pointList, List<BitmapFrameEncoder.PixelPoint> allPointList, int num, byte rowIndex0, byte rowIndex1, int maxX, int colorType) {
         List<Byte> byteList;
         // Six points or fewer are sent as packed positions; more are sent as a bit-per-pixel fill.
         if (pointList.size() <= 6) {//压缩方式为坐标数据
@@ -102,11 +102,11 @@ public class BitmapMoreColorUtil {
 
             // Every pixel of the row has this colour, so the row goes out as an 0x84 frame
             // carrying colorType instead of pixel data.
-            if (pointList.size() == pointALlist.size()) {
+            if (pointList.size() == allPointList.size()) {
                 // 空行
                 byteList = generateBlankLineData(num, rowIndex0, rowIndex1, colorType);
             } else {
-                byte[] pointByte = getPointByData(pointALlist, maxX, colorType);
+                byte[] pointByte = getPointByData(allPointList, maxX, colorType);
                 // Pads to whole bytes of 8 pixels; 13 pixels get 3 zeros to make 16.
                 int dataLength = pointByte.length % 8;
                 if (dataLength != 0) {
@@ -355,8 +355,8 @@ public class BitmapMoreColorUtil {
      * 坐标填充方式,拼接组装坐标字节数据
      */
     public static byte[] getPointPositionByData(List<List<BitmapFrameEncoder.PixelPoint>> colorPointList, int max) {
-        List<BitmapFrameEncoder.PixelPoint> pointALlist = colorPointList.get(1);
-        int byteArrayLength = pointALlist.size();
+        List<BitmapFrameEncoder.PixelPoint> allPointList = colorPointList.get(1);
+        int byteArrayLength = allPointList.size();
         if (byteArrayLength > max) byteArrayLength = max;
         int count = byteArrayLength % 8;
         if (count != 0)
@@ -370,20 +370,20 @@ public class BitmapMoreColorUtil {
             StringBuilder sb = new StringBuilder();
             byte[] bytes = new byte[8];
             for (int i = 0; i < positionBytes.length; i++) {
-                if (i >= pointALlist.size()) {
+                if (i >= allPointList.size()) {
                     positionBytes[i] = 0;
                     sb.append("0");
                     if (sb.length() == 8 && !sb.toString().equals("00000000")) {
                         colorArrayStream.write(bytes);
                     }
                 } else {
-                    if (pointALlist.get(i).color == -1) {//透明/白色
+                    if (allPointList.get(i).color == -1) {//透明/白色
                         positionBytes[i] = 0;
                         sb.append("0");
                     } else {
                         positionBytes[i] = 1;
                         sb.append("1");
-                        bytes[colorIndex] = (byte) (pointALlist.get(i).color == 0 ? 0 : 1);
+                        bytes[colorIndex] = (byte) (allPointList.get(i).color == 0 ? 0 : 1);
                     }
                     // colorIndex advances on blank pixels too, so each colour byte stays at its
                     // pixel's slot in the group.
