@@ -548,14 +548,14 @@ public class BitmapFrameEncoder {
             byte[] imgData = new byte[bytesPerLine];
             System.arraycopy(data, data.length - i * bytesPerLine, imgData, 0,
                     bytesPerLine);
-            boolean isvalidata = false;
+            boolean nonBlank = false;
             for (int j = 0; j < imgData.length; j++) {
                 if (imgData[j] != (byte) 0xff) {
-                    isvalidata = true;
+                    nonBlank = true;
                     break;
                 }
             }
-            if (!isvalidata) {
+            if (!nonBlank) {
                 trailingRows++;
                 continue;
             }
@@ -578,14 +578,14 @@ public class BitmapFrameEncoder {
             byte[] imgData = new byte[bytesPerLine];
             System.arraycopy(data, i * bytesPerLine, imgData, 0,
                     bytesPerLine);
-            boolean isvalidata = false;
+            boolean nonBlank = false;
             for (int j = 0; j < imgData.length; j++) {
                 if (imgData[j] != (byte) 0xff) {
-                    isvalidata = true;
+                    nonBlank = true;
                     break;
                 }
             }
-            if (!isvalidata) {
+            if (!nonBlank) {
                 leadingRows++;
                 continue;
             }
