@@ -471,7 +471,7 @@ public class BitmapFrameEncoder {
         }
 
         List<Integer> indexs = ByteUtil.packFlags(pixelArr);
-        // The length is the six fixed bytes plus one byte per entry returned by getString.
+        // The length is the six fixed bytes plus one byte per entry returned by packFlags.
         int dataSize = 6 + indexs.size();
         List<Byte> byteList = new ArrayList<>();
         byteList.add((byte) 0x55);

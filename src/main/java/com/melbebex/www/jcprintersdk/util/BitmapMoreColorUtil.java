@@ -187,7 +187,7 @@ public class BitmapMoreColorUtil {
     public static PrintData generatePageData(byte[] data, int maxX, int maxY, int area, int maxWidth, boolean trimBlankRows) {
         List<List<List<Byte>>> cmdPacketDataList = getPacketData(data, maxX, maxY, area, maxWidth, trimBlankRows);
         PrintData encodedImage = BitmapFrameEncoder.toEncodedImage(cmdPacketDataList);
-        // rowCount takes the caller's maxY, before getPacketData trims blank rows.
+        // height takes the caller's maxY, before getPacketData trims blank rows.
         encodedImage.height = maxY;
         encodedImage.width = maxX;
         return encodedImage;
