@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -499,12 +498,12 @@ public class B21WiFiPrinter extends BasePrinter {
         }
 
         // 发送“印页高度”指令
-        int mCode1 = DataSendWiFi.printPageHeightInstructionSend(pageHeight, mOutputStream, mInputStream, mCallback);
+        int heightCode = DataSendWiFi.printPageHeightInstructionSend(pageHeight, mOutputStream, mInputStream, mCallback);
         // The same handling as for the page-start instruction.
-        if (mCode1 == -3) {
+        if (heightCode == -3) {
             PrinterConstants.instructionError = true;
             return false;
-        }else if(mCode1 ==-1){
+        }else if(heightCode ==-1){
             if (cancelJob) {
                 sendIdle = true;
                 idle = true;
@@ -541,8 +540,8 @@ public class B21WiFiPrinter extends BasePrinter {
                     boolean printCheckData = false;
                     printCheckData = DataCheckWiFi.printCheckData200(mOutputStream, mInputStream, mCallback, 1, cancelJob);
                     if (printCheckData) {
-                        boolean mCode2 = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
-                        if (mCode2) {
+                        boolean pageEnded = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
+                        if (pageEnded) {
                             return true;
                         } else {
                             if (cancelJob) {
@@ -556,8 +555,8 @@ public class B21WiFiPrinter extends BasePrinter {
                     }
 
                 } else {
-                    boolean mCode2 = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
-                    if (mCode2) {
+                    boolean pageEnded = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
+                    if (pageEnded) {
                         return true;
                     } else {
                         if (cancelJob) {
@@ -596,8 +595,8 @@ public class B21WiFiPrinter extends BasePrinter {
                     boolean printCheckData = false;
                     printCheckData = DataCheckWiFi.printCheckData200(mOutputStream, mInputStream, mCallback, times, cancelJob);
                     if (printCheckData) {
-                        boolean mCode2 = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
-                        if (mCode2) {
+                        boolean pageEnded = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
+                        if (pageEnded) {
                             return true;
                         } else {
                             if (cancelJob) {
@@ -615,8 +614,8 @@ public class B21WiFiPrinter extends BasePrinter {
                     }
 
                 } else {
-                    boolean mCode2 = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
-                    if (mCode2) {
+                    boolean pageEnded = DataCheckWiFi.checkResponseData(15, 1, mOutputStream, mInputStream, mCallback, cancelJob);
+                    if (pageEnded) {
                         return true;
                     } else {
                         if (cancelJob) {
@@ -719,13 +718,10 @@ public class B21WiFiPrinter extends BasePrinter {
     public void sendDataPacket(PrintData.LineData lineData) {
         // 发送image data
         LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.row + ":" + ByteUtil.toHexLog(lineData.data));
-        byte[] tempBuf = new byte[512];
-        Arrays.fill(tempBuf, (byte) 0);
         try {
             // A write failure is only logged. The caller keeps sending the rest of the page.
             outputStream.write(lineData.data);
             SystemClock.sleep(1);
-            Arrays.fill(tempBuf, (byte) 0);
         } catch (IOException e) {
             LogFileUtils.w("B21WiFiPrintTask", "exception in LineData " + e.getMessage());
         }

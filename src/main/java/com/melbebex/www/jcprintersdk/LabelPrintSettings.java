@@ -25,16 +25,16 @@ public class LabelPrintSettings extends PrinterTask {
     }
 
     @Override
-    public int[] calcMarginPixels(int labelType, int rotate, double height, double width) {
-        int trimming = BitmapFileUtils.getTrimming(rotate, (int) height, (int) width, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+    public int[] calcMarginPixels(int labelType, int rotation, double width, double height) {
+        int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         double labelPrintLength = this.getMinimumLength(labelType);
-        // At 0 or 180 degrees the width is checked against the minimum, and at 90 or 270 the
-        // height.
-        if (rotate != 90 && rotate != 270) {
-            if (width < labelPrintLength) {
+        // At 0 or 180 degrees the height is checked against the minimum, and at 90 or 270 the
+        // width.
+        if (rotation != 90 && rotation != 270) {
+            if (height < labelPrintLength) {
                 throw new JCPrinter.PrinterException(6145);
             }
-        } else if (height < labelPrintLength) {
+        } else if (width < labelPrintLength) {
             throw new JCPrinter.PrinterException(6148);
         }
 

@@ -496,30 +496,24 @@ public class P1PrintTask extends PrintJob {
     }
 
     @Override
-    public void startJob(double width, double height, int rotateAngle, double xPadding,
-                         double yPadding, double xOffset, double yOffset) {
+    public void startJob(double width, double height, int rotateAngle, double marginLeftMm,
+                         double marginRightMm, double marginTopMm, double marginBottomMm) {
         DataSend.sCancelJob = false;
         // Per job, one copy by default, and the cancel flag from a previous cancel is cleared.
         totalQuantity = 1;
-        // The top padding is at least 3 mm.
-        xPadding = xPadding < 3.0 ? 3.0 : xPadding;
-        int top = mm2Pix(xPadding);
-        int bottom = mm2Pix(xOffset);
-        int right = mm2Pix(yPadding);
-        int left = mm2Pix(yOffset);
         pageWidth = mm2Pix(width);
         // Page size is kept in pixels for startPage and endPage.
         pageHeight = mm2Pix(height);
     }
 
     @Override
-    public void startPage(Canvas canvas, int rotateAngle) {
-        CommonDraw.startPage(canvas, pageWidth, pageHeight, rotateAngle);
+    public void startPage(Canvas canvas, int pageIndex) {
+        CommonDraw.startPage(canvas, pageWidth, pageHeight, pageIndex);
     }
 
     @Override
-    public void endPage(int rotateAngle) {
-        pageBitmap = CommonDraw.endPage(pageWidth, pageHeight, rotateAngle);
+    public void endPage(int pageIndex) {
+        pageBitmap = CommonDraw.endPage(pageWidth, pageHeight, pageIndex);
         pageBitmaps.clear();
         // Only the most recent page is kept.
         pageBitmaps.add(pageBitmap);

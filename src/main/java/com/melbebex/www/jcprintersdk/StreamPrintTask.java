@@ -33,7 +33,7 @@ public class StreamPrintTask extends LabelPrintTask {
         boolean result;
         try {
             synchronized (lock) {
-                // Leaving state 1 ends the loop in waitProgressResponse2, so a running printPage
+                // Leaving state 1 ends the loop in waitProgressAndLogRemain, so a running printPage
                 // stops reading progress.
                 printState.set(3);
 
@@ -90,7 +90,7 @@ public class StreamPrintTask extends LabelPrintTask {
 
                     sendEndPage();
 
-                    waitProgressResponse2();
+                    waitProgressAndLogRemain();
                     // The timed wait releases lock for up to 10 ms so a pausing or cancelling
                     // thread can proceed.
                     if (printState.get() == 2 || printState.get() == 3) {
@@ -137,7 +137,7 @@ public class StreamPrintTask extends LabelPrintTask {
         printState.set(2);
         synchronized (lock) {
             // 检测最后一页是否打印完成
-            waitLastProgressResponse2();
+            waitLastProgressResponseQuietly();
 
             // onPause(true) only when both the cancel and the end-job commands succeed.
             if (!sendCancelPrint()) {
@@ -155,7 +155,7 @@ public class StreamPrintTask extends LabelPrintTask {
     @Override
     public int waitPrintQuantity(InputStream inputStream) {
         try {
-            return waitPrintQuantityResponse3(inputStream, 0, 0);
+            return waitPageNumberResponse(inputStream, 0, 0);
         } catch (IOException e) {
             throw new JCPrinter.PrinterException(5632);
         }
@@ -165,7 +165,7 @@ public class StreamPrintTask extends LabelPrintTask {
     @Override
     public int readQuantityResponse(InputStream inputStream) {
         try {
-            waitForData2(inputStream, 0, 0);
+            waitForDataUnlessPaused(inputStream, 0, 0);
             byte[] bytes = new byte[inputStream.available()];
             DataSend.readData(inputStream, bytes);
             //check abnormal
@@ -182,7 +182,7 @@ public class StreamPrintTask extends LabelPrintTask {
         }
     }
 
-    private int waitPrintQuantityResponse3(InputStream inputStream, int waitCount, int size) throws IOException {
+    private int waitPageNumberResponse(InputStream inputStream, int waitCount, int size) throws IOException {
         PrintLogger.debug("d4", "waitPrintQuantityResponse", "begin");
         // Ends with a page number, with -1 (state 4 or progress past the pause marker), or with
         // 5644 after 100 polls.
@@ -241,7 +241,7 @@ public class StreamPrintTask extends LabelPrintTask {
     /**
      * 等待最后一页接收成功信息
      */
-    private void waitLastProgressResponse2() {
+    private void waitLastProgressResponseQuietly() {
         PrintLogger.debug("d4", "waitLastProgressResponse", "begin");
         // cancelJob clears the field outside the lock, so the task is read once.
         final ProgressTracker pagePrintTask = this.pagePrintTask;
@@ -274,7 +274,7 @@ public class StreamPrintTask extends LabelPrintTask {
         PrintLogger.debug("d4", "waitLastProgressResponse", "end");
     }
 
-    private void waitProgressResponse2() {
+    private void waitProgressAndLogRemain() {
         PrintLogger.debug("y3", "waitProgressResponse", "begin");
         // cancelJob clears the field outside the lock, so the task is read once.
         final ProgressTracker pagePrintTask = this.pagePrintTask;
@@ -305,7 +305,7 @@ public class StreamPrintTask extends LabelPrintTask {
         PrintLogger.debug("y3", "waitProgressResponse", "end");
     }
 
-    private void waitForData2(InputStream inputStream, int waitCount, int length) throws IOException {
+    private void waitForDataUnlessPaused(InputStream inputStream, int waitCount, int length) throws IOException {
         // Polls every 10 ms for up to 1000 rounds, about 10 s, then throws 5644. Interrupts are
         // swallowed and polling continues.
         while (length == 0) {
