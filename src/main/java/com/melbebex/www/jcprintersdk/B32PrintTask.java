@@ -371,8 +371,8 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean flipHorizantally, boolean connect) {
-        // This model always encodes pages without a horizontal flip and without joining pages,
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        // This model always encodes pages with both encoding flags off,
         // whatever the caller asks for.
         return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }

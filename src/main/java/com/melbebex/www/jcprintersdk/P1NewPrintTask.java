@@ -518,9 +518,9 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public PrintData createPageData(byte[] data, int pageWidth, int pageHeight, boolean verticalOffset, boolean horizontalOffset) {
-        return BitmapFrameEncoder.encodeBitmap(data, pageWidth, pageHeight, 200, getMaxWidth(), verticalOffset,
-                horizontalOffset);
+    public PrintData createPageData(byte[] data, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        return BitmapFrameEncoder.encodeBitmap(data, pageWidth, pageHeight, 200, getMaxWidth(), trimBlankRows,
+                zeroCountsByThird);
     }
 
     public void sendMarginTop(int printMarginTop) {

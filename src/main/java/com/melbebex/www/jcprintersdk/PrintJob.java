@@ -677,8 +677,8 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean needRotate, boolean ignoreBlack) {
-        // needRotate and ignoreBlack are always passed as false, whatever the caller gives.
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        // trimBlankRows and zeroCountsByThird are always passed as false, whatever the caller gives.
         return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }
 }

@@ -105,20 +105,20 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
         PrintData pageData = (PrintData) progressTracker.data;
         // Always sent as 0. Slicing is requested only through the boolean flag below.
         int slicer = 0;
-        int cutting;
-        // A page at least as tall as maxPacket is sent with cutting value 1. Otherwise the
+        int copies;
+        // A page at least as tall as maxPacket is sent with copies value 1. Otherwise the
         // tracker's count is sent in its place.
         if (pageData.height >= maxPacket) {
-            cutting = 0x01;
+            copies = 0x01;
         } else {
-            cutting = progressTracker.quantity;
+            copies = progressTracker.quantity;
         }
         // Holds the lock that processWaitPage also takes, so page-size bytes and progress queries
         // do not interleave on the streams.
         synchronized (DataSend.sendDataLock) {
             // Slicing is enabled only when config.slicer starts with '1' and the page itself
             // allows slicing.
-            if (DataSend.sendPageSize(pageData.height, pageData.width, cutting, slicer,
+            if (DataSend.sendPageSize(pageData.height, pageData.width, copies, slicer,
                     config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && pageData.autoCut,
                     outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
@@ -255,7 +255,7 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
     }
 
     @Override
-    public synchronized boolean checkPrintProgress(boolean pause) {
+    public synchronized boolean checkPrintProgress(boolean recordTimeout) {
 
         if (printState.get() == 0
                 || printState.get() == 3
@@ -299,8 +299,8 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
                         PrintLogger.debug("ProtocolV4PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(bytes));
 
                         // A reply whose trailer bytes are not both 0xAA counts toward the timeout
-                        // only while printing with pause set.
-                        if (printState.get() == 1 && pause) {
+                        // only while printing with recordTimeout set.
+                        if (printState.get() == 1 && recordTimeout) {
                             timeoutCount++;
                         }
                         return false;
@@ -408,10 +408,10 @@ public class ProtocolV4PrinterTask extends ImagePrintTask {
             handleException(new JCPrinter.PrinterException(bytes[errorIndex + 4] << 8));
             return true;
         }
-        if (printState.get() == 1 && pause) {
+        if (printState.get() == 1 && recordTimeout) {
             timeoutCount++;
         }
-        // timeoutCount grows by one per poll without progress while printing with pause set.
+        // timeoutCount grows by one per poll without progress while printing with recordTimeout set.
         // Exceeding maxPacket aborts the job with 5644.
         if (timeoutCount > maxPacket) {
             PrintLogger.debug("ProtocolV4PrinterTask", "waitProgressAlways", "超时抛出异常：");
