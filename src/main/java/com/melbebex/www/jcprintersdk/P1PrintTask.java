@@ -523,15 +523,15 @@ public class P1PrintTask extends PrintJob {
      * 等待进度信息
      */
     @Override
-    public void waitPrintQuantityResponse(int readyCount, int lengthCheck, boolean flag) throws IOException {
+    public void waitPrintQuantityResponse(int waitCount, int available, boolean isContinue) throws IOException {
         PrintLogger.info("a5", "waitPrintQuantityResponse", "begin");
         // Polls every 40 ms; after 500 polls, about 20 s, a printing job fails with 5644, while
         // any other state returns with nothing read.
-        while (lengthCheck == 0) {
-            lengthCheck = this.inputStream.available();
+        while (available == 0) {
+            available = this.inputStream.available();
             try {
-                ++readyCount;
-                if (readyCount > 500) {
+                ++waitCount;
+                if (waitCount > 500) {
                     PrintLogger.info("a5", "waitPrintQuantityResponse", "timeout");
                     if (this.printState.get() == 1) {
                         this.printState.set(4);
@@ -563,7 +563,7 @@ public class P1PrintTask extends PrintJob {
 
     @Override
     public void sendPageData(PrintData encodeData) {
-        int needCheckData = 1;
+        int frameNumber = 1;
         int remainOfExpect = printDataHeight;
         for (PrintData.LinePage packet : encodeData.pages) {
             for (PrintData.LineData lineData : packet.lines) {
@@ -573,9 +573,9 @@ public class P1PrintTask extends PrintJob {
             // Only full chunks are checked: with printDataHeight of 2.5 chunks, packets 1 and 2
             // are acknowledged and the partial last one is not.
             if (remainOfExpect >= BasePrinter.chunkHeight) {
-                boolean isTrue = DataCheck.printCheckData200(outputStream, inputStream, needCheckData++, printState.get() == 0);
+                boolean checked = DataCheck.printCheckData200(outputStream, inputStream, frameNumber++, printState.get() == 0);
                 remainOfExpect -= BasePrinter.chunkHeight;
-                if (!isTrue) {
+                if (!checked) {
                     printState.set(4);
                     //抛出异常则结束打印流程
                     throw new JCPrinter.PrinterException(1539);

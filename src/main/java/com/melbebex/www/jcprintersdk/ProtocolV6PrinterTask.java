@@ -34,7 +34,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     /**
      * Groups the line bytes of all pages into batches of at most maxCompress bytes, unless one
      * line alone is larger. Each batch is LZO-compressed and sent as one command tagged with its
-     * index m, after the printer reports room for the batch's packet count. In diff mode that
+     * index batchIndex, after the printer reports room for the batch's packet count. In diff mode that
      * count is the sum of parseFrameIndex over the batch's lines; otherwise it is one per line.
      */
     public final void sendCompressedPages(PrintData.LinePage[] pages, int maxCompress, boolean isDiff) {
@@ -92,14 +92,14 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         }
 
 
-        for (int m = 0; m < list.size(); m++) {
+        for (int batchIndex = 0; batchIndex < list.size(); batchIndex++) {
             // 进行lzo压缩
-            byte[] compress = Minilzo.compress(list.get(m).data, list.get(m).data.length);
+            byte[] compress = Minilzo.compress(list.get(batchIndex).data, list.get(batchIndex).data.length);
 
             readyToSend = false;
             // waitForSpace returns true only when the job is cancelled, so this stops sending the
             // remaining batches.
-            if (waitForSpace(list.get(m).number) || isCancelled()) {
+            if (waitForSpace(list.get(batchIndex).number) || isCancelled()) {
                 break;
             }
 
@@ -108,9 +108,9 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 return;
             }
 
-            // The batch index m is what receiveResponse compares against the echoed bytes to pick
+            // batchIndex is what receiveResponse compares against the echoed bytes to pick
             // up this batch's status.
-            byte[] data = DataSend.getCompressCommand(compress, m);
+            byte[] data = DataSend.getCompressCommand(compress, batchIndex);
 
             int dataLen = data.length;
 
@@ -164,7 +164,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     for (int i = 0; i < 50; i++) {
                         // isWait skips the cancel checks inside receiveResponse. needWaitResponse
                         // reads any pushed reply before sending a query.
-                        int ret = receiveResponse(true, m, true, true);
+                        int ret = receiveResponse(true, batchIndex, true, true);
                         if (ret == 0) {
                             // Status 0 means no decision yet. Fifty polls give at least 0.5 s of
                             // sleep per attempt.
