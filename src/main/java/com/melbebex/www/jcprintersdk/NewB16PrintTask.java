@@ -236,9 +236,9 @@ public class NewB16PrintTask extends ProtocolV2PrinterTask {
                                 // all advanced and reported, e.g. lastPage 3 and page 5 gives two
                                 // steps. If the count drops, nothing advances, but lastPage still
                                 // takes the new value.
-                                int n = page - lastPage;
+                                int progress = page - lastPage;
                                 lastPage = page;
-                                for (int j = 0; j < n; j++) {
+                                for (int j = 0; j < progress; j++) {
                                     pagePrintTask.advance();
                                     notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex());
                                     if (pagePrintTask.isFinished()) {

@@ -155,12 +155,12 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
         // below and gets a response.
         if (currentPage.height == marginEnd) {
             // 空白页的处理
-            List<List<List<Byte>>> ctBitmap = new ArrayList<>();
+            List<List<List<Byte>>> bitmapList = new ArrayList<>();
             printHeight = 60;
-            List<List<Byte>> ctLine = new ArrayList<>();
-            ctLine.add(BitmapFrameEncoder.buildEmptyFrame(printHeight, (byte) 0, (byte) 0));
-            ctBitmap.add(ctLine);
-            pageData = BitmapFrameEncoder.toEncodedImage(ctBitmap);
+            List<List<Byte>> row = new ArrayList<>();
+            row.add(BitmapFrameEncoder.buildEmptyFrame(printHeight, (byte) 0, (byte) 0));
+            bitmapList.add(row);
+            pageData = BitmapFrameEncoder.toEncodedImage(bitmapList);
             pageData.height = 60;
             pageData.width = 30;
             marginStart = 30;
@@ -261,52 +261,52 @@ public class P1NewPrintTask extends ProtocolV2PrinterTask {
                 return false;
             }
 
-            int headP1Index = ProtocolV2PrinterTask.indexOf(responseBytes, PrintConstants.PRINT_ERROR_HEAD);
-            if (headP1Index != -1) {
+            int errorIndex = ProtocolV2PrinterTask.indexOf(responseBytes, PrintConstants.PRINT_ERROR_HEAD);
+            if (errorIndex != -1) {
                 // 检查帧头是否正确
-                if (responseBytes[headP1Index] == 85
-                        && responseBytes[headP1Index + 1] == 85
-                        && responseBytes[headP1Index + 2] == -37) {
+                if (responseBytes[errorIndex] == 85
+                        && responseBytes[errorIndex + 1] == 85
+                        && responseBytes[errorIndex + 2] == -37) {
 
                     PrintConstants.printErrorOccurred = true;
                     printState.set(4);
 
                     // 检查响应数据长度
-                    if (headP1Index + 4 >= responseBytes.length) {
+                    if (errorIndex + 4 >= responseBytes.length) {
                         justSentPage = false;
                         throw new JCPrinter.PrinterException(5644);
                     }
 
                     // 错误码处理
-                    switch (responseBytes[headP1Index + 4]) {
+                    switch (responseBytes[errorIndex + 4]) {
                         case 14:
-                            responseBytes[headP1Index + 4] = 13;
+                            responseBytes[errorIndex + 4] = 13;
                             break;
                         case 15:
-                            responseBytes[headP1Index + 4] = 12;
+                            responseBytes[errorIndex + 4] = 12;
                             break;
                         case 10:
-                            responseBytes[headP1Index + 4] = 20;
+                            responseBytes[errorIndex + 4] = 20;
                             break;
                         default:
                             break;
                     }
                     justSentPage = false;
-                    throw new JCPrinter.PrinterException(responseBytes[headP1Index + 4] << 8);
+                    throw new JCPrinter.PrinterException(responseBytes[errorIndex + 4] << 8);
                 }
             } else {
-                int headJ1Index = ProtocolV2PrinterTask.indexOf(responseBytes, PrintConstants.PAGE_NUMBER_HEAD);
-                if (headJ1Index != -1
-                        && responseBytes[headJ1Index] == 85
-                        && responseBytes[headJ1Index + 1] == 85
-                        && responseBytes[headJ1Index + 2] == -77) {
+                int progressIndex = ProtocolV2PrinterTask.indexOf(responseBytes, PrintConstants.PAGE_NUMBER_HEAD);
+                if (progressIndex != -1
+                        && responseBytes[progressIndex] == 85
+                        && responseBytes[progressIndex + 1] == 85
+                        && responseBytes[progressIndex + 2] == -77) {
 
                     // 检查响应数据长度
-                    if (responseBytes.length >= headJ1Index + 6) {
+                    if (responseBytes.length >= progressIndex + 6) {
                         // The page counter is big-endian: the high byte shifted plus the low byte
                         // read unsigned, e.g. 0x01, 0xF0 gives 256 + 240 = 496.
-                        int page = (responseBytes[headJ1Index + 4] << 8) +
-                                ByteUtil.byte2int(responseBytes[headJ1Index + 5]);
+                        int page = (responseBytes[progressIndex + 4] << 8) +
+                                ByteUtil.byte2int(responseBytes[progressIndex + 5]);
 
                         if (page != lastPage) {
 

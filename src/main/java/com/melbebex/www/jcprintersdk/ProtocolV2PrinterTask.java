@@ -141,8 +141,8 @@ public abstract class ProtocolV2PrinterTask extends BasePrinter {
             }
 
             //数据全为零
-            byte[] temp = new byte[response.length];
-            if (Arrays.equals(response, temp)) {
+            byte[] emptyBytes = new byte[response.length];
+            if (Arrays.equals(response, emptyBytes)) {
                 //数据全为零, 增加全为零的次数
                 emptyResponseCount = emptyResponseCount + 1;
                 if (emptyResponseCount == 5) {

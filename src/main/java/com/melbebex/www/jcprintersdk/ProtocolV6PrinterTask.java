@@ -747,7 +747,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 int remain = data.height;
                 PrintLogger.debug(TAG, "sendPrintData", "pageHeight is " + remain);
                 PrintData.LinePage[] pages = data.pages;
-                int num = 1;
+                int packetNumber = 1;
                 for (PrintData.LinePage page : pages) {
                     readyToSend = false;
                     waitForSpace(page.lines.length);
@@ -765,7 +765,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             if (remain < packetSize) {
                                 dataRemain = data.height;
                             } else {
-                                dataRemain = packetSize * num;
+                                dataRemain = packetSize * packetNumber;
                             }
 
                             int ret = sendPacket(page, dataRemain);
@@ -781,7 +781,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             e.printStackTrace();
                         }
                     }
-                    num++;
+                    packetNumber++;
                     sendReady = false;
                 }
             }
