@@ -435,9 +435,9 @@ public class PrintJob extends PrintJobBase {
         // printing and otherwise returns quietly. With isContinue, states 2, 3 and 4 stop after 50
         // polls (about 2.5 s).
         while (available == 0) {
-            int printState = this.printState.get();
-            if ((printState == 3 || printState == 2
-                    || printState == 4) && isContinue && waitCount >= 50) {
+            int state = this.printState.get();
+            if ((state == 3 || state == 2
+                    || state == 4) && isContinue && waitCount >= 50) {
                 PrintLogger.info("x2", "waitPrintQuantityResponse", "wait interrupt, printState: " + this.printState);
                 break;
             }

@@ -138,11 +138,10 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                 // reuse it.
                                 writeChunkSize = 200;// byte
                             }
-                            int count = writeChunkSize;
                             // Chunked write example: 450 bytes with 200-byte chunks gives
                             // ceil(2.25) = 3 writes, covering 0-200, 200-400 and 400-450, with
                             // writeDelay ms between them.
-                            int length = (int) Math.ceil((float) sendBytes.length / count);
+                            int length = (int) Math.ceil((float) sendBytes.length / writeChunkSize);
                             for (int i = 0; i < length; i++) {
                                 int start = i * writeChunkSize;
                                 int end = (i + 1) * writeChunkSize;
@@ -615,8 +614,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             if (writeChunkSize == 0) {
                 writeChunkSize = 200;// byte
             }
-            int count = writeChunkSize;
-            int length = (int) Math.ceil((float) sendData.length / count);
+            int length = (int) Math.ceil((float) sendData.length / writeChunkSize);
             for (int i = 0; i < length; i++) {
                 int start = i * writeChunkSize;
                 int end = (i + 1) * writeChunkSize;
