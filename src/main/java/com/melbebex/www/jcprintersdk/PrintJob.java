@@ -57,7 +57,7 @@ public class PrintJob extends PrintJobBase {
      */
     public final HashSet<ProgressTracker> finishedTasks = new HashSet<>();
     /**
-     * Subtracted from every device progress index before updateProgress. It can be negative after
+     * Subtracted from every device progress index before updateRemain. It can be negative after
      * saveFinishedCount.
      */
     public int finishedCount = 0;
@@ -74,8 +74,8 @@ public class PrintJob extends PrintJobBase {
     public void saveFinishedCount() {
         PrintLogger.info("x2", "saveFinishedCount", "begin");
         // Drops earlier totals and, for an unfinished tracker, stores its quantity negated. With
-        // quantity 5 this gives -5, so a later index of 2 becomes updateProgress(2 - (-5)) =
-        // updateProgress(7).
+        // quantity 5 this gives -5, so a later index of 2 becomes updateRemain(2 - (-5)) =
+        // updateRemain(7).
         finishedTasks.clear();
         finishedCount = 0;
         if (pagePrintTask != null && !pagePrintTask.isFinished()) {
