@@ -348,7 +348,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
     }
 
     /**
-     * Get Reduce Spacing Top Bottom Describe
+     * Margins are top, left, bottom, right. Label mode 2 reserves mm2Pix(1) bottom rows.
      */
     @Override
     public int[] calcMarginPixels(int labelPrintMode, int orientation, double printWidth, double printHeight) {
