@@ -57,7 +57,7 @@ public class PrintJob extends PrintJobBase {
      */
     public final HashSet<ProgressTracker> finishedTasks = new HashSet<>();
     /**
-     * Subtracted from every device progress index before updateProgress. It can be negative after
+     * Subtracted from every device progress index before updateRemain. It can be negative after
      * saveFinishedCount.
      */
     public int finishedCount = 0;
@@ -74,8 +74,8 @@ public class PrintJob extends PrintJobBase {
     public void saveFinishedCount() {
         PrintLogger.info("x2", "saveFinishedCount", "begin");
         // Drops earlier totals and, for an unfinished tracker, stores its quantity negated. With
-        // quantity 5 this gives -5, so a later index of 2 becomes updateProgress(2 - (-5)) =
-        // updateProgress(7).
+        // quantity 5 this gives -5, so a later index of 2 becomes updateRemain(2 - (-5)) =
+        // updateRemain(7).
         finishedTasks.clear();
         finishedCount = 0;
         if (pagePrintTask != null && !pagePrintTask.isFinished()) {
@@ -435,9 +435,9 @@ public class PrintJob extends PrintJobBase {
         // printing and otherwise returns quietly. With isContinue, states 2, 3 and 4 stop after 50
         // polls (about 2.5 s).
         while (available == 0) {
-            int printState = this.printState.get();
-            if ((printState == 3 || printState == 2
-                    || printState == 4) && isContinue && waitCount >= 50) {
+            int state = this.printState.get();
+            if ((state == 3 || state == 2
+                    || state == 4) && isContinue && waitCount >= 50) {
                 PrintLogger.info("x2", "waitPrintQuantityResponse", "wait interrupt, printState: " + this.printState);
                 break;
             }
@@ -677,8 +677,8 @@ public class PrintJob extends PrintJobBase {
     }
 
     @Override
-    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean needRotate, boolean ignoreBlack) {
-        // needRotate and ignoreBlack are always passed as false, whatever the caller gives.
+    public PrintData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean trimBlankRows, boolean zeroCountsByThird) {
+        // trimBlankRows and zeroCountsByThird are always passed as false, whatever the caller gives.
         return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }
 }

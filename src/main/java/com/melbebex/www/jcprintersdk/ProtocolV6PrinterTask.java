@@ -34,7 +34,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     /**
      * Groups the line bytes of all pages into batches of at most maxCompress bytes, unless one
      * line alone is larger. Each batch is LZO-compressed and sent as one command tagged with its
-     * index m, after the printer reports room for the batch's packet count. In diff mode that
+     * index batchIndex, after the printer reports room for the batch's packet count. In diff mode that
      * count is the sum of parseFrameIndex over the batch's lines; otherwise it is one per line.
      */
     public final void sendCompressedPages(PrintData.LinePage[] pages, int maxCompress, boolean isDiff) {
@@ -92,14 +92,14 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         }
 
 
-        for (int m = 0; m < list.size(); m++) {
+        for (int batchIndex = 0; batchIndex < list.size(); batchIndex++) {
             // 进行lzo压缩
-            byte[] compress = Minilzo.compress(list.get(m).data, list.get(m).data.length);
+            byte[] compress = Minilzo.compress(list.get(batchIndex).data, list.get(batchIndex).data.length);
 
             readyToSend = false;
             // waitForSpace returns true only when the job is cancelled, so this stops sending the
             // remaining batches.
-            if (waitForSpace(list.get(m).number) || isCancelled()) {
+            if (waitForSpace(list.get(batchIndex).number) || isCancelled()) {
                 break;
             }
 
@@ -108,9 +108,9 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 return;
             }
 
-            // The batch index m is what receiveResponse compares against the echoed bytes to pick
+            // batchIndex is what receiveResponse compares against the echoed bytes to pick
             // up this batch's status.
-            byte[] data = DataSend.getCompressCommand(compress, m);
+            byte[] data = DataSend.getCompressCommand(compress, batchIndex);
 
             int dataLen = data.length;
 
@@ -138,11 +138,10 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                 // reuse it.
                                 writeChunkSize = 200;// byte
                             }
-                            int count = writeChunkSize;
                             // Chunked write example: 450 bytes with 200-byte chunks gives
                             // ceil(2.25) = 3 writes, covering 0-200, 200-400 and 400-450, with
                             // writeDelay ms between them.
-                            int length = (int) Math.ceil((float) sendBytes.length / count);
+                            int length = (int) Math.ceil((float) sendBytes.length / writeChunkSize);
                             for (int i = 0; i < length; i++) {
                                 int start = i * writeChunkSize;
                                 int end = (i + 1) * writeChunkSize;
@@ -164,7 +163,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     for (int i = 0; i < 50; i++) {
                         // isWait skips the cancel checks inside receiveResponse. needWaitResponse
                         // reads any pushed reply before sending a query.
-                        int ret = receiveResponse(true, m, true, true);
+                        int ret = receiveResponse(true, batchIndex, true, true);
                         if (ret == 0) {
                             // Status 0 means no decision yet. Fifty polls give at least 0.5 s of
                             // sleep per attempt.
@@ -615,8 +614,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             if (writeChunkSize == 0) {
                 writeChunkSize = 200;// byte
             }
-            int count = writeChunkSize;
-            int length = (int) Math.ceil((float) sendData.length / count);
+            int length = (int) Math.ceil((float) sendData.length / writeChunkSize);
             for (int i = 0; i < length; i++) {
                 int start = i * writeChunkSize;
                 int end = (i + 1) * writeChunkSize;
@@ -747,7 +745,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 int remain = data.height;
                 PrintLogger.debug(TAG, "sendPrintData", "pageHeight is " + remain);
                 PrintData.LinePage[] pages = data.pages;
-                int num = 1;
+                int packetNumber = 1;
                 for (PrintData.LinePage page : pages) {
                     readyToSend = false;
                     waitForSpace(page.lines.length);
@@ -765,7 +763,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             if (remain < packetSize) {
                                 dataRemain = data.height;
                             } else {
-                                dataRemain = packetSize * num;
+                                dataRemain = packetSize * packetNumber;
                             }
 
                             int ret = sendPacket(page, dataRemain);
@@ -781,7 +779,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             e.printStackTrace();
                         }
                     }
-                    num++;
+                    packetNumber++;
                     sendReady = false;
                 }
             }
