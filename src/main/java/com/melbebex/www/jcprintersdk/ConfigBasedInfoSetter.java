@@ -142,12 +142,12 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The update runs on a new thread and this returns at once. Results arrive only through
         // callback.
         lastProgress = 0;
         updateCancelled = false;
-        FirmwareUpdateThread upgradeThread = new FirmwareUpdateThread(softwareVersion,hardwareVersion,targetVersion,polymerization,cr,outputStream,inputStream,callback);
+        FirmwareUpdateThread upgradeThread = new FirmwareUpdateThread(softwareVersion,hardwareVersion,targetVersion,firmwareData,crc,outputStream,inputStream,callback);
         upgradeThread.start();
     }
 
@@ -159,18 +159,18 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
         public final String softwareVersion;
         public final String hardwareVersion;
         public final String targetVersion;
-        public byte[] polymerization;
-        public final String cr;
+        public byte[] firmwareData;
+        public final String crc;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public FirmwareUpdateThread(String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+        public FirmwareUpdateThread(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
             this.softwareVersion = softwareVersion;
             this.hardwareVersion = hardwareVersion;
             this.targetVersion = targetVersion;
-            this.polymerization = polymerization;
-            this.cr = cr;
+            this.firmwareData = firmwareData;
+            this.crc = crc;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
             this.callback = callback;
@@ -179,12 +179,12 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            doFirmwareUpdate(softwareVersion,hardwareVersion,targetVersion,polymerization,cr,outputStream,inputStream,callback);
+            doFirmwareUpdate(softwareVersion,hardwareVersion,targetVersion,firmwareData,crc,outputStream,inputStream,callback);
         }
     }
 
-    public final void doFirmwareUpdate(final String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, final String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        if (polymerization == null) { //未获取到升级包
+    public final void doFirmwareUpdate(final String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+        if (firmwareData == null) { //未获取到升级包
             // Every exit path, success or not, sets the heartbeat back to true.
             PrintStateManager.getInstance().setHeartbeat(true);
             callback.onUpdateAbnormal(4); //未获取到升级包
@@ -197,10 +197,10 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
             callback.onUpdateAbnormal(4);
             return;
         }
-        sendUpdate(cr,outputStream,inputStream,callback,polymerization,updateInstruction); //开始升级
+        sendUpdate(crc,outputStream,inputStream,callback,firmwareData,updateInstruction); //开始升级
     }
 
-    public final void sendUpdate(final String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, final byte[] polymerization, byte[] updateInstruction) {
+    public final void sendUpdate(final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, final byte[] firmwareData, byte[] updateInstruction) {
         if (updateCancelled) { //取消升级
             PrintStateManager.getInstance().setHeartbeat(true);
             return;
@@ -210,7 +210,7 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
         // report 5. Anything else, including no reply, reports 6.
         if (DataCheck.isContainData(result, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) { //判断指令是否正确
             //发送升级数据
-            updatePrintData(cr, outputStream, inputStream, callback, polymerization);
+            updatePrintData(crc, outputStream, inputStream, callback, firmwareData);
         } else if (DataCheck.isContainData(result, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             PrintStateManager.getInstance().setHeartbeat(true);
             callback.onUpdateAbnormal(5);
@@ -224,14 +224,14 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
         }
     }
 
-    public final void updatePrintData(String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] polymerization) {
+    public final void updatePrintData(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData) {
         // Total package size that printer positions are compared against.
-        int length = polymerization.length;
+        int length = firmwareData.length;
         //固件校验
-        String currentCr = DataGenerator.generateCyclicRedundancyCheckValue(polymerization);
-        // The package is checked before any traffic and a mismatch stops with code 4. cr must not
+        String currentCr = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
+        // The package is checked before any traffic and a mismatch stops with code 4. crc must not
         // be null.
-        if (!cr.equalsIgnoreCase(currentCr)) { //传入的校验码和本地计算的校验码不一致
+        if (!crc.equalsIgnoreCase(currentCr)) { //传入的校验码和本地计算的校验码不一致
             LogFileUtils.e("K1PrinterInfoSetter", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳：" + PrintStateManager.getInstance().getHeartbeat());
             callback.onUpdateAbnormal(4); //升级包校验失败
             PrintStateManager.getInstance().setHeartbeat(true);
@@ -270,7 +270,7 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
                 if (DataCheck.isContainData(read_data, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_REQUEST))) {//CRC校验指令
                     DataSend.clearStream(inputStream, read_data);
                     //发送校验码
-                    byte[] generateInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(cr);
+                    byte[] generateInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     outputStream.write(generateInstruction);
                     PrintLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(generateInstruction));
                     //获取升级指令
@@ -308,7 +308,7 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
                             }
                             int generatePosition = parseUpdateProgress(read_data, length, callback);
                             if (generatePosition == 0) {
-                                List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(read_data, generatePosition, polymerization, length);//生成升级指令
+                                List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(read_data, generatePosition, firmwareData, length);//生成升级指令
                                 //发送数据
                                 byte[] generateInstruction2 = new byte[byteList.size()];
                                 for (int i = 0; i < byteList.size(); i++) {
@@ -341,7 +341,7 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
                                 DataSend.readFrame(inputStream, read_data);
                                 PrintLogger.log("K1PrinterInfoSetter", "sendUpdate0", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(read_data));
                             } else if (generatePosition == 1) {
-                                List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(read_data, generatePosition, polymerization, length);//生成升级指令
+                                List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(read_data, generatePosition, firmwareData, length);//生成升级指令
                                 byte[] generateSendInstructionWithCrc = new byte[byteList.size()];
                                 for (int i = 0; i < byteList.size(); i++) {
                                     generateSendInstructionWithCrc[i] = byteList.get(i);
@@ -553,7 +553,7 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
      * Reports code 2 synchronously on the caller's thread; no thread is started.
      */
     @Override
-    public void setMainControlPanelUpgrade(String softwareVersion, String hardwareVersion, String targetVersion, byte[] polymerization, String cr, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         //直接回调异常码2
         callback.onUpdateAbnormal(2);
     }

@@ -68,31 +68,31 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Progress starts from 0, so the first nonzero value is always reported. The cancel is
         // reset here, before the thread starts, so a cancel made once this returns stops it.
         lastProgress = 0;
         cancelRequested = false;
-        new UpdateThread(false,updateFirmwareVersion, updateFirmwareObjectName, updateFirmwareUrl, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback).start();
+        new UpdateThread(false,softwareVersion, hardwareVersion, targetVersion, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback).start();
     }
 
     public class UpdateThread extends Thread {
 
         public final boolean intMainControlPanel;
-        public final String updateFirmwareVersion;
-        public final String updateFirmwareObjectName;
-        public final String updateFirmwareUrl;
+        public final String softwareVersion;
+        public final String hardwareVersion;
+        public final String targetVersion;
         public byte[] firmwareData;
         public final String cyclicRedundancyCheck;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(boolean intMainControlPanel,String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+        public UpdateThread(boolean intMainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
             this.intMainControlPanel=intMainControlPanel;
-            this.updateFirmwareVersion = updateFirmwareVersion;
-            this.updateFirmwareObjectName = updateFirmwareObjectName;
-            this.updateFirmwareUrl = updateFirmwareUrl;
+            this.softwareVersion = softwareVersion;
+            this.hardwareVersion = hardwareVersion;
+            this.targetVersion = targetVersion;
             this.firmwareData = firmwareData;
             this.cyclicRedundancyCheck = cyclicRedundancyCheck;
             this.outputStream = outputStream;
@@ -105,7 +105,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run does nothing here because no Runnable was given, so the real work is
             // doUpdate.
             super.run();
-            doUpdate(intMainControlPanel,updateFirmwareVersion, updateFirmwareObjectName, updateFirmwareUrl, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
+            doUpdate(intMainControlPanel,softwareVersion, hardwareVersion, targetVersion, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
             // Every end of the update, refused and failed ones included, turns the heartbeat on again.
             HeartbeatManager.getInstance().setEnabled(true);
         }
@@ -115,22 +115,22 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
      * 升级固件
      *
      * @param intMainControlPanel      是否为主控板升级
-     * @param updateFirmwareVersion    更新固件包版本号
-     * @param updateFirmwareObjectName 名称
-     * @param updateFirmwareUrl        地址
+     * @param softwareVersion          current software version, sent in the start instruction
+     * @param hardwareVersion          hardware version (not used)
+     * @param targetVersion            version of the new firmware (not used)
      * @param firmwareData             数据
      * @param cyclicRedundancyCheck    cyclicRedundancyCheck
      * @param outputStream             OutputStream
      * @param inputStream              InputStream
      * @param callback                 UpDateDeviceSoftWareCallback
      */
-    public final void doUpdate(boolean intMainControlPanel,String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public final void doUpdate(boolean intMainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
             return;
         }
 
-        byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(intMainControlPanel,updateFirmwareVersion);
+        byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(intMainControlPanel,softwareVersion);
         if (sendBytes == null) {
             callback.onUpdateAbnormal(4);
             return;

@@ -411,8 +411,8 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
         // The start instruction depends on softwareVersion. A null result means no instruction
         // exists for it and is reported as 4.
-        byte[] initializationResponse = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
-        if (initializationResponse == null) {
+        byte[] startInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
+        if (startInstruction == null) {
             updateCallback.onUpdateAbnormal(4);
             HeartbeatManager.getInstance().setEnabled(true);
             return;
@@ -423,13 +423,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // path with no CRC.
         if (Double.parseDouble(hardwareVersion) >= 2) {
             if (cyclicRedundancyCheckValue != null && !cyclicRedundancyCheckValue.isEmpty()) {
-                handshakeFirmwareUpdateWithCrc(cyclicRedundancyCheckValue, outputStream, inputStream, updateCallback, firmwareData, initializationResponse);
+                handshakeFirmwareUpdateWithCrc(cyclicRedundancyCheckValue, outputStream, inputStream, updateCallback, firmwareData, startInstruction);
             } else {
                 updateCallback.onUpdateAbnormal(4);
                 HeartbeatManager.getInstance().setEnabled(true);
             }
         } else {
-            handshakeFirmwareUpdate(outputStream, inputStream, updateCallback, firmwareData, initializationResponse);
+            handshakeFirmwareUpdate(outputStream, inputStream, updateCallback, firmwareData, startInstruction);
         }
 
     }
@@ -437,19 +437,19 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public void handshakeFirmwareUpdateWithCrc(String cyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream,
                                         UpDateDeviceSoftWareCallback updateCallback,
                                         byte[] firmwareData,
-                                        byte[] initializationResponse) {
+                                        byte[] startInstruction) {
         if (cancelled) {
             HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
-        byte[] updateDeviceSoftwareVersion = DataSend.updateDeviceSoftwareVersionInstructionSend(initializationResponse, outputStream,inputStream);
+        byte[] startReply = DataSend.updateDeviceSoftwareVersionInstructionSend(startInstruction, outputStream,inputStream);
         // Check 0 means the printer accepted the upgrade, and the heartbeat is paused only then,
         // for the duration of the transfer. Check 1 is reported as 5 and any other reply as 6.
-        if (DataCheck.isContainData(updateDeviceSoftwareVersion,
+        if (DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(0,false))) {
             HeartbeatManager.getInstance().setEnabled(false);
-            transferFirmwareWithCrc(cyclicRedundancyCheckValue,outputStream,inputStream,updateCallback,firmwareData,updateDeviceSoftwareVersion);
-        } else if(DataCheck.isContainData(updateDeviceSoftwareVersion,
+            transferFirmwareWithCrc(cyclicRedundancyCheckValue,outputStream,inputStream,updateCallback,firmwareData,startReply);
+        } else if(DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(1,false))){
             updateCallback.onUpdateAbnormal(5);
             HeartbeatManager.getInstance().setEnabled(true);
@@ -472,10 +472,10 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                  byte[] firmwareData,
                                  byte[] firmwareByteArray) {
         int size = firmwareData.length;
-        String cyclicRedundancyCheck_ = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
+        String computedCrc = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
         // A CRC mismatch stops the upgrade before any byte is sent to the printer. The comparison
         // ignores case.
-        if (!cyclicRedundancyCheck.equalsIgnoreCase(cyclicRedundancyCheck_)) {
+        if (!cyclicRedundancyCheck.equalsIgnoreCase(computedCrc)) {
             updateCallback.onUpdateAbnormal(4);
             HeartbeatManager.getInstance().setEnabled(true);
             return;
@@ -673,20 +673,20 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
     }
 
-    public final void handshakeFirmwareUpdate(OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateCallback, byte[] firmwareData, byte[] initializationResponse) {
+    public final void handshakeFirmwareUpdate(OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateCallback, byte[] firmwareData, byte[] startInstruction) {
         if (cancelled) {
             HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
-        byte[] updateDeviceSoftwareVersion = DataSend.updateDeviceSoftwareVersionInstructionSend(initializationResponse, outputStream, inputStream);
+        byte[] startReply = DataSend.updateDeviceSoftwareVersionInstructionSend(startInstruction, outputStream, inputStream);
 
         // When this flag is true the code goes on to the transfer, matching check 0 in the CRC
         // handshake.
-        boolean updateAccepted = DataCheck.isContainData(updateDeviceSoftwareVersion,
+        boolean updateAccepted = DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(0, false));
         if (updateAccepted) {
-            transferFirmware(outputStream, inputStream, updateCallback, firmwareData, updateDeviceSoftwareVersion);
-        } else if (DataCheck.isContainData(updateDeviceSoftwareVersion,
+            transferFirmware(outputStream, inputStream, updateCallback, firmwareData, startReply);
+        } else if (DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             updateCallback.onUpdateAbnormal(5);
             HeartbeatManager.getInstance().setEnabled(true);
