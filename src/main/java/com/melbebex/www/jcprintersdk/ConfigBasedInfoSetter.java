@@ -440,7 +440,7 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
             if (response[7] == generateCyclicRedundancyCheckInstruction[0] && response[8] == generateCyclicRedundancyCheckInstruction[1] && response[9] == generateCyclicRedundancyCheckInstruction[2] && response[10] == generateCyclicRedundancyCheckInstruction[3]) {
                 // Each position unit stands for 200 package bytes. If bytes 3 and 4 read as 1 and
                 // 2, position = (1*256+2)*200 = 51600. With length 103200 that is 50%.
-                int position = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
+                int position = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * PrinterConstants.FW_BLOCK_SIZE;
                 //发送数据
                 int max = length;    //总长度
                 double value = (double) position / (double) max;

@@ -73,7 +73,7 @@ public class D101FirmwareUpdater extends PrinterInfoSetterImpl {
             if (response[start] == 85 && response[start + 1] == 85 && response[start + 2] == -102 && response[start + 11] == -86 && response[start + 12] == -86 && response[start + 7] == receivedData[0] && response[start + 8] == receivedData[1] && response[start + 9] == receivedData[2] && response[start + 10] == receivedData[3]) {
                 // requested packet number, each packet carries 200 bytes
                 int sentBytes = ByteUtil.byte2int(progressHigh) * 256 + ByteUtil.byte2int(progressLow);
-                sentBytes *= 200;
+                sentBytes *= PrinterConstants.FW_BLOCK_SIZE;
                 double scale = 100;
                 double ratio = sentBytes / (double) total;
                 DecimalFormat df = new DecimalFormat("#.00");

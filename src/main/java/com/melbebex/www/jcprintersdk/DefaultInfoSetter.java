@@ -355,21 +355,21 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
             return -1;
         }
         byte[] checkByte = new byte[]{frameByte[2], frameByte[3], frameByte[4], frameByte[5], frameByte[6]};
-        byte[] cbyte = DataGenerator.generateCyclicRedundancyCheckInstruction(checkByte);
+        byte[] crc = DataGenerator.generateCyclicRedundancyCheckInstruction(checkByte);
         if (frameByte[0] == (byte) 0x55 &&
                 frameByte[1] == (byte) 0x55 &&
                 frameByte[2] == (byte) 0x9A &&
                 frameByte[11] == (byte) 0xAA &&
                 frameByte[12] == (byte) 0xAA &&
-                frameByte[7] == cbyte[0] &&
-                frameByte[8] == cbyte[1] &&
-                frameByte[9] == cbyte[2] &&
-                frameByte[10] == cbyte[3]) {
+                frameByte[7] == crc[0] &&
+                frameByte[8] == crc[1] &&
+                frameByte[9] == crc[2] &&
+                frameByte[10] == crc[3]) {
 
             // The count is in 200-byte units. Bytes 0x00 0x0A give 10 × 200 = 2000 bytes.
-            int num = (int) ((ByteUtil.byte2int(frameByte[3]) * 256 +
-                    ByteUtil.byte2int(frameByte[4])) * 200);
-            double ratio = (double) num / total;
+            int sentBytes = (ByteUtil.byte2int(frameByte[3]) * 256 +
+                    ByteUtil.byte2int(frameByte[4])) * PrinterConstants.FW_BLOCK_SIZE;
+            double ratio = (double) sentBytes / total;
             DecimalFormat df = new DecimalFormat("#.00");
             df.format(ratio);
             // Truncated percent: 2000 of 8000 bytes gives 0.25, reported as "25". The value can
@@ -380,7 +380,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
                 mUpDateDeviceSoftWareCallback.onUpgradeProgress(String.valueOf(percent));
             }
             // Once the acknowledged bytes reach the image size, the printer is at the final chunk.
-            if (num >= total) {
+            if (sentBytes >= total) {
                 return 1;
             }
             return 0;

@@ -264,7 +264,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl {
                     && dataReceived[start + 10] == newData[3]) {
                 // The packet index counts 200-byte units. Example: index bytes 0x01 0x2C give 300
                 // × 200 = 60000 bytes. With a 120000-byte image that is 0.5, reported as "50".
-                int updateBytes = (ByteUtil.byte2int(dataReceived[3 + start]) * 256 + ByteUtil.byte2int(dataReceived[4 + start])) * 200;
+                int updateBytes = (ByteUtil.byte2int(dataReceived[3 + start]) * 256 + ByteUtil.byte2int(dataReceived[4 + start])) * PrinterConstants.FW_BLOCK_SIZE;
                 double ratio = updateBytes / (double) dataSize;
                 DecimalFormat df = new DecimalFormat("#.00");
                 df.format(ratio);

@@ -513,19 +513,19 @@ public class FirmwareUpgradePrinterInfoSetter implements PrinterInfoSetter {
                 inputStreamBytes[7] == crc[0] && inputStreamBytes[8] == crc[1] && inputStreamBytes[9] == crc[2] && inputStreamBytes[10] == crc[3]) {
             DecimalFormat dF = new DecimalFormat("#.00");
             // Bytes 3 and 4 form a big-endian index. For example, 0x00 0x05 gives 5, so sentBytes is
-            // 1000. With a 4000-byte file, number is 0.25 and nn is 25. Once sentBytes reaches
+            // 1000. With a 4000-byte file, ratio is 0.25 and percent is 25. Once sentBytes reaches
             // totalLength, 1 is returned and the confirm step starts. Because sentBytes moves in
-            // steps of 200, nn can go past 100 on the last index (4200 / 4000 gives 105).
-            int high = ByteUtil.byte2int(inputStreamBytes[3]) * 256 + ByteUtil.byte2int(inputStreamBytes[4]);
-            sentBytes = high * 200;
-            double number = sentBytes / (double) totalLength;
-            dF.format(number);
-            int nn = (int) (number * 100);
+            // steps of 200, percent can go past 100 on the last index (4200 / 4000 gives 105).
+            int blockIndex = ByteUtil.byte2int(inputStreamBytes[3]) * 256 + ByteUtil.byte2int(inputStreamBytes[4]);
+            sentBytes = blockIndex * PrinterConstants.FW_BLOCK_SIZE;
+            double ratio = sentBytes / (double) totalLength;
+            dF.format(ratio);
+            int percent = (int) (ratio * 100);
             // Progress is reported only when the percentage changes. It is reset to 0 before each
             // upgrade, so a first reply at index 0 sends no progress callback.
-            if (progress != nn) {
-                progress = nn;
-                callback.onUpgradeProgress(String.valueOf(nn));
+            if (progress != percent) {
+                progress = percent;
+                callback.onUpgradeProgress(String.valueOf(percent));
             }
             if (sentBytes < totalLength) {
                 return 0;

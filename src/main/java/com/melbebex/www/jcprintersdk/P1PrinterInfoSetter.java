@@ -442,7 +442,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         }
         // Each block counts as 200 bytes. For example, bytes 3-4 of 0x00 0x10 give 16 * 200 = 3200
         // bytes; against 64000 bytes of firmware that is 0.05, reported as progress 5.
-        int receiveValue = (ByteUtil.byte2int(frame[3]) * 256 + ByteUtil.byte2int(frame[4])) * 200;
+        int receiveValue = (ByteUtil.byte2int(frame[3]) * 256 + ByteUtil.byte2int(frame[4])) * PrinterConstants.FW_BLOCK_SIZE;
         double result = (double) receiveValue / receiveFirmwareDataLength;
         new DecimalFormat("#.00").format(result);
         int progress = (int) (result * 100);

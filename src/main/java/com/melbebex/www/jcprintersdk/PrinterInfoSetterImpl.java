@@ -645,7 +645,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         response[7] == cyclicRedundancyCheck[0] && response[8] == cyclicRedundancyCheck[1] &&
                               response[9] == cyclicRedundancyCheck[2]&&response[10] == cyclicRedundancyCheck[3]) {
             // 回传字节数
-            int responseSize = (ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]) ) * 200;
+            int responseSize = (ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]) ) * PrinterConstants.FW_BLOCK_SIZE;
             // Worked numbers: count bytes 0x01 0x2C give 300 blocks, which is 60000 bytes. With
             // dataSize 120000 that is 50 percent and returns 0; with dataSize 60000 it is 100 and
             // returns 1. Because counts are whole blocks, a size that is not a multiple of 200 can
@@ -846,7 +846,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 // Bytes 3-4 are a big-endian block count, and each block is 200 bytes. For
                 // example, 0x00 0x0A means 10 blocks, which is 2000 bytes acknowledged.
                 int returnLength = ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]);
-                int sumOfResponseBytes = returnLength * 200;
+                int sumOfResponseBytes = returnLength * PrinterConstants.FW_BLOCK_SIZE;
                 double percent = (double) sumOfResponseBytes / dataSize;
                 DecimalFormat df = new DecimalFormat("#.00");
                 df.format(percent);

@@ -414,7 +414,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
             // rev[3] and rev[4] form a big-endian count of blocks of 200 bytes. For example,
             // rev[3]=1 and rev[4]=2 give (256+2)*200 = 51600 bytes. With size 103200 the ratio is
             // 0.5 and progress is 50.
-            int send = (ByteUtil.byte2int(rev[3]) * 256 + ByteUtil.byte2int(rev[4])) * 200;
+            int send = (ByteUtil.byte2int(rev[3]) * 256 + ByteUtil.byte2int(rev[4])) * PrinterConstants.FW_BLOCK_SIZE;
             double div = (double) send / size;
             DecimalFormat decimalFormat = new DecimalFormat("#.00");
             String p = decimalFormat.format(div);
@@ -756,7 +756,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
 
             // Same calculation as parseProgressFrame. rev[3]=1 and rev[4]=2 mean 51600 bytes sent,
             // so progress is 50 for a 103200-byte package.
-            int send = (ByteUtil.byte2int(rev[3]) * 256 + ByteUtil.byte2int(rev[4])) * 200;
+            int send = (ByteUtil.byte2int(rev[3]) * 256 + ByteUtil.byte2int(rev[4])) * PrinterConstants.FW_BLOCK_SIZE;
             double div = (double) send / size;
             DecimalFormat decimalFormat = new DecimalFormat("#.00");
             String p = decimalFormat.format(div);

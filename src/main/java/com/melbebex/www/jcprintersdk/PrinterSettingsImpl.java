@@ -482,7 +482,7 @@ public class PrinterSettingsImpl implements PrinterInfoSetter {
             // Bytes 3-4 form a big-endian count of 200-byte units. For example, 0x01, 0x2C gives
             // 300, which is 60000 bytes, and with totalLength 120000 the percent is 50.
             int res = (ByteUtil.byte2int(data[3])) * (256) + (ByteUtil.byte2int(data[4]));
-            int value = (res) * 200;
+            int value = (res) * PrinterConstants.FW_BLOCK_SIZE;
             double completed = (double) (value) / totalLength;
             DecimalFormat myformat = new DecimalFormat("#.00");
             myformat.format(completed);
