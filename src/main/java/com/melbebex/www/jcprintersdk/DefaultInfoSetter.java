@@ -153,7 +153,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
             int size;
             int count;
             int available = 0;
-            int index = 0;
+            int state = 0;
             // 100 polls at 50 ms each, about 5 s, for the printer's first bytes.
             int tryCount = 100;
 
@@ -214,10 +214,10 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
                         PrintLog.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(receivedData));
 
                         // 按打印机回传的进度帧分段发送固件数据
-                        // index: 0 继续, 1 成功, 2 取消, 3 通讯异常, 4 固件校验失败
+                        // state: 0 继续, 1 成功, 2 取消, 3 通讯异常, 4 固件校验失败
                         do {
                             if (cancelRequested) {
-                                index = 2;
+                                state = 2;
                                 break;
                             }
                             // Returns 0 for "send next chunk", 1 for "send last chunk", and -1 for
@@ -256,7 +256,7 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
                                     inputStream.read(receivedData);
                                     PrintLog.log("K1PrinterInfoSetter", "sendUpdate0", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(receivedData));
                                 } else {
-                                    index = 3;
+                                    state = 3;
                                 }
                             } else if (frameResult == 1) {
                                 // Last chunk. After it, only the completion or firmware-failed
@@ -284,12 +284,12 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
                                             DataSend.clearStream(inputStream, receivedData);
                                             checkBytes = DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_COMPLETE_ACK);
                                             outputStream.write(checkBytes);
-                                            index = 1;
+                                            state = 1;
                                         } else if (DataCheck.isContainData(receivedData, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.FIRMWARE_CHECK_FAILED))) {
-                                            index = 4;
+                                            state = 4;
                                         }
                                         // Any reply ends the wait. A reply that is neither
-                                        // completion nor failure leaves index at 0, so the loop
+                                        // completion nor failure leaves state at 0, so the loop
                                         // parses it as a progress frame.
                                         break;
                                     }
@@ -300,20 +300,20 @@ public class DefaultInfoSetter implements PrinterInfoSetter {
                                     }
                                 }
                                 if (!dataReceived) {
-                                    index = 3;
+                                    state = 3;
                                 }
                             } else {
                                 // A malformed or unexpected frame counts as a communication error.
-                                index = 3;
+                                state = 3;
                             }
-                        } while (index != 1 && index != 3 && index != 4);
+                        } while (state != 1 && state != 3 && state != 4);
 
-                        if (index == 1) {
+                        if (state == 1) {
                             PrintStateManager.getInstance().setUpdateFinished(true);
                             mUpDateDeviceSoftWareCallback.onUpgradeSuccess();
-                        } else if (index == 2) {
+                        } else if (state == 2) {
                             PrintStateManager.getInstance().setUpdateFinished(true);
-                        } else if (index == 3) {
+                        } else if (state == 3) {
                             PrintLog.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯异常是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
                             mUpDateDeviceSoftWareCallback.onUpdateAbnormal(6);
                             PrintStateManager.getInstance().setUpdateFinished(true);

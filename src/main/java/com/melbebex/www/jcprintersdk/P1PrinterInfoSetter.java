@@ -199,14 +199,14 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             int state;
             List<Byte> sendBytesList = null;
             byte[] sendBytes;
-            int length = 0;
-            // Waits up to 100 * 50 = 5000 ms for the first byte. length reaches 100 only if
+            int emptyPolls = 0;
+            // Waits up to 100 * 50 = 5000 ms for the first byte. emptyPolls reaches 100 only if
             // nothing arrived, and an interrupt does not end the wait.
             for (int i = 0; i < 100; i++) {
                 if (inputStream.available() > 0) {
                     break;
                 } else {
-                    length++;
+                    emptyPolls++;
                 }
                 try {
                     Thread.sleep(50);
@@ -215,7 +215,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 }
             }
             //判断循环次数是否超时
-            if (length >= 100) {
+            if (emptyPolls >= 100) {
                 callback.onUpdateAbnormal(6);
                 HeartbeatManager.getInstance().setEnabled(true);
                 return;
@@ -248,12 +248,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 callback.onUpdateAbnormal(4);
                 return;
             }
-            length = 0;
+            emptyPolls = 0;
             for (int i = 0; i < 100; i++) {
                 if (inputStream.available() > 0) {
                     break;
                 } else {
-                    length++;
+                    emptyPolls++;
                 }
                 try {
                     Thread.sleep(50);
@@ -261,7 +261,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                     e.printStackTrace();
                 }
             }
-            if (length >= 100) {
+            if (emptyPolls >= 100) {
                 callback.onUpdateAbnormal(6);
                 HeartbeatManager.getInstance().setEnabled(true);
                 return;
@@ -295,12 +295,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                             "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendBytes));
 
-                    length = 0;
+                    emptyPolls = 0;
                     for (int i = 0; i < 100; i++) {
                         if (inputStream.available() > 0) {
                             break;
                         } else {
-                            length++;
+                            emptyPolls++;
                         }
                         try {
                             Thread.sleep(50);
@@ -308,7 +308,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             e.printStackTrace();
                         }
                     }
-                    if (length >= 100) {
+                    if (emptyPolls >= 100) {
                         callback.onUpdateAbnormal(6);
                         HeartbeatManager.getInstance().setEnabled(true);
                         return;
@@ -330,12 +330,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             "P1PrinterInfoSetter",
                             "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                             "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendBytes));
-                    length = 0;
+                    emptyPolls = 0;
                     for (int i = 0; i < 100; i++) {
                         if (inputStream.available() > 0) {
                             break;
                         } else {
-                            length++;
+                            emptyPolls++;
                         }
                         try {
                             Thread.sleep(50);
@@ -343,7 +343,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             e.printStackTrace();
                         }
                     }
-                    if (length >= 100) {
+                    if (emptyPolls >= 100) {
                         callback.onUpdateAbnormal(6);
                         HeartbeatManager.getInstance().setEnabled(true);
                         return;
