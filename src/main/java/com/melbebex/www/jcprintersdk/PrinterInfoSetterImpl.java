@@ -464,13 +464,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * Runs the CRC upgrade in order. First it compares a CRC of firmwareData with the expected
      * value. Then it waits for the printer's check request, sends the CRC, and waits for the first
      * chunk request. After that, each reply decides whether to send a data packet or the final
-     * packet. firmwareByteArray is the handshake reply, 13 bytes, reused as the receive buffer
+     * packet. replyBuffer is the handshake reply, 13 bytes, reused as the receive buffer
      * that each whole frame is read into. Each wait is at most 100 polls of 50 ms, about 5 seconds.
      */
     public void transferFirmwareWithCrc(String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream,
                                  UpDateDeviceSoftWareCallback updateCallback,
                                  byte[] firmwareData,
-                                 byte[] firmwareByteArray) {
+                                 byte[] replyBuffer) {
         int size = firmwareData.length;
         String computedCrc = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
         // A CRC mismatch stops the upgrade before any byte is sent to the printer. The comparison
@@ -481,22 +481,22 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             return;
         }
         try {
-            DataSend.clearStream(inputStream, firmwareByteArray);
+            DataSend.clearStream(inputStream, replyBuffer);
             for (int i = 0;i < 100; i++) {
                 if (inputStream.available()>0) {
-                    DataSend.readFrame(inputStream, firmwareByteArray);
-                    PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                    DataSend.readFrame(inputStream, replyBuffer);
+                    PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                     //收到校验固件请求
-                    if(DataCheck.isContainData(firmwareByteArray, DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_CHECK_REQUEST))) {
-                        DataSend.clearStream(inputStream,firmwareByteArray);
+                    if(DataCheck.isContainData(replyBuffer, DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_CHECK_REQUEST))) {
+                        DataSend.clearStream(inputStream,replyBuffer);
                         byte[] cyclicRedundancyCheckInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(cyclicRedundancyCheck);
                         outputStream.write(cyclicRedundancyCheckInstruction);
                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:"+ByteUtil.toHexLog(cyclicRedundancyCheckInstruction));
                         //申请发送字节
                         for (int k = 0;k < 100;k ++) {
                             if (inputStream.available()>0) {
-                                DataSend.readFrame(inputStream, firmwareByteArray);
-                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                                DataSend.readFrame(inputStream, replyBuffer);
+                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                                 // 0-继续发送 1-升级完成 2-已取消 3-请求失败 4-文件损坏
                                 int statusFlag = 0;
                                 // The loop runs while statusFlag is 0. A labelled continue
@@ -509,20 +509,20 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         break;
                                     }
                                     // 单步校验, 返回 -1, 0, 1
-                                    int result = processCrcResponse(firmwareByteArray, size, updateCallback);
+                                    int result = processCrcResponse(replyBuffer, size, updateCallback);
                                     if (result == 0) {
-                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(firmwareByteArray,0, firmwareData, size);
+                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(replyBuffer,0, firmwareData, size);
                                         byte[] byteArray = new byte[l.size()];
                                         for (int j = 0; j < l.size(); j++) {
                                             byteArray[j] = l.get(j);
                                         }
-                                        DataSend.clearStream(inputStream,firmwareByteArray);
+                                        DataSend.clearStream(inputStream,replyBuffer);
                                         outputStream.write(byteArray);
                                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:"+ByteUtil.toHexLog(byteArray));
                                         for (int m = 0;m < 100;m ++) {
                                             if (inputStream.available()>0) {
-                                                DataSend.readFrame(inputStream, firmwareByteArray);
-                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                                                DataSend.readFrame(inputStream, replyBuffer);
+                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                                                 // Any reply ends the wait, and the next pass
                                                 // validates it as a progress frame.
                                                 continue sendLoop;
@@ -535,26 +535,26 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                             }
                                         }
                                     } else if (result == 1) {
-                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(firmwareByteArray,1, firmwareData, size);
+                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(replyBuffer,1, firmwareData, size);
                                         byte[] byteArray = new byte[l.size()];
                                         for (int j = 0; j < l.size(); j++) {
                                             byteArray[j] = l.get(j);
                                         }
-                                        DataSend.clearStream(inputStream,firmwareByteArray);
+                                        DataSend.clearStream(inputStream,replyBuffer);
                                         outputStream.write(byteArray);
                                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:"+ByteUtil.toHexLog(byteArray));
                                         for (int m = 0;m < 100;m ++) {
                                             if (inputStream.available()>0) {
-                                                DataSend.readFrame(inputStream, firmwareByteArray);
-                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                                                DataSend.readFrame(inputStream, replyBuffer);
+                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                                                 //校验设备升级完成
-                                                if(DataCheck.isContainData(firmwareByteArray,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE))) {
-                                                    DataSend.clearStream(inputStream,firmwareByteArray);
+                                                if(DataCheck.isContainData(replyBuffer,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE))) {
+                                                    DataSend.clearStream(inputStream,replyBuffer);
                                                     outputStream.write(DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE_ACK));
                                                     statusFlag = 1;
                                                     continue sendLoop;
                                                 }
-                                                if(DataCheck.isContainData(firmwareByteArray,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_FAILED))) {
+                                                if(DataCheck.isContainData(replyBuffer,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_FAILED))) {
                                                     // A reply that is neither completion nor failure
                                                     // leaves statusFlag at 0. The next pass then parses
                                                     // it as a progress frame, which usually ends in 3.
@@ -703,13 +703,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public final void transferFirmware(OutputStream outputStream, InputStream inputStream,
                                   UpDateDeviceSoftWareCallback updateCallback,
                                   byte[] firmwareData,
-                                  byte[] firmwareByteArray) {
+                                  byte[] replyBuffer) {
         int size = firmwareData.length;
         try {
-            DataSend.clearStream(inputStream, firmwareByteArray);
+            DataSend.clearStream(inputStream, replyBuffer);
             for (int i = 0;i < 100; i++) {
                 if (inputStream.available()>0) {
-                    inputStream.read(firmwareByteArray);
+                    inputStream.read(replyBuffer);
                     int result;
                     // 0-继续发送 1-升级完成 2-已取消 3-请求失败 4-升级失败
                     int statusFlag = 0;
@@ -719,18 +719,18 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                             statusFlag = 2;
                             break;
                         }
-                        result = processXorResponse(firmwareByteArray, size, updateCallback);
+                        result = processXorResponse(replyBuffer, size, updateCallback);
                         if (result == 0) {
-                            List<Byte> instruction = DataGenerator.generateSendInstructionWithBbc(firmwareByteArray, 0, firmwareData, size);
+                            List<Byte> instruction = DataGenerator.generateSendInstructionWithBbc(replyBuffer, 0, firmwareData, size);
                             byte[] byteArray = new byte[instruction.size()];
                             for (int j = 0; j < instruction.size(); j++) {
                                 byteArray[j] = instruction.get(j);
                             }
-                            DataSend.clearStream(inputStream, firmwareByteArray);
+                            DataSend.clearStream(inputStream, replyBuffer);
                             outputStream.write(byteArray);
                             for (int m = 0;m < 100;m ++) {
                                 if (inputStream.available()>0) {
-                                    inputStream.read(firmwareByteArray);
+                                    inputStream.read(replyBuffer);
                                     continue sendLoop;
                                 } else {
                                     try {
@@ -741,24 +741,24 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                 }
                             }
                         } else if (result == 1) {
-                            List<Byte> l = DataGenerator.generateSendInstructionWithBbc(firmwareByteArray, 1, firmwareData, size);
+                            List<Byte> l = DataGenerator.generateSendInstructionWithBbc(replyBuffer, 1, firmwareData, size);
                             byte[] b = new byte[l.size()];
                             for (int k = 0; k < l.size(); k++) {
                                 b[k] = l.get(k);
                             }
-                            DataSend.clearStream(inputStream, firmwareByteArray);
+                            DataSend.clearStream(inputStream, replyBuffer);
                             outputStream.write(b);
                             for (int n = 0;n < 100;n ++) {
                                 if (inputStream.available()>0) {
-                                    inputStream.read(firmwareByteArray);
+                                    inputStream.read(replyBuffer);
                                     // Success is recognised by its fixed reply. A failure reply
                                     // sets 4, and any other reply is parsed again as a progress
                                     // frame.
-                                    if (DataCheck.isContainData(firmwareByteArray, FirmwareUpgradeConstants.UPGRADE_SUCCESS_RESPONSE)) {
+                                    if (DataCheck.isContainData(replyBuffer, FirmwareUpgradeConstants.UPGRADE_SUCCESS_RESPONSE)) {
                                         statusFlag = 1;
                                         continue sendLoop;
                                     }
-                                    if (DataCheck.isContainData(firmwareByteArray, FirmwareUpgradeConstants.UPGRADE_FAILED_RESPONSE)) {
+                                    if (DataCheck.isContainData(replyBuffer, FirmwareUpgradeConstants.UPGRADE_FAILED_RESPONSE)) {
                                         statusFlag = 4;
                                     }
                                     continue sendLoop;
