@@ -104,12 +104,11 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
         if(config==null||config.speed==null){ //未获取到配置信息
             return -1;
         }
-        int[] lacalSpeed = config.speed;
         // speed[0] is the maximum and speed[1] the minimum, both inclusive.
-        if(speed > lacalSpeed[0]){
+        if(speed > config.speed[0]){
             return -3;
         }
-        if(speed < lacalSpeed[1]){
+        if(speed < config.speed[1]){
             return -3;
         }
         return DataSend.printerSpeedSetterInstructionSend(speed,outputStream,inputStream,callback,false);
@@ -120,16 +119,15 @@ public class ConfigBasedInfoSetter implements PrinterInfoSetter {
         if(config==null||config.supportAutoClose==null){ //未获取到配置信息
             return -1;
         }
-        int[] lacalTimes = config.supportAutoClose;//设置关机时间
         // A maximum of 0 means auto shutdown is unsupported. Otherwise time must lie within
         // [supportAutoClose[1], supportAutoClose[0]].
-        if(lacalTimes[0]==0){
+        if(config.supportAutoClose[0]==0){
             return -3;
         }
-        if(time > lacalTimes[0]){
+        if(time > config.supportAutoClose[0]){
             return -3;
         }
-        if(time < lacalTimes[1]){
+        if(time < config.supportAutoClose[1]){
             return -3;
         }
         return DataSend.printerAutoShutDownTimeSetterInstructionSend(time,outputStream,inputStream,callback,false);

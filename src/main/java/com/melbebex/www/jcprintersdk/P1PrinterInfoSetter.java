@@ -78,7 +78,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
 
     public class UpdateThread extends Thread {
 
-        public final boolean intMainControlPanel;
+        public final boolean mainControlPanel;
         public final String softwareVersion;
         public final String hardwareVersion;
         public final String targetVersion;
@@ -88,8 +88,8 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(boolean intMainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.intMainControlPanel=intMainControlPanel;
+        public UpdateThread(boolean mainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.mainControlPanel=mainControlPanel;
             this.softwareVersion = softwareVersion;
             this.hardwareVersion = hardwareVersion;
             this.targetVersion = targetVersion;
@@ -105,7 +105,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run does nothing here because no Runnable was given, so the real work is
             // doUpdate.
             super.run();
-            doUpdate(intMainControlPanel,softwareVersion, hardwareVersion, targetVersion, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
+            doUpdate(mainControlPanel,softwareVersion, hardwareVersion, targetVersion, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
             // Every end of the update, refused and failed ones included, turns the heartbeat on again.
             HeartbeatManager.getInstance().setEnabled(true);
         }
@@ -114,7 +114,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 升级固件
      *
-     * @param intMainControlPanel      是否为主控板升级
+     * @param mainControlPanel      是否为主控板升级
      * @param softwareVersion          current software version, sent in the start instruction
      * @param hardwareVersion          hardware version (not used)
      * @param targetVersion            version of the new firmware (not used)
@@ -124,13 +124,13 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
      * @param inputStream              InputStream
      * @param callback                 UpDateDeviceSoftWareCallback
      */
-    public final void doUpdate(boolean intMainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public final void doUpdate(boolean mainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
             return;
         }
 
-        byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(intMainControlPanel,softwareVersion);
+        byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(mainControlPanel,softwareVersion);
         if (sendBytes == null) {
             callback.onUpdateAbnormal(4);
             return;
@@ -139,10 +139,10 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             callback.onUpdateAbnormal(4);
             return;
         }
-        sendUpdateInstruction(intMainControlPanel,cyclicRedundancyCheck, outputStream, inputStream, callback, firmwareData, sendBytes);
+        sendUpdateInstruction(mainControlPanel,cyclicRedundancyCheck, outputStream, inputStream, callback, firmwareData, sendBytes);
     }
 
-    public final void sendUpdateInstruction(boolean intMainControlPanel,String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData, byte[] sendBytes) {
+    public final void sendUpdateInstruction(boolean mainControlPanel,String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData, byte[] sendBytes) {
         // A cancel that arrives before the start instruction re-enables the heartbeat and returns
         // without a callback.
         if (cancelRequested) {
@@ -150,13 +150,13 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             return;
         }
         byte[] tempBytes = DataSend.updateDeviceSoftwareVersionInstructionSend(sendBytes, outputStream, inputStream);
-        byte[] receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(0,intMainControlPanel);
+        byte[] receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(0,mainControlPanel);
         // The start reply is checked first, so a reply holding both patterns counts as started. A
         // reply with neither pattern reports code 6.
         boolean isStartUpdate = DataCheck.isContainData(tempBytes, receiveBytes);
 
 
-        receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(1,intMainControlPanel);
+        receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(1,mainControlPanel);
         boolean isUpdateFail = DataCheck.isContainData(tempBytes, receiveBytes);
 
         if (isStartUpdate) {

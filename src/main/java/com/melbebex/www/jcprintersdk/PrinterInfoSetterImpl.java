@@ -292,30 +292,30 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
     /**
      * 设置蓝牙音量
-     * @param bValue
+     * @param volume
      */
     @Override
-    public int setBluetoothVoice(int bValue, OutputStream mmOutputStream, InputStream mmInputStream) {
+    public int setBluetoothVoice(int volume, OutputStream mmOutputStream, InputStream mmInputStream) {
         // deviceLevel 0 rejects this setting. At other levels the value is passed on without a
         // range check.
         if (deviceLevel==0) {
             return -3;
         }
-        return DataSend.setBluetoothVoiceSend(bValue, mmOutputStream, mmInputStream);
+        return DataSend.setBluetoothVoiceSend(volume, mmOutputStream, mmInputStream);
     }
 
     /**
      * 设置打印机音量
-     * @param aValue
+     * @param volume
      */
     @Override
-    public int setDeviceVoice(int aValue, OutputStream mmOutputStream, InputStream mmInputStream) {
+    public int setDeviceVoice(int volume, OutputStream mmOutputStream, InputStream mmInputStream) {
         // deviceLevel 0 rejects this setting. At other levels the value is passed on without a
         // range check.
         if (deviceLevel==0) {
             return -3;
         }
-        return DataSend.setDeviceVoiceSend(aValue, mmOutputStream, mmInputStream);
+        return DataSend.setDeviceVoiceSend(volume, mmOutputStream, mmInputStream);
     }
 
     /**
@@ -837,12 +837,12 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // 7 and the 0xAA trailer at 8-9. Java bytes are signed, so 0x9A compares as -102 and 0xAA
         // as -86.
         if (response[0] == 85 && response[1] == 85 && response[2] == -102 && response[8] == -86 && response[9] == -86) {
-            byte bTemp = response[2];
-            bTemp = (byte) (bTemp ^ response[3]);
-            bTemp = (byte) (bTemp ^ response[4]);
-            bTemp = (byte) (bTemp ^ response[5]);
-            bTemp = (byte) (bTemp ^ response[6]);
-            if (response[7] == bTemp) {
+            byte xor = response[2];
+            xor = (byte) (xor ^ response[3]);
+            xor = (byte) (xor ^ response[4]);
+            xor = (byte) (xor ^ response[5]);
+            xor = (byte) (xor ^ response[6]);
+            if (response[7] == xor) {
                 // Bytes 3-4 are a big-endian block count, and each block is 200 bytes. For
                 // example, 0x00 0x0A means 10 blocks, which is 2000 bytes acknowledged.
                 int returnLength = ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]);
