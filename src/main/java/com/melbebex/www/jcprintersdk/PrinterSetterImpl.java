@@ -404,11 +404,11 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
      * rev[2].
      */
     public final int parseProgressFrame(byte[] rev, int size, UpDateDeviceSoftWareCallback callback) {
-        if ((int) rev[0] == 85 && (int) rev[1] == 85 && (int) rev[2] == -102 && (int) rev[8] == -86 && (int) rev[9] == -86 && (int) rev[7] == ((int) rev[2]
-                ^ (int) rev[3]
-                ^ (int) rev[4]
-                ^ (int) rev[5]
-                ^ (int) rev[6])
+        if (rev[0] == 85 && rev[1] == 85 && rev[2] == -102 && rev[8] == -86 && rev[9] == -86 && rev[7] == (rev[2]
+                ^ rev[3]
+                ^ rev[4]
+                ^ rev[5]
+                ^ rev[6])
         ) {
 
             // rev[3] and rev[4] form a big-endian count of blocks of 200 bytes. For example,
@@ -417,7 +417,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
             int send = (ByteUtil.byte2int(rev[3]) * 256 + ByteUtil.byte2int(rev[4])) * PrinterConstants.FW_BLOCK_SIZE;
             double div = (double) send / size;
             DecimalFormat decimalFormat = new DecimalFormat("#.00");
-            String p = decimalFormat.format(div);
+            decimalFormat.format(div);
             int progress = (int) (div * 100);
             // Progress is not capped, so a final frame where send is past size gives a value above
             // 100.
@@ -746,11 +746,11 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
         // Same fixed leading and trailing bytes as parseProgressFrame, but the trailer moves to
         // rev[11] and rev[12] because a 4-byte check in rev[7] to rev[10] replaces the single XOR
         // byte.
-        if ((int) rev[0] == 85 && (int) rev[1] == 85 && (int) rev[2] == -102 && (int) rev[11] == -86 && (int) rev[12] == -86
-                && (int) rev[7] == (int) bytes[0]
-                && (int) rev[8] == (int) bytes[1]
-                && (int) rev[9] == (int) bytes[2]
-                && (int) rev[10] == (int) bytes[3]
+        if (rev[0] == 85 && rev[1] == 85 && rev[2] == -102 && rev[11] == -86 && rev[12] == -86
+                && rev[7] == bytes[0]
+                && rev[8] == bytes[1]
+                && rev[9] == bytes[2]
+                && rev[10] == bytes[3]
 
         ) {
 
@@ -759,7 +759,7 @@ public class PrinterSetterImpl implements PrinterInfoSetter {
             int send = (ByteUtil.byte2int(rev[3]) * 256 + ByteUtil.byte2int(rev[4])) * PrinterConstants.FW_BLOCK_SIZE;
             double div = (double) send / size;
             DecimalFormat decimalFormat = new DecimalFormat("#.00");
-            String p = decimalFormat.format(div);
+            decimalFormat.format(div);
             int progress = (int) (div * 100);
             if (lastProgress != progress) {
                 lastProgress = progress;
