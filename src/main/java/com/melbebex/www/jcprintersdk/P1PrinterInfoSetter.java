@@ -68,31 +68,31 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Progress starts from 0, so the first nonzero value is always reported. The cancel is
         // reset here, before the thread starts, so a cancel made once this returns stops it.
         lastProgress = 0;
         cancelRequested = false;
-        new UpdateThread(false,updateFirmwareVersion, updateFirmwareObjectName, updateFirmwareUrl, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback).start();
+        new UpdateThread(false,softwareVersion, hardwareVersion, targetVersion, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback).start();
     }
 
     public class UpdateThread extends Thread {
 
-        public final boolean intMainControlPanel;
-        public final String updateFirmwareVersion;
-        public final String updateFirmwareObjectName;
-        public final String updateFirmwareUrl;
+        public final boolean mainControlPanel;
+        public final String softwareVersion;
+        public final String hardwareVersion;
+        public final String targetVersion;
         public byte[] firmwareData;
         public final String cyclicRedundancyCheck;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(boolean intMainControlPanel,String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.intMainControlPanel=intMainControlPanel;
-            this.updateFirmwareVersion = updateFirmwareVersion;
-            this.updateFirmwareObjectName = updateFirmwareObjectName;
-            this.updateFirmwareUrl = updateFirmwareUrl;
+        public UpdateThread(boolean mainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.mainControlPanel=mainControlPanel;
+            this.softwareVersion = softwareVersion;
+            this.hardwareVersion = hardwareVersion;
+            this.targetVersion = targetVersion;
             this.firmwareData = firmwareData;
             this.cyclicRedundancyCheck = cyclicRedundancyCheck;
             this.outputStream = outputStream;
@@ -105,7 +105,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run does nothing here because no Runnable was given, so the real work is
             // doUpdate.
             super.run();
-            doUpdate(intMainControlPanel,updateFirmwareVersion, updateFirmwareObjectName, updateFirmwareUrl, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
+            doUpdate(mainControlPanel,softwareVersion, hardwareVersion, targetVersion, firmwareData, cyclicRedundancyCheck, outputStream, inputStream, callback);
             // Every end of the update, refused and failed ones included, turns the heartbeat on again.
             HeartbeatManager.getInstance().setEnabled(true);
         }
@@ -114,23 +114,23 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 升级固件
      *
-     * @param intMainControlPanel      是否为主控板升级
-     * @param updateFirmwareVersion    更新固件包版本号
-     * @param updateFirmwareObjectName 名称
-     * @param updateFirmwareUrl        地址
+     * @param mainControlPanel      是否为主控板升级
+     * @param softwareVersion          current software version, sent in the start instruction
+     * @param hardwareVersion          hardware version (not used)
+     * @param targetVersion            version of the new firmware (not used)
      * @param firmwareData             数据
      * @param cyclicRedundancyCheck    cyclicRedundancyCheck
      * @param outputStream             OutputStream
      * @param inputStream              InputStream
      * @param callback                 UpDateDeviceSoftWareCallback
      */
-    public final void doUpdate(boolean intMainControlPanel,String updateFirmwareVersion, String updateFirmwareObjectName, String updateFirmwareUrl, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public final void doUpdate(boolean mainControlPanel,String softwareVersion, String hardwareVersion, String targetVersion, byte[] firmwareData, String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
             return;
         }
 
-        byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(intMainControlPanel,updateFirmwareVersion);
+        byte[] sendBytes = DataGenerator.generateUpdateFirmwareInstruction(mainControlPanel,softwareVersion);
         if (sendBytes == null) {
             callback.onUpdateAbnormal(4);
             return;
@@ -139,10 +139,10 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             callback.onUpdateAbnormal(4);
             return;
         }
-        sendUpdateInstruction(intMainControlPanel,cyclicRedundancyCheck, outputStream, inputStream, callback, firmwareData, sendBytes);
+        sendUpdateInstruction(mainControlPanel,cyclicRedundancyCheck, outputStream, inputStream, callback, firmwareData, sendBytes);
     }
 
-    public final void sendUpdateInstruction(boolean intMainControlPanel,String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData, byte[] sendBytes) {
+    public final void sendUpdateInstruction(boolean mainControlPanel,String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData, byte[] sendBytes) {
         // A cancel that arrives before the start instruction re-enables the heartbeat and returns
         // without a callback.
         if (cancelRequested) {
@@ -150,13 +150,13 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             return;
         }
         byte[] tempBytes = DataSend.updateDeviceSoftwareVersionInstructionSend(sendBytes, outputStream, inputStream);
-        byte[] receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(0,intMainControlPanel);
+        byte[] receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(0,mainControlPanel);
         // The start reply is checked first, so a reply holding both patterns counts as started. A
         // reply with neither pattern reports code 6.
         boolean isStartUpdate = DataCheck.isContainData(tempBytes, receiveBytes);
 
 
-        receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(1,intMainControlPanel);
+        receiveBytes = DataGenerator.generateUpdateFirmwareInstructionCheck(1,mainControlPanel);
         boolean isUpdateFail = DataCheck.isContainData(tempBytes, receiveBytes);
 
         if (isStartUpdate) {
@@ -199,14 +199,14 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             int state;
             List<Byte> sendBytesList = null;
             byte[] sendBytes;
-            int length = 0;
-            // Waits up to 100 * 50 = 5000 ms for the first byte. length reaches 100 only if
+            int emptyPolls = 0;
+            // Waits up to 100 * 50 = 5000 ms for the first byte. emptyPolls reaches 100 only if
             // nothing arrived, and an interrupt does not end the wait.
             for (int i = 0; i < 100; i++) {
                 if (inputStream.available() > 0) {
                     break;
                 } else {
-                    length++;
+                    emptyPolls++;
                 }
                 try {
                     Thread.sleep(50);
@@ -215,7 +215,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 }
             }
             //判断循环次数是否超时
-            if (length >= 100) {
+            if (emptyPolls >= 100) {
                 callback.onUpdateAbnormal(6);
                 HeartbeatManager.getInstance().setEnabled(true);
                 return;
@@ -248,12 +248,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 callback.onUpdateAbnormal(4);
                 return;
             }
-            length = 0;
+            emptyPolls = 0;
             for (int i = 0; i < 100; i++) {
                 if (inputStream.available() > 0) {
                     break;
                 } else {
-                    length++;
+                    emptyPolls++;
                 }
                 try {
                     Thread.sleep(50);
@@ -261,7 +261,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                     e.printStackTrace();
                 }
             }
-            if (length >= 100) {
+            if (emptyPolls >= 100) {
                 callback.onUpdateAbnormal(6);
                 HeartbeatManager.getInstance().setEnabled(true);
                 return;
@@ -295,12 +295,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                             "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendBytes));
 
-                    length = 0;
+                    emptyPolls = 0;
                     for (int i = 0; i < 100; i++) {
                         if (inputStream.available() > 0) {
                             break;
                         } else {
-                            length++;
+                            emptyPolls++;
                         }
                         try {
                             Thread.sleep(50);
@@ -308,7 +308,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             e.printStackTrace();
                         }
                     }
-                    if (length >= 100) {
+                    if (emptyPolls >= 100) {
                         callback.onUpdateAbnormal(6);
                         HeartbeatManager.getInstance().setEnabled(true);
                         return;
@@ -330,12 +330,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             "P1PrinterInfoSetter",
                             "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck",
                             "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendBytes));
-                    length = 0;
+                    emptyPolls = 0;
                     for (int i = 0; i < 100; i++) {
                         if (inputStream.available() > 0) {
                             break;
                         } else {
-                            length++;
+                            emptyPolls++;
                         }
                         try {
                             Thread.sleep(50);
@@ -343,7 +343,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             e.printStackTrace();
                         }
                     }
-                    if (length >= 100) {
+                    if (emptyPolls >= 100) {
                         callback.onUpdateAbnormal(6);
                         HeartbeatManager.getInstance().setEnabled(true);
                         return;
@@ -442,7 +442,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         }
         // Each block counts as 200 bytes. For example, bytes 3-4 of 0x00 0x10 give 16 * 200 = 3200
         // bytes; against 64000 bytes of firmware that is 0.05, reported as progress 5.
-        int receiveValue = (ByteUtil.byte2int(frame[3]) * 256 + ByteUtil.byte2int(frame[4])) * 200;
+        int receiveValue = (ByteUtil.byte2int(frame[3]) * 256 + ByteUtil.byte2int(frame[4])) * PrinterConstants.FW_BLOCK_SIZE;
         double result = (double) receiveValue / receiveFirmwareDataLength;
         new DecimalFormat("#.00").format(result);
         int progress = (int) (result * 100);

@@ -292,30 +292,30 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
     /**
      * 设置蓝牙音量
-     * @param bValue
+     * @param volume
      */
     @Override
-    public int setBluetoothVoice(int bValue, OutputStream mmOutputStream, InputStream mmInputStream) {
+    public int setBluetoothVoice(int volume, OutputStream mmOutputStream, InputStream mmInputStream) {
         // deviceLevel 0 rejects this setting. At other levels the value is passed on without a
         // range check.
         if (deviceLevel==0) {
             return -3;
         }
-        return DataSend.setBluetoothVoiceSend(bValue, mmOutputStream, mmInputStream);
+        return DataSend.setBluetoothVoiceSend(volume, mmOutputStream, mmInputStream);
     }
 
     /**
      * 设置打印机音量
-     * @param aValue
+     * @param volume
      */
     @Override
-    public int setDeviceVoice(int aValue, OutputStream mmOutputStream, InputStream mmInputStream) {
+    public int setDeviceVoice(int volume, OutputStream mmOutputStream, InputStream mmInputStream) {
         // deviceLevel 0 rejects this setting. At other levels the value is passed on without a
         // range check.
         if (deviceLevel==0) {
             return -3;
         }
-        return DataSend.setDeviceVoiceSend(aValue, mmOutputStream, mmInputStream);
+        return DataSend.setDeviceVoiceSend(volume, mmOutputStream, mmInputStream);
     }
 
     /**
@@ -411,8 +411,8 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
         // The start instruction depends on softwareVersion. A null result means no instruction
         // exists for it and is reported as 4.
-        byte[] initializationResponse = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
-        if (initializationResponse == null) {
+        byte[] startInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, softwareVersion);
+        if (startInstruction == null) {
             updateCallback.onUpdateAbnormal(4);
             HeartbeatManager.getInstance().setEnabled(true);
             return;
@@ -423,13 +423,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // path with no CRC.
         if (Double.parseDouble(hardwareVersion) >= 2) {
             if (cyclicRedundancyCheckValue != null && !cyclicRedundancyCheckValue.isEmpty()) {
-                handshakeFirmwareUpdateWithCrc(cyclicRedundancyCheckValue, outputStream, inputStream, updateCallback, firmwareData, initializationResponse);
+                handshakeFirmwareUpdateWithCrc(cyclicRedundancyCheckValue, outputStream, inputStream, updateCallback, firmwareData, startInstruction);
             } else {
                 updateCallback.onUpdateAbnormal(4);
                 HeartbeatManager.getInstance().setEnabled(true);
             }
         } else {
-            handshakeFirmwareUpdate(outputStream, inputStream, updateCallback, firmwareData, initializationResponse);
+            handshakeFirmwareUpdate(outputStream, inputStream, updateCallback, firmwareData, startInstruction);
         }
 
     }
@@ -437,19 +437,19 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public void handshakeFirmwareUpdateWithCrc(String cyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream,
                                         UpDateDeviceSoftWareCallback updateCallback,
                                         byte[] firmwareData,
-                                        byte[] initializationResponse) {
+                                        byte[] startInstruction) {
         if (cancelled) {
             HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
-        byte[] updateDeviceSoftwareVersion = DataSend.updateDeviceSoftwareVersionInstructionSend(initializationResponse, outputStream,inputStream);
+        byte[] startReply = DataSend.updateDeviceSoftwareVersionInstructionSend(startInstruction, outputStream,inputStream);
         // Check 0 means the printer accepted the upgrade, and the heartbeat is paused only then,
         // for the duration of the transfer. Check 1 is reported as 5 and any other reply as 6.
-        if (DataCheck.isContainData(updateDeviceSoftwareVersion,
+        if (DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(0,false))) {
             HeartbeatManager.getInstance().setEnabled(false);
-            transferFirmwareWithCrc(cyclicRedundancyCheckValue,outputStream,inputStream,updateCallback,firmwareData,updateDeviceSoftwareVersion);
-        } else if(DataCheck.isContainData(updateDeviceSoftwareVersion,
+            transferFirmwareWithCrc(cyclicRedundancyCheckValue,outputStream,inputStream,updateCallback,firmwareData,startReply);
+        } else if(DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(1,false))){
             updateCallback.onUpdateAbnormal(5);
             HeartbeatManager.getInstance().setEnabled(true);
@@ -464,39 +464,39 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * Runs the CRC upgrade in order. First it compares a CRC of firmwareData with the expected
      * value. Then it waits for the printer's check request, sends the CRC, and waits for the first
      * chunk request. After that, each reply decides whether to send a data packet or the final
-     * packet. firmwareByteArray is the handshake reply, 13 bytes, reused as the receive buffer
+     * packet. replyBuffer is the handshake reply, 13 bytes, reused as the receive buffer
      * that each whole frame is read into. Each wait is at most 100 polls of 50 ms, about 5 seconds.
      */
     public void transferFirmwareWithCrc(String cyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream,
                                  UpDateDeviceSoftWareCallback updateCallback,
                                  byte[] firmwareData,
-                                 byte[] firmwareByteArray) {
+                                 byte[] replyBuffer) {
         int size = firmwareData.length;
-        String cyclicRedundancyCheck_ = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
+        String computedCrc = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
         // A CRC mismatch stops the upgrade before any byte is sent to the printer. The comparison
         // ignores case.
-        if (!cyclicRedundancyCheck.equalsIgnoreCase(cyclicRedundancyCheck_)) {
+        if (!cyclicRedundancyCheck.equalsIgnoreCase(computedCrc)) {
             updateCallback.onUpdateAbnormal(4);
             HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
         try {
-            DataSend.clearStream(inputStream, firmwareByteArray);
+            DataSend.clearStream(inputStream, replyBuffer);
             for (int i = 0;i < 100; i++) {
                 if (inputStream.available()>0) {
-                    DataSend.readFrame(inputStream, firmwareByteArray);
-                    PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                    DataSend.readFrame(inputStream, replyBuffer);
+                    PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                     //收到校验固件请求
-                    if(DataCheck.isContainData(firmwareByteArray, DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_CHECK_REQUEST))) {
-                        DataSend.clearStream(inputStream,firmwareByteArray);
+                    if(DataCheck.isContainData(replyBuffer, DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_CHECK_REQUEST))) {
+                        DataSend.clearStream(inputStream,replyBuffer);
                         byte[] cyclicRedundancyCheckInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(cyclicRedundancyCheck);
                         outputStream.write(cyclicRedundancyCheckInstruction);
                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:"+ByteUtil.toHexLog(cyclicRedundancyCheckInstruction));
                         //申请发送字节
                         for (int k = 0;k < 100;k ++) {
                             if (inputStream.available()>0) {
-                                DataSend.readFrame(inputStream, firmwareByteArray);
-                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                                DataSend.readFrame(inputStream, replyBuffer);
+                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                                 // 0-继续发送 1-升级完成 2-已取消 3-请求失败 4-文件损坏
                                 int statusFlag = 0;
                                 // The loop runs while statusFlag is 0. A labelled continue
@@ -509,20 +509,20 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         break;
                                     }
                                     // 单步校验, 返回 -1, 0, 1
-                                    int result = processCrcResponse(firmwareByteArray, size, updateCallback);
+                                    int result = processCrcResponse(replyBuffer, size, updateCallback);
                                     if (result == 0) {
-                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(firmwareByteArray,0, firmwareData, size);
+                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(replyBuffer,0, firmwareData, size);
                                         byte[] byteArray = new byte[l.size()];
                                         for (int j = 0; j < l.size(); j++) {
                                             byteArray[j] = l.get(j);
                                         }
-                                        DataSend.clearStream(inputStream,firmwareByteArray);
+                                        DataSend.clearStream(inputStream,replyBuffer);
                                         outputStream.write(byteArray);
                                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:"+ByteUtil.toHexLog(byteArray));
                                         for (int m = 0;m < 100;m ++) {
                                             if (inputStream.available()>0) {
-                                                DataSend.readFrame(inputStream, firmwareByteArray);
-                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                                                DataSend.readFrame(inputStream, replyBuffer);
+                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                                                 // Any reply ends the wait, and the next pass
                                                 // validates it as a progress frame.
                                                 continue sendLoop;
@@ -535,26 +535,26 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                             }
                                         }
                                     } else if (result == 1) {
-                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(firmwareByteArray,1, firmwareData, size);
+                                        List<Byte> l = DataGenerator.generateSendInstructionWithCrc(replyBuffer,1, firmwareData, size);
                                         byte[] byteArray = new byte[l.size()];
                                         for (int j = 0; j < l.size(); j++) {
                                             byteArray[j] = l.get(j);
                                         }
-                                        DataSend.clearStream(inputStream,firmwareByteArray);
+                                        DataSend.clearStream(inputStream,replyBuffer);
                                         outputStream.write(byteArray);
                                         PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:"+ByteUtil.toHexLog(byteArray));
                                         for (int m = 0;m < 100;m ++) {
                                             if (inputStream.available()>0) {
-                                                DataSend.readFrame(inputStream, firmwareByteArray);
-                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(firmwareByteArray));
+                                                DataSend.readFrame(inputStream, replyBuffer);
+                                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:"+ByteUtil.toHexLog(replyBuffer));
                                                 //校验设备升级完成
-                                                if(DataCheck.isContainData(firmwareByteArray,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE))) {
-                                                    DataSend.clearStream(inputStream,firmwareByteArray);
+                                                if(DataCheck.isContainData(replyBuffer,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE))) {
+                                                    DataSend.clearStream(inputStream,replyBuffer);
                                                     outputStream.write(DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_COMPLETE_ACK));
                                                     statusFlag = 1;
                                                     continue sendLoop;
                                                 }
-                                                if(DataCheck.isContainData(firmwareByteArray,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_FAILED))) {
+                                                if(DataCheck.isContainData(replyBuffer,DataGenerator.generateCyclicRedundancyCheck(FirmwareUpgradeConstants.CRC_UPGRADE_FAILED))) {
                                                     // A reply that is neither completion nor failure
                                                     // leaves statusFlag at 0. The next pass then parses
                                                     // it as a progress frame, which usually ends in 3.
@@ -645,7 +645,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         response[7] == cyclicRedundancyCheck[0] && response[8] == cyclicRedundancyCheck[1] &&
                               response[9] == cyclicRedundancyCheck[2]&&response[10] == cyclicRedundancyCheck[3]) {
             // 回传字节数
-            int responseSize = (ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]) ) * 200;
+            int responseSize = (ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]) ) * PrinterConstants.FW_BLOCK_SIZE;
             // Worked numbers: count bytes 0x01 0x2C give 300 blocks, which is 60000 bytes. With
             // dataSize 120000 that is 50 percent and returns 0; with dataSize 60000 it is 100 and
             // returns 1. Because counts are whole blocks, a size that is not a multiple of 200 can
@@ -673,20 +673,20 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
     }
 
-    public final void handshakeFirmwareUpdate(OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateCallback, byte[] firmwareData, byte[] initializationResponse) {
+    public final void handshakeFirmwareUpdate(OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateCallback, byte[] firmwareData, byte[] startInstruction) {
         if (cancelled) {
             HeartbeatManager.getInstance().setEnabled(true);
             return;
         }
-        byte[] updateDeviceSoftwareVersion = DataSend.updateDeviceSoftwareVersionInstructionSend(initializationResponse, outputStream, inputStream);
+        byte[] startReply = DataSend.updateDeviceSoftwareVersionInstructionSend(startInstruction, outputStream, inputStream);
 
         // When this flag is true the code goes on to the transfer, matching check 0 in the CRC
         // handshake.
-        boolean updateAccepted = DataCheck.isContainData(updateDeviceSoftwareVersion,
+        boolean updateAccepted = DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(0, false));
         if (updateAccepted) {
-            transferFirmware(outputStream, inputStream, updateCallback, firmwareData, updateDeviceSoftwareVersion);
-        } else if (DataCheck.isContainData(updateDeviceSoftwareVersion,
+            transferFirmware(outputStream, inputStream, updateCallback, firmwareData, startReply);
+        } else if (DataCheck.isContainData(startReply,
                 DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             updateCallback.onUpdateAbnormal(5);
             HeartbeatManager.getInstance().setEnabled(true);
@@ -703,13 +703,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public final void transferFirmware(OutputStream outputStream, InputStream inputStream,
                                   UpDateDeviceSoftWareCallback updateCallback,
                                   byte[] firmwareData,
-                                  byte[] firmwareByteArray) {
+                                  byte[] replyBuffer) {
         int size = firmwareData.length;
         try {
-            DataSend.clearStream(inputStream, firmwareByteArray);
+            DataSend.clearStream(inputStream, replyBuffer);
             for (int i = 0;i < 100; i++) {
                 if (inputStream.available()>0) {
-                    inputStream.read(firmwareByteArray);
+                    inputStream.read(replyBuffer);
                     int result;
                     // 0-继续发送 1-升级完成 2-已取消 3-请求失败 4-升级失败
                     int statusFlag = 0;
@@ -719,18 +719,18 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                             statusFlag = 2;
                             break;
                         }
-                        result = processXorResponse(firmwareByteArray, size, updateCallback);
+                        result = processXorResponse(replyBuffer, size, updateCallback);
                         if (result == 0) {
-                            List<Byte> instruction = DataGenerator.generateSendInstructionWithBbc(firmwareByteArray, 0, firmwareData, size);
+                            List<Byte> instruction = DataGenerator.generateSendInstructionWithBbc(replyBuffer, 0, firmwareData, size);
                             byte[] byteArray = new byte[instruction.size()];
                             for (int j = 0; j < instruction.size(); j++) {
                                 byteArray[j] = instruction.get(j);
                             }
-                            DataSend.clearStream(inputStream, firmwareByteArray);
+                            DataSend.clearStream(inputStream, replyBuffer);
                             outputStream.write(byteArray);
                             for (int m = 0;m < 100;m ++) {
                                 if (inputStream.available()>0) {
-                                    inputStream.read(firmwareByteArray);
+                                    inputStream.read(replyBuffer);
                                     continue sendLoop;
                                 } else {
                                     try {
@@ -741,24 +741,24 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                 }
                             }
                         } else if (result == 1) {
-                            List<Byte> l = DataGenerator.generateSendInstructionWithBbc(firmwareByteArray, 1, firmwareData, size);
+                            List<Byte> l = DataGenerator.generateSendInstructionWithBbc(replyBuffer, 1, firmwareData, size);
                             byte[] b = new byte[l.size()];
                             for (int k = 0; k < l.size(); k++) {
                                 b[k] = l.get(k);
                             }
-                            DataSend.clearStream(inputStream, firmwareByteArray);
+                            DataSend.clearStream(inputStream, replyBuffer);
                             outputStream.write(b);
                             for (int n = 0;n < 100;n ++) {
                                 if (inputStream.available()>0) {
-                                    inputStream.read(firmwareByteArray);
+                                    inputStream.read(replyBuffer);
                                     // Success is recognised by its fixed reply. A failure reply
                                     // sets 4, and any other reply is parsed again as a progress
                                     // frame.
-                                    if (DataCheck.isContainData(firmwareByteArray, FirmwareUpgradeConstants.UPGRADE_SUCCESS_RESPONSE)) {
+                                    if (DataCheck.isContainData(replyBuffer, FirmwareUpgradeConstants.UPGRADE_SUCCESS_RESPONSE)) {
                                         statusFlag = 1;
                                         continue sendLoop;
                                     }
-                                    if (DataCheck.isContainData(firmwareByteArray, FirmwareUpgradeConstants.UPGRADE_FAILED_RESPONSE)) {
+                                    if (DataCheck.isContainData(replyBuffer, FirmwareUpgradeConstants.UPGRADE_FAILED_RESPONSE)) {
                                         statusFlag = 4;
                                     }
                                     continue sendLoop;
@@ -837,16 +837,16 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // 7 and the 0xAA trailer at 8-9. Java bytes are signed, so 0x9A compares as -102 and 0xAA
         // as -86.
         if (response[0] == 85 && response[1] == 85 && response[2] == -102 && response[8] == -86 && response[9] == -86) {
-            byte bTemp = response[2];
-            bTemp = (byte) (bTemp ^ response[3]);
-            bTemp = (byte) (bTemp ^ response[4]);
-            bTemp = (byte) (bTemp ^ response[5]);
-            bTemp = (byte) (bTemp ^ response[6]);
-            if (response[7] == bTemp) {
+            byte xor = response[2];
+            xor = (byte) (xor ^ response[3]);
+            xor = (byte) (xor ^ response[4]);
+            xor = (byte) (xor ^ response[5]);
+            xor = (byte) (xor ^ response[6]);
+            if (response[7] == xor) {
                 // Bytes 3-4 are a big-endian block count, and each block is 200 bytes. For
                 // example, 0x00 0x0A means 10 blocks, which is 2000 bytes acknowledged.
                 int returnLength = ByteUtil.byte2int(response[3])*256 + ByteUtil.byte2int(response[4]);
-                int sumOfResponseBytes = returnLength * 200;
+                int sumOfResponseBytes = returnLength * PrinterConstants.FW_BLOCK_SIZE;
                 double percent = (double) sumOfResponseBytes / dataSize;
                 DecimalFormat df = new DecimalFormat("#.00");
                 df.format(percent);
